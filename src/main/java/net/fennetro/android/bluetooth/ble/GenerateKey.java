@@ -1,0 +1,61 @@
+package net.fennetro.android.bluetooth.ble;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+/**
+ * Loads the private key from the raw resource rsa_2048_private_key when constructed.
+ */
+public class GenerateKey {
+    private PrivateKey privateKey;
+
+    public GenerateKey(Context context) {
+        generatePrivate(context);
+    }
+
+    private void generatePrivate(Context context) {
+
+        InputStream inputStreamPrivateKey = context.getResources().openRawResource(context.getResources().getIdentifier("rsa_2048_private_key", "raw", context.getPackageName()));
+        // A single read() fills a 2000-byte array, and the whole array, trailing zeros included,
+        // is passed as the PKCS#8 encoding.
+        byte[] myBytes = new byte[2000];
+        try {
+            inputStreamPrivateKey.read(myBytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            inputStreamPrivateKey.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        KeyFactory keyFactory = null;
+        try {
+            keyFactory = KeyFactory.getInstance("RSA");
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+
+        PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(myBytes);
+        try {
+            privateKey = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
+        } catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Null when reading or parsing failed, since those exceptions are only printed.
+     */
+    public PrivateKey getPrivate() {
+        return privateKey;
+    }
+}

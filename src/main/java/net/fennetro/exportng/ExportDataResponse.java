@@ -1,0 +1,7 @@
+package net.fennetro.exportng;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class ExportDataResponse {
+}

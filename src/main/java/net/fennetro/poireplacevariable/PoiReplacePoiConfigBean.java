@@ -1,0 +1,30 @@
+package net.fennetro.poireplacevariable;
+
+import net.fennetro.genui.PoiConfig;
+
+public class PoiReplacePoiConfigBean extends PoiReplaceBean {
+
+	PoiConfig poiConfig;
+
+
+	public PoiReplacePoiConfigBean(PoiConfig poiConfig) {
+		this.poiConfig = poiConfig;
+	}
+
+	/**
+	 * Returns null when no config is set; otherwise the value for the given language code.
+	 */
+	public PoiReplaceStringBean get(String parameterLanguageCode) {
+		if (this.poiConfig == null) {
+			return null;
+		}
+		String poiValue = this.poiConfig.getValue(parameterLanguageCode, null);
+		return new PoiReplaceStringBean(poiValue);
+	}
+
+	@Override
+	public String asString() {
+		return this.poiConfig.getName();
+	}
+
+}
