@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.github.mikephil.charting.formatter.IValueFormatter (MPAndroidChart, not served
+ * by any registry here): the text drawn above a bar.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface IValueFormatter {
+
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}
