@@ -538,7 +538,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
    /**
     * @param parentPoiUniqueId If null we add all references, else only those pointing to this parent
     */
-   public ArrayList<PoiAttribConfig> getReferenceAttribConfigArr(String parentPoiUniqueId) {
+   public PoiAttribConfig[] getReferenceAttribConfigArr(String parentPoiUniqueId) {
       ArrayList<PoiAttribConfig> result = new ArrayList<PoiAttribConfig>();
       PoiAttribConfig[] arr = getPoiAttribConfigArr();
       for (PoiAttribConfig poiAttribConfig : arr) {
@@ -548,7 +548,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
                result.add(poiAttribConfig);
          }
       }
-      return result;
+      return result.toArray(new PoiAttribConfig[0]);
    }
 
    /**
