@@ -68,7 +68,7 @@ public class ZenviVexMessageExchanger extends Thread {
 	
 	private static Logger log = LoggerFactory.getLogger(ZenviVexMessageExchanger.class.getSimpleName());
 
-	private String hostname = "rtcm.gnss-service.example";
+	private String hostname = System.getProperty("RTK_HOSTNAME", "rtcm.gnss-service.example");
 
     private String hostnameAutossh = "bases.gnss-service.example";
 

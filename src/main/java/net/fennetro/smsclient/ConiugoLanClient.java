@@ -29,20 +29,24 @@ public class ConiugoLanClient {
         System.out.println(s);
     }
 
+    /** The serial-over-IP box of the modem; the program's arguments, by default 192.168.1.100 10001 */
+    String host = "192.168.1.100";
+    int port = 10001;
+
     public boolean connect() {
         // Up to 10 attempts one second apart, about 10 s in all, before returning false.
         for (int i = 0; i < 10; ++i) {
             try {
-                log("Connecting " + "192.168.1.100" + ":" + 10001 + " ...");
+                log("Connecting " + host + ":" + port + " ...");
 
-                socket = new Socket("192.168.1.100", 10001); // Server via Serial over IP
+                socket = new Socket(host, port); // Server via Serial over IP
                 os = socket.getOutputStream();
                 in = socket.getInputStream();
 
-                log("Opened 192.168.1.100:10001 local=" + socket.getLocalPort());
+                log("Opened " + host + ":" + port + " local=" + socket.getLocalPort());
                 return true;
             } catch (Throwable e) {
-                log("Failed #" + i + " connecting 192.168.1.100:10001, trying again in 1sec ...: " + e.toString());
+                log("Failed #" + i + " connecting " + host + ":" + port + ", trying again in 1sec ...: " + e.toString());
 
                 try {
                     Thread.sleep(1000);
@@ -52,7 +56,7 @@ public class ConiugoLanClient {
             }
         }
 
-        log("NO SERVER AVAILABLE 192.168.1.100:10001");
+        log("NO SERVER AVAILABLE " + host + ":" + port);
 
         return false;
     }
@@ -189,6 +193,10 @@ public class ConiugoLanClient {
 
     public static void main(String[] args) {
         ConiugoLanClient client = new ConiugoLanClient();
+        if (args.length > 1) {
+            client.host = args[0];
+            client.port = Integer.parseInt(args[1]);
+        }
         if (!client.connect()) {
             System.exit(1);
         }

@@ -28,6 +28,11 @@ public class DbDataFixer{
     * Connects to the database.
     */
    public DbDataFixer(String[] args) throws Exception {
+      // -url, -loginName and -passwd replace the defaults above
+      Global glob = new Global(args);
+      url = glob.getProperty().get("url", url);
+      loginName = glob.getProperty().get("loginName", loginName);
+      passwd = glob.getProperty().get("passwd", passwd);
       // Create a connection to the database
       con = DriverManager.getConnection(url, loginName, passwd);
    }

@@ -125,9 +125,11 @@ public class HolidayManagerDumper {
     return defaultValue;
   }
 
+  /** The output directory: the program's first argument, by default the app's assets in the home directory */
+  private String outputDir = new File(System.getProperty("user.home"), "watcheedroid/app/src/main/assets/holidays").getPath();
+
   public File getPath() {
-    String homedir = System.getProperty("user.home");
-    File dir = new File(homedir, "watcheedroid/app/src/main/assets/holidays");
+    File dir = new File(outputDir);
     // The result of mkdirs is ignored; the directory is returned either way.
     dir.mkdirs();// ensure exists
     return dir;
@@ -212,7 +214,10 @@ public class HolidayManagerDumper {
     try {
       // Each code produces holiday_<code>.xml, and the returned list ends with the translation
       // file.
-      List<File> instance = new HolidayManagerDumper().dumpCountries(new String[] { "de_DE", "de_CH", "de_AT", "en_US", "fr_FR" });
+      HolidayManagerDumper dumper = new HolidayManagerDumper();
+      if (args.length > 0)
+        dumper.outputDir = args[0];
+      List<File> instance = dumper.dumpCountries(new String[] { "de_DE", "de_CH", "de_AT", "en_US", "fr_FR" });
 
       // Builds one line of the command name and one file URL per written file, then prints it.
       CsvBuffer chrome = new CsvBuffer(256, ' ');//

@@ -15,9 +15,9 @@ import java.io.IOException;
 public class MsAccessJdbc {
   public static void main(String[] args) {
     try {
-      // Reads a fixed file path; any IOException from opening or reading is printed and ends the
+      // Reads the file given as argument, by default a fixed path; any IOException from opening or reading is printed and ends the
       // dump.
-      Database db = DatabaseBuilder.open(new File("/home/user/customers/customer1/BAUMDAT32.MDB"));
+      Database db = DatabaseBuilder.open(new File(args.length > 0 ? args[0] : "/home/user/customers/customer1/BAUMDAT32.MDB"));
       if (db == null)
         System.err.println("Database == null");
       Table table = db.getTable("BKB");

@@ -377,8 +377,9 @@ public class KmlToMapsForge {
 	 * @throws IOException
 	 */
 	public static void main(String[] args) throws IOException{
-		File dir = new File(System.getenv("HOME") + "/watcheeweb/track/source/kml/");
-		File targetDir = new File("/tmp/mapsforge-render/");
+		// Arguments: the KML directory and the output directory, by default these two
+		File dir = new File(args.length > 0 ? args[0] : System.getenv("HOME") + "/watcheeweb/track/source/kml/");
+		File targetDir = new File(args.length > 1 ? args[1] : "/tmp/mapsforge-render/");
 		targetDir.mkdirs();
 		
 		for(File file : dir.listFiles()){

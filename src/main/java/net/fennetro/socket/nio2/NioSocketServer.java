@@ -32,10 +32,10 @@ public class NioSocketServer {
 
     private String serverId;
 
-	public void startSocketListener() {
+	public void startSocketListener(String host, int port) {
 
 	    //Prepare local listening socket
-        InetSocketAddress address = new InetSocketAddress("xbhost", 5000);
+        InetSocketAddress address = new InetSocketAddress(host, port);
         // The trailing space lets serverId prefix log lines directly.
         serverId = address.getHostName() + ":" + address.getPort() + " ";
 
@@ -282,7 +282,8 @@ public class NioSocketServer {
 
 	public static void main(String[] args) {
 		NioSocketServer sc = new NioSocketServer();
-        sc.startSocketListener();
+        // Arguments: host and port, by default xbhost 5000
+        sc.startSocketListener(args.length > 0 ? args[0] : "xbhost", args.length > 1 ? Integer.parseInt(args[1]) : 5000);
 
         //Block main thread for the rest of the time
         sc.daemonBlock();   //Sleeps forever at 1 min intervals
