@@ -1,0 +1,46 @@
+package net.fennetro.smsclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import standin.smsmodem.SmsModemStandIn;
+
+public class ConiugoLanClientTest {
+
+    @Test
+    public void sendsListsAndDeletesSmsThroughTheModem() throws Exception {
+        SmsModemStandIn modem = new SmsModemStandIn(0);
+        Thread t = new Thread(modem);
+        t.setDaemon(true);
+        t.start();
+        ConiugoLanClient client = new ConiugoLanClient();
+        client.host = "127.0.0.1";
+        client.port = modem.getPort();
+        try {
+            assertTrue(client.connect());
+            assertTrue(client.choosePDU(false).contains("OK"));
+
+            StringBuilder longText = new StringBuilder("Gr\u00fc\u00dfe aus M\u00fcnchen ");
+            while (longText.length() < 200)
+                longText.append('x');
+            assertTrue(client.sendSms("+15555550100", longText.toString()).contains("+CMGS: 1"));
+            Map<Integer, String[]> sent = modem.getMessages();
+            assertEquals("+15555550100", sent.get(1)[0]);
+            assertEquals(160, sent.get(1)[1].length());
+            assertTrue(sent.get(1)[1].startsWith("Gruesse aus Muenchen x"));
+
+            assertTrue(client.readSms().contains("+CMGL: 1"));
+            assertTrue(client.deleteSms(1).contains("OK"));
+            assertTrue(client.deleteSms(1).contains("ERROR"));
+            assertFalse(client.readSms().contains("+CMGL: "));
+        } finally {
+            client.shutdown();
+            modem.close();
+        }
+    }
+}

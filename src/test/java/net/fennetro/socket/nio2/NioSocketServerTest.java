@@ -1,0 +1,37 @@
+package net.fennetro.socket.nio2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+public class NioSocketServerTest {
+
+    @Test
+    public void greetsEchoesAndClosesOnEmptyLine() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        NioSocketServer server = new NioSocketServer();
+        server.startSocketListener("127.0.0.1", port);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            OutputStream out = s.getOutputStream();
+            assertTrue(in.readLine().contains("fennetro echo server"));
+            out.write("hello server\n".getBytes("UTF-8"));
+            assertEquals("hello server", in.readLine());
+            out.write("\n".getBytes("UTF-8"));
+            assertEquals(-1, in.read());
+        } finally {
+            server.shutdown();
+        }
+    }
+}
