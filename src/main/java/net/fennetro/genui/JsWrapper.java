@@ -392,7 +392,7 @@ public class JsWrapper {
 	 * @param function
 	 * @param args
 	 */
-	public synchronized Object callRawFunction(Function function, Object[] args) {
+	public synchronized Object callRawFunction(Function function, Object... args) {
 		// Exceptions are printed and swallowed, so a null result cannot distinguish a failure from
 		// a JS null. Unlike onEvent, the result is not unwrapped.
 		if (function == null) {
@@ -426,7 +426,7 @@ public class JsWrapper {
 		return interpreter.evalOnPersistentContextWithReturnObject(js);
 	}
 
-	public synchronized Object execMemberFunction(NativeObject _this, Function function, Object[] args) {
+	public synchronized Object execMemberFunction(NativeObject _this, Function function, Object... args) {
 		// Runs in the function's own parent scope, not jsScope. Exceptions are not caught here.
 		return function.call(jsContext, function.getParentScope(), _this, args);
 	}	
