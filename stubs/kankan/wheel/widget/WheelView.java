@@ -162,7 +162,10 @@ public class WheelView extends View {
                 downY = y;
                 lastY = y;
                 scrolling = false;
-                getParent().requestDisallowInterceptTouchEvent(true);
+                // A surrounding scroll view must not take the drag away
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!scrolling && Math.abs(y - downY) > touchSlop) {
