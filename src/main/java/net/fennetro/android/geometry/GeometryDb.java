@@ -856,7 +856,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
             updatePoiLocation(db, gpsData);
             String poiGuid = gpsData.getGuid();
             PoiConfig poiConfig = PoiConfigManagerDB.getInstance().getPoiConfig(gpsData.getPoiUniqueId());
-            for (Map.Entry<String, Object> e : gpsData.getPoi(true).getValueMap().entrySet()) {
+            for (Map.Entry<String, ?> e : gpsData.getPoi(true).getValueMap().entrySet()) {
                 if (e.getValue() instanceof BlobInfo) {
                     String overlayId = null;
                     PoiAttribConfig config = null;

@@ -2,6 +2,7 @@ package net.fennetro.android.geometry;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class PoiIconOverlay extends SpatialiteVectorOverlay {
 			float opacity = getOpacity(vhc.getPoiConfig());
 			o.setColorFilter( getColorFilterForOpacity(opacity) );
 			if (o instanceof FennetroPointOverlay) {
-				Bitmap workaround = ((FennetroPointOverlay) o).getIcon();
+				Drawable workaround = ((FennetroPointOverlay) o).getIcon();
 				// Reference comparison: the icon is replaced only when the style script left the
 				// shared default icon in place.
 				if (workaround == FennetroPointOverlay.mDefaultIcon) {

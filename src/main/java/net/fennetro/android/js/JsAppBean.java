@@ -138,7 +138,7 @@ public class JsAppBean extends JsBean
             String text = ex.getMessage() + ": " + location;
             log.error(text);
             new JsUiBean().showToast(text); // Android UI
-            CrashReportSenderFennetro crashReportSender = CrashReportSenderFennetro.instance();
+            CrashReportSenderFennetro crashReportSender = CrashReportSenderFennetro.instanceAndroid();
             crashReportSender.onExceptionMainThread(this, location, ex);
         }
     }

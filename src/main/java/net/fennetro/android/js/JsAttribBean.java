@@ -745,7 +745,7 @@ public class JsAttribBean extends JsBean {
         if (inputView != null && inputView instanceof I_ListInputView) {
             I_ListInputView listInputView = (I_ListInputView)inputView;
             ArrayList<JsListItem> jsListitems = new ArrayList<JsListItem>();
-            PoiListItem[] poiListItems = listInputView.getPoiListItemsSelected();
+            java.util.List<PoiListItem> poiListItems = listInputView.getPoiListItemsSelected();
             for (PoiListItem pli : poiListItems) {
                 // Null entries from the view map to null entries in the result.
                 jsListitems.add(toJsListItem(pli));

@@ -737,7 +737,7 @@ public final class JsPoiBean extends JsBean {
 
         // Attributes come in row order. With a shard, each bean is bound to its input view so UI
         // changes reach the screen.
-        ValueHolder[] valueHolders = valueHolderContainer.getValueHolderArrSortByRow();
+        List<ValueHolder> valueHolders = valueHolderContainer.getValueHolderArrSortByRow();
         for (ValueHolder valueHolder : valueHolders) {
             if (poiShard != null) {
                 InputViewBase inputView = poiShard.lookupInputView(valueHolder);

@@ -611,7 +611,7 @@ public class JsUtilityBean extends JsBean implements I_HolidayCallback  {
                restResult = JsEventBean.createCbEvent(JsAppBean.instance(), result.getResponseStr(), httpInfos, null);
             }
             catch (FennetroException e) {
-               Throwable cause = new FennetroRtException(e.getErrorCode(), e.getMessage(), e);
+               FennetroRtException cause = new FennetroRtException(e.getErrorCode(), e.getMessage(), e);
                restResult = JsEventBean.createCbEvent(JsAppBean.instance(), null, null, null, new JsException(cause));
             }
             final JsEventBean restResultFinal = restResult;

@@ -31,6 +31,7 @@ import net.fennetro.serial.SerialGpsDispatcher;
 import net.fennetro.util.FennetroRtException;
 import net.fennetro.util.GpsData;
 
+import org.osmdroid.util.GeoPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -278,9 +279,13 @@ public class RtkLocationProvider implements I_LocationProvider {
 		return ntrip == null ? null : ntrip.getBaseInfo();
 	}
 
-	public Coordinate getBaseLocation() {
+	/**
+	 * @return the position of the base station that sends the corrections, null while unknown
+	 */
+	public GeoPoint getBaseLocation() {
 		NtripRtcmClientManager ntrip = ntripManager;
-		return ntrip == null ? null : ntrip.getBaseLocation();
+		Coordinate base = ntrip == null ? null : ntrip.getBaseLocation();
+		return base == null ? null : new GeoPoint(base.getLat(), base.getLng(), base.getHeightGeoid());
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class NumberRangeCache {
    public void loadFromDb() {
       // DB keys are "numberRange:" followed by the uri, and the value is a '|' separated list; see
       // NumberRangeEntry.getDbKey().
-      PropertyPair[] ppArr = DBManager2.getInstance(fennetroApplication).getDBClient().getDbFennetroProperties().getPropertyPairArr("numberRange:");
+      java.util.List<PropertyPair> ppArr = DBManager2.getInstance(fennetroApplication).getDBClient().getDbFennetroProperties().getPropertyPairArr("numberRange:");
       for (PropertyPair pp : ppArr) {
          String uri = pp.getKey().substring("numberRange:".length());
          String csv = pp.getValue();

@@ -1,10 +1,12 @@
 package net.fennetro.android.openstreetmap;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
+import org.osmdroid.tileprovider.ReusableBitmapDrawable;
 import org.osmdroid.tileprovider.modules.CantContinueException;
 import org.osmdroid.tileprovider.modules.MapTileApproximater;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
@@ -66,7 +68,8 @@ public class MapTileModuleProviderDummy extends MapTileModuleProviderBase
 
         @Override
         public Drawable loadTile(long pMapTileIndex) throws CantContinueException {
-            Drawable tile = approximater.getTileLoader().loadTile(pMapTileIndex);
+            Bitmap bitmap = approximater.approximateTileFromLowerZoom(pMapTileIndex);
+            Drawable tile = bitmap == null ? null : new ReusableBitmapDrawable(bitmap);
             if (tile != null) {
                 ExpirableBitmapDrawable.setState(tile, -1); // mark the tile as up to date so osmdroid does not expire it
                 return tile;

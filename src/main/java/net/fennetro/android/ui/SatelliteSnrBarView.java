@@ -135,7 +135,7 @@ public class SatelliteSnrBarView extends BarChart {
 
         Map<String, ArrayList<SatelliteFrequenceInfo>> sortMap = new HashMap<>();
 
-        ArrayList<SatelliteFrequenceInfo> arr = satellitesManager.getSatelliteArr();
+        SatelliteFrequenceInfo[] arr = satellitesManager.getSatelliteArr();
         for(SatelliteFrequenceInfo info : arr) {
             //Anything below 20db SNR is considered bad/no signal
             if (info.getSnrI() >= 20) {

@@ -112,7 +112,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
             return "";
         }
         try {
-            return (String) jsWrapperAndroid.execMemberFunction(jsObj, this.getNameFunc);
+            return (String) jsWrapperAndroid.execMemberFunction(jsObj, this.getNameFunc, new Object[0]);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         try {
             // Script numbers arrive as Double. intValue truncates toward zero, so 2.9 becomes 2,
             // and a non-numeric result falls through to 0.
-            return ((Double) jsWrapperAndroid.execMemberFunction(jsObj, this.getDrawingOrderFunc)).intValue();
+            return ((Double) jsWrapperAndroid.execMemberFunction(jsObj, this.getDrawingOrderFunc, new Object[0])).intValue();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
             try {
                 JsGeometryPoint jsGeometryPoint = new JsGeometryPoint(overlay);
                 // The bean is null until buildOverlay has received a non-null container.
-                jsWrapperAndroid.execMemberFunction(jsObj, this.onPointFunc, jsGeometryPoint, currPoiBeanCached);
+                jsWrapperAndroid.execMemberFunction(jsObj, this.onPointFunc, new Object[] { jsGeometryPoint, currPoiBeanCached });
             } catch (Throwable t) {
                 log.error("Failed to call onPoint callback: " + t.getMessage());
                 t.printStackTrace();
@@ -156,7 +156,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         if (this.onLinestringFunc != null) {
             try {
                 JsGeometryLine jsGeometryLine = new JsGeometryLine(overlay);
-                jsWrapperAndroid.execMemberFunction(jsObj, this.onLinestringFunc, jsGeometryLine, currPoiBeanCached);
+                jsWrapperAndroid.execMemberFunction(jsObj, this.onLinestringFunc, new Object[] { jsGeometryLine, currPoiBeanCached });
             } catch (Throwable t) {
                 log.error("Failed to call onLinestring callback: " + t.getMessage());
                 t.printStackTrace();
@@ -169,7 +169,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         if (this.onPolygonFunc != null) {
             try {
                 JsGeometryPolygon jsGeometryPolygon = new JsGeometryPolygon(overlay);
-                jsWrapperAndroid.execMemberFunction(jsObj, this.onPolygonFunc, jsGeometryPolygon, currPoiBeanCached);
+                jsWrapperAndroid.execMemberFunction(jsObj, this.onPolygonFunc, new Object[] { jsGeometryPolygon, currPoiBeanCached });
             } catch (Throwable t) {
                 log.error("Failed to call onPolygon callback: " + t.getMessage());
                 t.printStackTrace();
@@ -223,7 +223,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         Function getStylescriptsFuncFunc = jsWrapperAndroid.getRawFunction(JsEventType.onGetAvailableStylescripts.toString());
         if (getStylescriptsFuncFunc!=null) {
             try {
-                NativeArray scripts = (NativeArray)jsWrapperAndroid.callRawFunction(getStylescriptsFuncFunc, JsAppBean.instance(), new JsEventBean(JsAppBean.instance(), JsEventType.onGetAvailableStylescripts));
+                NativeArray scripts = (NativeArray)jsWrapperAndroid.callRawFunction(getStylescriptsFuncFunc, new Object[] { JsAppBean.instance(), new JsEventBean(JsAppBean.instance(), JsEventType.onGetAvailableStylescripts) });
                 for (int n = 0; n < scripts.size(); n++) {
                     NativeObject jsStylescriptObj = (NativeObject)scripts.get(n);
                     ret.add(new JsVectorStyleDefinition(jsStylescriptObj, jsWrapperAndroid));

@@ -142,6 +142,11 @@ public class ContactInfoInputView extends InputViewBase
 	}
 	
 	@Override
+	public void setLabel(String newLabel) {
+		label.setText(newLabel);
+	}
+
+	@Override
 	public void setHorizontalFilling(boolean fillHorizontal) {
 	}
 

@@ -117,7 +117,7 @@ public abstract class InputViewBase extends LinearLayout {
             // adds no dash.
             String prefix = comment != null && comment.length() != 0 ? comment + "-" : "";
             if (poiAttribConfig != null) {
-                String pathId = poiAttribConfig.getGpsDataPathId(PoiConfigManagerDB.instance());
+                String pathId = poiAttribConfig.getGpsDataPathId(PoiConfigManagerDB.instance()).toString();
                 value = prefix + pathId;
             } else if (valueHolder != null) {
                 value = prefix + valueHolder.getPathId();

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
+import androidx.activity.result.ActivityResultCallback;
 
 import net.fennetro.android.CrashReportSenderFennetro;
 import net.fennetro.android.R;
@@ -129,9 +129,9 @@ public class ListInputView extends InputViewBase implements I_ReplaceVariable, I
 			public void onClick(View arg0) {
 				try {
 					InputTypeLaunchHelper.launchBarcodeScanner(
-							new Consumer<ScanIntentResult>() {
+							new ActivityResultCallback<ScanIntentResult>() {
 					    		@Override
-					    		public void accept(ScanIntentResult result)
+					    		public void onActivityResult(ScanIntentResult result)
 					    		{
 							    	// An empty or null scan leaves the current checks untouched.
 							    	// Otherwise the previous checks are cleared and each

@@ -78,6 +78,13 @@ public class EditTextQIView extends LinearLayout {
 		return editText.getText().toString();
 	}
 
+	/**
+	 * Redraws the row after its text was set from outside, as the settings listener does.
+	 */
+	public void refresh() {
+		invalidate();
+	}
+
 	public void setEditable(boolean editable) {
 		editText.setEnabled(editable);
 	}

@@ -268,7 +268,7 @@ public class LayerSelectionShard extends Shard {
         List<LayerModel<Buddy>> ret = new ArrayList<>();
 
         if (context.getResources().getBoolean(R.bool.oem_ui_show_buddy_button)) {
-            List<Buddy> buddies = app.service(true).getBuddyManager().getBuddies(true);
+            Buddy[] buddies = app.service(true).getBuddyManager().getBuddies(true);
             for (Buddy buddy : buddies) {
                 if (buddy.hasInboundPermission("gps")) {
                     ret.add(new LayerModel<Buddy>(LayerEntryBuddy.class, buddy));
