@@ -502,7 +502,7 @@ public class FennetroPointOverlay extends StylableAbstractGeometry {
           Object allowAsSnappingTargetObj = geometry.getExtendedData("_allowAsSnappingTarget");
 
           // A missing flag allows snapping. A point never snaps to itself.
-          if (!FennetroConstants.toBooleanRelaxed(allowAsSnappingTargetObj, true))
+          if (!FennetroConstants.toBooleanRelaxed(java.util.Objects.toString(allowAsSnappingTargetObj, null), true))
             return false;
 
           if (geometry == FennetroPointOverlay.this)

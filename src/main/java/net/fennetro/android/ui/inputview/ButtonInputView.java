@@ -102,7 +102,7 @@ public class ButtonInputView extends InputViewBase
 		// A hidden attribute with no stored value shows the default, so getValueFromUi returns the
 		// default. This step is skipped when gpsData is null.
 		if (!poiAttribConfig.isVisible())	{
-			if (gpsData != null && gpsData.getPoiValue(poiAttribConfig.getId(), null) == null)	{
+			if (gpsData != null && gpsData.getPoiValue(poiAttribConfig.getId(), (GpsDataAttribValue) null) == null)	{
 				setValueToUi(poiAttribConfig.getDefaultValueParsed()); //just take value of what is specified as default because no value exists
 			}
 		}

@@ -19,6 +19,7 @@ import net.fennetro.android.R;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.bluetooth.BluetoothConnectionBase;
+import net.fennetro.cache.BlobCacheManagerBase;
 import net.fennetro.cache.I_BlobReceiver;
 import net.fennetro.client.filecache.FileDetails;
 import net.fennetro.util.BlobInfo;
@@ -169,7 +170,7 @@ public class FirmwareUpdateChecker {
     public void onMetaReceived(GpsData gpsData) {
         this.gpsDataMeta = gpsData;
         String desiredFirmwareVersion = gpsData.getInfo(
-                firmwareDownloadInfo.getInputIdDesiredFwVersion(), null);
+                firmwareDownloadInfo.getInputIdDesiredFwVersion(), (String) null);
 
         // No desired version configured counts as a final failure. The check time is stored, so
         // the device is not asked again for 24 hours.
@@ -273,7 +274,7 @@ public class FirmwareUpdateChecker {
         progressDialog.show();
 
         BlobCacheManagerFwUpdate blobCacheManager = new BlobCacheManagerFwUpdate();
-        blobCacheManager.loadBlobFromCacheOrServer(blobInfo, null,
+        blobCacheManager.loadBlobFromCacheOrServer(blobInfo, (BlobCacheManagerBase.IAsyncIONeededListener) null,
                 fileDetails -> {
                     progressDialog.cancel();
                     receiver.onBlobFromCacheOrServer(fileDetails);
