@@ -132,8 +132,8 @@ public class StandbyBehaviourManager extends BroadcastReceiver implements I_KeyV
                 // wake up screen if it just went into standby.
                 PowerManager powerManager = (PowerManager) wa.getSystemService(Context.POWER_SERVICE);
 
-                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSE_WAKEUP | PowerManager.ON_AFTER_RELEASE, "net.fennetro.android:FennetroScreenWaker");
-                // The timeout is 5 ms. ACQUIRE_CAUSE_WAKEUP turns the screen on when acquired,
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "net.fennetro.android:FennetroScreenWaker");
+                // The timeout is 5 ms. ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired,
                 // ON_AFTER_RELEASE keeps it on for a while after the lock lapses, and
                 // FLAG_KEEP_SCREEN_ON then holds it.
                 wakeLock.acquire(5);

@@ -15,6 +15,7 @@ import net.fennetro.android.openstreetmap.geometry.OffscreenRenderableOverlay;
 import net.fennetro.android.openstreetmap.geometry.FennetroPointOverlay;
 import net.fennetro.gis.kml.KmlGeoPoint;
 import net.fennetro.gis.kml.KmlPlacemark;
+import net.fennetro.gis.kml.KmlBoundingBox;
 import net.fennetro.gis.kml.KmlPoint;
 import net.fennetro.util.GpsData;
 
@@ -189,6 +190,13 @@ public class EditablePoiIconOverlay extends PoiIconOverlay implements FennetroPo
 	@Override
 	public synchronized Collection<GeometryEntry> getCurrentContents() {
 		return (new ArrayList<GeometryEntry>(currentEntries));
+	}
+
+	/**
+	 * @return the bounding box of the POIs shown, null when none is shown
+	 */
+	public synchronized KmlBoundingBox getBbox() {
+		return computeBoundingBox(currentEntries, false);
 	}
 
 	/**
