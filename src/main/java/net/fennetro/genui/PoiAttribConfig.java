@@ -3139,13 +3139,13 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 		return val instanceof String ? (String)val : val.toString();
 	}
 	public boolean getFlag(final String key, boolean defaultValue) {
-		return FennetroConstants.toBooleanRelaxed(getFlag(key, (Object)null), defaultValue);
+		return FennetroConstants.toBooleanRelaxed(getFlag(key, (String)null), defaultValue);
 	}
 	public int getFlag(final String key, int defaultValue) {
-		return FennetroConstants.toInteger(getFlag(key, (Object)null), defaultValue);
+		return FennetroConstants.toInteger(getFlag(key, (String)null), defaultValue);
 	}
 	public double getFlag(String key, double defaultValue) {
-		return FennetroConstants.toDouble(getFlag(key, (Object)null), defaultValue);
+		return FennetroConstants.toDouble(getFlag(key, (String)null), defaultValue);
 	}
 	public Map<String, Object> getFlags() {
 		if (this.flagMap == null)

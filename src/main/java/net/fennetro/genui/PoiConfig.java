@@ -218,7 +218,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
       PoiAttribConfig[] arr = getPoiAttribConfigArr();
       for (PoiAttribConfig poiAttribConfig : arr) {
          if (poiAttribConfig.isReferenceForeignKey()) {
-            PoiConfig[] pcArr = pcm.getParentPoiConfigArr(this);
+            List<PoiConfig> pcArr = pcm.getParentPoiConfigArr(this);
             for (PoiConfig pc : pcArr) {
                if (pc.isPoiInPoiParentFor(getPoiKey())) {
                   return true;

@@ -111,7 +111,7 @@ public class PoiListItemManager {
     /**
      * Builds a manager and reports readiness through cb, which may not be null. When there is no
      * blob info or no cache, cb fires synchronously before returning. When a blob load is started,
-     * cb fires later from onUpdated through callListsyncUpdateListeners, once per content update.
+     * cb fires later from onBlobFromCacheOrServer through callListsyncUpdateListeners, once per content update.
      * When setup throws, cb still fires, with the error text set.
      */
     public static PoiListItemManager create(PoiAttribConfig optionalAttribConfig, String optionalNonUniqueName, BlobCacheManagerBase optionalBlobCache,
@@ -148,7 +148,7 @@ public class PoiListItemManager {
             I_BlobReceiver blobReceiver = optionalBlobCache.loadBlobFromCacheOrServer(blobInfoCurrentManagerInstance, asyncIoNeededListener,
                     new I_BlobReceiver() {
                         @Override
-                        public void onUpdated(FileDetails fileDetails) {
+                        public void onBlobFromCacheOrServer(FileDetails fileDetails) {
                             final PoiListItemManager poiListItemManagerNewInstance;
                             // The parsed manager is cached on the FileDetails user object, so a
                             // repeated update with the same FileDetails reuses it instead of
@@ -179,7 +179,7 @@ public class PoiListItemManager {
             cb.onListItemManagerInitialized(managerNewInstance);
         }
 
-        // On the async path the callback fires later from onUpdated, not here.
+        // On the async path the callback fires later from onBlobFromCacheOrServer, not here.
         return managerNewInstance;
 
     }

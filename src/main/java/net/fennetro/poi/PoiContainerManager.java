@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import net.fennetro.genui.PoiAttribConfig;
@@ -821,7 +822,7 @@ public class PoiContainerManager implements I_GpsDataResolver {
         // copies default to false in cloneAncestorGpsData. Empty infos are not copied.
         boolean copyLocationInfo = mOptions.get("copyLocationInfo", true);
         if (copyLocationInfo) {
-        	String[] USED_KEYS = GnssInfoKeys.USED_KEYS;
+        	Set<String> USED_KEYS = GnssInfoKeys.USED_KEYS;
         	for (String key : USED_KEYS) {
 				String info = gpsDataSource.getInfo(key, "");
 				if (info.length()==0) {

@@ -761,7 +761,7 @@ public class BlobInfo extends GpsDataObjectValue implements BlobInfoKeys, Backwa
     */
    public static BlobInfo parseFromJsonObject(JSONObject config) {
       BlobInfo bi = new BlobInfo();
-      Map<String,Object> map = PoiConfig.toMap(config, 0);
+      Map<String,String> map = PoiConfig.toMap(config, 0);
       bi.fromMap(map);
       return bi;
    }

@@ -293,7 +293,7 @@ public class DayHelper extends HolidayCallbackImpl {
 									 String startTimePm, String endTimePm,
 			                         String legalPauseTimeStr) {
 		return getDuration(startTimeAm, endTimeAm, startTimePm, endTimePm,
-				           FennetroConstants.timeToDouble(legalPauseTimeStr, /*db/default*/0.0));		 
+				           new DoubleValueHolder(FennetroConstants.timeToDouble(legalPauseTimeStr, /*db/default*/0.0)));		 
 	}
 	//@formatter:on
 
