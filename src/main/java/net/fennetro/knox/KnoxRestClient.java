@@ -28,7 +28,7 @@ public abstract class KnoxRestClient {
 	 */
 	private final static I_RestClient restClient = RestClientFactory.getRestClient();
 	
-	private final static String BASE_URL = "https://eu04.manage.samsungknox.com/emm/oapi";
+	private final static String BASE_URL = System.getProperty("KNOX_BASE_URL", "https://eu04.manage.samsungknox.com/emm/oapi");
 	
 	// Read from the file "knoxToken" in the user's home directory
 	private final String bearerToken; 

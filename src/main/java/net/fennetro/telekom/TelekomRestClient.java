@@ -21,10 +21,10 @@ import org.slf4j.LoggerFactory;
  * one does file and network I/O.
  */
 public abstract class TelekomRestClient {
-  private static final String BEARER_URL =
-      "https://sg-api.telekom.de/auth/realms/default/protocol/openid-connect/token";
-  private static final String BASE_URL =
-      "https://sg-api.telekom.de/iot/connectivity/management/v1/partners/YOUR_PARTNER_ID";
+  private static final String BEARER_URL = System.getProperty("TELEKOM_BEARER_URL",
+      "https://sg-api.telekom.de/auth/realms/default/protocol/openid-connect/token");
+  private static final String BASE_URL = System.getProperty("TELEKOM_BASE_URL",
+      "https://sg-api.telekom.de/iot/connectivity/management/v1/partners/YOUR_PARTNER_ID");
   private final String clientSecret;
   private String bearerToken;
   private static final String PARTNER_ID = "YOUR_PARTNER_ID";
