@@ -126,7 +126,7 @@ public class HolidayManagerDumper {
   }
 
   /** The output directory: the program's first argument, by default the app's assets in the home directory */
-  private String outputDir = new File(System.getProperty("user.home"), "watcheedroid/app/src/main/assets/holidays").getPath();
+  private static String outputDir = new File(System.getProperty("user.home"), "watcheedroid/app/src/main/assets/holidays").getPath();
 
   public File getPath() {
     File dir = new File(outputDir);
@@ -214,10 +214,9 @@ public class HolidayManagerDumper {
     try {
       // Each code produces holiday_<code>.xml, and the returned list ends with the translation
       // file.
-      HolidayManagerDumper dumper = new HolidayManagerDumper();
       if (args.length > 0)
-        dumper.outputDir = args[0];
-      List<File> instance = dumper.dumpCountries(new String[] { "de_DE", "de_CH", "de_AT", "en_US", "fr_FR" });
+        outputDir = args[0];
+      List<File> instance = new HolidayManagerDumper().dumpCountries(new String[] { "de_DE", "de_CH", "de_AT", "en_US", "fr_FR" });
 
       // Builds one line of the command name and one file URL per written file, then prints it.
       CsvBuffer chrome = new CsvBuffer(256, ' ');//
