@@ -218,7 +218,7 @@ public class HourRange {
       return this;
     }
     // Touching ranges merge: 8-12 and 12-14 give 8-14. Disjoint ranges give null, not two pieces.
-    if (other.from + 0.00001D > getTo24() || other.getTo24() < from - 0.00001D) {// no overlapping
+    if (other.from - 0.00001D > getTo24() || other.getTo24() < from - 0.00001D) {// no overlapping
       // one far left another far right
       return null;// no solution at this algorytmus
     }
