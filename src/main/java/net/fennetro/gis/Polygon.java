@@ -18,7 +18,7 @@ public class Polygon extends GeometryBase {
      * Immer , wenn der Stift zum Zeichnen abgesetzt wird, ist ein Startpunkt der Geraden zu setzen.
      */
     public boolean isInside(Coordinate coord) {
-        ArrayList<Coordinate> points = new ArrayList<Coordinate>();
+        ArrayList<Coordinate> points = new ArrayList<Coordinate>(getCoordinateList());
         synchronized (points) {
             /** Nachbarpunkt */
             int j = points.size() - 1; // The last vertex is the 'previous' one to the first
