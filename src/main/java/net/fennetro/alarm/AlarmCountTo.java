@@ -111,7 +111,7 @@ public class AlarmCountTo {
      */
     public String toCsvSmall() {
         CsvBuffer csv = new CsvBuffer(128);
-        csv.append("loginName=", getLoginName());
+        csv.append("loginName", getLoginName());
         csv.append("countAlarms", getCountAlarms());
         csv.append("countAlarmsAttachedToRules", getCountAlarmsAttachedToRules());
         return csv.toString();
