@@ -67,7 +67,7 @@ public final class ColumnsTemplate {
 		// The default statistic uses only the config's attributes, in row order.
 		if (poiConfig != null && "statisticDefault".equals(poiConfig.getContainerId())) {
 			// export of the default-statistic
-			PoiAttribConfig[] poiAttribConfigArrSortByRow = poiConfig.getPoiAttribConfigArrSortByRow();
+			List<PoiAttribConfig> poiAttribConfigArrSortByRow = poiConfig.getPoiAttribConfigArrSortByRow();
 			for (PoiAttribConfig pac : poiAttribConfigArrSortByRow) {
 				ColumnsTemplateItem item = new ColumnsTemplateItem(pac.getPathId(), pac, poiConfigManager);
 				addItem(item);
