@@ -35,10 +35,15 @@ public class StringPairTokenizer {
    /**
     * Splits the lines at separator outside quotes; a quoted token may span the given lines.
     * @param trimEmpty trims each token (blanks outside quotes) and drops tokens that are then empty
-    * @param preserveInsideQuoteChars keeps the quote characters (and doubled quotes) in the tokens
+    * @param preserveInsideQuoteChars keeps the enclosing quote characters in the tokens; a doubled quote gives one
     * @return never null, empty for null or empty input
     */
    public static String[] parseLine(String[] lines, char separator, char quotechar, boolean trimEmpty, boolean preserveInsideQuoteChars) {
+      return split(lines, separator, quotechar, trimEmpty, preserveInsideQuoteChars, false);
+   }
+
+   /** @param keepDoubledQuotes keeps a doubled quote as written (for the key/value split below) */
+   private static String[] split(String[] lines, char separator, char quotechar, boolean trimEmpty, boolean preserveInsideQuoteChars, boolean keepDoubledQuotes) {
       List<String> tokens = new ArrayList<String>();
       if (lines == null) return new String[0];
       StringBuilder sb = new StringBuilder();
@@ -53,7 +58,7 @@ public class StringPairTokenizer {
             if (c == quotechar) {
                if (inQuotes && i + 1 < line.length() && line.charAt(i + 1) == quotechar) {
                   sb.append(c);
-                  if (preserveInsideQuoteChars) sb.append(c);
+                  if (keepDoubledQuotes) sb.append(c);
                   i++;
                }
                else {
@@ -89,7 +94,7 @@ public class StringPairTokenizer {
    public static Map<String, String> parseLine(String[] lines, char separator, char quotechar, char keyValueSeparator,
          boolean trimEmpty, boolean preserveInsideQuoteChars, boolean keepEntriesWithoutValue) {
       Map<String, String> map = new LinkedHashMap<String, String>();
-      for (String entry : parseLine(lines, separator, quotechar, trimEmpty, true)) {
+      for (String entry : split(lines, separator, quotechar, trimEmpty, true, true)) {
          int pos = indexOutsideQuotes(entry, keyValueSeparator, quotechar);
          if (pos == -1 && !keepEntriesWithoutValue) continue;
          String key = pos == -1 ? entry : entry.substring(0, pos);

@@ -87,6 +87,13 @@ public enum ErrorCode {
    }
 
    /**
+    * @return the code of the same dotted name (or its nearest known parent), COMMUNICATION for null
+    */
+   public static ErrorCode fromZenviVexErrorCode(org.zenviVex.util.def.ErrorCode zenviVexErrorCode) {
+      return zenviVexErrorCode == null ? COMMUNICATION : toErrorCode(zenviVexErrorCode.getErrorCode());
+   }
+
+   /**
     * @param errorCode a dotted code; a code more detailed than any known one gives its nearest
     *                  known parent, e.g. "user.security.authentication.accessDenied.wrongPassword"
     *                  gives USER_SECURITY_AUTHENTICATION_ACCESSDENIED

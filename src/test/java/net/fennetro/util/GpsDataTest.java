@@ -1,0 +1,50 @@
+package net.fennetro.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GpsDataTest {
+
+    private static final String CSV = "$FENNETRO,lat=48.1,lon=11.5,ts=2017-05-17T12:28:41.000Z,"
+            + "poiUniqueId=test-poicfg/form,@test-poicfg/form//name=\"Ulm, Neu-Ulm\",speed=12";
+
+    @Test
+    public void csvAndJsonRoundTripKeepAllValues() {
+        GpsData gpsData = new GpsData(CSV);
+        assertEquals(48.1, gpsData.getLatitudeDecimal(), 0);
+        assertEquals(1495024121000L, gpsData.getTimestampMillis());
+        assertEquals("Ulm, Neu-Ulm", gpsData.getPoiValue("name", (String) null));
+
+        String csv = gpsData.makeFennetroString();
+        assertEquals(csv, new GpsData(csv).makeFennetroString());
+        GpsData fromJson = new GpsData(gpsData.toJsonStr2023());
+        assertEquals(csv, fromJson.makeFennetroString());
+        assertEquals("test-poicfg/form", fromJson.getPoiUniqueId());
+    }
+
+    @Test
+    public void listsOfPositionsAreParsedByTheirMimeType() {
+        GpsDatas list = new GpsDatas(new GpsData(CSV), new GpsData("$FENNETRO,lat=48.2,lon=11.6,ts=2017-05-17T12:29:41.000Z"));
+        GpsDatas fromJson = GpsDatas.parse("application/fennetro.service.gpsdata-arr+json", list.toJsonArrayStr(GpsDataSerializationOptions.JSON2023));
+        assertEquals(2, fromJson.getGpsDataList().size());
+        assertEquals(48.2, fromJson.getGpsDataList().get(1).getLatitudeDecimal(), 0);
+        GpsDatas fromLines = GpsDatas.parse("application/fennetro.service.csvlines", CSV + "\n" + CSV.replace("48.1", "47.9"));
+        assertEquals(47.9, fromLines.getGpsDataList().get(1).getLatitudeDecimal(), 0);
+    }
+
+    @Test
+    public void diffNamesTheChangedAndTheMissingKeys() {
+        GpsData older = new GpsData(CSV);
+        GpsData newer = older.getClone();
+        newer.setLat(48.2);
+        newer.addPoiAttrib("name", "Ulm");
+        GpsDataDiff diff = GpsDataDiff.getDifferenceFromOlder(older, newer);
+        assertTrue(diff.isChanged("lat"));
+        assertTrue(diff.isChanged("@test-poicfg/form//name"));
+        assertFalse(diff.contains("speed"));
+        assertEquals(0, GpsDataDiff.getDifferenceFromOlder(older, older.getClone()).getLogicalDiffCount());
+    }
+}
