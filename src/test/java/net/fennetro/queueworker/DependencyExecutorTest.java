@@ -1,0 +1,55 @@
+package net.fennetro.queueworker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class DependencyExecutorTest {
+
+    @Test
+    public void runsJobsOfOneGuidInOrderAndOtherGuidsAlongside() throws Exception {
+        DependencyExecutor executor = new DependencyExecutor();
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch blockA = new CountDownLatch(1);
+        CountDownLatch all = new CountDownLatch(4);
+        executor.addJob(() -> { await(blockA); done.add("a1"); all.countDown(); }, "a");
+        executor.addJob(() -> { throw new IllegalStateException("job fails"); }, "a");
+        executor.addJob(() -> { done.add("a3"); all.countDown(); }, "a");
+        executor.addJob(() -> { done.add("b1"); all.countDown(); blockA.countDown(); }, "b");
+        executor.addJob(() -> { done.add("b2"); all.countDown(); }, "b");
+        assertTrue(all.await(5, TimeUnit.SECONDS));
+        assertTrue(done.indexOf("b1") < done.indexOf("a1"));
+        assertTrue(done.indexOf("a1") < done.indexOf("a3"));
+        assertTrue(done.indexOf("b1") < done.indexOf("b2"));
+        executor.shutdown();
+    }
+
+    @Test(expected = RejectedExecutionException.class)
+    public void rejectsWhenAllThreadsStayBusy() {
+        DependencyExecutor executor = new DependencyExecutor(1, 1, 1, TimeUnit.SECONDS);
+        CountDownLatch block = new CountDownLatch(1);
+        try {
+            executor.addJob(() -> await(block), "a");
+            executor.addJob(() -> { }, "b", 20);
+        } finally {
+            block.countDown();
+            executor.shutdown();
+        }
+    }
+
+    static void await(CountDownLatch latch) {
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
