@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +26,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.fennetro.util.PropertyCollection;
+import net.fennetro.util.PropertyCollections;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -234,6 +239,24 @@ public class ResourcesTest {
             try (InputStream in = context.getAssets().open(asset)) {
                 assertTrue(asset, in.read() >= 0);
             }
+        }
+    }
+
+    @Test
+    public void holidayAssetsReadAsTheAppReadsThem() throws Exception {
+        for (String country : new String[] {"de_DE", "de_CH", "de_AT", "en_US", "fr_FR"}) {
+            assertTrue(country, PropertyCollections.parseXml(asset("holidays/holiday_" + country + ".xml")).size() > 0);
+        }
+        PropertyCollections germany = PropertyCollections.parseXml(asset("holidays/holiday_de_DE.xml"));
+        assertEquals("1st Christmas day", germany.getClazz("by").get("2024-12-25").getValue());
+        PropertyCollection translations = PropertyCollection.parseXml(
+                new String(asset("holidays/holidayDescriptionsTranslations.xml"), StandardCharsets.UTF_8));
+        assertEquals("Neujahr", translations.get("New Year's Day").getFlag("de", null));
+    }
+
+    private byte[] asset(String name) throws Exception {
+        try (InputStream in = context.getAssets().open(name)) {
+            return IOUtils.toByteArray(in);
         }
     }
 
