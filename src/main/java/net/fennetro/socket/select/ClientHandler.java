@@ -179,6 +179,9 @@ public class ClientHandler {
 					} else {
 						writeRemainingChunkSync_(key);
 					}
+					// Buffers queued behind the one just written wait for the next OP_WRITE.
+					if (writeQueuePeek() != null)
+						server.addInterestOps(key, SelectionKey.OP_WRITE, true);
 				} catch (Throwable t) {
 					ClientHandler.this.server.shutdownClient(key, t);
 				}
