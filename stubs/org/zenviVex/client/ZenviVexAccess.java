@@ -57,6 +57,8 @@ import org.zenviVex.util.dispatch.I_PostSendListener;
 import org.zenviVex.util.dispatch.plugins.I_MsgDispatchInterceptor;
 import org.zenviVex.util.error.I_MsgErrorHandler;
 import org.zenviVex.util.error.I_MsgErrorInfo;
+import org.zenviVex.util.plugin.I_Plugin;
+import org.zenviVex.util.plugin.PluginInfo;
 import org.zenviVex.util.qos.ConnectQosData;
 import org.zenviVex.util.qos.MsgQosData;
 import org.zenviVex.util.qos.QosData;
@@ -80,7 +82,7 @@ import org.zenviVex.util.queuemsg.MsgQueueEntry;
 public class ZenviVexAccess implements I_ZenviVexAccess {
    private static final Logger log = LoggerFactory.getLogger(ZenviVexAccess.class);
    private final Global glob;
-   private final I_Queue queue = new RamQueuePlugin();
+   private final I_Queue queue;
    private final StorageId storageId;
    private final DispatchManager dispatchManager = new DispatchManager();
    private final Map<String, I_Callback> subscriptionCallbacks = new ConcurrentHashMap<String, I_Callback>();
@@ -108,14 +110,36 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
       this.glob = glob == null ? Global.instance() : glob;
       this.responseTimeout = this.glob.getProperty().get("dispatch/connection/plugin/socket/responseTimeout", 60000L);
       this.storageId = new StorageId(this.glob, "client", "connection", this.glob.getId());
+      this.queue = createQueue();
+   }
+
+   /**
+    * The connection queue: the class of the setting "QueuePlugin[type][version]" for the
+    * "queue/connection/defaultPlugin" (e.g. "CACHE,1.0"); a RAM queue if none is set or it fails.
+    */
+   private I_Queue createQueue() {
       QueuePropertyBase property = new QueuePropertyBase(this.glob, "client");
       property.initialize("connection");
+      PluginInfo info = new PluginInfo(this.glob, "QueuePlugin", property.getType(), property.getVersion());
       try {
-         this.queue.initialize(this.storageId, property);
+         if (info.getClassName() != null) {
+            I_Queue q = (I_Queue)Class.forName(info.getClassName()).getDeclaredConstructor().newInstance();
+            if (q instanceof I_Plugin) ((I_Plugin)q).init(this.glob, info);
+            q.initialize(this.storageId, property);
+            return q;
+         }
+      }
+      catch (Exception | LinkageError e) {
+         log.error("Queue plugin " + info + " failed, the connection queue is kept in memory only: " + e);
+      }
+      I_Queue q = new RamQueuePlugin();
+      try {
+         q.initialize(this.storageId, property);
       }
       catch (ZenviVexException e) {
          throw new IllegalStateException(e.getMessage(), e);
       }
+      return q;
    }
 
    // ---------------------------------------------------------------- login and states

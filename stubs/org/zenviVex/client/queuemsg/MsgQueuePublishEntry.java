@@ -16,4 +16,9 @@ public class MsgQueuePublishEntry extends MsgQueueEntry {
    public MsgQueuePublishEntry(Global glob, MethodName methodName, MsgUnit msgUnit, StorageId storageId) {
       super(glob, methodName, msgUnit, storageId);
    }
+
+   /** An entry read back from a queue database, with its original id. */
+   public MsgQueuePublishEntry(Global glob, MethodName methodName, MsgUnit msgUnit, StorageId storageId, long uniqueId) {
+      super(glob, methodName, msgUnit, storageId, uniqueId);
+   }
 }

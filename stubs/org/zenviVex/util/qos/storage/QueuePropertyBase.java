@@ -36,6 +36,7 @@ public class QueuePropertyBase {
       if (plugin.length > 1) this.version = plugin[1].trim();
    }
 
+   public Global getGlobal() { return this.glob; }
    public String getRelating() { return this.relating; }
    public String getType() { return this.type; }
    public String getVersion() { return this.version; }
