@@ -15,7 +15,7 @@ import org.zenviVex.util.property.Property;
 
 /**
  * Holds the settings (Property) of one client or server, and what hangs on them: the connection,
- * the dispatch plugins. The first Global made in a process is the process-wide instance().
+ * the dispatch plugins. The first Global made from arguments is the process-wide instance().
  */
 public class Global {
    private static final String VERSION = "2.0-standin";
@@ -25,14 +25,10 @@ public class Global {
    private DispatchPluginManager dispatchPluginManager;
    private ContextNode scopeContextNode;
 
-   public Global() {
-      this((String[])null);
-   }
-
+   /** With these settings; it does not become the process-wide instance. */
    public Global(Properties props) {
       this.property = new Property();
       if (props != null) this.property.putAll(props);
-      register(this);
    }
 
    /** From "-key value" arguments; "-propertyFile name" loads a file. */
@@ -66,7 +62,7 @@ public class Global {
 
    /** The process-wide instance; made empty on first use if none was made before. */
    public static synchronized Global instance() {
-      if (firstInstance == null) firstInstance = new Global(new Properties());
+      if (firstInstance == null) firstInstance = new Global((String[])null);
       return firstInstance;
    }
 
