@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Holidays dumped by HolidayManagerDumper into the assets directory and read back by HolidayManagerFennetro. */
+/** Holidays in the files HolidayManagerDumper writes to the assets directory, read back by HolidayManagerFennetro. */
 public class HolidayManagerFennetroTest {
 
   @Test
@@ -18,9 +18,19 @@ public class HolidayManagerFennetroTest {
     File home = Files.createTempDirectory("holidayhome").toFile();
     File dir = new File(home, "watcheedroid/app/src/main/assets/holidays");
     dir.mkdirs();
-    HolidayManagerDumper dumper = new HolidayManagerDumper();
+    // the files as HolidayManagerDumper writes them: one class per state, holidays keyed by day
+    PropertyCollections de = new PropertyCollections();
+    PropertyCollection bw = new PropertyCollection("bw");
+    bw.put("stateName", "Baden-Württemberg");
+    bw.add(new PropertyPair("2016-01-06", "Epiphany"));
+    de.add(bw);
+    PropertyCollection be = new PropertyCollection("be");
+    be.add(new PropertyPair("2016-01-01", "New year"));
+    de.add(be);
     PropertyCollection translations = new PropertyCollection("descriptionTranslation");
-    PropertyCollections de = dumper.getPropertyCollection(null, "de_DE", translations);
+    PropertyPair epiphany = new PropertyPair("Epiphany", (String) null);
+    epiphany.addFlag("de", "Heilige Drei Könige");
+    translations.put(epiphany);
     Files.write(new File(dir, "holiday_de_DE.xml").toPath(), de.toXml().toString().getBytes("UTF-8"));
     Files.write(new File(dir, "holidayDescriptionsTranslations.xml").toPath(), translations.toXml().toString().getBytes("UTF-8"));
 
