@@ -90,10 +90,10 @@ public class FennetroMapsforgeRenderer {
 		// Converts from WGS84 (4326) to Web Mercator (3857).
 		Coordinate leftupper = transform.transform(box.minLongitude, box.minLatitude, 4326, 3857);
 		Coordinate rightlower = transform.transform(box.maxLongitude, box.maxLatitude, 4326, 3857);
-		// A negative minZoom requests automatic choice: one level above the best fit for the image
-		// size.
+		// A negative minZoom requests automatic choice: the highest zoom at which the box fits the
+		// image size.
 		if (minZoom < 0) {
-			minZoom = OsmTileSystemHelpers.determineBestZoomForMapMercator(leftupper,rightlower,imageWidth,imageHeight,displayModel.getTileSize(),null)+1;
+			minZoom = OsmTileSystemHelpers.determineBestZoomForMapMercator(leftupper,rightlower,imageWidth,imageHeight,displayModel.getTileSize(),null);
 		}
 		// The origin pairs the minimum x with the maximum y, which is the top-left corner in pixel
 		// space.

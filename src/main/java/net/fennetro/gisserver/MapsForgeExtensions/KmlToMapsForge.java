@@ -60,7 +60,7 @@ import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 public class KmlToMapsForge {
 
 	private static final String DEFAULT_STYLE_NAME = "__defaultStyle";
-	private static final String DEFAULT_ICON = "https://assets.example/runtime/images/default-point.png";
+	private static final String DEFAULT_ICON = System.getProperty("KML_DEFAULT_ICON", "https://assets.example/runtime/images/default-point.png");
 
 	private KmlDocument kmlRootDocument;
 	private File resourceDir;
