@@ -189,7 +189,7 @@ public class QueueGatewayTests
             "<qos/>");
       // Every test message is persistent.
       msgUnit.getQosData().setPersistent(true);
-      msgUnit.getQosData().addClientProperty("_baseUrl", "http://tracking.example/io/rest/track/2008-01-19/gpx");
+      msgUnit.getQosData().addClientProperty("_baseUrl", this.glob.get("restBaseUrl", "http://tracking.example/io/rest/track/2008-01-19/gpx", null, null));
       msgUnit.getQosData().addClientProperty("_loginName", "demouser");
       msgUnit.getQosData().addClientProperty("_password", "secret");
       msgUnit.getQosData().addClientProperty("_httpRequestMethod", "GET");

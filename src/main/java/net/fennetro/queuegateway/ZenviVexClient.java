@@ -287,6 +287,8 @@ public class ZenviVexClient implements I_Callback {
       publishQos.addClientProperty("exception.message", exception.toStringWithCause());
       if (rrd != null)
          publishQos.addClientProperty("_httpStatusCode", rrd.getStatusCode());
+      else if (exception.getHttpStatusCodeInt() > 0) // the REST client's status error
+         publishQos.addClientProperty("_httpStatusCode", exception.getHttpStatusCodeInt());
       else {
          // With no response object, a status code is recovered from a cause message containing
          // "code:". This needs more than 10 characters from "code:" onward. Any exception in this
