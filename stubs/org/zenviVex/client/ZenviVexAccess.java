@@ -660,8 +660,6 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
       if (handler != null) {
          handler.handleErrorSync(new I_MsgErrorInfo() {
             public I_Queue getQueue() { return ZenviVexAccess.this.queue; }
-            public MsgQueueEntry[] getMsgQueueEntries() { return new MsgQueueEntry[] { entry }; }
-            public ZenviVexException getZenviVexException() { return ex; }
             public String toXml() { return entry.toXml() + "<exception>" + ex.getMessage() + "</exception>"; }
          });
       }

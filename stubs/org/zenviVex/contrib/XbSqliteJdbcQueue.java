@@ -42,11 +42,6 @@ public class XbSqliteJdbcQueue extends RamQueuePlugin implements I_Plugin, I_Ent
    }
 
    @Override
-   public String getType() { return "CACHE"; }
-   @Override
-   public String getVersion() { return "1.0"; }
-
-   @Override
    public synchronized void initialize(StorageId storageId, QueuePropertyBase property) throws ZenviVexException {
       super.initialize(storageId, property);
       if (this.glob == null) this.glob = Global.instance();

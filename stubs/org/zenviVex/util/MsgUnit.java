@@ -36,7 +36,6 @@ public class MsgUnit implements java.io.Serializable {
       this.qos = qos == null ? new MsgQosData() : qos;
    }
 
-   public MsgKeyData getKeyData() { return this.key; }
    public String getKeyOid() { return this.key.getOid(); }
    public String getContentMime() { return this.key.getContentMime(); }
    public byte[] getContent() { return this.content; }

@@ -4,7 +4,6 @@ package org.zenviVex.util;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 import org.zenviVex.util.def.ErrorCode;
 
@@ -33,11 +32,6 @@ public class SaxHandlerBase extends DefaultHandler {
    @Override
    public void characters(char[] ch, int start, int length) {
       this.character.append(ch, start, length);
-   }
-
-   @Override
-   public void fatalError(SAXParseException e) throws SAXParseException {
-      throw e;
    }
 
    /** The parsed content as XML; subclasses that can write themselves override this. */

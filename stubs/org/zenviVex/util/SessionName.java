@@ -52,8 +52,6 @@ public class SessionName implements java.io.Serializable {
       return "client/" + this.loginName + (this.pubSessionId == 0L ? "" : "/session/" + this.pubSessionId);
    }
 
-   public String getRelativeName() { return getAbsoluteName(); }
-
    @Override
    public boolean equals(Object o) {
       return o instanceof SessionName && ((SessionName)o).getAbsoluteName().equals(getAbsoluteName());

@@ -51,12 +51,6 @@ public class Timeout extends Thread {
       }
    }
 
-   public boolean isExpired(Timestamp key) {
-      synchronized (this.map) {
-         return key == null || !this.map.containsKey(key);
-      }
-   }
-
    public void removeAll() {
       synchronized (this.map) {
          this.map.clear();

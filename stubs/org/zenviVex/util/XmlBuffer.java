@@ -17,7 +17,6 @@ public class XmlBuffer {
    public XmlBuffer append(long l) { this.buf.append(l); return this; }
    public XmlBuffer append(float f) { this.buf.append(f); return this; }
    public XmlBuffer append(double d) { this.buf.append(d); return this; }
-   public XmlBuffer append(boolean b) { this.buf.append(b); return this; }
 
    /** Escapes text content: &amp; &lt; &gt; and the quotes, CR as a character reference. */
    public XmlBuffer appendEscaped(String text) {
@@ -55,7 +54,6 @@ public class XmlBuffer {
    }
 
    public void reset() { this.buf.setLength(0); }
-   public int length() { return this.buf.length(); }
    @Override
    public String toString() { return this.buf.toString(); }
 

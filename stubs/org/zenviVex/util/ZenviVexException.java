@@ -43,5 +43,4 @@ public class ZenviVexException extends Exception {
    public String getEmbeddedMessage() { return this.embeddedMessage; }
    public boolean isErrorCode(ErrorCode code) { return this.errorCode == code; }
    public boolean isUser() { return this.errorCode.isUser(); }
-   public boolean isCommunication() { return this.errorCode.getErrorCode().startsWith("communication"); }
 }

@@ -31,7 +31,6 @@ public class ConnectQos {
    public void setPtpAllowed(boolean ptpAllowed) { this.data.setPtpAllowed(ptpAllowed); }
    /** Publish directly while connected and nothing is queued; else messages always go through the queue. */
    public void setTrySyncMode(boolean trySyncMode) { this.trySyncMode = trySyncMode; }
-   public boolean isTrySyncMode() { return this.trySyncMode; }
    /** Where to connect; client side only. */
    public Address getAddress() { return this.address; }
    public ConnectQosData getData() { return this.data; }

@@ -12,8 +12,6 @@ public class ContextNode {
       this.parent = parent;
    }
 
-   public ContextNode getParent() { return this.parent; }
-
    /** The path from the root, e.g. "/node/zenviVex/service/QueueGatewayService". */
    public String getAbsoluteName() {
       String me = "/" + this.className + (this.instanceName == null ? "" : "/" + this.instanceName);

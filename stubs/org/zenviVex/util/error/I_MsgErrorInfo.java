@@ -1,14 +1,10 @@
 // Stand-in for the zenviVex messaging library (not served by any registry): what an error handler learns of an undeliverable message.
 package org.zenviVex.util.error;
 
-import org.zenviVex.util.ZenviVexException;
 import org.zenviVex.util.queue.I_Queue;
-import org.zenviVex.util.queuemsg.MsgQueueEntry;
 
 public interface I_MsgErrorInfo {
    /** The queue holding the message; it is its first entry. */
    I_Queue getQueue();
-   MsgQueueEntry[] getMsgQueueEntries();
-   ZenviVexException getZenviVexException();
    String toXml();
 }

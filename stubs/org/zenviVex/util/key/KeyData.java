@@ -49,7 +49,6 @@ public class KeyData implements java.io.Serializable {
    public void setContentMime(String contentMime) { this.contentMime = contentMime; }
    public String getContentMimeExtended() { return this.contentMimeExtended; }
    public void setContentMimeExtended(String contentMimeExtended) { this.contentMimeExtended = contentMimeExtended; }
-   public String getDomain() { return this.domain; }
    public void setDomain(String domain) { this.domain = domain; }
    public String getQueryType() { return this.queryType; }
    public void setQueryType(String queryType) { this.queryType = queryType == null ? QUERYTYPE_EXACT : queryType.toUpperCase(); }

@@ -6,7 +6,4 @@ import org.zenviVex.util.ZenviVexException;
 
 public interface I_Plugin {
    void init(Global glob, PluginInfo pluginInfo) throws ZenviVexException;
-   String getType();
-   String getVersion();
-   void shutdown() throws ZenviVexException;
 }

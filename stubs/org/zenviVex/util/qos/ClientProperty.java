@@ -39,7 +39,6 @@ public class ClientProperty implements java.io.Serializable {
    public String getName() { return this.name; }
    public String getType() { return this.type; }
    public String getStringValue() { return this.value; }
-   public Object getValueRaw() { return this.value; }
 
    public int getIntValue() { return (int)getLongValue(); }
 

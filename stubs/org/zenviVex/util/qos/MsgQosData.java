@@ -28,7 +28,6 @@ public class MsgQosData extends QosData {
    public long getLifeTime() { return getLong("expiration", "lifeTime", -1L); }
    public void setLifeTime(long lifeTime) { setSetting("expiration", "lifeTime", lifeTime); }
    /** Deliver to the current subscribers even though the life time has passed. */
-   public boolean isForceDestroy() { return Boolean.parseBoolean(getSetting("expiration", "forceDestroy")); }
    public void setForceDestroy(boolean forceDestroy) { setSetting("expiration", "forceDestroy", forceDestroy); }
    /** Deliver to subscribers even if the content is the same as that of the stored message. */
    public boolean isForceUpdate() { return getBool("forceUpdate", true); }

@@ -1,7 +1,6 @@
 // Stand-in for the zenviVex messaging library (not served by any registry): the QoS of a subscribe, unSubscribe, get or erase.
 package org.zenviVex.util.qos;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.zenviVex.util.SessionName;
@@ -23,7 +22,6 @@ public class QueryQosData extends QosData {
       this.filters.clear();
       if (filters != null) for (AccessFilterQos f : filters) addAccessFilter(f);
    }
-   public List<AccessFilterQos> getAccessFilters() { return this.filters; }
    public void addQuerySpec(QuerySpecQos querySpec) { if (querySpec != null) this.querySpecs.add(querySpec); }
 
    public void setHistoryQos(HistoryQos history) {
@@ -44,9 +42,7 @@ public class QueryQosData extends QosData {
    public boolean getWantLocal() { return getBool("local", true); }
    public void setWantLocal(boolean want) { setSetting("local", "", want); }
    /** Be told with state "ERASED" when the topic is erased (default true). */
-   public boolean getWantNotify() { return getBool("notify", true); }
    public void setWantNotify(boolean want) { setSetting("notify", "", want); }
-   public boolean getWantUpdateOneway() { return getBool("updateOneway", false); }
    public void setWantUpdateOneway(boolean want) { setSetting("updateOneway", "", want); }
    /** false: a second subscribe of a session on the same key gives no second subscription (default true). */
    public boolean getMultiSubscribe() { return getBool("multiSubscribe", true); }

@@ -18,7 +18,6 @@ public class QuerySpecQos implements java.io.Serializable {
 
    public String getType() { return this.type; }
    public String getVersion() { return this.version; }
-   public String getQuery() { return this.query; }
 
    protected String getTag() { return "querySpec"; }
 

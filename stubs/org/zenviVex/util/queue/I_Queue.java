@@ -34,5 +34,4 @@ public interface I_Queue extends I_Storage {
    void removeStorageSizeListener(I_StorageSizeListener listener);
    boolean hasStorageSizeListener(I_StorageSizeListener listener);
    void shutdown();
-   boolean isShutdown();
 }

@@ -27,9 +27,6 @@ public class StorageId {
       return new StorageId(glob, null, strippedId.substring(0, pos), strippedId.substring(pos + 1));
    }
 
-   public String getNodeId() { return this.nodeId; }
-   public String getRelating() { return this.relating; }
-   public String getPostfix() { return this.postfix; }
 
    public String getStrippedId() {
       return this.postfix == null ? String.valueOf(this.relating) : this.relating + ":" + this.postfix;
@@ -41,7 +38,6 @@ public class StorageId {
    }
 
    public void setParentContextNode(ContextNode parentContextNode) { this.parentContextNode = parentContextNode; }
-   public ContextNode getParentContextNode() { return this.parentContextNode; }
 
    @Override
    public String toString() { return getStrippedLogId(); }

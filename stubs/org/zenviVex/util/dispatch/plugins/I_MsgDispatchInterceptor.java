@@ -10,9 +10,6 @@ import org.zenviVex.util.dispatch.I_DispatchManager;
 import org.zenviVex.util.queue.I_Entry;
 
 public interface I_MsgDispatchInterceptor {
-   void addDispatchManager(I_DispatchManager dispatchManager);
-   /** false holds the sending back for now. */
-   boolean doActivate(I_DispatchManager dispatchManager);
    /**
     * @param nextMsgList the entries the manager would send (may be ignored)
     * @return the entries to send now, empty to send nothing
@@ -25,5 +22,4 @@ public interface I_MsgDispatchInterceptor {
    void toAliveSync(I_DispatchManager dispatchManager, ConnectionStateEnum oldState);
    void toPolling(I_DispatchManager dispatchManager, ConnectionStateEnum oldState);
    void toDead(I_DispatchManager dispatchManager, ConnectionStateEnum oldState, ZenviVexException reason);
-   void shutdown(I_DispatchManager dispatchManager) throws ZenviVexException;
 }

@@ -7,7 +7,7 @@ import org.zenviVex.util.property.Property;
 /**
  * Read from the settings "dispatch/connection/plugin/socket/hostname" and ".../port",
  * "dispatch/connection/delay" (milliseconds between reconnect tries), "dispatch/connection/retries"
- * (-1 forever, 0 none) and "dispatch/connection/pingInterval" (milliseconds, 0 no pings).
+ * (-1 forever, 0 none).
  */
 public class Address {
    public static final int DEFAULT_PORT = 7607;
@@ -15,7 +15,6 @@ public class Address {
    private int port;
    private long delay;
    private int retries;
-   private long pingInterval;
    private String dispatchPlugin;
 
    public Address(Global glob) {
@@ -24,7 +23,6 @@ public class Address {
       this.port = p.get("dispatch/connection/plugin/socket/port", DEFAULT_PORT);
       this.delay = p.get("dispatch/connection/delay", 5000L);
       this.retries = p.get("dispatch/connection/retries", -1);
-      this.pingInterval = p.get("dispatch/connection/pingInterval", 10000L);
    }
 
    public String getHostname() { return this.hostname; }
@@ -32,7 +30,6 @@ public class Address {
    public long getDelay() { return this.delay; }
    public void setDelay(long delay) { this.delay = delay; }
    public int getRetries() { return this.retries; }
-   public long getPingInterval() { return this.pingInterval; }
    /** "Type,Version" of the I_MsgDispatchInterceptor used when sending queued messages, null for none. */
    public String getDispatchPlugin() { return this.dispatchPlugin; }
    public void setDispatchPlugin(String dispatchPlugin) { this.dispatchPlugin = dispatchPlugin; }

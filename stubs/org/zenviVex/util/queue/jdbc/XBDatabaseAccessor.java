@@ -49,7 +49,7 @@ public class XBDatabaseAccessor {
             st.setInt(1, prefix.length());
             st.setString(2, prefix);
             try (ResultSet rs = st.executeQuery()) {
-               while (rs.next()) list.add(new XBStore(node, relating, rs.getString(1).substring(prefix.length())));
+               while (rs.next()) list.add(new XBStore(rs.getString(1).substring(prefix.length())));
             }
          }
          return list;

@@ -167,7 +167,4 @@ public class RamQueuePlugin implements I_Queue {
       fireSizeChanged();
       this.listeners.clear();
    }
-
-   @Override
-   public synchronized boolean isShutdown() { return this.shutdown; }
 }
