@@ -46,5 +46,16 @@ public class GpsDataTest {
         assertTrue(diff.isChanged("@test-poicfg/form//name"));
         assertFalse(diff.contains("speed"));
         assertEquals(0, GpsDataDiff.getDifferenceFromOlder(older, older.getClone()).getLogicalDiffCount());
+
+        // a list of diffs keyed by guid, unchanged records left out, travels as JSON
+        older.setGuid("g1");
+        newer.setGuid("g1");
+        GpsData same = new GpsData(CSV.replace("lat=48.1", "guid=g2,lat=48.1"));
+        GpsDatasDiff diffs = new GpsDatasDiff();
+        diffs.addDiff(newer, older, true);
+        diffs.addDiff(same.getClone(), same, true);
+        GpsDatasDiff back = GpsDatasDiff.fromJson(diffs.toJson());
+        assertEquals(1, back.getAllDiffs().size());
+        assertTrue(back.getDiff("g1").isChanged("lat"));
     }
 }
