@@ -90,7 +90,8 @@ public class NtripRtcmClient implements Runnable {
 
     /**
      * From the command line: <code>-schema ntrip://user:password@host:2101/MP1</code>, or
-     * <code>-host caster.example -port 2101 -user u -password p -mountPoint MP1</code>; <code>-debug true</code>
+     * <code>-host caster.example -port 2101 -user u -password p -mountPoint MP1</code>; <code>-debug true</code>;
+     * the rover position for the GGA: <code>-lat 47.78 -lon 9.16 -heightGeoid 500</code>
      */
     public static NtripRtcmClient createNtripRtcmClient(MapFennetro map) {
         String schema = map.get("schema", (String)null);
@@ -98,6 +99,8 @@ public class NtripRtcmClient implements Runnable {
                 : new NtripRtcmClient(map.get("host", "localhost"), map.get("port", DEFAULT_PORT),
                         map.get("user", ""), map.get("password", ""), map.get("mountPoint", ""), null);
         client.debug = map.get("debug", false);
+        if (map.get("lat", (String)null) != null)
+            client.setLocation(map.get("lat", 0.0), map.get("lon", 0.0), map.get("heightGeoid", 0.0));
         return client;
     }
 

@@ -153,8 +153,8 @@ public class ZenviVexMessageExchanger extends Thread {
 	 * and the compression settings.
 	 */
 	public int getPort() {
-		if (this.compress) return 3423;
-		else               return 3422;
+		if (this.compress) return Integer.getInteger("RTK_PORT", 3423);
+		else               return Integer.getInteger("RTK_PORT", 3422);
 	}
 
 	public String getLogId() {
