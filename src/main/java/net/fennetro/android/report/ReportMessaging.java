@@ -111,7 +111,7 @@ public class ReportMessaging {
 		}
 		/* Also get printed reports of contacts of type buddy */
 		
-		List<Buddy> buddyList = serviceMain.buddyManager.getBuddiesWithInboundPermission("cfg", "read");
+		Buddy[] buddyList = serviceMain.buddyManager.getBuddiesWithInboundPermission("cfg", "read");
 		for (Buddy buddy : buddyList) {
 			String buddyLoginName = buddy.getLoginName();
 			if ( includedLoginName.contains("*") || includedLoginName.contains(buddyLoginName) ) {

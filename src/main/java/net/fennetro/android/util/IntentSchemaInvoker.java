@@ -45,7 +45,6 @@ public class IntentSchemaInvoker implements I_SchemaInvoker
 	@Override
 	public void invokeSchema(SchemeParser parser) throws FennetroRtException
 	{
-		new URLDecoder();
 		try
 		{
 			//host is the intent action, first path segment the type

@@ -1,0 +1,64 @@
+package net.fennetro.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import net.fennetro.android.service.TrackingService;
+
+/**
+ * What Android does for the app and Robolectric leaves to the test: grants the permissions the
+ * user is asked for, creates TrackingService when the app binds it, and launches the launcher
+ * activity; the main looper is run while waiting.
+ */
+public class AppHost {
+
+    /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
+    public static FennetroApplication configure(String user, String password, int port) {
+        FennetroApplication app = (FennetroApplication) RuntimeEnvironment.getApplication();
+        app.sharedPreferences.edit().putString("config_user", user).putString("config_password", password)
+                .putString("config_ip", "127.0.0.1").putString("config_port", "" + port).commit();
+        return app;
+    }
+
+    public static ActivityController<?> launch(FennetroApplication app) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+
+        Intent serviceIntent = new Intent(app, TrackingService.class);
+        TrackingService service = Robolectric.buildService(TrackingService.class, serviceIntent).create().get();
+        IBinder binder = service.onBind(serviceIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = pm.resolveActivity(main, 0);
+        Class<?> activityClass = Class.forName(launcher.activityInfo.name);
+        return Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
