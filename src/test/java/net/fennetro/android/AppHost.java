@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,12 +16,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import net.fennetro.android.service.TrackingService;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
- * user is asked for, creates TrackingService when the app binds it, and launches the launcher
+ * user is asked for (shared storage included), keeps the battery state, creates TrackingService when the app binds it, and launches the launcher
  * activity; the main looper is run while waiting.
  */
 public class AppHost {
@@ -37,6 +39,10 @@ public class AppHost {
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowEnvironment.addExternalDir("sdcard");
+        // the battery state, which Android keeps as a sticky broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
         TrackingService service = Robolectric.buildService(TrackingService.class, serviceIntent).create().get();

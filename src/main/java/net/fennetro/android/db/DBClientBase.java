@@ -19,6 +19,7 @@ import net.fennetro.util.FennetroRtException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sqlite.BusyHandler;
+import org.sqlite.SQLiteConfig;
 import org.sqlite.SQLiteConnection;
 import org.zenviVex.util.StopWatch;
 
@@ -144,7 +145,12 @@ public abstract class DBClientBase {
         try {
             db.getParentFile().mkdirs();
             Class.forName("org.sqlite.JDBC");
-            con = (SQLiteConnection)DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+            // The SQL uses SpatiaLite's functions: the SQLite of the app has them built in, here
+            // they come from the mod_spatialite extension, loaded into every connection.
+            SQLiteConfig config = new SQLiteConfig();
+            config.enableLoadExtension(true);
+            con = (SQLiteConnection)DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath(), config.toProperties());
+            DbUtil.queryForString(CrashReportSenderFennetro.instance(), con, "SELECT load_extension('mod_spatialite')");
             // SQLite keeps foreign_keys and recursive_triggers per connection and both are off by
             // default, so every pooled connection has to set them.
             DbUtil.execSQL(CrashReportSenderFennetro.instance(), con, "PRAGMA foreign_keys = ON");
