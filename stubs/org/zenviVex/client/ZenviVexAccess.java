@@ -178,10 +178,8 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
          return this.connectReturnQos;
       }
       catch (ZenviVexException e) {
-         synchronized (this) {
-            this.state = ConnectionStateEnum.DEAD;
-            this.toDeadException = e;
-         }
+         // refused, e.g. a wrong password: the listeners get reachedDead, as when a reconnect is refused
+         toDead(e);
          throw e;
       }
    }
