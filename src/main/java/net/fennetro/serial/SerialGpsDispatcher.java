@@ -136,9 +136,9 @@ public class SerialGpsDispatcher implements I_SerialDataListener
             }
          }
 
-         // Start searching for fennetro; pass through
+         // Start searching for fennetro ("$FENNETRO,..."); pass through
          else if (buffer[pos] == '$' && pos1 < buffer.length
-               && buffer[pos1] == 'W')
+               && buffer[pos1] == 'F')
          {
             // Fennetro lines end at either '\n' or '\r', and the terminator is included in the
             // emitted string. After a "\r\n" pair, the '\n' is left for the next scan.

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class UbxMessagesTest {
 
     /** A NAV-PVT frame: 3D fix, 17 satellites, 47.78 N 9.16 E, 1.5 m ellipsoid height, checksum set. */
-    static byte[] navPvt() {
+    public static byte[] navPvt() {
         byte[] f = new byte[UbxBase.HEADER_LEN + UbxNavPvt.PAYLOAD_LEN + UbxBase.CRC_LEN];
         f[0] = (byte) UbxBase.HEADER1;
         f[1] = (byte) UbxBase.HEADER2;
