@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.zenviVex.server.StandInServer;
@@ -77,6 +80,19 @@ public class NtripRtcmRoyalBaseCasterTest {
             assertTrue(tableClient.isSourceTable());
             assertEquals("AUTO", tableClient.getSourceTableManager().getSTR_arr()[0].getMountpoint());
             assertFalse(tableClient.isFatalError());
+
+            // the checks of the app's base station dialog
+            BlockingQueue<Object> checked = new LinkedBlockingQueue<>();
+            NetworkAvailableChecker checker = new NetworkAvailableChecker();
+            checker.setListener(new I_NtripConfigCb() {
+                public void onAuthFeedback(boolean isSuccess) { checked.add(isSuccess); }
+                public void onMountPoints(SourceTableSTR[] srcList) { checked.add(srcList[0].getMountpoint()); }
+            });
+            checker.getMountPoints("127.0.0.1", port);
+            assertEquals("AUTO", checked.poll(10, TimeUnit.SECONDS));
+            checker.userPasswordVerifier("127.0.0.1", port, "rover-ntrip", "wrong", "AUTO");
+            assertEquals(false, checked.poll(10, TimeUnit.SECONDS));
+            checker.ntripShutdown();
 
             // a wrong password is refused for good
             NtripRtcmClient refused = new NtripRtcmClient("127.0.0.1", port, "rover-ntrip", "wrong", "AUTO", new Collect());
