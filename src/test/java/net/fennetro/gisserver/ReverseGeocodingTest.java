@@ -8,9 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import net.fennetro.geocoding.GeocodingInfo;
 
 /**
  * Needs the PostgreSQL/PostGIS database "fennetro" that .ci/run sets up.
@@ -48,6 +53,23 @@ public class ReverseGeocodingTest {
 
         String area = rg.reverseGeocode(layer("test_area", "POLYGON_GENERIC"), 47.75, 9.15, "de", 100, 5, "de");
         assertTrue(area, area.contains("town=Seedorf") && area.contains("areaSQM="));
+    }
+
+    @Test
+    public void forwardGeocodesLinesByTagsAndOffset() throws Exception {
+        Geocoding geocoding = new Geocoding(JDBC);
+        LayerConfigDefault road = layer("test_road", "LINE_GENERIC");
+        GeocodingOptions options = new GeocodingOptions();
+        options.setOffsetM(100);
+        List<GeocodingInfo> found = geocoding.geocode(road, "B31", new HashMap<>(), options);
+        assertEquals(1, found.size());
+        assertEquals(47.78, Double.parseDouble(found.get(0).getLat()), 1e-6);
+        assertEquals(9.16134, Double.parseDouble(found.get(0).getLon()), 1e-5);
+        assertTrue(geocoding.geocode(road, "A8", new HashMap<>(), options).isEmpty());
+
+        Map<String, String> b31 = Map.of("name", "B31");
+        assertEquals(9.17, geocoding.getLineStartEndPoint(road, b31, false, false).getLng(), 1e-9);
+        assertEquals(9.16134, geocoding.getLinePointWithOffset(road, b31, false, 100).getLng(), 1e-5);
     }
 
     @Test
