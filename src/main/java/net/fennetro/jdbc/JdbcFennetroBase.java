@@ -43,6 +43,7 @@ public class  JdbcFennetroBase {
         // read from the properties.
         dbHost = properties.get("db.host", dbHost);
         dbPort = properties.get("db.port", dbPort);
+        dbPwd = properties.get("db.password", dbPwd);
         maxConnections = properties.get("db.maxConnections", maxConnections);
         poolName = properties.get("db.poolName", poolName);
         connectionPoolMaxWaitSec = properties.get("db.connectionPoolMaxWaitSec", connectionPoolMaxWaitSec);
@@ -157,6 +158,8 @@ public class  JdbcFennetroBase {
         source.setPortNumber(dbPort);
         source.setDatabaseName(dbName);
         source.setUser(dbUser);
+        source.setPassword(dbPwd);
+        source.setDataSourceName(poolName);
         source.setMaxConnections(maxConnections);
 
         log.info(logId()+"Established DB connection, maxConnections=" + source.getMaxConnections());
