@@ -16,16 +16,22 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.service.TrackingService;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
- * user is asked for (shared storage included), keeps the battery state, creates TrackingService when the app binds it, and launches the launcher
- * activity; the main looper is run while waiting.
+ * user is asked for (shared storage included), keeps the battery state, creates TrackingService when
+ * the app binds it, launches the launcher activity and ends both when the app is closed; the main
+ * looper is run while waiting.
  */
 public class AppHost {
+
+    private static ServiceController<TrackingService> service;
+    private static ActivityController<?> activity;
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -45,14 +51,23 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        TrackingService service = Robolectric.buildService(TrackingService.class, serviceIntent).create().get();
-        IBinder binder = service.onBind(serviceIntent);
+        service = Robolectric.buildService(TrackingService.class, serviceIntent).create();
+        IBinder binder = service.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
         Class<?> activityClass = Class.forName(launcher.activityInfo.name);
-        return Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        activity = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        return activity;
+    }
+
+    /** Closes the app: the screen, then the service (which ends its connection), then the databases. */
+    public static void close() {
+        activity.pause().stop().destroy();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        DBManager2.shutdownAll();
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

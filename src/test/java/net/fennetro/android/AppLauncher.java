@@ -54,6 +54,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        AppHost.close();
     }
 
     private static void print(View view, String indent) {
