@@ -11,7 +11,11 @@ public class Base64 {
    /** Option of encodeBytesNoThrow: break the output into lines of 76 characters. */
    private static final int DO_BREAK_LINES = 8;
 
+   /** null (a mail without attachment) gives null. */
    public static String encodeBytes(byte[] source) {
+      if (source == null) {
+         return null;
+      }
       return java.util.Base64.getEncoder().encodeToString(source);
    }
 
