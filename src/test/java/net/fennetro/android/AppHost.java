@@ -16,8 +16,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import net.fennetro.android.activity.FennetroPermissionChecker;
+import net.fennetro.android.activity.v2.FennetroActivity;
+import net.fennetro.android.db.DBManager2;
+import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.service.StatusEnum;
 import net.fennetro.android.service.TrackingService;
 
 /**
@@ -26,6 +32,9 @@ import net.fennetro.android.service.TrackingService;
  * activity; the main looper is run while waiting.
  */
 public class AppHost {
+
+    private static ServiceController<TrackingService> serviceController;
+    private static ActivityController<?> activityController;
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -45,14 +54,54 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        TrackingService service = Robolectric.buildService(TrackingService.class, serviceIntent).create().get();
-        IBinder binder = service.onBind(serviceIntent);
+        serviceController = Robolectric.buildService(TrackingService.class, serviceIntent);
+        IBinder binder = serviceController.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        serviceController.create();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
         Class<?> activityClass = Class.forName(launcher.activityInfo.name);
-        return Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        activityController = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        return activityController;
+    }
+
+    /**
+     * Ends the app as its process ends: the screen and the service are destroyed, and the
+     * per-process objects that hold the ended app are dropped, so that the next launch in this JVM
+     * starts afresh.
+     */
+    public static void stop() throws Exception {
+        if (activityController != null) {
+            activityController.pause().stop().destroy();
+            activityController = null;
+        }
+        if (serviceController != null) {
+            serviceController.destroy();
+            serviceController = null;
+        }
+        DBManager2.shutdownAll();
+        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Launches the app and waits until the main screen has built its action bar, map and shards and
+     * the service has begun to connect (a second after its start).
+     */
+    public static FennetroActivity launchMainScreen(FennetroApplication app) throws Exception {
+        FennetroActivity activity = (FennetroActivity) launch(app).get();
+        if (!idleUntil(() -> activity.getHomeButtonBar() != null && activity.getHomeButtonBar().getChildCount() > 0
+                && app.service(false) != null && app.service(false).getConnectionStatus() != StatusEnum.DEAD, 20000)) {
+            throw new AssertionError("main screen not initialized");
+        }
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
