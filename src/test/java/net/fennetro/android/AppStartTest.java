@@ -76,6 +76,7 @@ public class AppStartTest {
 
     @After
     public void stopServer() throws Exception {
+        AppHost.stop();
         observer.disconnect(null);
         server.shutdown();
     }
