@@ -28,13 +28,14 @@ import net.fennetro.android.service.TrackingService;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
- * user is asked for (shared storage included), keeps the battery state, creates TrackingService when the app binds it, and launches the launcher
- * activity; the main looper is run while waiting.
+ * user is asked for (shared storage included), keeps the battery state, creates TrackingService when
+ * the app binds it, launches the launcher activity and ends both when the app is closed; the main
+ * looper is run while waiting.
  */
 public class AppHost {
 
-    private static ServiceController<TrackingService> serviceController;
-    private static ActivityController<?> activityController;
+    private static ServiceController<TrackingService> service;
+    private static ActivityController<?> activity;
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -54,32 +55,27 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        serviceController = Robolectric.buildService(TrackingService.class, serviceIntent);
-        IBinder binder = serviceController.get().onBind(serviceIntent);
+        service = Robolectric.buildService(TrackingService.class, serviceIntent);
+        IBinder binder = service.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
-        serviceController.create();
+        service.create();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
         Class<?> activityClass = Class.forName(launcher.activityInfo.name);
-        activityController = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
-        return activityController;
+        activity = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        return activity;
     }
 
     /**
-     * Ends the app as its process ends: the screen and the service are destroyed, and the
-     * per-process objects that hold the ended app are dropped, so that the next launch in this JVM
-     * starts afresh.
+     * Closes the app: the screen, then the service (which ends its connection), then the databases;
+     * as with the end of its process, the per-process objects that hold the closed app are dropped,
+     * so that the next launch in this JVM starts afresh.
      */
-    public static void stop() throws Exception {
-        if (activityController != null) {
-            activityController.pause().stop().destroy();
-            activityController = null;
-        }
-        if (serviceController != null) {
-            serviceController.destroy();
-            serviceController = null;
-        }
+    public static void close() throws Exception {
+        activity.pause().stop().destroy();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
         for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
@@ -96,12 +92,12 @@ public class AppHost {
      * the service has begun to connect (a second after its start).
      */
     public static FennetroActivity launchMainScreen(FennetroApplication app) throws Exception {
-        FennetroActivity activity = (FennetroActivity) launch(app).get();
-        if (!idleUntil(() -> activity.getHomeButtonBar() != null && activity.getHomeButtonBar().getChildCount() > 0
+        FennetroActivity main = (FennetroActivity) launch(app).get();
+        if (!idleUntil(() -> main.getHomeButtonBar() != null && main.getHomeButtonBar().getChildCount() > 0
                 && app.service(false) != null && app.service(false).getConnectionStatus() != StatusEnum.DEAD, 20000)) {
             throw new AssertionError("main screen not initialized");
         }
-        return activity;
+        return main;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -76,7 +76,7 @@ public class AppStartTest {
 
     @After
     public void stopServer() throws Exception {
-        AppHost.stop();
+        AppHost.close();
         observer.disconnect(null);
         server.shutdown();
     }

@@ -47,7 +47,7 @@ public class MainScreenActionBarTest {
 
     @After
     public void stop() throws Exception {
-        AppHost.stop();
+        AppHost.close();
         server.shutdown();
     }
 
