@@ -71,7 +71,7 @@ public class PoiFormsHost {
                 && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000));
     }
 
-    public void close() {
+    public void close() throws Exception {
         AppHost.close();
         portal.disconnect(null);
         server.shutdown();

@@ -48,7 +48,7 @@ public class PoiTaskListTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (host != null) host.close();
     }
 

@@ -38,8 +38,8 @@ public class PoiTypeListTest {
     }
 
     @After
-    public void stop() {
-        host.close();
+    public void stop() throws Exception {
+        if (host != null) host.close();
     }
 
     private ListView list() {
