@@ -7,17 +7,32 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import net.fennetro.android.activity.FennetroPermissionChecker;
+import net.fennetro.android.db.DBManager2;
+import net.fennetro.android.file.BlobCacheManagerAndroid;
+import net.fennetro.android.inputconfig.PoiConfigManagerDB;
+import net.fennetro.android.js.JsAppBean;
+import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.manager.NetworkAvailabilityManager;
+import net.fennetro.android.misc.GeofenceChecker;
+import net.fennetro.android.service.KeyValueSettingsStore;
+import net.fennetro.android.service.ServiceMain;
 import net.fennetro.android.service.TrackingService;
 
 /**
@@ -26,6 +41,12 @@ import net.fennetro.android.service.TrackingService;
  * activity; the main looper is run while waiting.
  */
 public class AppHost {
+
+    private static ServiceController<TrackingService> serviceController;
+
+    private static final Class<?>[] SINGLETONS = { ServiceMain.class, GeofenceChecker.class, FennetroLocationManager2.class,
+            NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class, JsAppBean.class,
+            BlobCacheManagerAndroid.class, FennetroPermissionChecker.class };
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -45,7 +66,8 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        TrackingService service = Robolectric.buildService(TrackingService.class, serviceIntent).create().get();
+        serviceController = Robolectric.buildService(TrackingService.class, serviceIntent).create();
+        TrackingService service = serviceController.get();
         IBinder binder = service.onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
 
@@ -53,6 +75,38 @@ public class AppHost {
         ResolveInfo launcher = pm.resolveActivity(main, 0);
         Class<?> activityClass = Class.forName(launcher.activityInfo.name);
         return Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+    }
+
+    /**
+     * Ends what launch started as the end of the app's process would: the service is destroyed and
+     * the app's singletons, which keep the context of this test, are gone.
+     */
+    public static void stop() throws Exception {
+        if (serviceController != null) {
+            serviceController.destroy();
+            serviceController = null;
+        }
+        DBManager2.shutdownAll();
+        for (Class<?> c : SINGLETONS) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** The device's GPS reports this position. */
+    public static void moveTo(FennetroApplication app, double latitude, double longitude) {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(3f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
