@@ -37,12 +37,14 @@ import net.fennetro.android.service.TrackingService;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
- * user is asked for (shared storage included), keeps the battery state, creates TrackingService when the app binds it, and launches the launcher
- * activity; the main looper is run while waiting.
+ * user is asked for (shared storage included), keeps the battery state, creates TrackingService when
+ * the app binds it, launches the launcher activity and ends both when the app is closed; the main
+ * looper is run while waiting.
  */
 public class AppHost {
 
-    private static ServiceController<TrackingService> serviceController;
+    private static ServiceController<TrackingService> service;
+    private static ActivityController<?> activity;
 
     private static final Class<?>[] SINGLETONS = { ServiceMain.class, GeofenceChecker.class, FennetroLocationManager2.class,
             NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class, JsAppBean.class,
@@ -66,26 +68,25 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        serviceController = Robolectric.buildService(TrackingService.class, serviceIntent).create();
-        TrackingService service = serviceController.get();
-        IBinder binder = service.onBind(serviceIntent);
+        service = Robolectric.buildService(TrackingService.class, serviceIntent).create();
+        IBinder binder = service.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
         Class<?> activityClass = Class.forName(launcher.activityInfo.name);
-        return Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        activity = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        return activity;
     }
 
     /**
-     * Ends what launch started as the end of the app's process would: the service is destroyed and
-     * the app's singletons, which keep the context of this test, are gone.
+     * Closes the app: the screen, then the service (which ends its connection), then the databases;
+     * the app's singletons, which keep the context of this run, go as with the end of the process.
      */
-    public static void stop() throws Exception {
-        if (serviceController != null) {
-            serviceController.destroy();
-            serviceController = null;
-        }
+    public static void close() throws Exception {
+        activity.pause().stop().destroy();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
         for (Class<?> c : SINGLETONS) {
             for (Field f : c.getDeclaredFields()) {

@@ -138,7 +138,7 @@ public class Backend {
     }
 
     public void shutdown() throws Exception {
-        AppHost.stop();
+        AppHost.close();
         access.disconnect(null);
         server.shutdown();
     }
