@@ -13,8 +13,6 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import net.fennetro.android.activity.FennetroPermissionChecker;
+import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.file.BlobCacheManagerAndroid;
 import net.fennetro.android.inputconfig.PoiConfigManagerDB;
@@ -33,6 +32,7 @@ import net.fennetro.android.manager.NetworkAvailabilityManager;
 import net.fennetro.android.misc.GeofenceChecker;
 import net.fennetro.android.service.KeyValueSettingsStore;
 import net.fennetro.android.service.ServiceMain;
+import net.fennetro.android.service.StatusEnum;
 import net.fennetro.android.service.TrackingService;
 
 /**
@@ -45,10 +45,6 @@ public class AppHost {
 
     private static ServiceController<TrackingService> service;
     private static ActivityController<?> activity;
-
-    private static final Class<?>[] SINGLETONS = { ServiceMain.class, GeofenceChecker.class, FennetroLocationManager2.class,
-            NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class, JsAppBean.class,
-            BlobCacheManagerAndroid.class, FennetroPermissionChecker.class };
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -68,9 +64,10 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        service = Robolectric.buildService(TrackingService.class, serviceIntent).create();
+        service = Robolectric.buildService(TrackingService.class, serviceIntent);
         IBinder binder = service.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        service.create();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
@@ -81,16 +78,19 @@ public class AppHost {
 
     /**
      * Closes the app: the screen, then the service (which ends its connection), then the databases;
-     * the app's singletons, which keep the context of this run, go as with the end of the process.
+     * as with the end of its process, the per-process objects that hold the closed app are dropped,
+     * so that the next launch in this JVM starts afresh.
      */
     public static void close() throws Exception {
         activity.pause().stop().destroy();
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
-        for (Class<?> c : SINGLETONS) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class, ServiceMain.class,
+                GeofenceChecker.class, NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class,
+                JsAppBean.class, BlobCacheManagerAndroid.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
@@ -108,6 +108,19 @@ public class AppHost {
         location.setAccuracy(3f);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /**
+     * Launches the app and waits until the main screen has built its action bar, map and shards and
+     * the service has begun to connect (a second after its start).
+     */
+    public static FennetroActivity launchMainScreen(FennetroApplication app) throws Exception {
+        FennetroActivity main = (FennetroActivity) launch(app).get();
+        if (!idleUntil(() -> main.getHomeButtonBar() != null && main.getHomeButtonBar().getChildCount() > 0
+                && app.service(false) != null && app.service(false).getConnectionStatus() != StatusEnum.DEAD, 20000)) {
+            throw new AssertionError("main screen not initialized");
+        }
+        return main;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
