@@ -25,6 +25,7 @@ import org.mapsforge.map.rendertheme.internal.MapsforgeThemes;
 import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
 import net.fennetro.gisserver.MapsForgeExtensions.FennetroMapsforgeRenderer;
+import net.fennetro.gisserver.MapsForgeExtensions.FilteredTile;
 
 /**
  * A layer whose data come from PostGIS ("fennetro" database of .ci/run), rendered to a tile.
@@ -50,7 +51,15 @@ public class LayerRenderingTest {
         theme.run();
         FennetroMapsforgeRenderer renderer = new FennetroMapsforgeRenderer(stores.get(0), AwtGraphicFactory.INSTANCE, theme);
         byte zoom = 14;
-        Tile tile = new Tile(MercatorProjection.longitudeToTileX(9.165, zoom), MercatorProjection.latitudeToTileY(47.78, zoom), zoom, displayModel.getTileSize());
+        int x = MercatorProjection.longitudeToTileX(9.165, zoom), y = MercatorProjection.latitudeToTileY(47.78, zoom);
+        int all = waterPixels(renderer, new Tile(x, y, zoom, displayModel.getTileSize()), displayModel);
+        assertTrue("water pixels: " + all, all > 256 * 256 / 10);
+        // a tag filter keeps or drops the features of the tile
+        assertEquals(all, waterPixels(renderer, new FilteredTile(x, y, zoom, displayModel.getTileSize(), "@.natural == 'water'"), displayModel));
+        assertEquals(0, waterPixels(renderer, new FilteredTile(x, y, zoom, displayModel.getTileSize(), "@.natural == 'forest'"), displayModel));
+    }
+
+    static int waterPixels(FennetroMapsforgeRenderer renderer, Tile tile, DisplayModel displayModel) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         renderer.renderTile(tile, displayModel, 1.0f, false).compress(png);
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
@@ -61,6 +70,6 @@ public class LayerRenderingTest {
                 if (c.getBlue() > c.getRed() + 20)
                     water++;
             }
-        assertTrue("water pixels: " + water, water > img.getWidth() * img.getHeight() / 10);
+        return water;
     }
 }
