@@ -76,6 +76,19 @@ public class QueueGatewayTest {
             UpdateQos nak = acks.poll(20, TimeUnit.SECONDS);
             assertEquals("b2", nak.getClientProperty("bounce", ""));
             assertEquals(500, nak.getClientProperty("_httpStatusCode", 0));
+
+            // a message for a poll client waits in its queue until it is fetched
+            MsgUnit poll = restMessage(glob, "pollcustomer@mail.example", "b3");
+            poll.getQosData().addClientProperty("_namespace", "tracker");
+            poll.getQosData().addClientProperty("_remoteClientClassName", "net.fennetro.queuegateway.poll.PollClient");
+            client.publish(poll);
+            I_RemoteClient pollClient = null;
+            for (int i = 0; i < 100 && (pollClient == null || pollClient.peek() == null); i++) {
+                Thread.sleep(50);
+                pollClient = gateway.getPOLLClient("tracker", "pollcustomer@mail.example");
+            }
+            assertEquals("b3", pollClient.take().getQosData().getClientProperty("bounce", ""));
+            assertEquals(null, pollClient.peek());
         } finally {
             gateway.shutdownHook();
             http.stop(0);
