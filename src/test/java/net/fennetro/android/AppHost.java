@@ -19,7 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import net.fennetro.android.activity.FennetroPermissionChecker;
+import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.db.DBManager2;
+import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.service.StatusEnum;
 import net.fennetro.android.service.TrackingService;
 
 /**
@@ -51,9 +55,10 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        service = Robolectric.buildService(TrackingService.class, serviceIntent).create();
+        service = Robolectric.buildService(TrackingService.class, serviceIntent);
         IBinder binder = service.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        service.create();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
@@ -62,12 +67,37 @@ public class AppHost {
         return activity;
     }
 
-    /** Closes the app: the screen, then the service (which ends its connection), then the databases. */
-    public static void close() {
+    /**
+     * Closes the app: the screen, then the service (which ends its connection), then the databases;
+     * as with the end of its process, the per-process objects that hold the closed app are dropped,
+     * so that the next launch in this JVM starts afresh.
+     */
+    public static void close() throws Exception {
         activity.pause().stop().destroy();
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
+        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Launches the app and waits until the main screen has built its action bar, map and shards and
+     * the service has begun to connect (a second after its start).
+     */
+    public static FennetroActivity launchMainScreen(FennetroApplication app) throws Exception {
+        FennetroActivity main = (FennetroActivity) launch(app).get();
+        if (!idleUntil(() -> main.getHomeButtonBar() != null && main.getHomeButtonBar().getChildCount() > 0
+                && app.service(false) != null && app.service(false).getConnectionStatus() != StatusEnum.DEAD, 20000)) {
+            throw new AssertionError("main screen not initialized");
+        }
+        return main;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
