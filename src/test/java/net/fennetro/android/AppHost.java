@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,7 +24,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import net.fennetro.android.activity.FennetroPermissionChecker;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.db.DBManager2;
+import net.fennetro.android.file.BlobCacheManagerAndroid;
+import net.fennetro.android.inputconfig.PoiConfigManagerDB;
+import net.fennetro.android.js.JsAppBean;
 import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.manager.NetworkAvailabilityManager;
+import net.fennetro.android.misc.GeofenceChecker;
+import net.fennetro.android.service.KeyValueSettingsStore;
+import net.fennetro.android.service.ServiceMain;
 import net.fennetro.android.service.StatusEnum;
 import net.fennetro.android.service.TrackingService;
 
@@ -77,7 +86,9 @@ public class AppHost {
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
-        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class}) {
+        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class, ServiceMain.class,
+                GeofenceChecker.class, NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class,
+                JsAppBean.class, BlobCacheManagerAndroid.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
@@ -85,6 +96,18 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /** The device's GPS reports this position. */
+    public static void moveTo(FennetroApplication app, double latitude, double longitude) {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(3f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
     }
 
     /**
