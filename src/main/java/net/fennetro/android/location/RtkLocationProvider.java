@@ -38,10 +38,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Location provider for RTK rovers (RoyalFix) connected over Bluetooth. Each connected device
  * delivers NMEA fixes and satellites; the main device's fixes go to the location manager as the
- * Bluetooth provider, the others as secondary fixes of their role. While a device is connected,
- * RTCM corrections are fetched from the server's NTRIP caster (mount point AUTO, the account's
- * login) with the rover position as NMEA GGA, counted per message type and written to every
- * connected device.
+ * Bluetooth provider, the others as secondary fixes of their role. From the main device's first fix
+ * until the last device disconnects, RTCM corrections are fetched from the NTRIP caster of the
+ * server (config_ip, mount point AUTO, the account's login) with the rover position as NMEA GGA,
+ * counted per message type and written to every connected device.
  */
 public class RtkLocationProvider implements I_LocationProvider {
 
@@ -153,7 +153,6 @@ public class RtkLocationProvider implements I_LocationProvider {
 		if (!connections.contains(connection)) connections.add(connection);
 		if (mainDevice == null || isMainRole(connection)) mainDevice = connection;
 		log.info("RTK device connected: " + connection.getRemoteBtName());
-		startNtrip();
 		LocalBroadcastManager.getInstance(FennetroApplication.instance()).sendBroadcast(new Intent(Intents.BROADCAST_RTK_CONNECTED));
 	}
 
@@ -179,8 +178,7 @@ public class RtkLocationProvider implements I_LocationProvider {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		if (connection == mainDevice) {
 			lastLocation = location;
-			NtripRtcmClientManager ntrip = ntripManager;
-			if (ntrip != null) ntrip.setNmeaGGA(location.getLatitude(), location.getLongitude(), location.getAltitude());
+			startNtrip();
 			callback.onUpdateLocation(this, location, connection);
 		} else {
 			callback.onUpdateLocationSecondary(this, location, connection);
@@ -202,8 +200,11 @@ public class RtkLocationProvider implements I_LocationProvider {
 
 	// ---- RTCM corrections
 
+	/**
+	 * Starts fetching corrections, once the main device has a fix.
+	 */
 	private synchronized void startNtrip() {
-		if (ntripManager != null) return;
+		if (ntripManager != null || lastLocation == null) return;
 		FennetroApplication app = FennetroApplication.instance();
 		String host = app.sharedPreferences.getString("config_ip", "");
 		NtripRtcmClient client = new NtripRtcmClient(host, NtripRtcmClient.DEFAULT_PORT, app.getLoginNameFull(), app.getPassword(), MOUNTPOINT_AUTO, new I_RtcmData() {
@@ -216,8 +217,16 @@ public class RtkLocationProvider implements I_LocationProvider {
 		});
 		client.setRoverName(getMainRtkDeviceName(""));
 		ntripManager = new NtripRtcmClientManager(client);
+		// The caster picks the base station from the rover position: sent on connecting and then
+		// periodically, always the main device's latest fix.
 		LocationGpsData loc = lastLocation;
-		if (loc != null) ntripManager.setNmeaGGA(loc.getLatitude(), loc.getLongitude(), loc.getAltitude());
+		ntripManager.setLocation(loc.getLatitude(), loc.getLongitude(), loc.getAltitude());
+		ntripManager.setNmeaGgaDataCb(() -> {
+			LocationGpsData last = lastLocation;
+			Coordinate coordinate = new Coordinate(last.getLongitude(), last.getLatitude());
+			coordinate.setHeightGeoid(last.getAltitude());
+			return coordinate;
+		});
 		ntripManager.startCheckingConnection();
 	}
 
