@@ -22,6 +22,7 @@ import net.fennetro.android.ui.colorscheme.ColorSchemeManager;
 import net.fennetro.android.ui.quickinput.CheckBoxQIView;
 import net.fennetro.android.ui.quickinput.SelectBoxAdapterBaseStation;
 import net.fennetro.android.ui.quickinput.SelectBoxQIView;
+import net.fennetro.genui.PoiListItem;
 
 /**
  * Settings page for the RTK options: base station, mock location, legacy connection, expert mode,
@@ -221,9 +222,9 @@ final class RtkPage implements ISettingsPage {
 
         bluetoothDeviceManager.storeDeviceConfig(mainDevice.getConfig(), false);
 
-        // getSelectedItem() must not return null here, or getKey() throws before the remaining
-        // settings are written.
-        String selectedBaseStation = baseStationQi.getSelectedItem().getKey();
+        // Without base stations in the account nothing is selected, and none is forced.
+        PoiListItem selectedItem = baseStationQi.getSelectedItem();
+        String selectedBaseStation = selectedItem == null ? "" : selectedItem.getKey();
         settings.putString(KeyValueSettingsStore.Scope.APP, "config_baseStationForced", selectedBaseStation);
         settings.putBoolean(KeyValueSettingsStore.Scope.APP, "config_service_mock_location_provider", mockLocationProvider.isChecked());
 
