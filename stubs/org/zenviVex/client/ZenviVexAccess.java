@@ -178,10 +178,8 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
          return this.connectReturnQos;
       }
       catch (ZenviVexException e) {
-         synchronized (this) {
-            this.state = ConnectionStateEnum.DEAD;
-            this.toDeadException = e;
-         }
+         // refused, e.g. a wrong password: the listeners get reachedDead, as when a reconnect is refused
+         toDead(e);
          throw e;
       }
    }
@@ -660,8 +658,6 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
       if (handler != null) {
          handler.handleErrorSync(new I_MsgErrorInfo() {
             public I_Queue getQueue() { return ZenviVexAccess.this.queue; }
-            public MsgQueueEntry[] getMsgQueueEntries() { return new MsgQueueEntry[] { entry }; }
-            public ZenviVexException getZenviVexException() { return ex; }
             public String toXml() { return entry.toXml() + "<exception>" + ex.getMessage() + "</exception>"; }
          });
       }

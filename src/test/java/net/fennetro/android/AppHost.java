@@ -1,0 +1,115 @@
+package net.fennetro.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import net.fennetro.android.activity.FennetroPermissionChecker;
+import net.fennetro.android.activity.v2.FennetroActivity;
+import net.fennetro.android.db.DBManager2;
+import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.service.StatusEnum;
+import net.fennetro.android.service.TrackingService;
+
+/**
+ * What Android does for the app and Robolectric leaves to the test: grants the permissions the
+ * user is asked for (shared storage included), keeps the battery state, creates TrackingService when
+ * the app binds it, launches the launcher activity and ends both when the app is closed; the main
+ * looper is run while waiting.
+ */
+public class AppHost {
+
+    private static ServiceController<TrackingService> service;
+    private static ActivityController<?> activity;
+
+    /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
+    public static FennetroApplication configure(String user, String password, int port) {
+        FennetroApplication app = (FennetroApplication) RuntimeEnvironment.getApplication();
+        app.sharedPreferences.edit().putString("config_user", user).putString("config_password", password)
+                .putString("config_ip", "127.0.0.1").putString("config_port", "" + port).commit();
+        return app;
+    }
+
+    public static ActivityController<?> launch(FennetroApplication app) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowEnvironment.addExternalDir("sdcard");
+        // the battery state, which Android keeps as a sticky broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+
+        Intent serviceIntent = new Intent(app, TrackingService.class);
+        service = Robolectric.buildService(TrackingService.class, serviceIntent);
+        IBinder binder = service.get().onBind(serviceIntent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        service.create();
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = pm.resolveActivity(main, 0);
+        Class<?> activityClass = Class.forName(launcher.activityInfo.name);
+        activity = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        return activity;
+    }
+
+    /**
+     * Closes the app: the screen, then the service (which ends its connection), then the databases;
+     * as with the end of its process, the per-process objects that hold the closed app are dropped,
+     * so that the next launch in this JVM starts afresh.
+     */
+    public static void close() throws Exception {
+        activity.pause().stop().destroy();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        DBManager2.shutdownAll();
+        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Launches the app and waits until the main screen has built its action bar, map and shards and
+     * the service has begun to connect (a second after its start).
+     */
+    public static FennetroActivity launchMainScreen(FennetroApplication app) throws Exception {
+        FennetroActivity main = (FennetroActivity) launch(app).get();
+        if (!idleUntil(() -> main.getHomeButtonBar() != null && main.getHomeButtonBar().getChildCount() > 0
+                && app.service(false) != null && app.service(false).getConnectionStatus() != StatusEnum.DEAD, 20000)) {
+            throw new AssertionError("main screen not initialized");
+        }
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
