@@ -25,6 +25,13 @@ public abstract class RtkDataReader {
    public RtkDataReader(I_RtkData callback, InputStream inputStream) {
       this.callback = callback;
       this.inputStream = inputStream;
+   }
+
+   /**
+    * Starts the reader thread on the inputStream given; a subclass calls it at the end of its
+    * constructor, once its own fields are set.
+    */
+   protected void start() {
       if (inputStream != null) {
          readerThread = new Thread(this::readLoop, getClass().getSimpleName());
          readerThread.setDaemon(true);

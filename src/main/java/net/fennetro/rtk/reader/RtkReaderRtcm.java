@@ -49,6 +49,7 @@ public class RtkReaderRtcm extends RtkDataReader implements Runnable {
    
    public RtkReaderRtcm(I_RtkData callback, InputStream inputStream) {
       super(callback, inputStream);
+      start();
    }
    
    /**
