@@ -214,14 +214,6 @@ public class Messagelist extends AppCompatActivity {
                     buddyname = xsms.getFromLoginName();
                 }
 
-                if (buddyname.equals(app.getLoginName()))
-                    answerButton.setClickable(true);
-                else if (app.service(true).getBuddyManager().getBuddy(buddyname) == null) {
-                    answerButton.setClickable(false);
-                } else if (!app.service(true).getBuddyManager().getBuddy(buddyname).getInboundPermissionsStr().contains("xsms")) {
-                    answerButton.setClickable(false);
-                }
-
                 answerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -234,6 +226,14 @@ public class Messagelist extends AppCompatActivity {
                         }
                     }
                 });
+                // After the listener, which makes the button clickable again
+                if (buddyname.equals(app.getLoginName()))
+                    answerButton.setClickable(true);
+                else if (app.service(true).getBuddyManager().getBuddy(buddyname) == null) {
+                    answerButton.setClickable(false);
+                } else if (!app.service(true).getBuddyManager().getBuddy(buddyname).getInboundPermissionsStr().contains("xsms")) {
+                    answerButton.setClickable(false);
+                }
                 Button deleteButton = view.findViewById(R.id.message_button_delete);
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
