@@ -20,6 +20,7 @@ import net.fennetro.android.location.RoverHost;
 import net.fennetro.android.location.RtkLocationProvider;
 import net.fennetro.android.misc.Intents;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoyalFixRoverTest {
+
+    @After
+    public void closeApp() throws Exception {
+        AppHost.close();
+    }
 
     @Test
     public void bondedRoverIsConnectedAndItsFixIsTheAppsLocation() throws Exception {

@@ -20,6 +20,7 @@ import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.ntrip.NtripRtcmClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,11 @@ public class RtkCorrectionsTest {
             if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) return i;
         }
         return -1;
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        AppHost.close();
     }
 
     @Test

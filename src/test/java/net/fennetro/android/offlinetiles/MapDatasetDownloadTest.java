@@ -28,6 +28,7 @@ import net.fennetro.android.openstreetmap.MapDownloadEntry;
 import net.fennetro.android.ui.Screen;
 import net.fennetro.gis.GisLayerInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowNetwork;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MapDatasetDownloadTest {
+
+    @After
+    public void closeApp() throws Exception {
+        AppHost.close();
+    }
 
     @Test
     public void pickedLayerIsDownloadedAndUnpacked() throws Exception {
