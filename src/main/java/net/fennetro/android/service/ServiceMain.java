@@ -353,7 +353,9 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED);
+        // On the main thread: the connection thread calls this while it holds the client
+        // life cycle's lock, which starting tracking on the main thread waits for
+        mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
     /** Runs on a thread of its own, as connecting must not block the caller (the UI thread). */
