@@ -136,6 +136,12 @@ public class PoiFormsHost {
         idle();
     }
 
+    /** The shard that has the focus. */
+    @SuppressWarnings("unchecked")
+    public <T extends Shard> T top() {
+        return (T) ((net.fennetro.android.activity.v2.FennetroActivity) activity).getShardManager().getFocusedShard();
+    }
+
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         return AppHost.idleUntil(condition, millis);
     }
