@@ -67,6 +67,8 @@ public class BuddyManager {
 	public void loadFromDb() {
 		List<Buddy> bl = DBManager2.getInstance(null).getDBClient().getCachedBuddies();
 		for (Buddy buddy: bl) {
+			// The settings the screens keep in the preferences (shown on map, follow, ...) win
+			loadSharedPreferencesToBuddy(buddy);
 			addBuddy(buddy);
 			// addBuddy already resets the flag on all other buddies, so if several cached buddies
 			// are marked auto-follow, the last one in the list wins.

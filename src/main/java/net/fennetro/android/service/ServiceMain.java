@@ -176,9 +176,9 @@ public class ServiceMain {
             this.gisLayerInfoManager.initMapLayersFromAccountTO(this.accountTO);
         }
         this.buddyManager = new BuddyManager(this);
+        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.buddyManager.loadFromDb();
 
-        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.restClient = new RestClient(this);
         this.poiSender = new PoiSender(new ServiceBinder(this));
         this.trackingManager = new TrackingManager(this, context);

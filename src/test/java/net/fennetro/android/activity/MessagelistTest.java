@@ -66,7 +66,7 @@ public class MessagelistTest {
     }
 
     private void receive(Buddies.Device from, String fromLoginName, String body) throws Exception {
-        from.publish(KeyOidParser.getXsmsTopicId(Backend.LOGIN), new Xsms(fromLoginName, Backend.LOGIN, true, body).toXml());
+        from.publish(KeyOidParser.getXsmsTopicId(Backend.LOGIN), "text/xml", new Xsms(fromLoginName, Backend.LOGIN, true, body).toXml());
         assertTrue("not received", AppHost.idleUntil(() -> app.service(true).getXsms(null).stream().anyMatch(x -> x.getBody().equals(body)), 10000));
     }
 
