@@ -137,6 +137,14 @@ public class Backend {
         access.publish(new MsgUnit(new PublishKey(access.getGlobal(), oid, "application/fennetro.service.sc+xml"), list.toXml(), qos));
     }
 
+    /** Sends the position of a device, as the server forwards it to the app. */
+    public void publishPosition(String loginName, net.fennetro.util.GpsData gpsData) throws Exception {
+        PublishQos qos = new PublishQos(access.getGlobal());
+        qos.addDestination(new Destination(LOGIN, "EXACT"));
+        access.publish(new MsgUnit(new PublishKey(access.getGlobal(), net.fennetro.xbservice.KeyOidParser.getJsonTopicId(loginName),
+                "application/fennetro.poi3+json", "1.0"), gpsData.toJsonStr(net.fennetro.util.GpsDataSerializationOptions.JSON2023).getBytes(StandardCharsets.UTF_8), qos));
+    }
+
     public void shutdown() throws Exception {
         AppHost.close();
         access.disconnect(null);
