@@ -353,7 +353,8 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED);
+        // on the main thread: the connecting thread holds the client lease lock, which tracking takes
+        mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
     /** Runs on a thread of its own, as connecting must not block the caller (the UI thread). */
