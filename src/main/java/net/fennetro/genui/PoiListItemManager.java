@@ -717,7 +717,8 @@ public class PoiListItemManager {
         if (managerNewInstance == null)
             managerNewInstance = new PoiListItemManager();
         // Null elements are skipped. Every other element must be a JSON object.
-        for (Object objElement : arr) {
+        for (int i = 0; i < arr.length(); i++) {
+            Object objElement = arr.opt(i);
             if (objElement == null)
                 continue;
             PoiListItem poiListItem = PoiListItem.parseFromJsonObject((JSONObject) objElement);
