@@ -588,6 +588,9 @@ public class AgdVectorStyleDefinition extends AbstractVectorStyleDefinition {
 				blobInfo.setType( "gisstyle" );
 				I_BlobReceiver blobReceiver = (FileDetails fileDetails) -> {
 					String contentStr = fileDetails.getContentStr();
+					// A request that timed out or failed brings no content: the cached styles stay.
+					if ( contentStr == null )
+						return;
 					synchronized ( gisStyleManager ) {
 						AgdContentsEntry cachedEntry = currentAgdContents.get( topicId );
 						// Content identical to what is already cached is ignored, so re-delivery
