@@ -176,9 +176,9 @@ public class ServiceMain {
             this.gisLayerInfoManager.initMapLayersFromAccountTO(this.accountTO);
         }
         this.buddyManager = new BuddyManager(this);
+        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.buddyManager.loadFromDb();
 
-        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.restClient = new RestClient(this);
         this.poiSender = new PoiSender(new ServiceBinder(this));
         this.trackingManager = new TrackingManager(this, context);
@@ -353,8 +353,7 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        // On the main thread: the connection thread calls this while it holds the client
-        // life cycle's lock, which starting tracking on the main thread waits for
+        // on the main thread: the connecting thread holds the client lease lock, which tracking takes
         mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
