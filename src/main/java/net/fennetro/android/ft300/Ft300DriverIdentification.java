@@ -43,6 +43,7 @@ public class Ft300DriverIdentification implements I_LocationUpdateReceiver
 
     private final FennetroActivity fennetroActivity;
     private AlertDialog identificationDialog;
+    /** Null where the device has no alarm sound. */
     private final Ringtone alarmRing;
 
     public Ft300DriverIdentification(FennetroActivity fennetroActivity)
@@ -50,7 +51,7 @@ public class Ft300DriverIdentification implements I_LocationUpdateReceiver
         this.fennetroActivity = fennetroActivity;
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         alarmRing = RingtoneManager.getRingtone(FennetroApplication.instance(), notification);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        if (alarmRing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             alarmRing.setLooping(true);
         }
@@ -74,7 +75,7 @@ public class Ft300DriverIdentification implements I_LocationUpdateReceiver
                         .setPositiveButton(R.string.lang_ok, (dialog, whichButton) ->
                         {
                             identificationDialog = null;
-                            if (identifyBuddyWithPin(newEntry.getText().toString(), true)) alarmRing.stop();
+                            if (identifyBuddyWithPin(newEntry.getText().toString(), true) && alarmRing != null) alarmRing.stop();
                         });
                 identificationDialog = alert.create();
                 identificationDialog.setOnShowListener((dialog) ->
@@ -109,7 +110,7 @@ public class Ft300DriverIdentification implements I_LocationUpdateReceiver
         if (identificationDialog != null)
         {
             identificationDialog.cancel();
-            alarmRing.stop();
+            if (alarmRing != null) alarmRing.stop();
             identificationDialog = null;
         }
     }
@@ -159,10 +160,10 @@ public class Ft300DriverIdentification implements I_LocationUpdateReceiver
         if (identificationDialog == null)
         {
             FennetroLocationManager2.getInstance().stopSendingLocationUpdates(this);
-            alarmRing.stop();
+            if (alarmRing != null) alarmRing.stop();
             return;
         }
-        else if(location.hasSpeed() && location.getSpeed() > 10.0F && !alarmRing.isPlaying())
+        else if(alarmRing != null && location.hasSpeed() && location.getSpeed() > 10.0F && !alarmRing.isPlaying())
         {
             alarmRing.play();
         }
