@@ -53,7 +53,7 @@ public class BluetoothDeviceConfig {
         try {
             res.put(KEY_BT_DEVICE_NAME, this.btDeviceName);
             res.put(KEY_DEVICE_ROLE, this.currentDeviceRole.toString());
-            res.put(KEY_HEIGHT_CORRECTION, this.currentHeightCorrection);
+            res.put(KEY_HEIGHT_CORRECTION, (double) this.currentHeightCorrection);
 
             res.put("config_orientation_line_active", this.showVehicleHeading);
             res.put("config_vehicle_trace", this.showVehicleTrace);

@@ -90,7 +90,7 @@ public class GisLayerInfoState {
             // For the main variant, put with null removes the key, and fromJson then reads it back
             // as null.
             res.put("layerVariant", this.variant);
-            res.put("opacity", this.opacity);
+            res.put("opacity", (double) this.opacity);
             res.put("isEnabled", this.isEnabled);
         } catch (Throwable t) { }
         return res;

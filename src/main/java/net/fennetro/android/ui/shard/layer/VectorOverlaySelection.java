@@ -54,7 +54,7 @@ public class VectorOverlaySelection {
             obj.put(KEY_ENABLED, enabled);
             // A NaN or infinite opacity makes put throw. The key is then omitted and reads back as
             // 1.
-            obj.put(KEY_OPACITY, opacity);
+            obj.put(KEY_OPACITY, (double) opacity);
         } catch (Throwable t) {
         }
         return obj;
