@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,16 +18,33 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import net.fennetro.android.activity.FennetroPermissionChecker;
+import net.fennetro.android.activity.v2.FennetroActivity;
+import net.fennetro.android.db.DBManager2;
+import net.fennetro.android.file.BlobCacheManagerAndroid;
+import net.fennetro.android.inputconfig.PoiConfigManagerDB;
+import net.fennetro.android.js.JsAppBean;
+import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.manager.NetworkAvailabilityManager;
+import net.fennetro.android.misc.GeofenceChecker;
+import net.fennetro.android.service.KeyValueSettingsStore;
+import net.fennetro.android.service.ServiceMain;
+import net.fennetro.android.service.StatusEnum;
 import net.fennetro.android.service.TrackingService;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
- * user is asked for (shared storage included), keeps the battery state, creates TrackingService when the app binds it, and launches the launcher
- * activity; the main looper is run while waiting.
+ * user is asked for (shared storage included), keeps the battery state, creates TrackingService when
+ * the app binds it, launches the launcher activity and ends both when the app is closed; the main
+ * looper is run while waiting.
  */
 public class AppHost {
+
+    private static ServiceController<TrackingService> service;
+    private static ActivityController<?> activity;
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -45,14 +64,63 @@ public class AppHost {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         Intent serviceIntent = new Intent(app, TrackingService.class);
-        TrackingService service = Robolectric.buildService(TrackingService.class, serviceIntent).create().get();
-        IBinder binder = service.onBind(serviceIntent);
+        service = Robolectric.buildService(TrackingService.class, serviceIntent);
+        IBinder binder = service.get().onBind(serviceIntent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), binder);
+        service.create();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = pm.resolveActivity(main, 0);
         Class<?> activityClass = Class.forName(launcher.activityInfo.name);
-        return Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        activity = Robolectric.buildActivity(activityClass.asSubclass(android.app.Activity.class), main).setup();
+        return activity;
+    }
+
+    /**
+     * Closes the app: the screen, then the service (which ends its connection), then the databases;
+     * as with the end of its process, the per-process objects that hold the closed app are dropped,
+     * so that the next launch in this JVM starts afresh.
+     */
+    public static void close() throws Exception {
+        activity.pause().stop().destroy();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        DBManager2.shutdownAll();
+        for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class, ServiceMain.class,
+                GeofenceChecker.class, NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class,
+                JsAppBean.class, BlobCacheManagerAndroid.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** The device's GPS reports this position. */
+    public static void moveTo(FennetroApplication app, double latitude, double longitude) {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(3f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /**
+     * Launches the app and waits until the main screen has built its action bar, map and shards and
+     * the service has begun to connect (a second after its start).
+     */
+    public static FennetroActivity launchMainScreen(FennetroApplication app) throws Exception {
+        FennetroActivity main = (FennetroActivity) launch(app).get();
+        if (!idleUntil(() -> main.getHomeButtonBar() != null && main.getHomeButtonBar().getChildCount() > 0
+                && app.service(false) != null && app.service(false).getConnectionStatus() != StatusEnum.DEAD, 20000)) {
+            throw new AssertionError("main screen not initialized");
+        }
+        return main;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
