@@ -12,7 +12,11 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,6 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.zenviVex.client.ZenviVexAccess;
+import org.zenviVex.client.key.PublishKey;
+import org.zenviVex.client.key.SubscribeKey;
+import org.zenviVex.client.qos.ConnectQos;
+import org.zenviVex.client.qos.PublishQos;
+import org.zenviVex.client.qos.SubscribeQos;
+import org.zenviVex.util.Global;
+import org.zenviVex.util.MsgUnit;
+import org.zenviVex.util.qos.address.Destination;
 
 import net.fennetro.android.activity.FennetroPermissionChecker;
 import net.fennetro.android.activity.v2.FennetroActivity;
@@ -34,6 +47,11 @@ import net.fennetro.android.service.KeyValueSettingsStore;
 import net.fennetro.android.service.ServiceMain;
 import net.fennetro.android.service.StatusEnum;
 import net.fennetro.android.service.TrackingService;
+import net.fennetro.client.FennetroClientBase;
+import net.fennetro.util.FennetroConstants;
+import net.fennetro.xbservice.ServiceListTO;
+import net.fennetro.xbservice.ServiceTO;
+import net.fennetro.xbservice.account.AccountTO;
 
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
@@ -121,6 +139,68 @@ public class AppHost {
             throw new AssertionError("main screen not initialized");
         }
         return main;
+    }
+
+    /** The first shown view under root that is a TextView with exactly this text; null if none. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing this text, or the nearest ancestor that takes clicks, as a tap on it would. */
+    public static void click(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The message server's account service, which the stand-in server does not offer: answers the
+     * app's getAccount request with this account. Start it before the app logs in; disconnect it at the end.
+     */
+    public static ZenviVexAccess serveAccount(int port, AccountTO account) throws Exception {
+        Properties props = new Properties();
+        props.put("dispatch/connection/plugin/socket/hostname", "127.0.0.1");
+        props.put("dispatch/connection/plugin/socket/port", "" + port);
+        props.put("session.name", "client/accountservice/session/1");
+        ZenviVexAccess service = new ZenviVexAccess(new Global(props));
+        service.connect(new ConnectQos(service.getGlobal()), (cbSessionId, key, content, qos) -> {
+            ServiceTO request = ServiceListTO.parse(content).getFirstService();
+            new Thread(() -> {
+                try {
+                    PublishQos answer = new PublishQos(service.getGlobal());
+                    answer.addDestination(new Destination(qos.getSender()));
+                    answer.addClientProperty("_bounceId", request.getBounceId());
+                    byte[] result = FennetroClientBase.wrapToServiceResult(request, "text/xml", account.toXml(), null).toXml();
+                    service.publish(new MsgUnit(new PublishKey(service.getGlobal(), "fennetro.service.response", "text/xml"), result, answer));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            return "";
+        });
+        service.subscribe(new SubscribeKey(service.getGlobal(), FennetroConstants.getServiceTopicId("account", "getAccount")),
+                new SubscribeQos(service.getGlobal()));
+        return service;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
