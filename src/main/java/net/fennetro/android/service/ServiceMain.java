@@ -353,7 +353,9 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED);
+        // On the main thread: a connecting thread calls this holding the client's lock, which
+        // tracking takes while holding its own (TrackingManager.start -> sendMyLocation)
+        mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
     /** Runs on a thread of its own, as connecting must not block the caller (the UI thread). */
