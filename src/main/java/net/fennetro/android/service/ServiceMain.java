@@ -353,8 +353,7 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        // On the main thread: a connecting thread calls this holding the client's lock, which
-        // tracking takes while holding its own (TrackingManager.start -> sendMyLocation)
+        // on the main thread: the connecting thread holds the client lease lock, which tracking takes
         mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
