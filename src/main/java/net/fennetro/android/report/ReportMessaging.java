@@ -57,6 +57,7 @@ public class ReportMessaging {
 		
 		PropertyPair pair = serviceMain.getAccountAttribute("reportOnDeviceIncludeReportNames");
 		if (pair == null) {
+			startsWith = contains = false; // of an earlier account's filter
 			includedReportNames.add("*");
 			return includedReportNames;
 		}
@@ -131,7 +132,7 @@ public class ReportMessaging {
 		for (String u : visibleFor) {
 			if ( (u.trim().equals("*")) ) 
 				return true;
-			if ( loginNameAdmin.equalsIgnoreCase(u.trim()) ) 
+			if ( serviceMain.getMyLoginName().equalsIgnoreCase(u.trim()) ) 
 				return true;
 		}
 		return false;
