@@ -88,7 +88,7 @@ public class AppHost {
         DBManager2.shutdownAll();
         for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class, ServiceMain.class,
                 GeofenceChecker.class, NetworkAvailabilityManager.class, KeyValueSettingsStore.class, PoiConfigManagerDB.class,
-                JsAppBean.class, BlobCacheManagerAndroid.class}) {
+                JsAppBean.class, BlobCacheManagerAndroid.class, net.fennetro.genui.PoiConfigManager.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
