@@ -43,9 +43,9 @@ import net.fennetro.xbservice.ServiceTO;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class PoiMapOverlayTest {
-    static final String TREE = "{\"poiUniqueId\":\"demo/tree\",\"label\":\"Tree\",\"ui.android\":{\"uiKey\":\"ui.android\"},"
+    public static final String TREE = "{\"poiUniqueId\":\"demo/tree\",\"label\":\"Tree\",\"ui.android\":{\"uiKey\":\"ui.android\"},"
             + "\"poiAttribConfigs\":[{\"id\":\"name\",\"type\":\"string\",\"label\":\"Name\"}]}";
-    static final String LAMP = TREE.replace("tree", "lamp").replace("Tree", "Lamp");
+    public static final String LAMP = TREE.replace("tree", "lamp").replace("Tree", "Lamp");
 
     private Backend backend;
     private FennetroApplication app;
@@ -65,8 +65,12 @@ public class PoiMapOverlayTest {
         backend.shutdown();
     }
 
-    /** A POI type, sent as the portal does. */
     private void sendConfig(String json) throws Exception {
+        sendConfig(backend, json);
+    }
+
+    /** A POI type, sent as the portal does; returns once the app has it. */
+    public static void sendConfig(Backend backend, String json) throws Exception {
         PoiConfig pc = PoiConfig.parseFromJsonObjectStr(json);
         PropertyCollection data = pc.toPropertyCollection();
         data.put("type", "addPoiConfig");
@@ -77,8 +81,12 @@ public class PoiMapOverlayTest {
         assertTrue(AppHost.idleUntil(() -> PoiConfigManagerDB.getInstance().getPoiConfig(pc.getPoiUniqueId()) != null, 5000));
     }
 
-    /** A POI task at a position, sent as the portal does. */
     private void sendTask(String guid, String poiUniqueId, String name, double lat, double lon) throws Exception {
+        sendTask(backend, guid, poiUniqueId, name, lat, lon);
+    }
+
+    /** A POI task at a position, sent as the portal does; returns once the app has stored it. */
+    public static void sendTask(Backend backend, String guid, String poiUniqueId, String name, double lat, double lon) throws Exception {
         ServiceTO s = Backend.task("doAction");
         s.addProp("data:type", "set.POI_TASK");
         s.setMime("application/fennetro.poi3+json");
