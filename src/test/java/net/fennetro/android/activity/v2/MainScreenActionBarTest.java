@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,7 +32,7 @@ import net.fennetro.android.activity.Buddylist;
 import net.fennetro.android.activity.Messagelist;
 import net.fennetro.android.service.StatusEnum;
 
-/** The buttons of the main screen's action bar (jobs A2-A4, A7-A12, A14), clicked as a user does. */
+/** The buttons of the main screen's action bar and its menu (jobs A2-A4, A7-A12, A14), clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenActionBarTest {
@@ -80,7 +83,7 @@ public class MainScreenActionBarTest {
         assertTrue(status(StatusEnum.ALIVE));
 
         app.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_QUEUE_COUNT_CHANGED").putExtra("net.fennetro.android.EXTRA_QUEUE_COUNT", 12345));
-        TextView queue = (TextView) ((android.view.ViewGroup) button("actionbar_button_connection").getParent()).getChildAt(1);
+        TextView queue = (TextView) ((ViewGroup) button("actionbar_button_connection").getParent()).getChildAt(1);
         assertTrue(AppHost.idleUntil(() -> "\u221E".contentEquals(queue.getText()), 2000));
     }
 
@@ -99,7 +102,7 @@ public class MainScreenActionBarTest {
 
     @Test
     public void trackingButtonTogglesTrackingAndWarnsWithoutGps() throws Exception {
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         button("actionbar_button_tracking").performClick();
         assertEquals(app.getString(R.string.lang_location_no_gps), ShadowToast.getTextOfLatestToast());
@@ -110,5 +113,66 @@ public class MainScreenActionBarTest {
         button("actionbar_button_tracking").performClick();
         assertTrue(AppHost.idleUntil(() -> app.service(false).getTrackingManager().isStarted() != before, 5000));
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void layersButtonOpensLayerSelection() {
+        button("actionbar_button_layers").performClick();
+        assertSame(activity.getLayerSelectionShard(), activity.getShardManager().getFocusedShard());
+        assertTrue(activity.getLayerSelectionShard().getView().isShown());
+    }
+
+    @Test
+    public void poiButtonOpensPoiFormList() {
+        button("actionbar_button_poi").performClick();
+        assertSame(activity.getPoiConfigSelectionShard(), activity.getShardManager().getFocusedShard());
+        assertTrue(activity.getPoiConfigSelectionShard().getView().isShown());
+    }
+
+    @Test
+    public void settingsButtonOpensSettings() {
+        button("actionbar_button_config").performClick();
+        assertSame(activity.getSettingsShard(), activity.getShardManager().getFocusedShard());
+        assertTrue(activity.getSettingsShard().getView().isShown());
+    }
+
+    @Test
+    public void voiceButtonStartsAndStopsListening() {
+        button("actionbar_button_voice").performClick();
+        assertTrue(activity.getVoiceRecognizer().isListening());
+        assertEquals(R.drawable.record_icon_on, drawable(icon("actionbar_button_voice")));
+        button("actionbar_button_voice").performClick();
+        assertFalse(activity.getVoiceRecognizer().isListening());
+        assertEquals(R.drawable.record_icon_off, drawable(icon("actionbar_button_voice")));
+    }
+
+    /** The menu button opens the items that do not fit into the bar; with them, buddies and messages. */
+    @Test
+    public void overflowMenuHoldsTheItemsThatDoNotFit() {
+        ActionBar bar = activity.getFennetroActionBar();
+        View menuButton = bar.getChildAt(bar.getChildCount() - 1);
+        assertEquals(null, menuButton.getTag());
+        menuButton.performClick();
+        assertTrue(bar.isMenuOpen());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String tag : new String[] {"actionbar_button_buddies", "actionbar_button_messages", "actionbar_button_exit"}) {
+            assertEquals(null, button(tag));
+            assertNotNull(bar.getByTag(tag).getMenuView().getParent());
+        }
+    }
+
+    @Test
+    public void buddiesItemOpensBuddyList() {
+        activity.getFennetroActionBar().openMenu();
+        activity.getFennetroActionBar().getByTag("actionbar_button_buddies").getMenuView().performClick();
+        assertFalse(activity.getFennetroActionBar().isMenuOpen());
+        assertEquals(Buddylist.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void messagesItemOpensMessages() {
+        activity.getFennetroActionBar().openMenu();
+        activity.getFennetroActionBar().getByTag("actionbar_button_messages").getMenuView().performClick();
+        assertEquals(Messagelist.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
