@@ -69,14 +69,19 @@ public class AppHost {
 
     /**
      * Closes the app: the screen, then the service (which ends its connection), then the databases;
-     * as with the end of its process, the per-process objects that hold the closed app are dropped,
-     * so that the next launch in this JVM starts afresh.
+     * as with the end of its process, the ANR watchdog ends and the per-process objects that hold
+     * the closed app are dropped, so that the next launch in this JVM starts afresh.
      */
     public static void close() throws Exception {
         activity.pause().stop().destroy();
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("|ANR-WatchDog|")) {
+                thread.interrupt(); // its watch ends
+            }
+        }
         for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
