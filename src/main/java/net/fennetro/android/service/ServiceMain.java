@@ -343,7 +343,8 @@ public class ServiceMain {
 
     /**
      * A changed status is announced with BROADCAST_CONNECTION_ALIVE, _POLLING or _DEAD and shown
-     * in the notification.
+     * in the notification. The standby rules run on the main thread: the connection's callbacks
+     * hold the client, which starting tracking (under the tracking manager's lock) leases too.
      */
     public void setConnectionStatus(StatusEnum status) {
         if (status == connectionStatus) {
@@ -353,7 +354,7 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED);
+        mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
     /** Runs on a thread of its own, as connecting must not block the caller (the UI thread). */
