@@ -80,16 +80,22 @@ public class Backend {
         return app;
     }
 
-    /** The next message on a topic starting with oidPrefix whose content holds the text; null after the timeout. */
+    /**
+     * The next message on a topic starting with oidPrefix whose content holds the text; null after the timeout.
+     * The main looper runs meanwhile, as the app sends from its main thread.
+     */
     public Msg await(String oidPrefix, String text, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        Msg msg;
-        while ((msg = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (msg.oid.startsWith(oidPrefix) && msg.content.contains(text)) {
-                return msg;
+        Msg[] found = new Msg[1];
+        AppHost.idleUntil(() -> {
+            for (Msg msg; (msg = received.poll()) != null; ) {
+                if (msg.oid.startsWith(oidPrefix) && msg.content.contains(text)) {
+                    found[0] = msg;
+                    return true;
+                }
             }
-        }
-        return null;
+            return false;
+        }, timeoutMillis);
+        return found[0];
     }
 
     /** A command of the given task, e.g. getSettings. */
