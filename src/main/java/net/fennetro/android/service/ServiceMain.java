@@ -176,9 +176,9 @@ public class ServiceMain {
             this.gisLayerInfoManager.initMapLayersFromAccountTO(this.accountTO);
         }
         this.buddyManager = new BuddyManager(this);
+        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.buddyManager.loadFromDb();
 
-        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.restClient = new RestClient(this);
         this.poiSender = new PoiSender(new ServiceBinder(this));
         this.trackingManager = new TrackingManager(this, context);
@@ -343,8 +343,7 @@ public class ServiceMain {
 
     /**
      * A changed status is announced with BROADCAST_CONNECTION_ALIVE, _POLLING or _DEAD and shown
-     * in the notification. The standby rules run on the main thread: the connection's callbacks
-     * hold the client, which starting tracking (under the tracking manager's lock) leases too.
+     * in the notification.
      */
     public void setConnectionStatus(StatusEnum status) {
         if (status == connectionStatus) {
@@ -354,6 +353,7 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
+        // on the main thread: the connecting thread holds the client lease lock, which tracking takes
         mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
