@@ -190,6 +190,7 @@ public class ServiceMain {
         this.bluetoothDeviceManager = new BluetoothDeviceManager();
         this.standbyBehaviourManager = new StandbyBehaviourManager(this);
         this.mapUpdateManager = new MapUpdateManager();
+        new MockLocationProvider(); // hands RTK fixes on as the phone's GPS while config_service_mock_location_provider is on
 
         updateAccountPropertyJavascript(true);
 
