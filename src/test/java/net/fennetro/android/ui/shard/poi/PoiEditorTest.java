@@ -135,7 +135,8 @@ public class PoiEditorTest {
         host.sendTask("anna-1", "anna/tree", "{\"name\":\"Ash\"}");
         ListView types = host.activity.findViewById(R.id.shard_poiconfig_selection_list);
         assertTrue(PoiFormsHost.waitFor(() -> types.getCount() == 2 && types.getChildCount() == 2, 3000));
-        types.performItemClick(types.getChildAt(0), 0, 0);
+        int anna = types.getPositionForView(host.text("Anna's tree"));
+        types.performItemClick(types.getChildAt(anna), anna, 0);
         assertTrue(PoiFormsHost.waitFor(() -> host.textWith("Ash") != null, 3000));
         host.textWith("Ash").performClick();
         assertTrue(PoiFormsHost.waitFor(() -> field("Name") != null, 3000));
