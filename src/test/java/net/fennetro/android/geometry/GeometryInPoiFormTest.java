@@ -46,7 +46,7 @@ import net.fennetro.android.ui.inputview.VectorOverlayInputView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class GeometryInPoiFormTest {
-    static final String PARK = "{\"poiUniqueId\":\"demo/park\",\"label\":\"Park\",\"ui.android\":{\"uiKey\":\"ui.android\"},"
+    public static final String PARK = "{\"poiUniqueId\":\"demo/park\",\"label\":\"Park\",\"ui.android\":{\"uiKey\":\"ui.android\"},"
             + "\"poiAttribConfigs\":[{\"id\":\"area\",\"type\":\"vectorOverlay\",\"label\":\"Area\"}]}";
 
     private Backend backend;
@@ -66,19 +66,26 @@ public class GeometryInPoiFormTest {
         PoiMapOverlayTest.sendTask(backend, "tree-1", "demo/tree", "Oak", 47.5, 9.5);
         PoiMapOverlayTest.sendTask(backend, "tree-2", "demo/tree", "Elm", 47.501, 9.501);
 
+        field = openNewForm(activity, "Park");
+        map = field.findViewById(R.id.poirow_geometry_mapview);
+        map.getController().setCenter(new GeoPoint(47.5, 9.5));
+    }
+
+    /** A new form of the type, from the action bar's POI list; returns its geometry field, its map laid out. */
+    public static VectorOverlayInputView openNewForm(FennetroActivity activity, String type) throws Exception {
         Screen.actionBarButton(activity, "actionbar_button_poi").performClick();
         AppHost.idleUntil(() -> false, 100);
         ListView types = activity.findViewById(R.id.shard_poiconfig_selection_list);
-        int park = 0;
-        while (!"Park".contentEquals(((TextView) types.getChildAt(park).findViewById(R.id.shard_listitem_title)).getText())) park++;
-        types.performItemClick(types.getChildAt(park), park, park);
+        int row = 0;
+        while (!type.contentEquals(((TextView) types.getChildAt(row).findViewById(R.id.shard_listitem_title)).getText())) row++;
+        types.performItemClick(types.getChildAt(row), row, row);
         assertTrue(AppHost.idleUntil(() -> Screen.byClass(activity, VectorOverlayInputView.class) != null, 5000));
-        field = Screen.byClass(activity, VectorOverlayInputView.class);
-        map = field.findViewById(R.id.poirow_geometry_mapview);
+        VectorOverlayInputView field = Screen.byClass(activity, VectorOverlayInputView.class);
+        FennetroMapView map = field.findViewById(R.id.poirow_geometry_mapview);
         map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         map.layout(0, 0, 400, 400);
         map.getController().setZoom(16.0);
-        map.getController().setCenter(new GeoPoint(47.5, 9.5));
+        return field;
     }
 
     @After
