@@ -36,9 +36,9 @@ import net.fennetro.xbservice.ServiceTO;
 import net.fennetro.xbservice.account.AccountTO;
 
 /**
- * The map layers the account names (jobs D5, D6, L2): the server's account lists a tile layer and a
- * time-dependent one, both served by a tile server on this machine; the user switches them on in
- * the layer list.
+ * The map layers (jobs D5, D6, L2, L4): the server's account lists a tile layer and a time-dependent
+ * one, both served by a tile server on this machine; the user switches them on in the layer list.
+ * A map file on the device's storage joins the layer catalogue too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
@@ -49,6 +49,8 @@ public class MapLayersTest {
     private final List<String> tileRequests = new CopyOnWriteArrayList<>();
     private FennetroApplication app;
     private FennetroActivity activity;
+    /** A map file of the device's storage, found by the catalogue on a mount point. */
+    private java.io.File localLayer;
 
     @Before
     public void launch() throws Exception {
@@ -63,6 +65,17 @@ public class MapLayersTest {
             exchange.close();
         });
         tileServer.start();
+
+        String key = "local" + System.nanoTime();
+        for (java.io.File mountPoint : net.fennetro.android.util.FileUtils.getMountPoints()) {
+            java.io.File dir = new java.io.File(mountPoint, "netwake/tiles");
+            if ((dir.isDirectory() || dir.mkdirs()) && dir.canWrite()) {
+                localLayer = new java.io.File(dir, key + ".db");
+                java.nio.file.Files.write(localLayer.toPath(), new byte[0]);
+                java.nio.file.Files.write(new java.io.File(dir, key + ".properties").toPath(), "layerName=Orchard survey\n".getBytes("UTF-8"));
+                break;
+            }
+        }
 
         backend = new Backend();
         app = AppHost.configure(Backend.LOGIN, "demo-secret", backend.server.getPort());
@@ -88,6 +101,8 @@ public class MapLayersTest {
     public void stop() throws Exception {
         backend.shutdown();
         tileServer.stop(0);
+        localLayer.delete();
+        new java.io.File(localLayer.getPath().replace(".db", ".properties")).delete();
     }
 
     /** Opens the layer list and switches on the layer of that name. */
@@ -132,6 +147,18 @@ public class MapLayersTest {
         String[] zxy = tileRequests.stream().filter(r -> r.startsWith("/streets/")).findFirst().get().replace(".png", "").split("/");
         assertTrue(AppHost.idleUntil(() -> TileCacheManager.getInstance().getCacheArchive("streets") != null
                 && TileCacheManager.getInstance().getCacheArchive("streets").hasTile(Integer.parseInt(zxy[2]), Integer.parseInt(zxy[3]), Integer.parseInt(zxy[4])), 5000));
+    }
+
+    @Test
+    public void mapFileOnTheDevicesStorageIsAddedToTheCatalogue() throws Exception {
+        activity.getFennetroActionBar().findViewWithTag("actionbar_button_layers").performClick();
+        AppHost.idleUntil(() -> false, 200);
+        View list = activity.getLayerSelectionShard().getView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, list.getMeasuredHeight());
+        assertNotNull(find(list, TextView.class, t -> "Orchard survey".contentEquals(t.getText())));
+        String key = localLayer.getName().replace(".db", "");
+        assertEquals(localLayer.getAbsolutePath(), app.service(false).getGisLayerInfoManager().getGisLayerInfo(key).getLayerUrl());
     }
 
     @Test
