@@ -73,19 +73,24 @@ public class GeometryInPoiFormTest {
 
     /** A new form of the type, from the action bar's POI list; returns its geometry field, its map laid out. */
     public static VectorOverlayInputView openNewForm(FennetroActivity activity, String type) throws Exception {
+        VectorOverlayInputView field = openNewForm(activity, type, VectorOverlayInputView.class);
+        FennetroMapView map = field.findViewById(R.id.poirow_geometry_mapview);
+        map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 400, 400);
+        map.getController().setZoom(16.0);
+        return field;
+    }
+
+    /** A new form of the type, from the action bar's POI list; returns its first field of the class. */
+    public static <T extends View> T openNewForm(FennetroActivity activity, String type, Class<T> field) throws Exception {
         Screen.actionBarButton(activity, "actionbar_button_poi").performClick();
         AppHost.idleUntil(() -> false, 100);
         ListView types = activity.findViewById(R.id.shard_poiconfig_selection_list);
         int row = 0;
         while (!type.contentEquals(((TextView) types.getChildAt(row).findViewById(R.id.shard_listitem_title)).getText())) row++;
         types.performItemClick(types.getChildAt(row), row, row);
-        assertTrue(AppHost.idleUntil(() -> Screen.byClass(activity, VectorOverlayInputView.class) != null, 5000));
-        VectorOverlayInputView field = Screen.byClass(activity, VectorOverlayInputView.class);
-        FennetroMapView map = field.findViewById(R.id.poirow_geometry_mapview);
-        map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        map.layout(0, 0, 400, 400);
-        map.getController().setZoom(16.0);
-        return field;
+        assertTrue(AppHost.idleUntil(() -> Screen.byClass(activity, field) != null, 5000));
+        return Screen.byClass(activity, field);
     }
 
     @After
