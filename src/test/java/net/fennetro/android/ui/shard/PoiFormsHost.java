@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -33,7 +32,10 @@ import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.EnmeaState;
 import net.fennetro.android.inputconfig.PoiConfigManagerDB;
 import net.fennetro.android.service.StatusEnum;
+import net.fennetro.client.FennetroClientBase;
 import net.fennetro.genui.PoiConfig;
+import net.fennetro.util.ErrorCode;
+import net.fennetro.util.FennetroRtException;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.xbservice.KeyOidParser;
 import net.fennetro.xbservice.ServiceListTO;
@@ -46,15 +48,22 @@ import net.fennetro.xbservice.ServiceTO;
  */
 public class PoiFormsHost {
     public static final String USER = "demo";
-    private final StandInServer server;
-    private final ZenviVexAccess portal;
+    private StandInServer server;
+    private ZenviVexAccess portal;
     /** The service lists the app published, as XML. */
     public final BlockingQueue<String> published = new LinkedBlockingQueue<>();
     public final FennetroApplication app;
     public final Activity activity;
 
     public PoiFormsHost() throws Exception {
-        server = new StandInServer(0, "127.0.0.1", null).start();
+        startServer(0);
+        app = AppHost.configure(USER, "demo-secret", server.getPort());
+        activity = (Activity) AppHost.launch(app).get();
+        assertTrue("logged in", waitFor(() -> connection() == StatusEnum.ALIVE, 20000));
+    }
+
+    private void startServer(int port) throws Exception {
+        server = new StandInServer(port, "127.0.0.1", null).start();
         Properties props = new Properties();
         props.put("dispatch/connection/plugin/socket/hostname", "127.0.0.1");
         props.put("dispatch/connection/plugin/socket/port", "" + server.getPort());
@@ -65,16 +74,38 @@ public class PoiFormsHost {
             return "";
         });
         portal.subscribe(new SubscribeKey(portal.getGlobal(), "fennetro.service"), new SubscribeQos(portal.getGlobal()));
-        app = AppHost.configure(USER, "demo-secret", server.getPort());
-        activity = (Activity) AppHost.launch(app).get();
-        assertTrue("logged in", AppHost.idleUntil(() -> app.service(false) != null
-                && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000));
     }
 
     public void close() throws Exception {
         AppHost.close();
         portal.disconnect(null);
         server.shutdown();
+    }
+
+    public StatusEnum connection() {
+        return app.service(false) == null ? null : app.service(false).getConnectionStatus();
+    }
+
+    /** The server goes away, as when the network is lost: the app keeps trying. */
+    public void serverDown() throws Exception {
+        portal.disconnect(null);
+        server.shutdown();
+        assertTrue(waitFor(() -> connection() == StatusEnum.POLLING, 5000));
+    }
+
+    /** The server is back on its port, and the app logs in again. */
+    public void serverUp() throws Exception {
+        startServer(server.getPort());
+        assertTrue(waitFor(() -> connection() == StatusEnum.ALIVE, 20000));
+    }
+
+    /** The server answers the service the app published with an exception, as when it refuses a POI. */
+    public void refuse(String publishedXml, String message) throws Exception {
+        ServiceTO request = ServiceListTO.parse(publishedXml).getFirstService();
+        ServiceListTO answer = FennetroClientBase.wrapToServiceTOException(request, new FennetroRtException(ErrorCode.USER_ILLEGALARGUMENT, message));
+        PublishQos pq = new PublishQos(portal.getGlobal());
+        pq.addDestination(new Destination(new SessionName(portal.getGlobal(), USER)));
+        portal.publish(new MsgUnit(new PublishKey(portal.getGlobal(), "fennetro.service.response", "text/xml"), answer.toXml(), pq));
     }
 
     /** Sends a POI type (JSON, as the portal keeps it) as the server does, and waits until the app has it. */
@@ -119,15 +150,19 @@ public class PoiFormsHost {
         return DBManager2.getInstance().getDbGpsData().getPoiTaskByGUID(guid);
     }
 
-    /** The next service list the app published that holds the given text. */
+    /** The next service list the app published that holds the given text (the main looper runs meanwhile). */
     public String nextPublished(String containing) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            String xml = published.poll(50, TimeUnit.MILLISECONDS);
-            if (xml != null && xml.contains(containing)) return xml;
-            AppHost.idleUntil(() -> true, 0);
-        }
-        return null;
+        String[] found = new String[1];
+        AppHost.idleUntil(() -> {
+            for (String xml; (xml = published.poll()) != null; ) {
+                if (xml.contains(containing)) {
+                    found[0] = xml;
+                    return true;
+                }
+            }
+            return false;
+        }, 8000);
+        return found[0];
     }
 
     /** The form list, opened with the action bar's POI button. */
