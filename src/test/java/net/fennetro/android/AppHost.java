@@ -8,11 +8,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -98,8 +102,9 @@ public class AppHost {
         }
     }
 
-    /** The device's GPS reports this position. */
+    /** The device's GPS reports this position, a second after the last one. */
     public static void moveTo(FennetroApplication app, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -107,7 +112,21 @@ public class AppHost {
         location.setLongitude(longitude);
         location.setAccuracy(3f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The device's network comes (it is reported as Android does when the app registers) or goes. */
+    public static void setNetwork(FennetroApplication app, boolean available) {
+        ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivityManager.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            if (!available) {
+                callback.onLost(network);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -1,6 +1,8 @@
 package net.fennetro.android.client;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -9,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.service.StatusEnum;
+import net.fennetro.genui.PoiConfig;
+import net.fennetro.util.GpsData;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.xbservice.ServiceListTO;
 import net.fennetro.xbservice.ServiceTO;
@@ -45,6 +49,11 @@ public class Backend {
     }
 
     public static final String LOGIN = "demo";
+
+    /** A POI type of the backend's account (its POIs are kept on the device when sent). */
+    public static final PoiConfig LAMP = PoiConfig.parseFromJsonObjectStr(
+            "{\"poiUniqueId\":\"acme-poicfg/lamp\",\"ui.android\":{\"uiKey\":\"ui.android\",\"notifyUserOnReceive\":false,\"deleteOnSent\":false},"
+            + "\"poiAttribConfigs\":[{\"id\":\"watt\",\"type\":\"int\"}]}");
 
     public final StandInServer server;
     private final ZenviVexAccess access;
@@ -92,6 +101,27 @@ public class Backend {
         return null;
     }
 
+    /** The contents on topics starting with oidPrefix, received until none came for quietMillis. */
+    public List<String> drain(String oidPrefix, long quietMillis) throws InterruptedException {
+        List<String> contents = new ArrayList<>();
+        for (Msg msg; (msg = received.poll(quietMillis, TimeUnit.MILLISECONDS)) != null; ) {
+            if (msg.oid.startsWith(oidPrefix)) {
+                contents.add(msg.content);
+            }
+        }
+        return contents;
+    }
+
+    /** A POI of the type LAMP. */
+    public static GpsData lamp(String guid, double latitude) {
+        GpsData lamp = new GpsData(true);
+        lamp.setPoiUniqueId(LAMP.getPoiUniqueId());
+        lamp.setGuid(guid);
+        lamp.setLatitudeDecimal(latitude);
+        lamp.setLongitudeDecimal(9.17);
+        return lamp;
+    }
+
     /** A command of the given task, e.g. getSettings. */
     public static ServiceTO task(String task) {
         ServiceTO service = new ServiceTO();
@@ -123,6 +153,11 @@ public class Backend {
     /** Sends the services as a service response to the device. */
     public void respond(ServiceTO... services) throws Exception {
         publish("fennetro.service.response", LOGIN, services);
+    }
+
+    /** Publishes the content on the topic, as another device or the backend does. */
+    public void publish(String oid, String content) throws Exception {
+        access.publish(new MsgUnit(new PublishKey(access.getGlobal(), oid), content, new PublishQos(access.getGlobal())));
     }
 
     private void publish(String oid, String toLoginName, ServiceTO... services) throws Exception {
