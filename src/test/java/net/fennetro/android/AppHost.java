@@ -86,8 +86,11 @@ public class AppHost {
      * so that the next launch in this JVM starts afresh.
      */
     public static void close() throws Exception {
-        activity.pause().stop().destroy();
-        service.destroy();
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            service.destroy();
+            activity = null;
+        }
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
         for (Class<?> c : new Class<?>[] {FennetroLocationManager2.class, FennetroPermissionChecker.class, ServiceMain.class,
@@ -114,6 +117,7 @@ public class AppHost {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device's network comes (it is reported as Android does when the app registers) or goes. */

@@ -3,6 +3,7 @@ package net.fennetro.android.client;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -11,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.service.StatusEnum;
+import net.fennetro.client.FennetroClientBase;
 import net.fennetro.genui.PoiConfig;
 import net.fennetro.util.GpsData;
 import net.fennetro.util.PropertyCollection;
@@ -56,6 +58,9 @@ public class Backend {
             + "\"poiAttribConfigs\":[{\"id\":\"watt\",\"type\":\"int\"}]}");
 
     public final StandInServer server;
+
+    /** The device's request for its account, made after login. */
+    public Msg accountRequest;
     private final ZenviVexAccess access;
     private final BlockingQueue<Msg> received = new LinkedBlockingQueue<>();
 
@@ -83,7 +88,8 @@ public class Backend {
         FennetroApplication app = AppHost.configure(LOGIN, "demo-secret", server.getPort());
         AppHost.launch(app);
         if (!AppHost.idleUntil(() -> app.hasService() && app.service(false) != null
-                && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000) || await("fennetro.service.account.read", "getAccount", 10000) == null) {
+                && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000)
+                || (accountRequest = await("fennetro.service.account.read", "getAccount", 10000)) == null) {
             throw new IllegalStateException("The app did not log in");
         }
         return app;
@@ -158,6 +164,13 @@ public class Backend {
     /** Publishes the content on the topic, as another device or the backend does. */
     public void publish(String oid, String content) throws Exception {
         access.publish(new MsgUnit(new PublishKey(access.getGlobal(), oid), content, new PublishQos(access.getGlobal())));
+    }
+
+    /** Answers a request of the device, as the server does. */
+    public void answer(Msg request, String resultMime, String result) throws Exception {
+        ServiceTO service = ServiceListTO.parse(request.content).getServices().get(0);
+        respond(FennetroClientBase.wrapToServiceResult(service, resultMime, result.getBytes(StandardCharsets.UTF_8),
+                Map.of("task", service.getTask())).getServices().get(0));
     }
 
     private void publish(String oid, String toLoginName, ServiceTO... services) throws Exception {
