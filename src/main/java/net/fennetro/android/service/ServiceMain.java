@@ -126,6 +126,7 @@ public class ServiceMain {
     private final BluetoothDeviceManager bluetoothDeviceManager;
     private final StandbyBehaviourManager standbyBehaviourManager;
     private final MapUpdateManager mapUpdateManager;
+    private final MockLocationProvider mockLocationProvider;
     private final GisLayerInfoManagerAndroid gisLayerInfoManager;
 
     private AccountTO accountTO;
@@ -190,6 +191,7 @@ public class ServiceMain {
         this.bluetoothDeviceManager = new BluetoothDeviceManager();
         this.standbyBehaviourManager = new StandbyBehaviourManager(this);
         this.mapUpdateManager = new MapUpdateManager();
+        this.mockLocationProvider = new MockLocationProvider();
 
         updateAccountPropertyJavascript(true);
 
