@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.client.Backend;
+import net.fennetro.android.db.DBManager2;
 import net.fennetro.genui.PoiConfig;
 import net.fennetro.util.PropertyCollection;
 
@@ -66,7 +67,9 @@ public class NumberRangeCacheTest {
         PropertyCollection config = meter.toPropertyCollection();
         config.put("type", "addPoiConfig");
         backend.command(Backend.withData(Backend.task("doAction"), config));
-        assertTrue(AppHost.idleUntil(() -> requests.size() == 2, 10000));
+        // two numbers fetched and kept in the database
+        assertTrue(AppHost.idleUntil(() -> DBManager2.getInstance().getDBClient().getDbFennetroProperties()
+                .getPropertyValue("numberRange:" + uri, "").split("\\|").length == 2, 10000));
         assertEquals("Basic " + Base64.getEncoder().encodeToString("demo:demo-secret".getBytes(StandardCharsets.UTF_8)), requests.get(0));
 
         List<String> numbers = new CopyOnWriteArrayList<>();
