@@ -1,5 +1,9 @@
 package net.fennetro.android.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +90,7 @@ public class Backend {
      */
     public FennetroApplication launchApp() throws Exception {
         FennetroApplication app = AppHost.configure(LOGIN, "demo-secret", server.getPort());
-        AppHost.launch(app);
+        AppHost.launchMainScreen(app);
         if (!AppHost.idleUntil(() -> app.hasService() && app.service(false) != null
                 && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000)
                 || (accountRequest = await("fennetro.service.account.read", "getAccount", 10000)) == null) {
@@ -95,12 +99,15 @@ public class Backend {
         return app;
     }
 
-    /** The next message on a topic starting with oidPrefix whose content holds the text; null after the timeout. */
+    /**
+     * The next message on a topic starting with oidPrefix whose content holds the text; null after
+     * the timeout. The main looper runs meanwhile.
+     */
     public Msg await(String oidPrefix, String text, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        Msg msg;
-        while ((msg = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (msg.oid.startsWith(oidPrefix) && msg.content.contains(text)) {
+        while (System.currentTimeMillis() < end) {
+            Msg msg = next(20);
+            if (msg != null && msg.oid.startsWith(oidPrefix) && msg.content.contains(text)) {
                 return msg;
             }
         }
@@ -110,12 +117,21 @@ public class Backend {
     /** The contents on topics starting with oidPrefix, received until none came for quietMillis. */
     public List<String> drain(String oidPrefix, long quietMillis) throws InterruptedException {
         List<String> contents = new ArrayList<>();
-        for (Msg msg; (msg = received.poll(quietMillis, TimeUnit.MILLISECONDS)) != null; ) {
-            if (msg.oid.startsWith(oidPrefix)) {
-                contents.add(msg.content);
+        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < quietMillis; ) {
+            Msg msg = next(20);
+            if (msg != null) {
+                quietSince = System.currentTimeMillis();
+                if (msg.oid.startsWith(oidPrefix)) {
+                    contents.add(msg.content);
+                }
             }
         }
         return contents;
+    }
+
+    private Msg next(long timeoutMillis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        return received.poll(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     /** A POI of the type LAMP. */

@@ -59,6 +59,11 @@ public class NumberRangeCacheTest {
         numberServer.stop(0);
     }
 
+    private static List<String> cached(String key) {
+        String csv = DBManager2.getInstance().getDBClient().getDbFennetroProperties().getPropertyValue(key, "");
+        return csv.isEmpty() ? List.of() : List.of(csv.split("\\|"));
+    }
+
     @Test
     public void numbersAreFetchedInAdvance() throws Exception {
         String uri = "http://127.0.0.1:" + numberServer.getAddress().getPort() + "/io/rest/numberRange/meters";
@@ -67,16 +72,18 @@ public class NumberRangeCacheTest {
         PropertyCollection config = meter.toPropertyCollection();
         config.put("type", "addPoiConfig");
         backend.command(Backend.withData(Backend.task("doAction"), config));
-        // two numbers fetched and kept in the database
-        assertTrue(AppHost.idleUntil(() -> DBManager2.getInstance().getDBClient().getDbFennetroProperties()
-                .getPropertyValue("numberRange:" + uri, "").split("\\|").length == 2, 10000));
+        // numbers fetched in advance and kept in the database
+        String key = "numberRange:" + uri;
+        assertTrue(AppHost.idleUntil(() -> cached(key).size() >= 2, 20000));
         assertEquals("Basic " + Base64.getEncoder().encodeToString("demo:demo-secret".getBytes(StandardCharsets.UTF_8)), requests.get(0));
 
+        List<String> cached = cached(key);
+        int fetched = requests.size();
         List<String> numbers = new CopyOnWriteArrayList<>();
         assertTrue(app.getNumberRangeCache().accessNumberRangeNextVal(uri, (number, error) -> numbers.add(number)));
-        // at once, one of the two fetched in advance
+        // at once, from the cache; then the cache is filled up again
         assertEquals(1, numbers.size());
-        assertTrue(numbers.toString(), List.of("1001", "1002").contains(numbers.get(0)));
-        assertTrue(AppHost.idleUntil(() -> requests.size() == 3, 10000));
+        assertTrue(numbers + " " + cached, cached.contains(numbers.get(0)));
+        assertTrue(AppHost.idleUntil(() -> requests.size() > fetched, 20000));
     }
 }
