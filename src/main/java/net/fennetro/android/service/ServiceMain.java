@@ -126,7 +126,6 @@ public class ServiceMain {
     private final BluetoothDeviceManager bluetoothDeviceManager;
     private final StandbyBehaviourManager standbyBehaviourManager;
     private final MapUpdateManager mapUpdateManager;
-    private final MockLocationProvider mockLocationProvider;
     private final GisLayerInfoManagerAndroid gisLayerInfoManager;
 
     private AccountTO accountTO;
@@ -191,7 +190,7 @@ public class ServiceMain {
         this.bluetoothDeviceManager = new BluetoothDeviceManager();
         this.standbyBehaviourManager = new StandbyBehaviourManager(this);
         this.mapUpdateManager = new MapUpdateManager();
-        this.mockLocationProvider = new MockLocationProvider();
+        new MockLocationProvider(); // hands RTK fixes on as the phone's GPS while config_service_mock_location_provider is on
 
         updateAccountPropertyJavascript(true);
 
