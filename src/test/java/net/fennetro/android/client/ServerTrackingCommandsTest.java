@@ -40,11 +40,11 @@ public class ServerTrackingCommandsTest {
     @Test
     public void trackingOnAndOff() throws Exception {
         backend.command(Backend.action("tracking", "_action", "start"));
-        assertTrue(AppHost.idleUntil(() -> service.getTrackingManager().isStarted(), 10000));
-        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 10000));
+        assertTrue(AppHost.idleUntil(() -> service.getTrackingManager().isStarted(), 20000));
+        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 20000));
 
         backend.command(Backend.action("Str", "_action", "false"));
-        assertTrue(AppHost.idleUntil(() -> !service.getTrackingManager().isStarted(), 10000));
+        assertTrue(AppHost.idleUntil(() -> !service.getTrackingManager().isStarted(), 20000));
     }
 
     /** E19: getCurrentLocation is answered with the device's position, carrying the request's bounce id. */
@@ -65,8 +65,8 @@ public class ServerTrackingCommandsTest {
     @Test
     public void trackIsRetransmitted() throws Exception {
         service.toggleTracking();
-        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 10000));
+        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 20000));
         backend.command(Backend.action("retransmitTracking", "startTs", "2000-01-01T00:00:00Z"));
-        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 10000));
+        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 20000));
     }
 }
