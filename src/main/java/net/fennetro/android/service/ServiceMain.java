@@ -176,9 +176,9 @@ public class ServiceMain {
             this.gisLayerInfoManager.initMapLayersFromAccountTO(this.accountTO);
         }
         this.buddyManager = new BuddyManager(this);
+        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.buddyManager.loadFromDb();
 
-        this.fennetroClientLifeCycle = new FennetroClientLifeCycle(this);
         this.restClient = new RestClient(this);
         this.poiSender = new PoiSender(new ServiceBinder(this));
         this.trackingManager = new TrackingManager(this, context);
@@ -353,7 +353,8 @@ public class ServiceMain {
         connectionStatus = status;
         context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_" + status.name()));
         refreshNotification();
-        standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED);
+        // on the main thread: the connecting thread holds the client lease lock, which tracking takes
+        mainThreadHandler.post(() -> standbyBehaviourManager.update(StandbyBehaviourManager.UpdateReason.CONNECTION_STATE_CHANGED));
     }
 
     /** Runs on a thread of its own, as connecting must not block the caller (the UI thread). */
