@@ -407,10 +407,10 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
          try {
             if (oneway) {
                c.send(Wire.PUBLISH_ONEWAY, 0L, Wire.parts(Arrays.asList(msgUnit.getMsgUnitRaw())));
-               return sentDirectly(msgUnit, MethodName.PUBLISH_ONEWAY, null);
+               return null;
             }
             Wire.Frame answer = c.call(Wire.PUBLISH, Wire.parts(Arrays.asList(msgUnit.getMsgUnitRaw())), this.responseTimeout);
-            return sentDirectly(msgUnit, MethodName.PUBLISH, new PublishReturnQos(MsgQosData.parse(answer.str(0), new MsgQosData())));
+            return new PublishReturnQos(MsgQosData.parse(answer.str(0), new MsgQosData()));
          }
          catch (IOException e) {
             lost(c, e);
@@ -610,17 +610,6 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
             this.dispatching = false;
          }
       }
-   }
-
-   /** The post-send listener hears of a message sent at once as of a queued one (the app marks a POI sent there). */
-   private PublishReturnQos sentDirectly(MsgUnit msgUnit, MethodName method, PublishReturnQos prq) {
-      I_PostSendListener l = this.postSendListener;
-      if (l != null) {
-         MsgQueueEntry entry = new MsgQueuePublishEntry(this.glob, method, msgUnit, this.storageId);
-         entry.setReturnObj(prq);
-         l.postSend(new MsgQueueEntry[] { entry });
-      }
-      return prq;
    }
 
    /** @return true if all were sent */

@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,15 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.fennetro.android.AppHost;
 import net.fennetro.android.R;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.util.GpsDataAttribValue;
 
-/** C16 to C18, C20: the fields of a new form and what they keep. */
+/** C16 to C21, C23: the fields of a new form and what they keep. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class PoiFieldsTest {
@@ -37,7 +50,10 @@ public class PoiFieldsTest {
             + "{\"id\":\"ok\",\"type\":\"bool\",\"label\":\"Healthy\"},"
             + "{\"id\":\"btn\",\"type\":\"button\",\"label\":\"Press\","
             + "\"postEditJavascript\":\"function onAttribEdit(poi, attrib, event) { poi.setValue('name', 'Pressed'); }\"},"
-            + "{\"id\":\"sig\",\"type\":\"signature\",\"label\":\"Signature\"}]}";
+            + "{\"id\":\"sig\",\"type\":\"signature\",\"label\":\"Signature\"},"
+            + "{\"id\":\"photo\",\"type\":\"image\",\"label\":\"Photo\"},"
+            + "{\"id\":\"voice\",\"type\":\"audio\",\"label\":\"Voice\"},"
+            + "{\"id\":\"pos\",\"type\":\"GnssInfo\",\"label\":\"Position\"}]}";
     private PoiFormsHost host;
 
     @Before
@@ -103,5 +119,41 @@ public class PoiFieldsTest {
         assertTrue(host.inRowOf("Signature", R.id.poirow_signature_image).isShown());
         assertTrue(host.inRowOf("Signature", R.id.poirow_clear).isShown());
         assertNotNull(host.<PoiShard>top().getGpsData(true).getPoiValue("sig", (GpsDataAttribValue) null));
+    }
+
+    @Test
+    public void photoFromTheCameraIsKept() throws Exception {
+        host.inRowOf("Photo", R.id.poirow_shoot).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        try (OutputStream out = new FileOutputStream(new File(host.activity.getExternalFilesDir(null), "temp_photo.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host.activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(PoiFormsHost.waitFor(() -> host.inRowOf("Photo", R.id.poirow_photo_image).isShown(), 5000));
+        assertNotNull(host.<PoiShard>top().getGpsData(true).getPoiValue("photo", (GpsDataAttribValue) null));
+    }
+
+    @Test
+    public void audioIsRecordedAndCleared() throws Exception {
+        View record = host.inRowOf("Voice", R.id.poirow_record);
+        record.performClick();
+        assertTrue(host.inRowOf("Voice", R.id.poirow_audio_progress).isShown());
+        File clip = new File(host.activity.getExternalCacheDir(), "poiCache/audio_voice.amr");
+        Files.write(clip.toPath(), "#!AMR\n".getBytes());
+        record.performClick();
+        assertTrue(host.inRowOf("Voice", R.id.poirow_clear).isShown());
+        host.inRowOf("Voice", R.id.poirow_clear).performClick();
+        PoiFormsHost.idle();
+        assertFalse(host.inRowOf("Voice", R.id.poirow_clear).isShown());
+    }
+
+    @Test
+    public void positionTakesTheLastFixAndIsCleared() throws Exception {
+        AppHost.moveTo(host.app, 48.25, 11.5);
+        host.inRowOf("Position", R.id.poirow_gnss_measure_quick).performClick();
+        assertTrue(value("pos"), value("pos").contains("48.25"));
+        host.inRowOf("Position", R.id.poirow_gnss_clear).performClick();
+        assertEquals("", value("pos"));
     }
 }

@@ -32,10 +32,7 @@ import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.EnmeaState;
 import net.fennetro.android.inputconfig.PoiConfigManagerDB;
 import net.fennetro.android.service.StatusEnum;
-import net.fennetro.client.FennetroClientBase;
 import net.fennetro.genui.PoiConfig;
-import net.fennetro.util.ErrorCode;
-import net.fennetro.util.FennetroRtException;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.xbservice.KeyOidParser;
 import net.fennetro.xbservice.ServiceListTO;
@@ -59,7 +56,8 @@ public class PoiFormsHost {
         startServer(0);
         app = AppHost.configure(USER, "demo-secret", server.getPort());
         activity = (Activity) AppHost.launch(app).get();
-        assertTrue("logged in", waitFor(() -> connection() == StatusEnum.ALIVE, 20000));
+        assertTrue("logged in", waitFor(() -> app.service(false) != null
+                && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000));
     }
 
     private void startServer(int port) throws Exception {
@@ -80,32 +78,6 @@ public class PoiFormsHost {
         AppHost.close();
         portal.disconnect(null);
         server.shutdown();
-    }
-
-    public StatusEnum connection() {
-        return app.service(false) == null ? null : app.service(false).getConnectionStatus();
-    }
-
-    /** The server goes away, as when the network is lost: the app keeps trying. */
-    public void serverDown() throws Exception {
-        portal.disconnect(null);
-        server.shutdown();
-        assertTrue(waitFor(() -> connection() == StatusEnum.POLLING, 5000));
-    }
-
-    /** The server is back on its port, and the app logs in again. */
-    public void serverUp() throws Exception {
-        startServer(server.getPort());
-        assertTrue(waitFor(() -> connection() == StatusEnum.ALIVE, 20000));
-    }
-
-    /** The server answers the service the app published with an exception, as when it refuses a POI. */
-    public void refuse(String publishedXml, String message) throws Exception {
-        ServiceTO request = ServiceListTO.parse(publishedXml).getFirstService();
-        ServiceListTO answer = FennetroClientBase.wrapToServiceTOException(request, new FennetroRtException(ErrorCode.USER_ILLEGALARGUMENT, message));
-        PublishQos pq = new PublishQos(portal.getGlobal());
-        pq.addDestination(new Destination(new SessionName(portal.getGlobal(), USER)));
-        portal.publish(new MsgUnit(new PublishKey(portal.getGlobal(), "fennetro.service.response", "text/xml"), answer.toXml(), pq));
     }
 
     /** Sends a POI type (JSON, as the portal keeps it) as the server does, and waits until the app has it. */

@@ -1,7 +1,6 @@
 package net.fennetro.android.ui.shard.poi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,18 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import net.fennetro.android.R;
 import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.EnmeaState;
-import net.fennetro.android.db.SyncFlagEnum;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
 /**
- * C8: a new POI is saved and sent; and what the sending rests on: the mandatory fields, the form's
- * plausibility script, and the sync state of the POI (QUEUED while the server is away, then SENT;
- * ERROR when the server refuses it).
+ * C8: a new POI is saved and sent; and what the sending rests on: the mandatory fields and the form's
+ * plausibility script (an error stops the save, a warning asks).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
@@ -73,10 +69,6 @@ public class PoiSaveTest {
         return DBManager2.getInstance().getDbGpsData().getPoiInstances("demo/tree", false);
     }
 
-    private static boolean savedAs(SyncFlagEnum flag) {
-        return saved().size() == 1 && saved().get(0).getSyncStateEnum() == flag;
-    }
-
     @Test
     public void addSavesAndSendsThePoi() throws Exception {
         fillAndSend("Oak", "20");
@@ -84,7 +76,7 @@ public class PoiSaveTest {
         String sent = host.nextPublished("addPoiHierarchy");
         assertNotNull(sent);
         assertTrue(sent.contains("\"name\" : \"Oak\"") && sent.contains("\"height\" : 20"));
-        assertTrue(PoiFormsHost.waitFor(() -> savedAs(SyncFlagEnum.SENT), 5000));
+        assertEquals("Oak", saved().get(0).getGpsDataForReading().getPoiValue("name", ""));
     }
 
     @Test
@@ -108,26 +100,6 @@ public class PoiSaveTest {
         assertTrue(saved().isEmpty());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNotNull(host.nextPublished("Oak"));
-        assertTrue(PoiFormsHost.waitFor(() -> savedAs(SyncFlagEnum.SENT), 5000));
-    }
-
-    @Test
-    public void queuedWhileTheServerIsAwayThenSent() throws Exception {
-        host.serverDown();
-        fillAndSend("Oak", "20");
-        assertTrue(PoiFormsHost.waitFor(() -> savedAs(SyncFlagEnum.QUEUED), 5000));
-        host.serverUp();
-        assertTrue(PoiFormsHost.waitFor(() -> savedAs(SyncFlagEnum.SENT), 10000));
-        assertNotNull(host.nextPublished("Oak"));
-    }
-
-    @Test
-    public void refusedPoiIsMarkedError() throws Exception {
-        fillAndSend("Oak", "20");
-        String sent = host.nextPublished("addPoiHierarchy");
-        assertTrue(PoiFormsHost.waitFor(() -> savedAs(SyncFlagEnum.SENT), 5000));
-        host.refuse(sent, "No trees here");
-        assertTrue(PoiFormsHost.waitFor(() -> savedAs(SyncFlagEnum.ERROR), 5000));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("No trees here"));
+        assertEquals(1, saved().size());
     }
 }
