@@ -125,6 +125,7 @@ public class AppHost {
         location.setLongitude(longitude);
         location.setAccuracy(3f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
     }
 
@@ -175,7 +176,7 @@ public class AppHost {
 
     /**
      * The message server's account service, which the stand-in server does not offer: answers the
-     * app's getAccount request with this account. Start it before the app logs in; disconnect it at the end.
+     * app's getAccount request with this account, all its properties included. Start it before the app logs in; disconnect it at the end.
      */
     public static ZenviVexAccess serveAccount(int port, AccountTO account) throws Exception {
         Properties props = new Properties();
@@ -190,7 +191,8 @@ public class AppHost {
                     PublishQos answer = new PublishQos(service.getGlobal());
                     answer.addDestination(new Destination(qos.getSender()));
                     answer.addClientProperty("_bounceId", request.getBounceId());
-                    byte[] result = FennetroClientBase.wrapToServiceResult(request, "text/xml", account.toXml(), null).toXml();
+                    byte[] pc = account.toPropertyCollection(true, true, true, true, true, true).toXmlBytes();
+                    byte[] result = FennetroClientBase.wrapToServiceResult(request, "application/fennetro.service.pc", pc, null).toXml();
                     service.publish(new MsgUnit(new PublishKey(service.getGlobal(), "fennetro.service.response", "text/xml"), result, answer));
                 } catch (Exception e) {
                     e.printStackTrace();
