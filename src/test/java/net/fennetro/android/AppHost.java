@@ -8,14 +8,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -100,8 +104,11 @@ public class AppHost {
      * the closed app are dropped, so that the next launch in this JVM starts afresh.
      */
     public static void close() throws Exception {
-        activity.pause().stop().destroy();
-        service.destroy();
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            service.destroy();
+            activity = null;
+        }
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -121,8 +128,9 @@ public class AppHost {
         }
     }
 
-    /** The device's GPS reports this position. */
+    /** The device's GPS reports this position, a second after the last one. */
     public static void moveTo(FennetroApplication app, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -130,8 +138,22 @@ public class AppHost {
         location.setLongitude(longitude);
         location.setAccuracy(3f);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's network comes (it is reported as Android does when the app registers) or goes. */
+    public static void setNetwork(FennetroApplication app, boolean available) {
+        ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivityManager.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            if (!available) {
+                callback.onLost(network);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
