@@ -14,7 +14,6 @@ import net.fennetro.serial.ProtocolType;
 import net.fennetro.util.MapFennetro;
 import net.fennetro.util.FennetroConstants;
 
-import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeObject;
@@ -595,16 +594,15 @@ public class JsBluetoothDevice {
 					}
 				}
 
-                Scriptable scope = this.callback.getParentScope();
                 // Without an explicit this-object, the callback function itself serves as 'this'.
                 Scriptable thisP = (jsThisP == null ? callback : jsThisP);  // 'this' in callback
-				JsEventBean eventBean = new JsEventBean(JsAppBean.instance(), buffer, null, JsEventModifier.createSerial());
+				JsEventBean eventBean = new JsEventBean(JsAppBean.instance(), java.util.Arrays.copyOf(buffer, len), null, JsEventModifier.createSerial());
 				// Scripts reach the sending device through the event attribute "bluetoothDevice".
 				eventBean.addAttribute("bluetoothDevice", bluetoothDevice);
 
 				Object[] args = new Object[] { eventBean, cbObject };
-                // Uses the Rhino Context already entered on the thread delivering the data.
-                this.callback.call(Context.getCurrentContext(), scope, thisP, args);
+                // Data arrives on the connection's thread; the script runs on the main thread, where its Rhino Context is entered.
+                JavascriptInterpreterAndroid.callbackJs(this.callback, thisP, args);
 
 				return null;
             }
