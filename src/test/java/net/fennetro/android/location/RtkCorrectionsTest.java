@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RtkCorrectionsTest {
 
     /** An RTCM 3 frame: preamble, length, payload starting with the 12-bit message type, CRC-24Q. */
-    private static byte[] rtcm(int type, boolean validCrc) {
+    public static byte[] rtcm(int type, boolean validCrc) {
         byte[] f = new byte[19 + 6];
         f[0] = (byte) 0xD3;
         f[2] = 19;
