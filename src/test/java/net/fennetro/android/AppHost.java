@@ -8,14 +8,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -100,8 +104,11 @@ public class AppHost {
      * the closed app are dropped, so that the next launch in this JVM starts afresh.
      */
     public static void close() throws Exception {
-        activity.pause().stop().destroy();
-        service.destroy();
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            service.destroy();
+            activity = null;
+        }
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -121,8 +128,9 @@ public class AppHost {
         }
     }
 
-    /** The device's GPS reports this position. */
+    /** The device's GPS reports this position, a second after the last one. */
     public static void moveTo(FennetroApplication app, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -130,7 +138,22 @@ public class AppHost {
         location.setLongitude(longitude);
         location.setAccuracy(3f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's network comes (it is reported as Android does when the app registers) or goes. */
+    public static void setNetwork(FennetroApplication app, boolean available) {
+        ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivityManager.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            if (!available) {
+                callback.onLost(network);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -180,7 +203,7 @@ public class AppHost {
 
     /**
      * The message server's account service, which the stand-in server does not offer: answers the
-     * app's getAccount request with this account. Start it before the app logs in; disconnect it at the end.
+     * app's getAccount request with this account, all its properties included. Start it before the app logs in; disconnect it at the end.
      */
     public static ZenviVexAccess serveAccount(int port, AccountTO account) throws Exception {
         Properties props = new Properties();
@@ -195,7 +218,8 @@ public class AppHost {
                     PublishQos answer = new PublishQos(service.getGlobal());
                     answer.addDestination(new Destination(qos.getSender()));
                     answer.addClientProperty("_bounceId", request.getBounceId());
-                    byte[] result = FennetroClientBase.wrapToServiceResult(request, "text/xml", account.toXml(), null).toXml();
+                    byte[] pc = account.toPropertyCollection(true, true, true, true, true, true).toXmlBytes();
+                    byte[] result = FennetroClientBase.wrapToServiceResult(request, "application/fennetro.service.pc", pc, null).toXml();
                     service.publish(new MsgUnit(new PublishKey(service.getGlobal(), "fennetro.service.response", "text/xml"), result, answer));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,6 +1,13 @@
 package net.fennetro.android.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -9,6 +16,9 @@ import java.util.concurrent.TimeUnit;
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.service.StatusEnum;
+import net.fennetro.client.FennetroClientBase;
+import net.fennetro.genui.PoiConfig;
+import net.fennetro.util.GpsData;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.xbservice.ServiceListTO;
 import net.fennetro.xbservice.ServiceTO;
@@ -46,7 +56,15 @@ public class Backend {
 
     public static final String LOGIN = "demo";
 
+    /** A POI type of the backend's account (its POIs are kept on the device when sent). */
+    public static final PoiConfig LAMP = PoiConfig.parseFromJsonObjectStr(
+            "{\"poiUniqueId\":\"acme-poicfg/lamp\",\"ui.android\":{\"uiKey\":\"ui.android\",\"notifyUserOnReceive\":false,\"deleteOnSent\":false},"
+            + "\"poiAttribConfigs\":[{\"id\":\"watt\",\"type\":\"int\"}]}");
+
     public final StandInServer server;
+
+    /** The device's request for its account, made after login. */
+    public Msg accountRequest;
     private final ZenviVexAccess access;
     private final BlockingQueue<Msg> received = new LinkedBlockingQueue<>();
 
@@ -72,30 +90,58 @@ public class Backend {
      */
     public FennetroApplication launchApp() throws Exception {
         FennetroApplication app = AppHost.configure(LOGIN, "demo-secret", server.getPort());
-        AppHost.launch(app);
+        AppHost.launchMainScreen(app);
         if (!AppHost.idleUntil(() -> app.hasService() && app.service(false) != null
-                && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000) || await("fennetro.service.account.read", "getAccount", 10000) == null) {
+                && app.service(false).getConnectionStatus() == StatusEnum.ALIVE, 20000)
+                || (accountRequest = await("fennetro.service.account.read", "getAccount", 10000)) == null) {
             throw new IllegalStateException("The app did not log in");
         }
         return app;
     }
 
     /**
-     * The next message on a topic starting with oidPrefix whose content holds the text; null after the timeout.
-     * The main looper runs meanwhile, as the app sends from its main thread.
+     * The next message on a topic starting with oidPrefix whose content holds the text; null after
+     * the timeout. The main looper runs meanwhile.
      */
     public Msg await(String oidPrefix, String text, long timeoutMillis) throws InterruptedException {
-        Msg[] found = new Msg[1];
-        AppHost.idleUntil(() -> {
-            for (Msg msg; (msg = received.poll()) != null; ) {
-                if (msg.oid.startsWith(oidPrefix) && msg.content.contains(text)) {
-                    found[0] = msg;
-                    return true;
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            Msg msg = next(20);
+            if (msg != null && msg.oid.startsWith(oidPrefix) && msg.content.contains(text)) {
+                return msg;
+            }
+        }
+        return null;
+    }
+
+    /** The contents on topics starting with oidPrefix, received until none came for quietMillis. */
+    public List<String> drain(String oidPrefix, long quietMillis) throws InterruptedException {
+        List<String> contents = new ArrayList<>();
+        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < quietMillis; ) {
+            Msg msg = next(20);
+            if (msg != null) {
+                quietSince = System.currentTimeMillis();
+                if (msg.oid.startsWith(oidPrefix)) {
+                    contents.add(msg.content);
                 }
             }
-            return false;
-        }, timeoutMillis);
-        return found[0];
+        }
+        return contents;
+    }
+
+    private Msg next(long timeoutMillis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        return received.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /** A POI of the type LAMP. */
+    public static GpsData lamp(String guid, double latitude) {
+        GpsData lamp = new GpsData(true);
+        lamp.setPoiUniqueId(LAMP.getPoiUniqueId());
+        lamp.setGuid(guid);
+        lamp.setLatitudeDecimal(latitude);
+        lamp.setLongitudeDecimal(9.17);
+        return lamp;
     }
 
     /** A command of the given task, e.g. getSettings. */
@@ -129,6 +175,18 @@ public class Backend {
     /** Sends the services as a service response to the device. */
     public void respond(ServiceTO... services) throws Exception {
         publish("fennetro.service.response", LOGIN, services);
+    }
+
+    /** Publishes the content on the topic, as another device or the backend does. */
+    public void publish(String oid, String content) throws Exception {
+        access.publish(new MsgUnit(new PublishKey(access.getGlobal(), oid), content, new PublishQos(access.getGlobal())));
+    }
+
+    /** Answers a request of the device, as the server does. */
+    public void answer(Msg request, String resultMime, String result) throws Exception {
+        ServiceTO service = ServiceListTO.parse(request.content).getServices().get(0);
+        respond(FennetroClientBase.wrapToServiceResult(service, resultMime, result.getBytes(StandardCharsets.UTF_8),
+                Map.of("task", service.getTask())).getServices().get(0));
     }
 
     private void publish(String oid, String toLoginName, ServiceTO... services) throws Exception {
