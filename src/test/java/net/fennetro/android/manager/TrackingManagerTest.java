@@ -1,11 +1,16 @@
 package net.fennetro.android.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
+import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.client.Backend;
 import net.fennetro.android.service.I_ServiceInterface;
+import net.fennetro.android.service.ServiceMain;
 import net.fennetro.util.PathId;
 
 import org.junit.After;
@@ -14,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the device's position messages carry besides the position: the track name and extra values. */
+/** The device's track as sent to the server, and what its position messages carry besides the position. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingManagerTest {
 
@@ -58,5 +63,27 @@ public class TrackingManagerTest {
         Backend.Msg next = backend.await("device.demo.json23", "TRACKING_ON", 10000);
         assertNotNull(next);
         assertTrue(next.content, next.content.contains("\"driverId\" : \"D-17\"") && !next.content.contains("cargoTemp"));
+    }
+
+    /**
+     * E5: with a tolerance of 10 m the points in between on a straight stretch are left out, the
+     * corner is sent once the track turns, and tracking off sends the last position.
+     */
+    @Test
+    public void trackIsSentReducedToItsCorners() throws Exception {
+        ServiceMain.instance(null, null, null).setTrackingRate("VtoleranceM=10,StoleranceM=1,Vtrt=3600,Strt=1", false);
+        AppHost.moveTo(app, 47.66, 9.165);
+        service.toggleTracking();
+        assertNotNull(backend.await("device.demo.json23", "TRACKING_ON", 20000));
+        for (double longitude : new double[] { 9.1663, 9.1676, 9.1689 }) {
+            AppHost.moveTo(app, 47.66, longitude);
+        }
+        AppHost.moveTo(app, 47.6609, 9.1689);
+        service.toggleTracking();
+        List<String> sent = backend.drain("device.demo.json23", 2000);
+        assertEquals(sent.toString(), 3, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("9.1663"));
+        assertTrue(sent.get(1), sent.get(1).contains("9.1689") && !sent.get(1).contains("47.6609"));
+        assertTrue(sent.get(2), sent.get(2).contains("47.6609") && sent.get(2).contains("TRACKING_OFF"));
     }
 }
