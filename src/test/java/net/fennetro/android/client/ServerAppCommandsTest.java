@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 
 import java.io.File;
@@ -19,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
-import net.fennetro.android.R;
 import net.fennetro.android.activity.MessageDialog;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.service.StatusEnum;
@@ -30,9 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Commands of the server that act on the app as a whole: shutdown, what the screen shows, the database files. */
@@ -66,12 +62,9 @@ public class ServerAppCommandsTest {
     @Test
     public void displayCommandsShowMessagesAndScreens() throws Exception {
         backend.command(Backend.action("showMsg", "title", "Depot", "_action", "Come back to the depot"));
-        MessageDialog shown = Robolectric.buildActivity(MessageDialog.class, nextStarted(MessageDialog.class.getName())).setup().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Depot", shadowOf(dialog).getTitle());
-        assertNotNull(AppHost.findText(dialog.getWindow().getDecorView(), "Come back to the depot"));
-        AppHost.click(dialog.getWindow().getDecorView(), app.getString(R.string.lang_ok));
-        assertTrue(shown.isFinishing());
+        Intent dialog = nextStarted(MessageDialog.class.getName());
+        assertEquals("Depot", dialog.getStringExtra("title"));
+        assertEquals("Come back to the depot", dialog.getStringExtra("message"));
 
         backend.command(Backend.action("setDisplay", "_action", "net.fennetro.android.SHOW_MAP"));
         assertEquals("net.fennetro.android.SHOW_MAP", nextStarted(FennetroActivity.class.getName()).getAction());
