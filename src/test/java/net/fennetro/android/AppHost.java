@@ -72,10 +72,17 @@ public class AppHost {
         return app;
     }
 
-    public static ActivityController<?> launch(FennetroApplication app) throws Exception {
+    /** The launched screen's controller (to take it through its life cycle). */
+    public static ActivityController<?> screen() {
+        return activity;
+    }
+
+    /** The user has granted every permission the app asks for, except the refused ones. */
+    public static ActivityController<?> launch(FennetroApplication app, String... refused) throws Exception {
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app).denyPermissions(refused);
         ShadowEnvironment.addExternalDir("sdcard");
         // the battery state, which Android keeps as a sticky broadcast
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
