@@ -1,0 +1,71 @@
+package net.fennetro.android.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import net.fennetro.android.AppHost;
+import net.fennetro.android.FennetroApplication;
+import net.fennetro.android.R;
+
+/**
+ * N4, N3: the update the update server offers is downloaded; a file not signed as the installed app is
+ * refused and deleted, and the error dialog sends the log by mail (LogTransmitter), without the password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoUpdaterTest {
+
+    private HttpServer updates;
+
+    @After
+    public void stop() throws Exception {
+        AppHost.close();
+        updates.stop(0);
+    }
+
+    @Test
+    public void updateNotSignedAsTheAppIsRefusedAndTheLogCanBeMailed() throws Exception {
+        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
+        AppHost.launch(app);
+        updates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] apk = "PK not the app".getBytes();
+        updates.createContext("/app.apk", x -> {
+            x.sendResponseHeaders(200, apk.length);
+            x.getResponseBody().write(apk);
+            x.close();
+        });
+        updates.start();
+        String meta = "updateable=1,version=9.9,size=14,updateLabel=New,location=http://127.0.0.1:" + updates.getAddress().getPort() + "/app.apk";
+        Robolectric.buildActivity(AutoUpdater.class, new Intent(app, AutoUpdater.class).putExtra("net.fennetro.android.UPDATEMETA", meta)).setup();
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.autoupdate_download));
+        assertTrue(AppHost.idleUntil(() -> app.getString(R.string.lang_error).equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 10000));
+        assertFalse(new File(app.getExternalCacheDir(), "update.apk").exists());
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        AppHost.click(error.getWindow().getDecorView(), app.getString(R.string.lang_send_error_report));
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("config_user: demo") && text.contains("Log Dump:"));
+        assertFalse(text.contains("demo-secret"));
+    }
+}
