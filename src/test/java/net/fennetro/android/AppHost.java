@@ -107,7 +107,9 @@ public class AppHost {
      * the closed app are dropped, so that the next launch in this JVM starts afresh.
      */
     public static void close() throws Exception {
-        activity.pause().stop().destroy();
+        if (!activity.get().isDestroyed()) {
+            activity.pause().stop().destroy();
+        }
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
