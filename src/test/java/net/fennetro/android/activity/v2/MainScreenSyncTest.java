@@ -1,10 +1,14 @@
 package net.fennetro.android.activity.v2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -17,8 +21,10 @@ import org.robolectric.annotation.Config;
 
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
+import net.fennetro.android.R;
 import net.fennetro.android.client.Backend;
 import net.fennetro.android.geometry.PoiMapOverlayTest;
+import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.shard.Shard;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 
@@ -55,5 +61,22 @@ public class MainScreenSyncTest {
 
         PoiMapOverlayTest.sendTask(backend, "lamp-7", "demo/lamp", "Lamp 7 (new bulb)", 47.2, 8.6);
         assertTrue(AppHost.idleUntil(() -> AppHost.findText(form.getView(), "Lamp 7 (new bulb)") != null, 5000));
+    }
+
+    /** Another user logs in: the POI form list and the layers, which show the old user's data, are closed; the settings stay. */
+    @Test
+    public void anotherUserClosesTheFormListAndLayersButNotTheSettings() throws Exception {
+        for (String button : new String[] {"actionbar_button_layers", "actionbar_button_poi", "actionbar_button_config"}) {
+            Screen.actionBarButton(activity, button).performClick();
+        }
+        int port = backend.server.getPort();
+        Thread login = new Thread(() -> app.service(true).changeAppUser("demo2", "demo-secret", "127.0.0.1", "" + port, false));
+        login.start();
+        assertTrue(AppHost.idleUntil(() -> !login.isAlive(), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity.getSettingsShard(), activity.getShardManager().getFocusedShard());
+
+        Screen.byId(activity, R.id.stack_shard_frame_close_imageview).performClick();
+        assertNull(activity.getShardManager().getFocusedShard());
     }
 }
