@@ -1,6 +1,5 @@
 package net.fennetro.android.activity.v2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +19,8 @@ import org.zenviVex.server.StandInServer;
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
-import net.fennetro.android.service.StatusEnum;
 
-/** A15: the main screen asks for the account when it lacks one, when the server refuses it, and in terminal mode. */
+/** A15: the main screen asks for the account when the server refuses it and in terminal mode (without an account: SetupShardTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenSetupDialogTest {
@@ -47,14 +45,6 @@ public class MainScreenSetupDialogTest {
             }
         }
         return false;
-    }
-
-    @Test
-    public void withoutAccountTheSetupDialogAsksForIt() throws Exception {
-        FennetroApplication app = AppHost.configure("", "", server.getPort());
-        AppHost.launch(app);
-        assertTrue(AppHost.idleUntil(MainScreenSetupDialogTest::setupDialogShown, 20000));
-        assertEquals(StatusEnum.DEAD, app.service(true).getConnectionStatus());
     }
 
     @Test
