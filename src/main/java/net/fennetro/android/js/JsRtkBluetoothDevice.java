@@ -7,7 +7,6 @@ import net.fennetro.android.bluetooth.BluetoothConnectionRtk;
 import net.fennetro.serial.I_GpsDeviceConfigure;
 import net.fennetro.util.MapFennetro;
 
-import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeObject;
@@ -89,7 +88,6 @@ public class JsRtkBluetoothDevice extends JsBluetoothDevice {
                         // Without an explicit "this", the callback function serves as its own
                         // receiver.
                         Scriptable callbackThis = jsThisP != null ? jsThisP : callback;
-                        Scriptable scope = callback.getParentScope();
 
                         NativeObject nativeConfig = new NativeObject();
 
@@ -104,7 +102,8 @@ public class JsRtkBluetoothDevice extends JsBluetoothDevice {
                         // The callback receives the configuration as a JS object plus the caller's
                         // cbObject, unchanged.
                         Object[] parameters = new Object[]{nativeConfig, cbObject};
-                        callback.call(Context.getCurrentContext(), scope, callbackThis, parameters);
+                        // The answer arrives on the connection's thread; the script runs on the main thread.
+                        JavascriptInterpreterAndroid.callbackJs(callback, callbackThis, parameters);
                     }
                 } catch (EcmaError e) {
                     log.warn(e.getMessage());

@@ -38,15 +38,20 @@ public class BluetoothScriptsTest {
         AppHost.close();
     }
 
+    /** The app connected to the rover, with the account's script; the rover sends its fix. */
+    static RtkLocationProvider roverWithScript(String name, String script) throws Exception {
+        FennetroApplication app = AppHost.configure("rover1", "secret1", 1);
+        RtkLocationProvider rtk = RoverHost.startWithRover(app, name);
+        AccountTO account = new AccountTO("rover1", "Rover");
+        account.setAccountAttributeValue(FennetroConstants.KEY_JAVASCRIPT_EVENT, script);
+        ServiceMain.instance(null, null, null).onAccountTO(account); // as the server sends it
+        RoverHost.send(rtk, RoverHost.GGA);
+        return rtk;
+    }
+
     @Test
     public void scriptTalksToTheConnectedDevice() throws Exception {
-        FennetroApplication app = AppHost.configure("rover1", "secret1", 1);
-        RtkLocationProvider rtk = RoverHost.startWithRover(app, "wt-r9l-000003");
-        AccountTO account = new AccountTO("rover1", "Rover");
-        account.setAccountAttributeValue(FennetroConstants.KEY_JAVASCRIPT_EVENT, SCRIPT);
-        ServiceMain.instance(null, null, null).onAccountTO(account); // as the server sends it
-
-        RoverHost.send(rtk, RoverHost.GGA);
+        RtkLocationProvider rtk = roverWithScript("wt-r9l-000003", SCRIPT);
         assertTrue(AppHost.idleUntil(() -> JsAppBean.instance().getPersistentString("fix", null) != null, 10000));
         assertEquals("FIXED_RTK wt-r9l-000003 7", JsAppBean.instance().getPersistentString("fix", null));
         InputStream fromApp = shadowOf(rtk.getMainRtkDevice().getBtDevice().getBluetoothSocketBt2()).getOutputStreamSink();
