@@ -44,6 +44,7 @@ import org.gdal.ogr.Geometry;
 import org.gdal.ogr.Layer;
 import org.gdal.ogr.ogr;
 import org.gdal.osr.SpatialReference;
+import org.gdal.osr.osrConstants;
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.graphics.GraphicFactory;
 import org.mapsforge.core.model.BoundingBox;
@@ -168,6 +169,7 @@ public class KmlToMapsForge {
 
 			SpatialReference spRef = new SpatialReference();
 			spRef.ImportFromEPSG(4326);
+			spRef.SetAxisMappingStrategy(osrConstants.OAMS_TRADITIONAL_GIS_ORDER); // GeoJSON: longitude first
 			Layer layer = ogrDataSource.CreateLayer("geom", spRef);
 
 			// Add all placemarks to layer 
