@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -64,6 +65,7 @@ import net.fennetro.geocoding.ReverseOptions;
 import net.fennetro.gis.GisLayerInfoManager;
 import net.fennetro.util.FennetroConstants;
 import net.fennetro.util.GpsData;
+import net.fennetro.util.IsoDateParser;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.util.PropertyCollections;
 import net.fennetro.util.PropertyPair;
@@ -655,13 +657,17 @@ public class ServiceMain {
         return (ato != null && ato.hasTimezone()) ? ato.getTimezoneObj() : TimeZone.getDefault();
     }
 
-    /** The holiday at the ISO date, in the language of the account unless a locale is given; "" if none. */
+    /**
+     * The holiday at the ISO date, e.g. "2014-1-1", or at the day an ISO time falls on in the account's time zone,
+     * in the language of the account unless a locale is given; "" if none.
+     */
     public String getHolidayName(String isoDate, String localeId) {
-        if (isoDate == null || isoDate.length() < 10) {
+        Calendar day = IsoDateParser.getCalendar(isoDate, getTimeZone(), false);
+        if (day == null) {
             return "";
         }
         Locale locale = localeId == null ? null : FennetroConstants.toLocale(localeId);
-        return HolidayManagerAndroid.instance(context).getHolidayName(getLanguageComplete(), isoDate.substring(0, 10), locale, "");
+        return HolidayManagerAndroid.instance(context).getHolidayName(getLanguageComplete(), IsoDateParser.getIsoDateStr(day), locale, "");
     }
 
     public String getTranslation(int resId) {
