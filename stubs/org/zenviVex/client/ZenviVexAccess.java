@@ -74,9 +74,10 @@ import org.zenviVex.util.queuemsg.MsgQueueEntry;
 /**
  * Client connection. States: UNDEF before connect, ALIVE when logged in, POLLING when the
  * connection is lost (reconnect every Address.getDelay() ms, "dispatch/connection/retries" times,
- * -1 forever), DEAD when given up, refused or disconnected. Publishes made while not ALIVE, or
- * while older ones wait, go to the queue and are sent in the background once ALIVE (through the
- * dispatch plugin of the address if one is set); the post-send listener hears of them.
+ * -1 forever), DEAD when given up, refused or disconnected. Publishes made while not ALIVE, while
+ * older ones wait, or always if the ConnectQos said trySyncMode false, go to the queue and are sent
+ * in the background once ALIVE (through the dispatch plugin of the address if one is set); the
+ * post-send listener hears of them.
  * Delivered messages go, one at a time, to the callback of their subscription or the connect callback.
  */
 public class ZenviVexAccess implements I_ZenviVexAccess {
@@ -395,13 +396,13 @@ public class ZenviVexAccess implements I_ZenviVexAccess {
       for (MsgUnit m : msgUnitArr) send(m, true);
    }
 
-   /** Sends directly when ALIVE and nothing waits in the queue, else queues. */
+   /** Sends directly when ALIVE, in trySyncMode and nothing waits in the queue, else queues. */
    private PublishReturnQos send(MsgUnit msgUnit, boolean oneway) throws ZenviVexException {
       Connection c;
       synchronized (this) {
          if (this.state == ConnectionStateEnum.DEAD || this.state == ConnectionStateEnum.UNDEF)
             throw new ZenviVexException(this.glob, ErrorCode.COMMUNICATION_NOCONNECTION, "ZenviVexAccess.publish", "Can't publish " + msgUnit.getKeyOid() + ", state is " + this.state);
-         c = this.state == ConnectionStateEnum.ALIVE && this.queue.getNumOfEntries() == 0 ? this.conn : null;
+         c = this.state == ConnectionStateEnum.ALIVE && this.queue.getNumOfEntries() == 0 && this.connectQos.isTrySyncMode() ? this.conn : null;
       }
       if (c != null) {
          try {

@@ -13,7 +13,7 @@ import org.zenviVex.util.qos.address.Address;
 public class ConnectQos {
    private final ConnectQosData data = new ConnectQosData();
    private final Address address;
-   private boolean trySyncMode;
+   private boolean trySyncMode = true;
 
    public ConnectQos(Global glob) {
       this(glob, null, null);
@@ -29,8 +29,12 @@ public class ConnectQos {
 
    public SessionName getSessionName() { return this.data.getSessionName(); }
    public void setPtpAllowed(boolean ptpAllowed) { this.data.setPtpAllowed(ptpAllowed); }
-   /** Publish directly while connected and nothing is queued; else messages always go through the queue. */
+   /**
+    * true (unless set): publish directly while connected and nothing is queued; false: every publish goes through
+    * the queue and is sent by the dispatch thread, which tells the post-send listener.
+    */
    public void setTrySyncMode(boolean trySyncMode) { this.trySyncMode = trySyncMode; }
+   public boolean isTrySyncMode() { return this.trySyncMode; }
    /** Where to connect; client side only. */
    public Address getAddress() { return this.address; }
    public ConnectQosData getData() { return this.data; }

@@ -66,13 +66,19 @@ public class ZenviVexAccessTest {
    }
 
    private ZenviVexAccess login(String session, BlockingQueue<Got> inbox) throws ZenviVexException {
+      return login(session, inbox, true);
+   }
+
+   private ZenviVexAccess login(String session, BlockingQueue<Got> inbox, boolean trySyncMode) throws ZenviVexException {
       Properties props = new Properties();
       props.put("dispatch/connection/plugin/socket/hostname", "127.0.0.1");
       props.put("dispatch/connection/plugin/socket/port", "" + this.server.getPort());
       props.put("dispatch/connection/delay", "60000"); // reconnects only when the test asks
       props.put("session.name", session);
       ZenviVexAccess access = new ZenviVexAccess(new Global(props));
-      access.connect(new ConnectQos(access.getGlobal()), (cbSessionId, key, content, qos) -> {
+      ConnectQos cq = new ConnectQos(access.getGlobal());
+      cq.setTrySyncMode(trySyncMode);
+      access.connect(cq, (cbSessionId, key, content, qos) -> {
          inbox.add(new Got(key.getOid(), new String(content, java.nio.charset.StandardCharsets.UTF_8), qos));
          return "";
       });
@@ -173,6 +179,21 @@ public class ZenviVexAccessTest {
       assertEquals(ConnectionStateEnum.ALIVE, annaStates.poll(5, TimeUnit.SECONDS));
       assertEquals("while away", benIn.poll(5, TimeUnit.SECONDS).content);
       assertEquals("OK", ((PublishReturnQos)sentLater.poll(5, TimeUnit.SECONDS).getReturnObj()).getState());
+      assertEquals(0, anna.getQueue().getNumOfEntries());
+   }
+
+   @Test
+   public void withoutTrySyncModeAPublishWhileAliveIsQueuedAndTheListenerHearsOfIt() throws Exception {
+      ZenviVexAccess anna = login("client/anna/session/1", new LinkedBlockingQueue<Got>(), false);
+      BlockingQueue<MsgQueueEntry> sent = new LinkedBlockingQueue<MsgQueueEntry>();
+      anna.registerPostSendListener(new I_PostSendListener() {
+         public void postSend(MsgQueueEntry[] entries) { for (MsgQueueEntry e : entries) sent.add(e); }
+         public boolean sendingFailed(MsgQueueEntry[] entries, ZenviVexException e) { return false; }
+      });
+      assertTrue(anna.publish(msg(anna.getGlobal(), "topic.c", "while alive", null)).isQueued());
+      MsgQueueEntry entry = sent.poll(5, TimeUnit.SECONDS);
+      assertEquals("while alive", entry.getMsgUnit().getContentStr());
+      assertEquals("OK", ((PublishReturnQos)entry.getReturnObj()).getState());
       assertEquals(0, anna.getQueue().getNumOfEntries());
    }
 }

@@ -23,11 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import net.fennetro.android.R;
 import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.EnmeaState;
+import net.fennetro.android.db.SyncFlagEnum;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
 /**
- * C8: a new POI is saved and sent; and what the sending rests on: the mandatory fields and the form's
- * plausibility script (an error stops the save, a warning asks).
+ * C8: a new POI is saved, sent and marked SENT; and what the sending rests on: the mandatory fields and the
+ * form's plausibility script (an error stops the save, a warning asks).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
@@ -77,6 +78,7 @@ public class PoiSaveTest {
         assertNotNull(sent);
         assertTrue(sent.contains("\"name\" : \"Oak\"") && sent.contains("\"height\" : 20"));
         assertEquals("Oak", saved().get(0).getGpsDataForReading().getPoiValue("name", ""));
+        assertTrue(PoiFormsHost.waitFor(() -> saved().get(0).getSyncStateEnum() == SyncFlagEnum.SENT, 5000));
     }
 
     @Test
