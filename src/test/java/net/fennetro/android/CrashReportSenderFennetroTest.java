@@ -2,9 +2,13 @@ package net.fennetro.android;
 
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,21 +23,34 @@ import org.zenviVex.util.Global;
 import net.fennetro.android.client.Backend;
 import net.fennetro.util.PropertyCollection;
 
-/** N3: an error the app catches is reported by e-mail through the message server, with its stack trace and the user. */
+/**
+ * N3: an error the app catches is reported by e-mail through the message server, with its stack trace and the user,
+ * and uploaded to the portal URL of the app's resources, with the app's log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportSenderFennetroTest {
 
     private Backend backend;
     private ZenviVexAccess mailService;
+    private HttpServer portal;
 
     @After
     public void stop() throws Exception {
         mailService.disconnect(null);
         backend.shutdown();
+        portal.stop(0);
     }
 
     @Test
-    public void caughtErrorIsMailedThroughTheServer() throws Exception {
+    public void caughtErrorIsMailedThroughTheServerAndUploaded() throws Exception {
+        LinkedBlockingQueue<String> uploads = new LinkedBlockingQueue<>();
+        portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        portal.createContext("/io/rest/upload/", x -> {
+            uploads.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        portal.start();
         backend = new Backend();
         backend.launchApp();
         Properties props = new Properties();
@@ -54,5 +71,8 @@ public class CrashReportSenderFennetroTest {
         String subject = pc.get("subject").getValue(), content = pc.get("content").getValue();
         assertTrue(subject, subject.startsWith("[watcheedroid report] caught_exception_report " + Backend.LOGIN + "@"));
         assertTrue(content, content.contains("details=while testing") && content.contains("IllegalStateException: boom"));
+        String upload = uploads.poll(10, TimeUnit.SECONDS);
+        // the log holds what the app logged through slf4j
+        assertTrue(upload, upload.contains("IllegalStateException: boom") && upload.contains("Connection status POLLING -> ALIVE"));
     }
 }

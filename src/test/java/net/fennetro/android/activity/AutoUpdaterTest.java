@@ -11,7 +11,6 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.junit.After;
@@ -27,8 +26,9 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
 
 /**
- * N4, N3: the update the update server offers is downloaded; a file not signed as the installed app is
- * refused and deleted, and the error dialog sends the log by mail (LogTransmitter), without the password.
+ * N4, N3: at its start the app asks the update server its resources name; the update the server offers is
+ * downloaded; a file not signed as the installed app is refused and deleted, and the error dialog sends the log
+ * by mail (LogTransmitter), without the password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdaterTest {
@@ -43,9 +43,16 @@ public class AutoUpdaterTest {
 
     @Test
     public void updateNotSignedAsTheAppIsRefusedAndTheLogCanBeMailed() throws Exception {
-        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
-        AppHost.launch(app);
-        updates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // the update server of the app's resources
+        updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        String[] query = new String[1];
+        byte[] meta = "updateable=1,version=9.9,size=14,updateLabel=New,location=http://127.0.0.1:8080/app.apk".getBytes();
+        updates.createContext("/updates/autoupdater.php", x -> {
+            query[0] = x.getRequestURI().getQuery();
+            x.sendResponseHeaders(200, meta.length);
+            x.getResponseBody().write(meta);
+            x.close();
+        });
         byte[] apk = "PK not the app".getBytes();
         updates.createContext("/app.apk", x -> {
             x.sendResponseHeaders(200, apk.length);
@@ -53,8 +60,13 @@ public class AutoUpdaterTest {
             x.close();
         });
         updates.start();
-        String meta = "updateable=1,version=9.9,size=14,updateLabel=New,location=http://127.0.0.1:" + updates.getAddress().getPort() + "/app.apk";
-        Robolectric.buildActivity(AutoUpdater.class, new Intent(app, AutoUpdater.class).putExtra("net.fennetro.android.UPDATEMETA", meta)).setup();
+        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
+        app.sharedPreferences.edit().putBoolean("config_autoupdate", true).commit();
+        AppHost.launch(app);
+        Intent[] offer = new Intent[1];
+        assertTrue(AppHost.idleUntil(() -> (offer[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertTrue(query[0], query[0].contains("codename=fennetro") && query[0].contains("oemid=fennetro"));
+        Robolectric.buildActivity(AutoUpdater.class, offer[0]).setup();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.autoupdate_download));

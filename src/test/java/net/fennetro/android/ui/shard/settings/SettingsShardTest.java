@@ -168,7 +168,7 @@ public class SettingsShardTest {
         open("Display");
         AppHost.click(root, "Colour-blind mode");
         field("Settings PIN").setText("4711");
-        // this build names no update service: the check fails and says so
+        // no update server answers at the URL of the app's resources: the check fails and says so
         press("Update now");
         assertTrue(AppHost.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Update download failed"), 5000));
         back();
@@ -239,6 +239,8 @@ public class SettingsShardTest {
         idle();
         assertTrue(messages(list).contains("entry before opening"));
         assertTrue(messages(list).contains("entry while open"));
+        // and what the app logged through slf4j
+        assertTrue(messages(list).contains("Connection status POLLING -> ALIVE"));
         find(root, EditText.class).setText("while");
         assertEquals(List.of("entry while open"), messages(list));
     }
