@@ -134,7 +134,9 @@ public class PoiEditorTest {
         host.sendConfig(TREE.replace("demo/tree", "anna/tree").replace("\"Tree\"", "\"Anna's tree\""));
         host.sendTask("anna-1", "anna/tree", "{\"name\":\"Ash\"}");
         ListView types = host.activity.findViewById(R.id.shard_poiconfig_selection_list);
-        assertTrue(PoiFormsHost.waitFor(() -> types.getCount() == 2 && types.getChildCount() == 2, 3000));
+        // The list reloads when the task arrives; a row that still counts 0 opens a new form, not the task list.
+        assertTrue(PoiFormsHost.waitFor(() -> host.inRowOf("Anna's tree", R.id.shard_listitem_subtitle) != null
+                && "1 entries".equals(host.<TextView>inRowOf("Anna's tree", R.id.shard_listitem_subtitle).getText().toString()), 3000));
         int anna = types.getPositionForView(host.text("Anna's tree"));
         types.performItemClick(types.getChildAt(anna), anna, 0);
         assertTrue(PoiFormsHost.waitFor(() -> host.textWith("Ash") != null, 3000));
