@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** The holiday files HolidayManagerDumper wrote (src/main/assets/holidays), looked up by HolidayManagerFennetro. */
+/** The holiday files HolidayManagerDumper wrote (the build writes them to target/generated-assets/holidays), looked up by HolidayManagerFennetro. */
 public class HolidayManagerFennetroTest {
 
   @Test
@@ -20,7 +20,7 @@ public class HolidayManagerFennetroTest {
     File dir = new File(home, "watcheedroid/app/src/main/assets/holidays");
     dir.mkdirs();
     for (String name : new String[] { "holiday_de_DE.xml", "holidayDescriptionsTranslations.xml" }) {
-      Files.copy(new File("src/main/assets/holidays", name).toPath(), new File(dir, name).toPath());
+      Files.copy(new File("target/generated-assets/holidays", name).toPath(), new File(dir, name).toPath());
     }
     String oldHome = System.getProperty("user.home");
     System.setProperty("user.home", home.getAbsolutePath());
