@@ -20,7 +20,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.zenviVex.client.ZenviVexAccess;
 import org.zenviVex.client.key.PublishKey;
 import org.zenviVex.client.key.SubscribeKey;
@@ -60,13 +65,15 @@ import net.fennetro.xbservice.account.AccountTO;
 /**
  * What Android does for the app and Robolectric leaves to the test: grants the permissions the
  * user is asked for (shared storage included), keeps the battery state, creates TrackingService when
- * the app binds it, launches the launcher activity and ends both when the app is closed; the main
- * looper is run while waiting.
+ * the app binds it, launches the launcher activity and ends both, and the threads the app started,
+ * when the app is closed; the main looper is run while waiting.
  */
 public class AppHost {
 
     private static ServiceController<TrackingService> service;
     private static ActivityController<?> activity;
+    /** The threads there were before the launch: the app's are those started since. */
+    private static Set<Thread> threadsBeforeLaunch = Set.of();
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -83,6 +90,7 @@ public class AppHost {
 
     /** The user has granted every permission the app asks for, except the refused ones. */
     public static ActivityController<?> launch(FennetroApplication app, String... refused) throws Exception {
+        threadsBeforeLaunch = Thread.getAllStackTraces().keySet();
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -106,9 +114,10 @@ public class AppHost {
     }
 
     /**
-     * Closes the app: the screen, then the service (which ends its connection), then the databases;
-     * as with the end of its process, the ANR watchdog ends and the per-process objects that hold
-     * the closed app are dropped, so that the next launch in this JVM starts afresh.
+     * Closes the app: the screen, then the service (which ends its connection), then the threads the
+     * app started, then the databases; as with the end of its process, the ANR watchdog ends and the
+     * per-process objects that hold the closed app are dropped, so that the next launch in this JVM
+     * starts afresh.
      */
     public static void close() throws Exception {
         if (activity != null) {
@@ -117,6 +126,7 @@ public class AppHost {
             }
             service.destroy();
             activity = null;
+            endAppThreads();
         }
         shadowOf(Looper.getMainLooper()).idle();
         DBManager2.shutdownAll();
@@ -135,6 +145,44 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * As at the end of its process, no thread of the app goes on: each thread started since the
+     * launch that is in the app's code is stopped, and close waits until none is in it any more (a
+     * pool's thread may stay, waiting for work), the main looper running meanwhile.
+     */
+    private static void endAppThreads() throws InterruptedException {
+        Set<Thread> stopped = new HashSet<>();
+        for (Thread thread; (thread = appThread()) != null; ) {
+            if (stopped.add(thread)) {
+                stop(thread);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            thread.join(20);
+        }
+    }
+
+    /** A looper quits once its queue is done; another thread is interrupted. */
+    private static void stop(Thread thread) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread() == thread) {
+                looper.quitSafely();
+                return;
+            }
+        }
+        thread.interrupt();
+    }
+
+    /** A thread started since the launch that is in the app's code (net.fennetro.*); null if none. */
+    private static Thread appThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (!threadsBeforeLaunch.contains(e.getKey())
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("net.fennetro."))) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     /** The device's GPS reports this position, a second after the last one. */

@@ -375,6 +375,12 @@ public class FennetroClientLifeCycle implements I_ConnectionStateListener {
 				return false;
 			}
 
+			// A service that has shut down (TrackingService.onDestroy stopped its connection) does
+			// not connect again: nothing would end that connection.
+			if (serviceMain.getServiceStatus() == ServiceMain.ServiceStatus.SHUTDOWN) {
+				return false;
+			}
+
 			String loginName = FennetroApplication.instance().getLoginNameFull();
 			String passwd = getMyPassword();
 

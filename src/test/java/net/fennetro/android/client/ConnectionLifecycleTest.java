@@ -2,6 +2,7 @@ package net.fennetro.android.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -70,5 +71,17 @@ public class ConnectionLifecycleTest {
         assertTrue(AppHost.idleUntil(() -> service.getConnectionStatus() == StatusEnum.ALIVE, 10000));
         AppHost.idleUntil(() -> states.size() == 5, 5000);
         assertEquals(List.of("POLLING", "ALIVE", "DEAD", "POLLING", "ALIVE"), states);
+    }
+
+    /** A thread of the app that leases the client once the app is closed (its service ended) makes no new connection. */
+    @Test
+    public void noConnectionAfterTheServiceEnded() throws Exception {
+        I_ServiceInterface service = app.service(true);
+        AppHost.close();
+        try {
+            assertNull(service.leaseFennetroClient());
+        } finally {
+            service.returnFennetroClient();
+        }
     }
 }
