@@ -20,8 +20,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -74,6 +76,12 @@ public class AppHost {
     private static ActivityController<?> activity;
     /** The threads there were before the launch: the app's are those started since. */
     private static Set<Thread> threadsBeforeLaunch = Set.of();
+    /**
+     * The per-process objects of the closed apps: kept, so that none is finalized during a later
+     * launch (PoiConfigManagerDB.finalize clears the manager of the running app), as a process's
+     * end runs no finalizer.
+     */
+    private static final List<Object> closedApps = new ArrayList<>();
 
     /** The account and the server (the stand-in server on this machine), as entered in the setup dialog. */
     public static FennetroApplication configure(String user, String password, int port) {
@@ -141,6 +149,7 @@ public class AppHost {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
+                    closedApps.add(f.get(null));
                     f.set(null, null);
                 }
             }
