@@ -178,10 +178,9 @@ public class NumberRangeCache {
    
    /**
     * This replaces the whole stored csv; an empty list stores an empty value, which loadFromDb
-    * treats as clear.
+    * treats as clear. One write at a time: the numbers fetched in parallel each write the list as it
+    * is then, so the last write holds them all.
     */
-   // One write at a time: the numbers fetched in parallel each write the list as it is then, so the
-   // last write holds them all.
    private synchronized void updateDb(NumberRangeEntry entry) {
       String csv = entry.getNumbersCsv();
       DBManager2.getInstance(fennetroApplication).getDBClient().getDbFennetroProperties().addOrReplace(entry.getDbKey(), csv);
