@@ -143,10 +143,10 @@ public class ResourcesTest {
         {"setup3c_message_accountretrieved", "login", "pw", "2030-01-01", "http://portal"}, {"setup4b_message_accountgenerated", "login", "pw", "2030-01-01", "http://portal"},
         {"lang_position_description_buddy", "2024-05-01 12:00", 52.5d, 13.4d, 90, 30, "7 fix", "5230.00N", "01324.00E"},
         // shown by showToast(stringId, argument) with one argument
-        {"account_nfc_connectinfo", "bob"}, {"autoupdate_download_error", "x"}, {"poi_generateNumber_error", "x"},
+        {"account_nfc_connectinfo", "bob"}, {"poi_generateNumber_error", "x"},
         {"poi_gis_style_error_attribute_must_be_defined", "a"}, {"poi_gis_style_error_attribute_must_must_exist", "a"},
         {"poi_gis_style_rule_error_attribute_must_must_exist", "a"}, {"poi_pdf_error", "x"}, {"poi_pdf_reader_not_found", "x.pdf"},
-        {"toast_error_internal", "x"}, {"toast_poi_queued", "Tree 1"}, {"toast_poi_sent", "Tree 1"},
+        {"toast_poi_queued", "Tree 1"}, {"toast_poi_sent", "Tree 1"},
     };
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);

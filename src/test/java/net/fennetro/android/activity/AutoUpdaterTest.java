@@ -1,6 +1,7 @@
 package net.fennetro.android.activity;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class AutoUpdaterTest {
         assertFalse(new File(app.getExternalCacheDir(), "update.apk").exists());
 
         Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(AppHost.findText(error.getWindow().getDecorView(), "Update download failed."));
         AppHost.click(error.getWindow().getDecorView(), app.getString(R.string.lang_send_error_report));
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
