@@ -39,7 +39,7 @@ public class SharingManager {
 		ValueHolderContainer valueHolderContainer = shard.getValueHolderContainerFromUi();
 		valueHolderContainer.getPoiConfig();
 		StringBuilder builder = new StringBuilder();
-		GpsData gpsData = shard.getGpsData(false);
+		GpsData gpsData = shard.getGpsData(true);
 
 		// Decimal coordinates are joined as "lat,lon" in the query parameter.
 		String googleMapsUrl = "http://maps.google.com/maps?q=" + gpsData.getLatitudeDecimal() + ","+gpsData.getLongitudeDecimal();

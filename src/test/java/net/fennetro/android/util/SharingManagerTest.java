@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -54,5 +55,12 @@ public class SharingManagerTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("maps?q=47.2,8.6") && text.contains("Name: Lamp 7"));
+
+        // a value typed and not saved yet is shared as it is on the screen
+        ((EditText) Screen.byId(activity, R.id.poirow_field)).setText("Lamp 8");
+        Screen.byId(activity, R.id.stack_shard_frame_share_imageview).performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Name: Lamp 8"));
     }
 }
