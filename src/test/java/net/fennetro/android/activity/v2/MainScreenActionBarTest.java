@@ -79,12 +79,13 @@ public class MainScreenActionBarTest {
         assertTrue(status(StatusEnum.DEAD));
         assertTrue(AppHost.idleUntil(() -> drawable(icon("actionbar_button_connection")) == R.drawable.ib_internet_off, 2000));
 
-        button("actionbar_button_connection").performClick();
-        assertTrue(status(StatusEnum.ALIVE));
-
+        // offline, where the client sends no counts of its own that could overwrite this one
         app.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_QUEUE_COUNT_CHANGED").putExtra("net.fennetro.android.EXTRA_QUEUE_COUNT", 12345));
         TextView queue = (TextView) ((ViewGroup) button("actionbar_button_connection").getParent()).getChildAt(1);
         assertTrue(AppHost.idleUntil(() -> "\u221E".contentEquals(queue.getText()), 2000));
+
+        button("actionbar_button_connection").performClick();
+        assertTrue(status(StatusEnum.ALIVE));
     }
 
     @Test
