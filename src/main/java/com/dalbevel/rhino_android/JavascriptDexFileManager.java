@@ -254,6 +254,11 @@ public class JavascriptDexFileManager {
                 {
                     log.error("Unable to merge dex files. JS will be recompiled on next run");
                     t.printStackTrace();
+                    synchronized (mergeFinishedHook)
+                    {
+                        if (dexMergeQueue.isEmpty())
+                            mergeFinishedHook.notifyAll();
+                    }
                 }
             }
         }
