@@ -53,12 +53,15 @@ public class Stack {
      */
     public void detectLogs(String imagePath){
         // The path is stored before detection runs. If detection throws, logs keeps its previous
-        // value, which is null before any successful detection.
+        // value, which is an empty list before any successful detection.
         this.imagePath = imagePath;
         try {
             this.logs = logDetector.detectLogs(imagePath);
         } catch (Exception e){
             e.printStackTrace();
+            if (this.logs == null) {
+                this.logs = new ArrayList<>();
+            }
         }
     }
 
@@ -71,6 +74,9 @@ public class Stack {
             this.logs = logDetector.detectLogs(this.imagePath);
         } catch (Exception e){
             e.printStackTrace();
+            if (this.logs == null) {
+                this.logs = new ArrayList<>();
+            }
         }
 
     }
