@@ -588,13 +588,15 @@ public class FennetroApplication extends Application
 	}
 
 	/**
-	 * Only applies the theme; fontSizeEnum is not changed, so getCurrentFontSizeEnum() keeps
-	 * returning the previous value.
+	 * Stores the given size before applying the theme, so getCurrentFontSizeEnum() returns it
+	 * even if setTheme throws.
 	 */
 	public void setFontSize(FontSizeEnum fontSizeEnum)
 	{
 		try
 		{
+			this.fontSizeEnum = fontSizeEnum;
+
 			setTheme(fontSizeEnum.getThemeID());
 		}
 		catch (Throwable e)
