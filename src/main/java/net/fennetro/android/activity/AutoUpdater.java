@@ -219,9 +219,6 @@ public class AutoUpdater extends Activity {
         CrashReportSenderFennetro.instance().onExceptionMainThread(AutoUpdater.this, "", t);
         return -1;
       }
-      finally {
-        AutoUpdater.this.finish();
-      }
       return 0;
     }
     
@@ -293,6 +290,7 @@ public class AutoUpdater extends Activity {
       }
       catch (Throwable t) {
         CrashReportSenderFennetro.instance().onExceptionMainThread(AutoUpdater.this, "callButton", t);
+        AutoUpdater.this.finish();
       } 
     }
 
