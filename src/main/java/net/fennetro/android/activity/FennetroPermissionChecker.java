@@ -233,10 +233,28 @@ public class FennetroPermissionChecker
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Android reports an interrupted request with empty arrays; nothing is delivered then.
+		// Android reports an interrupted request with empty arrays; all pending requests are then
+		// dropped and their receivers told the permission was not granted.
 		if (permissions.length == 0)
 		{
 			log.info("Canceled onRequestPermissionsResult " + Arrays.toString(permissions));
+			ArrayList<Runnable> cancelled = new ArrayList<>();
+			synchronized (this)
+			{
+				for (Map.Entry<String, ArrayList<IPermissionResultReceiver>> entry : openPermissionQueries.entrySet())
+				{
+					final String permission = entry.getKey();
+					for (final IPermissionResultReceiver receiver : entry.getValue())
+					{
+						if (receiver != null)
+						{
+							cancelled.add(() -> receiver.onPermissionResultReceived(permission, false));
+						}
+					}
+				}
+				openPermissionQueries.clear();
+			}
+			for (Runnable runnable : cancelled) { runnable.run(); }
 			return;
 		}
 		boolean storageRightsChanged = false;
