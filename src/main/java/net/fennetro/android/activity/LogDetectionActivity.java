@@ -47,6 +47,8 @@ public class LogDetectionActivity extends AppCompatActivity {
 	private LogDetectionImageView imageView;
 	private Button okButton;
 	private Stack stack;
+	private ProgressDialog progress;
+	private AsyncTask<Void, Void, Stack> detectionTask;
 
 	// Overrides
 	@Override
@@ -66,6 +68,17 @@ public class LogDetectionActivity extends AppCompatActivity {
 
 		runDetection();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (detectionTask != null) {
+			detectionTask.cancel(false);
+		}
+		if (progress != null && progress.isShowing()) {
+			progress.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	// Private methods
@@ -104,7 +117,7 @@ public class LogDetectionActivity extends AppCompatActivity {
 	}
 
 	private void runDetection() {
-		ProgressDialog progress = new ProgressDialog(this);
+		progress = new ProgressDialog(this);
 		progress.setCancelable(false);
 		progress.show();
 
@@ -132,6 +145,7 @@ public class LogDetectionActivity extends AppCompatActivity {
 		};
 		// The thread pool executor keeps detection from queuing behind other AsyncTasks on the
 		// default serial executor.
+		detectionTask = asyncTask;
 		asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		log.warn("After async task");
 	}
