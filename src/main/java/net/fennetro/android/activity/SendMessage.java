@@ -68,8 +68,14 @@ public class SendMessage extends AppCompatActivity {
                         finish();
                         return;
                     }
-                    spinner.setSelection(adapter.getPosition(app.service(true).getBuddyManager().getBuddy(extras.getString("net.fennetro.android.EXTRA_LOGINNAME"))
-                            .getAliasAndLoginName()));
+                    int position = adapter.getPosition(app.service(true).getBuddyManager().getBuddy(extras.getString("net.fennetro.android.EXTRA_LOGINNAME"))
+                            .getAliasAndLoginName());
+                    if (position < 0) {
+                        log.warn("Buddy " + loginname + " is not a message receiver, cancelling SendMessageActivity launch.");
+                        finish();
+                        return;
+                    }
+                    spinner.setSelection(position);
                 }
             }
         }
