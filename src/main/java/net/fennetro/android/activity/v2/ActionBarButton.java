@@ -55,6 +55,9 @@ public class ActionBarButton implements I_ActionBarItem {
 	 * Sets an layout that is 'drawn' above the current ImageView
 	 */
 	public void setOverlayView(View overlay) {
+		if (actionBarLayout != null) {
+			actionBarLayout.removeView(actionBarImage);
+		}
 		if (overlay == null) {
 			actionBarLayout = null;
 			actionBar.refresh();
