@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -398,7 +399,7 @@ public class FennetroActivity extends AppCompatActivity
 
     /**
      * The flag makes repeated starts register only once. The same receiver listens to system
-     * broadcasts, which are not exported on Android 13 and later and are delivered through the
+     * broadcasts, which are not exported on any Android version and are delivered through the
      * main-thread handler, and also to local broadcasts. On failure the flag stays false, so the
      * next start tries again.
      */
@@ -412,12 +413,12 @@ public class FennetroActivity extends AppCompatActivity
             }
             try
             {
-                int receiverFlags = 0;
+                int receiverFlags = ContextCompat.RECEIVER_NOT_EXPORTED;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
                 {
                     receiverFlags = Context.RECEIVER_NOT_EXPORTED;
                 }
-                registerReceiver(broadcastReceiver, intentFilter, null, mainThreadHandler, receiverFlags);
+                ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, null, mainThreadHandler, receiverFlags);
 
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(FennetroApplication.instance());
                 localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
