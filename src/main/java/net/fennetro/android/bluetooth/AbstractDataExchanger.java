@@ -329,7 +329,7 @@ public abstract class AbstractDataExchanger implements I_SerialInfo {
 
 		// if there are no more listeners left, shut down the BT connection
 		if (this.listeners.size() == 0 && this.autoDisconnect) {
-			log.info("Shutting down BT connection " + this.bluetoothDevice.getNameAndAddress() + " because last listener " + listener.getClass().getSimpleName() + " was removed");
+			log.info("Shutting down BT connection " + (this.bluetoothDevice == null ? "No BluetoothDevice" : this.bluetoothDevice.getNameAndAddress()) + " because last listener " + listener.getClass().getSimpleName() + " was removed");
 			shutdown();
 		}
 	}
