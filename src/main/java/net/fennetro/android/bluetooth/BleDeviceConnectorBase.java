@@ -85,7 +85,7 @@ public class BleDeviceConnectorBase {
 		for (String name : getBleWhitelistNormalized()) {
 			// An entry matches on exact name, on equal address, or as a regular expression against
 			// the whole device name.
-			if (devName.equals(name) || bleAddr.equals(new BleAddress(name)) || devName.matches(name)) {
+			if ((devName != null && devName.equals(name)) || bleAddr.equals(new BleAddress(name)) || (devName != null && devName.matches(name))) {
 				if (logAccepted)
 					log.info("Accepting BLE device " + bleAddr.toString() + " - is in accountAttribute/bleWhite or device config pois: [" + StringUtils.join(getBleWhitelistNormalized(), ';') + "]");
 				return true;
@@ -139,7 +139,8 @@ public class BleDeviceConnectorBase {
 	/**
 	 * Input made only of hex digits and ':' is regrouped into colon-separated pairs with case
 	 * kept, e.g. "aabbccddeeff" gives "aa:bb:cc:dd:ee:ff". A name such as "Cafe" qualifies too and
-	 * gives "Ca:fe". Any other character leaves the input unchanged.
+	 * gives "Ca:fe". Any other character, or an odd number of hex digits such as "abc", leaves the
+	 * input unchanged.
 	 */
 	private static String normalizeDeviceName(String devName) {
 		String devMac = devName;
@@ -151,15 +152,14 @@ public class BleDeviceConnectorBase {
 			if (c == ':' || (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f')) { /* ok */ } else
 			{ looksLikeMac = false; break; }
 		}
-		if (looksLikeMac) {
+		if (looksLikeMac && devName.replace(":", "").length() % 2 == 0) {
 			StringBuilder builder = new StringBuilder();
 			for(int b = 0; b < devName.length(); b++){
 				if(devName.charAt(b) == ':') continue;
 				if (builder.length() > 0)
 					builder.append(':');
 				builder.append(devName.charAt(b));
-				// Consumes the second digit of the pair; an odd trailing digit makes this read
-				// past the end and throw.
+				// Consumes the second digit of the pair.
 				builder.append(devName.charAt(++b));
 			}
 			devMac = builder.toString();
