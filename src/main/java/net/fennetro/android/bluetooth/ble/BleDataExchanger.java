@@ -178,6 +178,10 @@ public class BleDataExchanger extends AbstractDataExchanger implements Connectio
         }
 
         BluetoothGattCharacteristic c= svc.getCharacteristic(characteristic);
+        if (c == null) {
+            log.warn("BLE "+bluetoothDevice.getNameAndAddress()+" characteristic not found: "+characteristic.toString());
+            return null;
+        }
         c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         if (uartListener != null) {
@@ -239,6 +243,10 @@ public class BleDataExchanger extends AbstractDataExchanger implements Connectio
         }
         if (uartSendCharacteristic == null) {
             log.warn("Can't send "+(new String(data))+", uartSendCharacteristic is null");
+            return 0;
+        }
+        if (bleManager == null) {
+            log.warn("Can't send "+(new String(data))+", bleManager is null");
             return 0;
         }
         BleRecorder bleRecorder= BleDeviceConnectorBase.getBleRecorder();
