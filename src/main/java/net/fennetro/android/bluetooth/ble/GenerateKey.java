@@ -2,6 +2,7 @@ package net.fennetro.android.bluetooth.ble;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyFactory;
@@ -23,11 +24,15 @@ public class GenerateKey {
     private void generatePrivate(Context context) {
 
         InputStream inputStreamPrivateKey = context.getResources().openRawResource(context.getResources().getIdentifier("rsa_2048_private_key", "raw", context.getPackageName()));
-        // A single read() fills a 2000-byte array, and the whole array, trailing zeros included,
-        // is passed as the PKCS#8 encoding.
+        // The resource is read to its end in 2000-byte chunks, and exactly the bytes read
+        // are passed as the PKCS#8 encoding.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] myBytes = new byte[2000];
         try {
-            inputStreamPrivateKey.read(myBytes);
+            int n;
+            while ((n = inputStreamPrivateKey.read(myBytes)) != -1) {
+                buffer.write(myBytes, 0, n);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -44,7 +49,7 @@ public class GenerateKey {
             e.printStackTrace();
         }
 
-        PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(myBytes);
+        PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(buffer.toByteArray());
         try {
             privateKey = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
         } catch (InvalidKeySpecException e) {
