@@ -135,7 +135,7 @@ public class FirmwareUpdateManager implements I_BluetoothListener, I_FirmwareQue
     @Override
     public void onBluetoothDeviceConnected(BluetoothConnectionBase conn) {
         if (!shouldPerformFirmwareCheck(conn.getBtDevice())) {
-            log.info("OTA BLE check for " + conn.getBtDevice().getBleAddress().toStringBrackets() + " was checked during last 24h, nothing to do");
+            log.info("OTA BLE check for " + (conn.getBtDevice() != null && conn.getBtDevice().getBleAddress() != null ? conn.getBtDevice().getBleAddress().toStringBrackets() : "unknown device") + " was checked during last 24h, nothing to do");
         } else {
             performFirmwareCheck(conn);
         }
