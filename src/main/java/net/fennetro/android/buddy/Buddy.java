@@ -388,16 +388,18 @@ public class Buddy
 
    public String getLabelFormatted()
    {
-      // The time string is built before the switch, so gpsData must be non-null for every label
-      // type, LABELTYPE_NONE included.
+      // The time string is built before the switch and stays empty while no gpsData has arrived.
+      String timeString = "";
+      if (getGpsData() != null) {
       Calendar lastUpdate = new GregorianCalendar();
       lastUpdate.setTimeInMillis(getGpsData().getTimestampMillis());
       String timeLastUpdate = IsoDateParser.getIsoDateStr(lastUpdate);
-      String timeString  = IsoDateParser.getIsoTimeStr(lastUpdate, false);
+      timeString  = IsoDateParser.getIsoTimeStr(lastUpdate, false);
       // The date is put before the time only when it differs from
       // IsoDateParser.getIsoDateStr(null); otherwise the label shows the time alone.
       if (!IsoDateParser.getIsoDateStr(null).equals(timeLastUpdate)) {
          timeString = timeLastUpdate + " " + timeString;
+      }
       }
 
       switch (getLabelType()){
@@ -459,6 +461,14 @@ public class Buddy
          // Runs in finally so a Buddy always exists for the later steps. With no outbound key, or
          // an unreadable one, the buddy is built as outbound.
          b = new Buddy(bud,isOut);
+      }
+
+      try {
+         if (props.containsKey(CSV_KEY_INBOUND_ONLY)) { b.isInbound = Boolean.parseBoolean(props.get(CSV_KEY_INBOUND_ONLY)); }
+      }
+      catch(Throwable th){
+         log.warn("Lost Buddy Info " + CSV_KEY_INBOUND_ONLY);
+         CrashReportSenderFennetro.instance().onExceptionMainThread(b, "", th);
       }
 
 
