@@ -451,9 +451,9 @@ public class BuddyManager {
 
 	private void updateSubscribtions(Buddy buddy) {
 		String loginName = buddy.getLoginName();
-		// Because of ||, the alarm update runs only when the status update returns false. The
+		// Both the status and the alarm update always run. The
 		// login name stays a potential subscription if either update returns true.
-		if (serviceMain.updateBuddyStatusSubscription(buddy, potentialCurrentSubscriptions.contains(loginName)) ||
+		if (serviceMain.updateBuddyStatusSubscription(buddy, potentialCurrentSubscriptions.contains(loginName)) |
 			serviceMain.updateBuddyAlarmSubscription (buddy, potentialCurrentSubscriptions.contains(loginName))) {
 			potentialCurrentSubscriptions.add(loginName);
 		}else {
