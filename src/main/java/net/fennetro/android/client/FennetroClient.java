@@ -1219,6 +1219,7 @@ public class FennetroClient extends FennetroClientBase implements I_ConnectionSt
             if (pre) {
                 boolean cont = fire_onPoiReceived(jswa, JsEventType.onPoiReceivedPre, poiConfig, gpsData);
                 if (!cont) {
+                    gpsDatas.remove(gpsData);
                     if (onPostCandidates != null) {
                         onPostCandidates.add(gpsData);
                     }
