@@ -481,6 +481,7 @@ public class FennetroClientLifeCycle implements I_ConnectionStateListener {
 				// Only ports of four or more digits (above 999) count as a change.
 				if (nfcPort > 999 && port != nfcPort) {
 					log.info("NFC changed server port from " + port + " to " + nfcPort); 
+					port = nfcPort;
 					isChangedPort = true;
 				}
 				
@@ -496,8 +497,10 @@ public class FennetroClientLifeCycle implements I_ConnectionStateListener {
 				// login fails.
 				setPrefSilent("config_nfc_tag_id", tagId);
 
-				hostName = getServerIp();
-				port = getServerPort();
+				if (!isChangedIp)
+					hostName = getServerIp();
+				if (!isChangedPort)
+					port = getServerPort();
 				String loginName = "_tag_id";
 				String pwd = tagId;
 
