@@ -389,7 +389,7 @@ public class DBClient2 extends DBClientBase {
 
         if (oldVersion < 42 && newVersion >= 42) {
             // Recomputes a poi's geometry whenever one of its three payload columns is updated.
-            DbUtil.execSQL(CrashReportSenderFennetro.instance(), dbArg,"DROP TRIGGER poi_update_geom_trigger");
+            DbUtil.execSQL(CrashReportSenderFennetro.instance(), dbArg,"DROP TRIGGER IF EXISTS poi_update_geom_trigger");
             DbUtil.execSQL(CrashReportSenderFennetro.instance(), dbArg,
                     "CREATE TRIGGER IF NOT EXISTS poi_update_geom_trigger " +
                             "AFTER UPDATE OF enmeaServerSync, enmeaLocalSave, enmeaEditor ON poi_instance " +
