@@ -56,12 +56,15 @@ public abstract class DBClientBase {
         // Initialize the other DBs in the pool in the background
         new Thread() {
             @Override public void run() {
-                // An exception from open is swallowed and the loop simply tries again until
-                // INITIAL_POOL_SIZE connections are pooled.
+                // An exception from open is swallowed and the loop tries again until
+                // INITIAL_POOL_SIZE connections are pooled; a failed open (null) ends the loop.
                 while (connections.size() < INITIAL_POOL_SIZE) {
                     try {
                         synchronized(connections) {
-                            connections.put(open());
+                            PooledSQLiteConnection opened = open();
+                            if (opened == null)
+                                break;
+                            connections.put(opened);
                         }
                     } catch (Throwable e) { /* NOOP */ }
                 }
@@ -208,6 +211,7 @@ public abstract class DBClientBase {
             throw e;
         } catch (Throwable e) {
             try { if (sp != null) con.rollback(sp); } catch (Throwable e1) { CrashReportSenderFennetro.instance().onExceptionMainThread(this, "", e1); } //Should never occur
+            try { if (app == null && con != null) con.close(); } catch (Throwable e1) { /* NOOP */ }
             log.error("Unable to open database!");
             CrashReportSenderFennetro.instance().onExceptionMainThread(this, "", e); // log the error
             
@@ -218,8 +222,8 @@ public abstract class DBClientBase {
                     Toast.makeText(FennetroApplication.instance().getFennetroActivity(), "Fatal Error: Unable to open database. Please contact support", Toast.LENGTH_LONG).show();
                 });
             }
-            // This is null if the failure came before the wrapper was built; otherwise it is the
-            // connection whose setup failed.
+            // This is null if the failure came before the wrapper was built (its connection is then
+            // closed); otherwise it is the connection whose setup failed.
             return app;
         }
     }
