@@ -213,7 +213,7 @@ public class DBFennetroProperties implements I_DBClient {
     }
 
     private long bindAndWrite(PreparedStatement statement, PropertyPair pair) {
-        // Returns -2 for a null pair and -1 otherwise, whether the write succeeded or failed.
+        // Returns -2 for a null pair, -1 if the write failed, otherwise the number of rows written.
         long retVal = -2;
         if (pair != null) {
             String key = pair.getKey();
@@ -231,7 +231,7 @@ public class DBFennetroProperties implements I_DBClient {
                 statement.setString(3, mimeType);
                 statement.setString(4, flag);
 
-                statement.executeUpdate();
+                retVal = statement.executeUpdate();
                 // Bindings are cleared so the cached statement carries nothing into its next use.
                 statement.clearParameters();
             }
