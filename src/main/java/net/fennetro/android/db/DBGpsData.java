@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -271,7 +272,11 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
                     try {
                         // Reuses an object parsed earlier during an import to avoid parsing the
                         // same data again for every trigger call.
-                        GpsData gpsData = getGpsDataFromParserCache(guid);
+                        // The cached object holds server data, so it is used only when no local
+                        // or editor snapshot takes precedence.
+                        GpsData gpsData = DbUtil.queryForLong(CrashReportSenderFennetro.instance(), db.db(),
+                                "SELECT COUNT(*) FROM " + POI_INSTANCE_TABLE_NAME + " WHERE rowid=? AND enmeaEditor IS NULL AND enmeaLocalSave IS NULL", rowid) > 0
+                                ? getGpsDataFromParserCache(guid) : null;
                         if (gpsData == null) {
                             gpsData = new GpsData(enmea);
                         }
@@ -466,7 +471,7 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
                 + "WHERE poiUniqueId=?";
 
         return dbClient.execNoThrow(c -> {
-            Map<String, String> metaInfoMap = new HashMap<>();
+            Map<String, String> metaInfoMap = new LinkedHashMap<>();
             ResultSet result = null;
             try {
                 // Labels are computed first, so that rows imported without labels do not come back
@@ -1028,7 +1033,7 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
             putGpsDataInParserCache(gpsData);
         });
 
-        dbClient.execNoThrow(c -> {
+        final boolean imported = Boolean.TRUE.equals(dbClient.execNoThrow(c -> {
             try {
                 c.beginTransaction();
                 int counter = 0;
@@ -1090,8 +1095,8 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
                 clearGpsDataParserCache();
             }
             return true;
-        });
-        return true;
+        }));
+        return imported;
     }
 
     /**
@@ -1178,7 +1183,7 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
             return where;
         }
 
-        filterText = prepareFilterText(filterText);
+        filterText = StringUtils.isBlank(filterText) ? null : prepareFilterText(filterText);
         StringBuilder where1 = new StringBuilder();
         List<String> whereParams = new ArrayList<>();
         if (filterText != null && !filterText.isEmpty()) {
@@ -1528,6 +1533,7 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
                 // Remove the local row if there is no data or the deletion is synced with the server
                 if (newEnmea == null || ((changesFlag & STORE_MODE_SERVER_SYNCED) > 0 && enmeaState.isChildDeletedLocally())) {
                     removePoiTaskByGUID(guid);
+                    return null;
                 }
                 if (newEnmea == null) {
                     return null;
@@ -1784,7 +1790,9 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
             GpsData gpsData = parent.getGpsDataForReading();
             result.add(gpsData);
 
-            List<EnmeaState> children = getChildren(parent.getGpsDataGuid(), onlyPoiInPoi);
+            final String parentGuid = parent.getGpsDataGuid();
+            List<EnmeaState> children = getChildren(parentGuid, onlyPoiInPoi);
+            children.removeIf(child -> child.getGpsDataGuid() != null && child.getGpsDataGuid().equals(parentGuid));
             findClosures.addAll(children);
         }
 
