@@ -170,6 +170,7 @@ public class DBManager2 {
             String dbName = sharedPreferences.getString("config_ip", "server.example") + "_";
             dbName += sharedPreferences.getString("config_port", "3410") + "_";
             dbName += username + ".db";
+            dbName = FennetroConstants.makeValidFileName(dbName, true);
 
             File olddbfile = new File(context.getApplicationInfo().dataDir + "/databases", "local.db");
             if (olddbfile.exists() == true) {
