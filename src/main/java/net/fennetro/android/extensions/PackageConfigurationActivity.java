@@ -63,9 +63,9 @@ public class PackageConfigurationActivity extends ListActivity
 				final LinearLayout packageOptionView = (LinearLayout) packageRowView.findViewById(R.id.package_option_container);
 
 				packageIcon.setImageResource(R.drawable.packageicon);
-				// "%.2g" keeps two significant digits: 4.5 stays "4.5" and 12.5 becomes "13". "%n"
+				// "%.2f" keeps two decimal places: 4.5 becomes "4.50" and 12.99 stays "12.99". "%n"
 				// adds a line separator before the "\nBuy" line.
-				packageBuyButton.setText(ep.getCurrencySymbol() + String.format("%.2g%n", ep.getPrice()) + "\nBuy");
+				packageBuyButton.setText(ep.getCurrencySymbol() + String.format("%.2f%n", ep.getPrice()) + "\nBuy");
 
 				packageTitle.setText(ep.getProductTitle());
 				packageSubtitle.setText(ep.getPackageDuration());
