@@ -71,7 +71,12 @@ public class BlobCacheManagerAndroid extends BlobCacheManagerBase {
             if ("android.resource".equals(scheme)|| "file".equals(scheme)){
                 InputStream is = FennetroApplication.instance().getContentResolver().openInputStream(u);
                 u.getPathSegments();
-                byte[] bytes = IOUtils.toByteArray(is);
+                byte[] bytes;
+                try {
+                    bytes = IOUtils.toByteArray(is);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
                 callbackWithSelectedThread(inUiThread, new FileDetails(new File(u.getPath()), bytes),receiver);
                 return receiver;
             }
