@@ -135,6 +135,6 @@ public class FileCacheManager {
 	}
 	
 	private String createFileName(String queueId, String keyOrUrl){
-		return queueId+"_"+keyOrUrl;
+		return queueId+"_"+keyOrUrl.replace('/', '_');
 	}
 }
