@@ -917,9 +917,8 @@ public class EditableSpatialiteVectorOverlay extends SpatialiteVectorOverlay imp
     public synchronized int getCurrentGeometryCount() {
         int count = 0;
         for (GeometryEntry entry : currentEntries) {
-            // Dereferences renderOverlay of every entry, so each entry is expected to have one
-            // here.
-            if (!entry.renderOverlay.getIsRemoved()) {
+            // Entries without a render overlay (RTK support points) are not counted.
+            if (entry.renderOverlay != null && !entry.renderOverlay.getIsRemoved()) {
                 count++;
             }
         }
@@ -959,7 +958,9 @@ public class EditableSpatialiteVectorOverlay extends SpatialiteVectorOverlay imp
         // Entries are only marked removed through their overlay. They stay in currentEntries and
         // drop out of getLayerContents.
         for (GeometryEntry entry : getLayerContents()) {
-            entry.renderOverlay.removeGeometry();
+            if (entry.renderOverlay != null) {
+                entry.renderOverlay.removeGeometry();
+            }
         }
     }
 
