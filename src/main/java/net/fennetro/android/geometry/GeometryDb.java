@@ -586,9 +586,18 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
             if (bb == null || selection == null || selection.size() == 0) {
                 return ret;
             }
+            List<String> extraParams = new ArrayList<>();
+            String filterClause = "";
+            if (filter != null) {
+                for (FilterMatchItem fmi : filter.getFilters()) {
+                    filterClause +=  " AND " + fmi.toSqliteFilter("COALESCE(enmeaEditor, enmeaLocalSave, enmeaServerSync)", extraParams);
+                }
+            }
+            // The cell column names ?5 before the filter's plain "?" parameters, which SQLite
+            // numbers on from the highest number so far, so they bind after the zoom level.
             String query = "WITH clusters AS (" +
-                    "  SELECT poi_location.poiUniqueId, st_centroid(location) AS centroid, count(poiguid) AS count, group_concat(poi_location.rowid) AS singleguid FROM poi_location " +
-                    "inner join poi_instance on poiguid=guid " +
+                    "  SELECT poi_location.poiUniqueId, geohash(location, CAST((?5 / 2.1) AS INTEGER)) AS cell, st_centroid(location) AS centroid, count(poiguid) AS count, group_concat(poi_location.rowid) AS singleguid FROM poi_location " +
+                    "inner join poi_instance on poiguid=guid WHERE 1=1" + filterClause +
                     "    GROUP BY poi_location.poiUniqueId,geohash(location, CAST((?5 / 2.1) AS INTEGER)) ) " +
                     "SELECT singleguid, poiUniqueId, AsBinary(centroid), count " +
                     "FROM clusters " +
@@ -597,12 +606,6 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
                 query += " OR regexp(?, poiUniqueId) ";
             }
             query += ")";
-            List<String> extraParams = new ArrayList<>();
-            if (filter != null) {
-                for (FilterMatchItem fmi : filter.getFilters()) {
-                    query +=  " AND " + fmi.toSqliteFilter("COALESCE(enmeaEditor, enmeaLocalSave, enmeaServerSync)", extraParams);
-                }
-            }
 
             PreparedStatement s = db.getOrPrepare(query);
             s.setDouble(i++, bb.getLonWest());
@@ -610,10 +613,10 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
             s.setDouble(i++, bb.getLonEast());
             s.setDouble(i++, bb.getLatNorth());
             s.setInt(i++, zoomLevel);
-            for (String sel : selection) {
+            for (String sel : extraParams) {
                 s.setString(i++, sel);
             }
-            for (String sel : extraParams) {
+            for (String sel : selection) {
                 s.setString(i++, sel);
             }
             ResultSet rs = s.executeQuery();
