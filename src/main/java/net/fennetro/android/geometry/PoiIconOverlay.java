@@ -232,7 +232,7 @@ public class PoiIconOverlay extends SpatialiteVectorOverlay {
 			StylableAbstractGeometry o = useStylescript.buildOverlay(vhc, baseProjection, placemark, false);
 						
 			
-			float opacity = getOpacity(vhc.getPoiConfig());
+			float opacity = vhc.getPoiConfig() != null ? getOpacity(vhc.getPoiConfig()) : 1;
 			o.setColorFilter( getColorFilterForOpacity(opacity) );
 			if (o instanceof FennetroPointOverlay) {
 				Drawable workaround = ((FennetroPointOverlay) o).getIcon();
