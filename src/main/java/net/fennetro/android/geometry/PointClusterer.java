@@ -48,6 +48,9 @@ public class PointClusterer {
 
         // Compute the new clusterCenter
         for (Cluster cluster:clusters) {
+            if (cluster.entries.isEmpty()) {
+                continue;
+            }
             KmlGeoPoint avgCenter = new KmlGeoPoint(0.0,0.0);
             for (GeometryEntry entry: cluster.entries) {
                 KmlGeoPoint entryLatLng = entry.placemark.mGeometry.mCoordinates.get(0);
