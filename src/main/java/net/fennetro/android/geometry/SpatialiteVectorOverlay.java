@@ -618,7 +618,9 @@ public class SpatialiteVectorOverlay extends Overlay {
 
 	protected StylableAbstractGeometry styleOverlay(ValueHolderContainer container, GeometryEntry e,
 			KmlPlacemark placemark) {
-		PoiAttribConfig attribConfig = container.getPoiConfig().getPoiAttribConfig(e.attribId);
+		PoiAttribConfig attribConfig = container != null
+				? container.getPoiConfig().getPoiAttribConfig(e.attribId)
+				: PoiConfigManagerDB.getInstance().getPoiAttribConfig(e.attribId);
 		AbstractVectorStyleDefinition style = getStyleScript(attribConfig);
 		// Only ever set to true here, so once any zoom-dependent style has been seen, zoom changes
 		// keep clearing the cache.
