@@ -284,7 +284,7 @@ public class AgdVectorStyleDefinition extends AbstractVectorStyleDefinition {
 				geometry.setEnabled( isHidden );	
 				
 			} else if(rule.getKey() == LayerAttributeEnum.LINE_COLOR){			
-				geometry.setColor ( parseColor(rule.getValue()) );
+				geometry.setColor ( parseColor( rule.getValue(valueInterpreter, pr, rule.getValue()) ) );
 				
 			} else if(rule.getKey() == LayerAttributeEnum.FILL_COLOR) {	
 				geometry.setFillColor(  parseColor( rule.getValue(valueInterpreter, pr, rule.getValue()) ) );
