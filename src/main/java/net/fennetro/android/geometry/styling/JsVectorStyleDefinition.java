@@ -142,7 +142,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         if (this.onPointFunc != null) {
             try {
                 JsGeometryPoint jsGeometryPoint = new JsGeometryPoint(overlay);
-                // The bean is null until buildOverlay has received a non-null container.
+                // The bean is null when buildOverlay last received a null container.
                 jsWrapperAndroid.execMemberFunction(jsObj, this.onPointFunc, new Object[] { jsGeometryPoint, currPoiBeanCached });
             } catch (Throwable t) {
                 log.error("Failed to call onPoint callback: " + t.getMessage());
@@ -183,6 +183,9 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         if ((propsValueHolderContainer != null) && ((currPoiBeanCached == null) || (valueHolderContainerCached != propsValueHolderContainer))) {
             currPoiBeanCached = new JsPoiBean(propsValueHolderContainer);
             valueHolderContainerCached = propsValueHolderContainer;
+        } else if (propsValueHolderContainer == null) {
+            currPoiBeanCached = null;
+            valueHolderContainerCached = null;
         }
         // The bean is refreshed before delegating, so any on* callback reached from here sees this
         // container's bean.
