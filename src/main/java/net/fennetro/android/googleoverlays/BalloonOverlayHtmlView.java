@@ -115,7 +115,7 @@ public class BalloonOverlayHtmlView extends BalloonOverlayView {
             + "<body><div id='_container' style='display:inline-block'>"
             + createFakePoiReplaceVariable(geom).replace(ba.getContentHtml())
             + "</div></body></html>";
-        webView.loadData(txt, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, txt, "text/html", "utf-8", null);
     }
 
     /**
