@@ -507,7 +507,7 @@ public class LabelTextOverlay extends OffscreenRenderableOverlay
 		drawOffscreen(null, projection);
 		if (this.screenRects.size()==0)
 			return null;
-		RectL bb = this.screenRects.get(0);
+		RectL bb = new RectL(this.screenRects.get(0).left, this.screenRects.get(0).top, this.screenRects.get(0).right, this.screenRects.get(0).bottom);
 		for (int i=1; i<this.screenRects.size(); i++)
 			bb.union(this.screenRects.get(i));
 
