@@ -226,13 +226,14 @@ public class ShapeOverlay extends Overlay {
                         innerPaint.setAlpha(100);
                         innerPaint.setStyle(Paint.Style.FILL);
                         // The radius is converted from meters to pixels at the equator's scale,
-                        // whatever the circle's latitude.
-                        canvas.drawCircle(mPixels.x, mPixels.y, mapView.getProjection().metersToEquatorPixels((float) tmpCircle.getRadiusM()), innerPaint);
+                        // then divided by the cosine of the circle's latitude.
+                        float radiusPx = (float) (mapView.getProjection().metersToEquatorPixels((float) tmpCircle.getRadiusM()) / Math.cos(Math.toRadians(tmpCircle.getCenter().getLat())));
+                        canvas.drawCircle(mPixels.x, mPixels.y, radiusPx, innerPaint);
                         Paint borderPaint = new Paint();
                         borderPaint.setColor(Color.RED);
                         borderPaint.setStyle(Paint.Style.STROKE);
                         borderPaint.setStrokeWidth(2);
-                        canvas.drawCircle(mPixels.x, mPixels.y, mapView.getProjection().metersToEquatorPixels((float) tmpCircle.getRadiusM()), borderPaint);
+                        canvas.drawCircle(mPixels.x, mPixels.y, radiusPx, borderPaint);
                         if (tmpCircle.getName() != null) {
                             Paint textPaint = new Paint();
                             textPaint.setColor(Color.BLUE);
