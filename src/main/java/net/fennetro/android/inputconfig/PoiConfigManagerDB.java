@@ -200,13 +200,15 @@ public class PoiConfigManagerDB extends PoiConfigManager {
     }
 
     /**
-     * On collection, saves synchronously first, then clears the shared reference and stops the
-     * sync thread.
+     * On collection of the current shared instance, saves synchronously first, then clears the
+     * shared reference; in every case stops the sync thread.
      */
     @Override @SuppressWarnings("deprecation")
     public void finalize() {
-        persistSync();
-        poiConfigManagerDB = null;
+        if (poiConfigManagerDB == this) {
+            persistSync();
+            poiConfigManagerDB = null;
+        }
         shutdown();
     }
 
