@@ -388,6 +388,8 @@ public class JsAppBean extends JsBean
                     res.setContentPlain(responseData.toString());
             }
         }
+        if (countDownLatch != null) // synchronous mode: the receiver is not needed after the wait
+            schemeSubscribeManager.removeBlobReceiver(SchemeParser.parseTopicId(uri), blobInfo);
         return res;
     }
 
@@ -860,6 +862,9 @@ public class JsAppBean extends JsBean
         }
 
         // Write the string to the file
+        File parentFolder = file.getParentFile();
+        if (parentFolder != null && !parentFolder.exists())
+            parentFolder.mkdirs();
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, /* append */ false), charset)) {
             writer.write(textToWrite);
             writer.write("\n"); // trailing newline
