@@ -292,6 +292,10 @@ public class JsGeometryEditor {
             ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
             KmlWriter.writeKmzDocument(inputView.getEditableOverlay().getLayerContents(), os, asKmz);
 
+            if (asKmz) {
+                // One char per byte, so the compressed data is kept intact
+                return new String(os.toByteArray(), "ISO-8859-1");
+            }
             return FennetroConstants.toUtf8String(os.toByteArray());
         }
         catch (Throwable e) {
