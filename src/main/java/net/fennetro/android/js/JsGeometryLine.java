@@ -86,12 +86,12 @@ public class JsGeometryLine extends JsGeometryBase {
 
         if (options != null) {
             if (options.containsKey("repeatStart")) {
-                // The casts throw ClassCastException unless the values are Integer and Boolean.
-                repeatStart = (Integer) options.get("repeatStart");
+                // The casts throw ClassCastException unless the values are Number and Boolean.
+                repeatStart = ((Number) options.get("repeatStart")).intValue();
             }
 
             if (options.containsKey("repeatGap")) {
-                repeatGap = (Integer) options.get("repeatGap");
+                repeatGap = ((Number) options.get("repeatGap")).intValue();
             }
 
             if (options.containsKey("rotate")) {
@@ -125,11 +125,11 @@ public class JsGeometryLine extends JsGeometryBase {
 
             if (options != null) {
                 if (options.containsKey("repeatStart")) {
-                    repeatStart = (Integer) options.get("repeatStart");
+                    repeatStart = ((Number) options.get("repeatStart")).intValue();
                 }
 
                 if (options.containsKey("repeatGap")) {
-                    repeatGap = (Integer) options.get("repeatGap");
+                    repeatGap = ((Number) options.get("repeatGap")).intValue();
                 }
 
                 if (options.containsKey("rotate")) {
