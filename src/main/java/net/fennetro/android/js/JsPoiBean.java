@@ -1037,7 +1037,7 @@ public final class JsPoiBean extends JsBean {
         }
         // A server delete happens only when options is given and its "deleteOnServer" is true.
         boolean deleteOnServer = true;
-        if (options == null || (boolean) options.get("deleteOnServer") == false) {
+        if (options == null || !Boolean.TRUE.equals(options.get("deleteOnServer"))) {
             // options == null or options!= null and deleteOnServer attribute is false
             deleteOnServer = false;
         }
@@ -1202,7 +1202,7 @@ public final class JsPoiBean extends JsBean {
             }
             gpsData = DBManager2.getInstance(null).getDBClient().getDbGpsData().getGpsDataForReading(fkGuidParent).getGpsDataForReading();
         }
-        if (gpsData == null) {
+        if (gpsData == null || !gpsData.hasLatLon()) {
             return false;
         }
         // Goes through setPoiLocation, so the shard display also follows when it shows this poi.
