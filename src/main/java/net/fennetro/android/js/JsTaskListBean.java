@@ -118,8 +118,8 @@ public class JsTaskListBean extends JsBean
 
         // Only a value equal to true selects the single button. Any other value, including an
         // absent key, falls through to the popup menu branch.
-        final Object showOnlyOne = opt_argStruct.get("onlyOneButton", opt_argStruct);
-        final Object iconUrlObj = opt_argStruct.get("iconUrl", opt_argStruct);
+        final Object showOnlyOne = opt_argStruct == null ? null : opt_argStruct.get("onlyOneButton", opt_argStruct);
+        final Object iconUrlObj = opt_argStruct == null ? null : opt_argStruct.get("iconUrl", opt_argStruct);
         String iconUrl = "";
         // Only a string iconUrl is taken; numbers or other objects leave the icon empty.
         if (iconUrlObj instanceof String)
@@ -152,7 +152,7 @@ public class JsTaskListBean extends JsBean
                             args[0] = event;
                             // buttonId is read from the options object when the click happens, not
                             // when the button is created.
-                            event.addAttribute("buttonId", opt_argStruct.get("buttonId", opt_argStruct)); // must be there!
+                            event.addAttribute("buttonId", opt_argStruct == null ? null : opt_argStruct.get("buttonId", opt_argStruct)); // must be there!
                             // A script error becomes a log entry and a toast. Any other failure
                             // goes to the crash reporter, so nothing escapes into the click
                             // handler.
