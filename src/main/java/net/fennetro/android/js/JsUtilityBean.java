@@ -598,8 +598,8 @@ public class JsUtilityBean extends JsBean implements I_HolidayCallback  {
          }
       }
 
-      // Remember the looper of the calling thread, the callback is posted there
-      final Looper cbLooper = Looper.myLooper();
+      // Remember the looper of the calling thread (or the main looper if it has none), the callback is posted there
+      final Looper cbLooper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
       new Thread() {
          @Override
          public void run() {
@@ -1461,11 +1461,13 @@ public class JsUtilityBean extends JsBean implements I_HolidayCallback  {
       }
 
       final Timer t = new Timer();
+      final boolean oneShot = repeatTime <= 0;
       TimerTask runCallback = new TimerTask() {
          @Override
          public void run() {
             try {
-               t.cancel();
+               if (oneShot)
+                  t.cancel();
                Context jsc = app.getJsWrapperAndroid().getJsContext();
                final JsEventBean event = new JsEventBean(JsAppBean.instance(), JsEventType.cbEventData);
                fp.call(jsc, app.getJsWrapperAndroid().getJsScope(), null, new Object[]{ event });
