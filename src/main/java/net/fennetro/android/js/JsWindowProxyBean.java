@@ -81,7 +81,7 @@ public class JsWindowProxyBean
     public String toString()
     {
 
-        String res = componentName != null ? componentName.toString() + " " + webpage.toString() : webpage.toString();
+        String res = componentName != null ? componentName.toString() + " " + String.valueOf(webpage) : String.valueOf(webpage);
         if (error != null)
             res = res + ": " + error.toString();
         return res;
