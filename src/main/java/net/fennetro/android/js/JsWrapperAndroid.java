@@ -168,7 +168,8 @@ public class JsWrapperAndroid extends JsWrapper implements I_TrackingListener {
         // only if its message is non-empty.
         for (JsEventType groupParent: jsEventType.getGroupParents()) {
             JsEventResult ret = super.onEvent(groupParent, events, poiConfigId);
-            if (ret.hasException() && ret.getException().getMessage().length() > 0)
+            if (ret.hasException() && ret.getException().getMessage() != null
+                        && ret.getException().getMessage().length() > 0)
                 showToast(ret.getException().getMessage());
         }
         JsEventResult ret = super.onEvent(jsEventType, events, poiConfigId);
@@ -226,7 +227,7 @@ public class JsWrapperAndroid extends JsWrapper implements I_TrackingListener {
 			if (!hasJsFunction(JsEventType.onTrackingPointSendPre.toString()))
 				return true;
 
-			JsEventResult eventResult = onEvent(
+			JsEventResult eventResult = onEventDetailed(true, JsEventType.onTrackingPointSendPre,
 					new JsGnssInfo(gpsData), new JsEventBean(JsAppBean.instance(), JsEventType.onTrackingPointSendPre));
 			// Only a Boolean return value can veto sending. Any other outcome, including an
 			// exception, lets the point be sent.
