@@ -36,6 +36,8 @@ public class TaskListItemDriverMain implements ITaskListItemDriver {
 	 */
 	public void setLabel(String label){
 		taggedPoiTask.setLabelFormatNice(label);
+		if(view == null)
+			return;
 		TextView textView = (TextView)view.findViewById(R.id.shard_listitem_title);
 		if(textView != null)
 			textView.setText(TextSize.fromHtml(label));
