@@ -282,6 +282,10 @@ public class FennetroLocationManager2 implements I_LocationProviderCallback
 	public void onDestroy()
 	{
 		performStop(true);
+		if(wakeLock.isHeld())
+		{
+			wakeLock.release();
+		}
 	}
 
 	private void performStop(boolean isDestroy)
@@ -354,7 +358,7 @@ public class FennetroLocationManager2 implements I_LocationProviderCallback
 			log.info("onPause with need for background location updates. Keeping updates active and acquire wakelock");
 			if(!wakeLock.isHeld())
 			{
-				// Acquired without a timeout. It stays held until onStart releases it.
+				// Acquired without a timeout. It stays held until onStart or onDestroy releases it.
 				wakeLock.acquire();
 			}
 			if(!wakeLock.isHeld())
@@ -922,6 +926,7 @@ public class FennetroLocationManager2 implements I_LocationProviderCallback
 				new Handler(Looper.getMainLooper()).post(new Runnable(){ @Override public void run()
 				{
 					onStart();
+					onStartWithService();
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){ @Override public void run()
 					{
 						onStop();
