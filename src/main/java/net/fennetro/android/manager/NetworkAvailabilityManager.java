@@ -105,6 +105,9 @@ public class NetworkAvailabilityManager extends NetworkAvailabliltyCheck {
   }
 
   public synchronized void update(boolean isAvailable, Network network) {
+    // Losing a network other than the current one changes nothing.
+    if (isAvailable == false && this.currNetwork != null && Objects.equals(this.currNetwork, network) == false)
+      return;
     // The current network is recorded even when no notification follows.
     boolean sigNetworkChanged = Objects.equals(this.currNetwork, network) == false;
     this.currNetwork = network;
