@@ -27,6 +27,7 @@ public class AudioRecorder {
 
 	private Handler handler = new Handler();
 	private Runnable onSecondRunnable;
+	private Runnable onLimitRunnable;
 
 	public final static int STATE_NULL = 0;
 	public final static int STATE_PREPARED = 1;
@@ -104,8 +105,9 @@ public class AudioRecorder {
 			}
 			// The limit is in seconds, so a limit of 30 stops the recording after 30000 ms. A
 			// limit of 0 or less schedules no automatic stop and no per-second ticks.
+			handler.removeCallbacks(onLimitRunnable);
 			if(limit > 0){
-				handler.postDelayed(new Runnable() {
+				handler.postDelayed(onLimitRunnable = new Runnable() {
 					@Override
 					public void run() {
 						// The check skips stop() if recording has already ended. onFinish(limit)
@@ -149,6 +151,7 @@ public class AudioRecorder {
 			return true;
 		}catch (Throwable e){
 			CrashReportSenderFennetro.instance().onExceptionMainThread(this,"",e);
+			handler.removeCallbacks(onLimitRunnable);
 			recorderState = STATE_ERROR;
 			if(callback != null){
 				callback.onError();
@@ -158,6 +161,7 @@ public class AudioRecorder {
 	}
 
 	public void stopRecord() {
+		handler.removeCallbacks(onLimitRunnable);
 		try{
 			mediaRecorder.stop();
 			recorderState = STATE_FINISHED;
@@ -174,9 +178,7 @@ public class AudioRecorder {
 			FileInputStream is = new FileInputStream(cacheFile);
 			// The buffer size comes from the file length at this moment, cast to int.
 			byte[] bytearray=new byte[(int)cacheFile.length()];
-			is.read(bytearray);
-
-			int offset = 0;
+			int offset = Math.max(0, is.read(bytearray));
 			int numRead = 0;
 			while (offset < bytearray.length && (numRead = is.read(bytearray, offset, bytearray.length - offset)) >= 0) {
 				offset += numRead;
