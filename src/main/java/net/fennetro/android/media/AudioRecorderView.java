@@ -174,6 +174,11 @@ public class AudioRecorderView extends ImageButton {
 			if(recorderStatus != RecorderStatus.RECORDING){
 				return;
 			}
+			// Without a maximum length there is no frame length, so the first frame stays.
+			if(tileDurationTimeMsec <= 0){
+				setImageResource(R.drawable.recorder_recording0);
+				return;
+			}
 			// The frame index is elapsed time divided by the frame length. Indexes of 8 or more
 			// keep showing the last frame.
 			long tile = (System.currentTimeMillis() - recordingStartTimeMsec) / tileDurationTimeMsec;
@@ -262,7 +267,11 @@ public class AudioRecorderView extends ImageButton {
 							//do nothing
 							return false;
 						case RECORDING:
-							stopRecord();
+							try {
+								stopRecord();
+							} catch (Throwable e) {
+								CrashReportSenderFennetro.instance().onExceptionMainThread(AudioRecorderView.this, "", e);
+							}
 							initRecorder();
 							return true;
 						case FINISHED:
