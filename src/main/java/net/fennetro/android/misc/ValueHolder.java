@@ -200,7 +200,7 @@ public class ValueHolder
      * references are logged and answered with defaultValue.
      */
     private PoiAttribConfig getPoiAttribConfigParent(PoiAttribConfig defaultValue, int recursions) {
-        PoiAttribConfig poiAttrConfig = this.getPoiAttribConfig();
+        PoiAttribConfig poiAttrConfig = (defaultValue != null) ? defaultValue : this.getPoiAttribConfig();
         if (poiAttrConfig != null && poiAttrConfig.isReference()) {
             if (recursions > 5) {
                 log.error("Unexpected parent reference recursion=" + recursions + ": " + poiAttrConfig.toCSVsimple());
