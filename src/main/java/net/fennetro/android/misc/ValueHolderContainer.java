@@ -1031,11 +1031,14 @@ public class ValueHolderContainer {
 
                 synchronized (poiInPoiChildren) {
                     for (Map<String, ValueHolderContainer> valueHolderContainerHashMap : poiInPoiChildren.values()) {
-                        for (ValueHolderContainer valueHolderContainer : valueHolderContainerHashMap.values()) {
+                        List<ValueHolderContainer> childList = new ArrayList<>(valueHolderContainerHashMap.values());
+                        valueHolderContainerHashMap.clear();
+                        for (ValueHolderContainer valueHolderContainer : childList) {
                             // The child gets its new guid first, then it is re-linked, so its
                             // parent guid holder and EnmeaState point to this instance's new guid.
                             valueHolderContainer.changeToNewInstance();
                             valueHolderContainer.setPoiInPoiParent(this, false);
+                            valueHolderContainerHashMap.put(valueHolderContainer.getGuid(), valueHolderContainer);
                         }
                     }
                 }
