@@ -1,8 +1,6 @@
 package net.fennetro.android.misc;
 
 import java.sql.Timestamp;
-import java.util.Calendar;
-import java.util.Date;
 
 import net.fennetro.android.util.FennetroException;
 import net.fennetro.util.GpsData;
@@ -46,11 +44,9 @@ public class Xsms {
 		this.out=out;
 		this.body=body;
 
-		// Stored in JDBC timestamp text form in the local time zone; getSendTimestampIsoUtc
+		// Stored as ISO 8601 in UTC; getSendTimestampIsoUtc
 		// returns this string unchanged.
-		Date today=Calendar.getInstance().getTime();
-		java.sql.Timestamp date = new java.sql.Timestamp(today.getTime()); 
-		this.sendTimestamp=date.toString();
+		this.sendTimestamp=IsoDateParser.getCurrentUTCTimestampT();
 	}
 
 	public int getId() {
