@@ -352,7 +352,14 @@ public class NumberRangeCache {
          return;
       final String uriTemplate = uri.trim();
       final String serverName = fennetroApplication.getNumberRangeServerNameUrl();
-      fennetroApplication.service(false).getRestClient().getNumberRangeNextVal(serverName, uriTemplate, new I_ResponseDispatcher() {
+      I_ServiceInterface serviceInterface = fennetroApplication.service(false);
+      if (serviceInterface == null) {
+         if (dispatcher != null) {
+            dispatcher.onNumberRangeValue(null, "Service not available");
+         }
+         return;
+      }
+      serviceInterface.getRestClient().getNumberRangeNextVal(serverName, uriTemplate, new I_ResponseDispatcher() {
          @Override
          public void onResponse(RequestInfo reqInfo) {
             try {
