@@ -530,7 +530,7 @@ public class MapUpdateManager implements NetworkAvailabilityManager.NetworkAvail
                         // resolves any "../" in the entry name. An entry such as "../../x"
                         // therefore lands outside the folder and throws. That sends the whole
                         // extraction to the catch block below.
-                        if (!dirPath.startsWith(basedir)) {
+                        if (!dirPath.equals(basedir) && !dirPath.startsWith(basedir + File.separator)) {
                             throw new SecurityException("Invalid path in zip: " + ze.getName());
                         } else if (ze.isDirectory()) {
                             //TODO is it necessary to handle empty directories?
@@ -605,7 +605,7 @@ public class MapUpdateManager implements NetworkAvailabilityManager.NetworkAvail
                 // Any failure, including a rejected zip path, removes the entry, its db state and
                 // the layer's target folder.
                 CrashReportSenderFennetro.instance().onExceptionMainThread(this, "extractDownload", ignore);
-                removeDownload(entry);
+                mainThread.post(() -> removeDownload(entry));
             }
         }).start();
 
