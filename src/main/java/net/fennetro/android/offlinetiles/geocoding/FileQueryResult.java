@@ -104,7 +104,7 @@ public class FileQueryResult implements Comparable<FileQueryResult> {
 		if (LineMag == 0) 
 			return distanceApprox(a1.longitude,a1.latitude, b.longitude, b.latitude);
 		 
-		double u = cross(a1, a2, b)/LineMag;
+		double u = cross(a1, a2, b)/LineMag*111128*111128;
 		
 		// A positive dot means b lies beyond a2, so the nearest point is a2. The second test
 		// covers beyond a1. Otherwise b projects inside the segment.
@@ -208,18 +208,18 @@ public class FileQueryResult implements Comparable<FileQueryResult> {
 				}
 				
 				// Parameter order must match the placeholders: longitude, latitude, target EPSG,
-				// GeoJSON text. 4326 is WGS84 longitude/latitude.
+				// GeoJSON text, target EPSG. 4326 is WGS84 longitude/latitude.
 				ResultSet rs = DbUtil.queryForResultSet(CrashReportSenderFennetro.instance(), con.db(), 
 						"WITH input AS (" + 
 						"    SELECT Transform(MakePoint(?, ?, 4326), ?) AS queryxy, " + 
-						"          Transform(SetSRID(GeomFromGeoJSON(?), 4326), 25832) AS geom" + 
+						"          Transform(SetSRID(GeomFromGeoJSON(?), 4326), ?) AS geom" + 
 						")" + 
 						"SELECT " + 
 						"  Distance(input.queryxy, input.geom) AS dist," + 
 						"  AsGeoJSON(Transform(ClosestPoint(input.geom, input.queryxy), 4326)) AS closest," + 
 						"  ST_Length(Line_Substring(input.geom, 0.0, Line_Locate_Point(input.geom, input.queryxy))) AS offsetM" + 
 						" FROM input",
-						queryxy.longitude, queryxy.latitude, utmEpsg, geomgeojson.toString());
+						queryxy.longitude, queryxy.latitude, utmEpsg, geomgeojson.toString(), utmEpsg);
 				if (rs.next()) {
 					preciseDistFromQuery = rs.getDouble(1);
 					
