@@ -62,8 +62,9 @@ public class GeocodingFactoryAndroid extends GeocodingFactory {
             // Files are tried in list order. The first file that covers the point and yields a
             // non-null result wins.
             for (File mapFileAssetName : MapTileProviderList.findLocalMapDataFiles("netwake/mapupdate", geocodingMeta.getTargetLayerKey(), type, enforceExactLayerKey)) {
+                MapFile mapFile = null;
                 try {
-                    MapFile mapFile = new MapFile(mapFileAssetName);
+                    mapFile = new MapFile(mapFileAssetName);
                     if (!mapFile.boundingBox().contains(lat, lon)) {
                         continue;
                     }
@@ -87,6 +88,11 @@ public class GeocodingFactoryAndroid extends GeocodingFactory {
                     // Any failure in one file, such as open errors or bad JSON, is printed and the
                     // loop moves on to the next file.
                     e.printStackTrace();
+                }
+                finally {
+                    if (mapFile != null) {
+                        mapFile.close();
+                    }
                 }
             }
         }
@@ -142,8 +148,8 @@ public class GeocodingFactoryAndroid extends GeocodingFactory {
         // decides which feature wins.
         Collections.sort(resultList);
 
-        // A missing reverseGeocodingMethod gives "", which matches no method, so geocodingInfo
-        // comes back unfilled.
+        // A missing reverseGeocodingMethod gives "", which matches no method, so null comes
+        // back.
         geocodingInfo = reversegeGeocodeGeneric(jsonObject.optString("reverseGeocodingMethod", ""), geocodingInfo, resultList, geocodingMeta.getTargetLayerKey(), jsonObject, lat, lon);
 
         return geocodingInfo;
@@ -237,8 +243,7 @@ public class GeocodingFactoryAndroid extends GeocodingFactory {
 
     /**
      * Fills from the first result whose geometry kind matches the method; PLOT is handled like
-     * POLYGON_GENERIC. With no match, geocodingInfo is returned unfilled. null comes back only
-     * when something throws.
+     * POLYGON_GENERIC. With no match, or when something throws, null comes back.
      */
     private GeocodingInfo reversegeGeocodeGeneric(String reverseMethod, GeocodingInfo geocodingInfo, List<FileQueryResult> fileQueryResultList, String layerKey, JSONObject jsonObject, double lat, double lon)
     {
@@ -270,7 +275,7 @@ public class GeocodingFactoryAndroid extends GeocodingFactory {
                 }
             }
             // nothing found
-            return geocodingInfo;
+            return null;
         }
         catch(Throwable e) {
             e.printStackTrace();
