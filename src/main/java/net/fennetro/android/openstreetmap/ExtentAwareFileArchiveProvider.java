@@ -72,7 +72,7 @@ public class ExtentAwareFileArchiveProvider extends MapTileFileArchiveProvider {
      * until one exists, tiles are not filtered.
      */
     public Extent getExtent() {
-        if (extent == null) {
+        if (extent == null && archive != null) {
             extent = archive.getExtent();
         }
         return extent;
