@@ -60,6 +60,7 @@ public class FennetroTilesOverlay extends TilesOverlay {
 
         // The first provider that handles the tap wins. With none, the tap passes on to other
         // overlays.
+        if (tileProvider == null) return false;
         for (IClickableTileProvider tileProvider : tileProvider.getClickableTileProviders()) {
             if (tileProvider.onSingleTapConfirmed(event, mapView)) {
                 return true;
