@@ -80,7 +80,7 @@ public class NoSslCheckMapTileDownloader extends MapTileDownloader {
 				// Authorization header.
 				if (userInfo != null && !userInfo.isEmpty()) {
 					final String decoded = URLDecoder.decode(userInfo);
-					final String basicAuth = "Basic " + new String(Base64.encode(decoded.getBytes(), 0));
+					final String basicAuth = "Basic " + new String(Base64.encode(decoded.getBytes(), Base64.NO_WRAP));
 					urlConnection.setRequestProperty("Authorization", basicAuth);
 				}
 				urlConnection.connect();
