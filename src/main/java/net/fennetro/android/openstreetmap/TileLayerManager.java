@@ -278,6 +278,7 @@ public class TileLayerManager {
                 if (currentBaseTileOverlay != null) {
                     currentBaseTileOverlay.getGisLayerInfoState().setEnabled(false);
                     this.tileLayers.remove(currentBaseTileOverlay);
+                    currentBaseTileOverlay.onDetach(this.mapView);
                 }
             }
             this.tileLayers.getItems().add(0, tilesOverlay);
@@ -360,7 +361,7 @@ public class TileLayerManager {
     public void toggleLayer(String layerKey, String variantKey) {
         String compoundKey = GisLayerInfoState.getCompoundKey(layerKey, variantKey);
         if (this.isBaseLayer(layerKey)) {
-            if (layerKey.equals(this.currentBaseLayer)) {
+            if (compoundKey.equals(this.currentBaseLayer)) {
                 this.enableLayer("base_mapnik", null);
             } else {
                 this.enableLayer(layerKey, variantKey);
