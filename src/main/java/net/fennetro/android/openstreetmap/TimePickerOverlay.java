@@ -173,6 +173,9 @@ public class TimePickerOverlay extends Slider {
                 int startOffsetSecondsNew = timeDependence.getEndOffsetSeconds() - (timeDependence.getIntervalSeconds() * maxNumberOfBuckets);
                 timeDependence.setStartOffsetSeconds(startOffsetSecondsNew);
             }
+        } else {
+            // no start given, use the widest allowed range
+            timeDependence.setStartOffsetSeconds(timeDependence.getEndOffsetSeconds() - (timeDependence.getIntervalSeconds() * maxNumberOfBuckets));
         }
 
         // The start is aligned to whole intervals before the end. For example, with end 0, start
@@ -259,5 +262,6 @@ public class TimePickerOverlay extends Slider {
     }
 
     public void shutdown() {
+        clearRefreshTimer();
     }
 }
