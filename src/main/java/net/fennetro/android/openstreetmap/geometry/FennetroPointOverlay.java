@@ -377,8 +377,7 @@ public class FennetroPointOverlay extends StylableAbstractGeometry {
 
   @Override
   public synchronized void onDetach(MapView pMapView) {
-    // Clearing the shared icon makes the next constructed overlay load a new instance.
-    mDefaultIcon = null;
+    // The shared icon is kept, since other overlays may still use it as their default.
     super.onDetach(pMapView);
   }
 
@@ -398,6 +397,8 @@ public class FennetroPointOverlay extends StylableAbstractGeometry {
 
   @Override
   public synchronized StylableAbstractGeometry hitTest(MotionEvent event, Projection projection) {
+    if (mRemoved)
+      return null;
     if (dragHandle != null) {
       if (dragHandle.hitTest(event, projection))
         return this;
