@@ -562,7 +562,7 @@ public class FennetroPolygonOverlay extends StylableAbstractGeometry {
 			}
 		}
 
-		if (hatchBmp != null) {
+		if (hatchBmp != null && !mOutline.mPointsGeographic.isEmpty()) {
 			Paint paint = new Paint();
 
 			BitmapShader patternBMPshader = new BitmapShader(hatchBmp,
@@ -919,7 +919,7 @@ public class FennetroPolygonOverlay extends StylableAbstractGeometry {
 
 
 	@Override
-	public void removeGeometry() {
+	public synchronized void removeGeometry() {
 		setIsEditable(false);
 		mOutline.mPoints.clear();
 		mOutline.mPointsGeographic.clear();
