@@ -190,6 +190,7 @@ public class FennetroPolylineOverlay extends StylableAbstractGeometry {
         // Redraws before clearing so the old extent is invalidated, and after so the new one is.
         requestRedraw();
 		clearPath();
+        editorPoints.clear();
         for (int i = 0, size = pPoints.size(); i < size; i++) {
             addPoint(pPoints.get(i));
         }
