@@ -280,6 +280,15 @@ public class MapsForgeTileProvider extends MapTileFileStorageProviderBase {
         return false;
     }
 
+    @Override
+    public void detach() {
+        super.detach();
+        // Waits for any render in progress, which holds the same lock.
+        synchronized (this) {
+            mapFile.close();
+        }
+    }
+
     private class TileLoader extends MapTileModuleProviderBase.TileLoader {
         @Override
         public Drawable loadTile(long pMapTileIndex) {
