@@ -1,5 +1,6 @@
 package net.fennetro.android.openstreetmap.mapsforge;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 
@@ -55,8 +56,18 @@ public class TileCacheAdapter implements TileCache {
         // The archive is read by osmdroid tile index, so the job's mapsforge tile is converted.
         long tileKey = MapTileIndex.getTileIndex(key.tile.zoomLevel, key.tile.tileX, key.tile.tileY);
         InputStream is = fennetroTileCache.getInputStream(tileSource, tileKey);
-        // Decoded at the renderer's tile size with transparency kept.
-        return AndroidGraphicFactory.INSTANCE.createTileBitmap(is, tileSize, true);
+        try {
+            // Decoded at the renderer's tile size with transparency kept.
+            return AndroidGraphicFactory.INSTANCE.createTileBitmap(is, tileSize, true);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    log.warn("Could not close tile stream", e);
+                }
+            }
+        }
     }
 
     @Override
