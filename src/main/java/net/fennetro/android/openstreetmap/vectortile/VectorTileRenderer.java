@@ -293,6 +293,8 @@ public class VectorTileRenderer {
         if(jtsGeometry instanceof org.locationtech.jts.geom.GeometryCollection) {
             for(int i = 0; i < jtsGeometry.getNumGeometries(); i++) {
                 Geometry child = jtsGeometry.getGeometryN(i);
+                if(child.getUserData() == null)
+                    child.setUserData(jtsGeometry.getUserData());
                 geometries.addAll(fennetroGeometryFromJts(child, projection));
             }
         }
