@@ -68,6 +68,7 @@ public class ReportCreator {
 			View view = app.getFennetroActivity().getLayoutInflater().inflate(R.layout.report_search_view, null);
 			LinearLayout getViewMinLayout = view.findViewById(R.id.report_search_view_1);
 
+			final AlertDialog[] dialogHolder = new AlertDialog[1];
 			// Programmatic creation of Buttons
 			for (int i = 0; i < names.length; i++)  {
 				Button newBtn = new Button(app.getApplicationContext());
@@ -77,6 +78,9 @@ public class ReportCreator {
 				newBtn.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 				newBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
+						if (dialogHolder[0] != null) {
+							dialogHolder[0].dismiss();
+						}
 						PropertyCollection pdfTemplate = templateList.get(nameSelectedReport);
 						ReportRequestParcel reportRequest = new ReportRequestParcel( poiConfig, pdfTemplate, poiGuids);
 						reportRequest.setLoginNameDataOwner(app.getLoginName());
@@ -88,7 +92,8 @@ public class ReportCreator {
 			alertBuilder.setView(view);
 			onTextChangedFilter(view);
 
-			alertBuilder.create().show();
+			dialogHolder[0] = alertBuilder.create();
+			dialogHolder[0].show();
 		}
 
 		private void startReportRequest(ReportRequestParcel reportRequest) {
