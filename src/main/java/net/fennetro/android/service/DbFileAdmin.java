@@ -65,6 +65,7 @@ public class DbFileAdmin {
 	 * copy *.db files from the SdCard (default /sdcard/fennetro) and exit the process
 	 */
 	public void copyDbfilesFromSdCardToProduction(String fromFolder) {
+		boolean dbClosed = false;
 		try {
 			if (fromFolder == null || fromFolder.length() == 0)
 				fromFolder = "/sdcard/fennetro";
@@ -78,6 +79,7 @@ public class DbFileAdmin {
 			log.info("External storage " + externalStorage.getAbsolutePath() + " canRead=" + externalStorage.canRead());
 
 			DBManager2.getInstance(null).getDBClient().close();
+			dbClosed = true;
 
 			for (File inFile : externalStorage.listFiles()) {
 				String fileName = inFile.getName();
@@ -93,6 +95,8 @@ public class DbFileAdmin {
 		} catch (Throwable e) {
 
 			log.error("Can't copy DB files: " + e.toString());
+			if (dbClosed)
+				serviceMain.exit(android.os.Process.myPid());
 		}
 	}
 
