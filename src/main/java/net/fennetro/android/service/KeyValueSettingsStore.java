@@ -42,7 +42,8 @@ public class KeyValueSettingsStore {
     private Set<String> modifiedSettingsKeys = new HashSet<String>();
     /**
      * Listeners are held weakly. A listener that nothing else references can be collected and then
-     * silently stops receiving calls.
+     * silently stops receiving calls. Guarded by its own lock, not the store's, which putString
+     * holds while it waits for the service.
      */
     private Set<I_KeyValueSettingsChangedListener> listeners = Collections.newSetFromMap(new WeakHashMap<I_KeyValueSettingsChangedListener, Boolean>());
 
@@ -65,7 +66,9 @@ public class KeyValueSettingsStore {
      * to manually unregister listeners)
      */
     public void addListener(I_KeyValueSettingsChangedListener listener) {
-    	listeners.add(listener);
+    	synchronized (listeners) {
+    		listeners.add(listener);
+    	}
     }
     
     /**
@@ -73,7 +76,9 @@ public class KeyValueSettingsStore {
      * @param listener
      */
     public void removeListener(I_KeyValueSettingsChangedListener listener) {
-    	listeners.remove(listener);
+    	synchronized (listeners) {
+    		listeners.remove(listener);
+    	}
     }
     
     public synchronized KeyValueSettingsStore putString(Scope scope, String key, String value) {
@@ -152,9 +157,9 @@ public class KeyValueSettingsStore {
      */
     public synchronized KeyValueSettingsStore putInt(Scope scope, String key, int value) {
         
-    	// Only ACCOUNT is converted to a string. ACCOUNT_INTERNAL and APP both go to the shared
+    	// ACCOUNT and ACCOUNT_INTERNAL are converted to strings. APP goes to the shared
     	// preferences.
-    	if (scope == Scope.ACCOUNT) {
+    	if ((scope == Scope.ACCOUNT)||(scope==Scope.ACCOUNT_INTERNAL)) {
     		String stringValue = String.valueOf(value);
     		return putString(scope, key, stringValue);
     	}
@@ -273,6 +278,7 @@ public class KeyValueSettingsStore {
     	// Listeners get a copy made under the lock and are called outside it, so other threads can
     	// use the store meanwhile.
     	Set<String> local;
+    	List<I_KeyValueSettingsChangedListener> localListeners;
     	synchronized(this) {
 	        if (editor != null) {
 	            editor.apply();
@@ -290,8 +296,12 @@ public class KeyValueSettingsStore {
 	    		return;
 			local = new HashSet<String>();
     		local.addAll(modifiedSettingsKeys);
+    		modifiedSettingsKeys.clear();
+    		synchronized (listeners) {
+    			localListeners = new ArrayList<I_KeyValueSettingsChangedListener>(listeners);
+    		}
     	}
-		for (I_KeyValueSettingsChangedListener l : listeners) {
+		for (I_KeyValueSettingsChangedListener l : localListeners) {
 			try {
 				l.onSettingsChanged(local);
 			} catch (Throwable th) {
@@ -300,7 +310,6 @@ public class KeyValueSettingsStore {
 					.onExceptionThread(l, "onSettingsChange callback threw exception", th);
 			}
 		}
-		modifiedSettingsKeys.clear();
     }
 
     // ---
