@@ -101,6 +101,9 @@ public class MockLocationProvider implements I_LocationUpdateReceiver {
 			// at most once per instance, because hasAskedEnable is never reset.
 			hasFailedEnable = true; // ask for enable
 
+			// register for location updates, so the next update can retry the start
+			FennetroLocationManager2.getInstance().sendLocationUpdates(this);
+
 			if (!hasAskedEnable) {
 				Intent i = new Intent(FennetroApplication.instance(), MockLocationEnableDialog.class);
 				// Required when starting an activity from the application context.
