@@ -172,6 +172,7 @@ public class TrackingService extends Service implements I_KeyValueSettingsChange
         // persisted or broadcast. Each step below has its own try, so one failure does not skip
         // the later ones.
         if (main != null) {
+            KeyValueSettingsStore.instance().removeListener(this);
             main.setServiceStatus(ServiceMain.ServiceStatus.SHUTDOWN);
 
             try {
