@@ -207,6 +207,9 @@ public class LocationUiInfo {
 	 */
 	public String getPrecisionFormatted() {
 		String result;
+		if (location == null) {
+			return "?";
+		}
 		float accuracyM = location.getAccuracy();
 		result = Integer.toString((int)accuracyM) + " m";
 		if(accuracyM < 10) {
