@@ -175,7 +175,8 @@ public class LogDetectionImageView extends PhotoView {
             this.stack.removeLog(foundIndex);
         } else {
             // New logs get the average diameter. For diameters 40 and 60 this gives 20 + 30 = 50.
-            // On an empty stack the loop body never runs, so the new log's rect has zero size.
+            // An empty stack has no diameter to average, so no log is added.
+            if (stack.getCount() == 0) return;
             float logDiameter = 0;
             for (Log currLog : stack.getLogs()) {
                 // Add log of average diameter
