@@ -75,7 +75,7 @@ public class PrefixEditText extends AppCompatEditText {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Timing starts at the first down event. Once repeats run past 1500 ms the listener fires
         // and the timer resets, so holding the key longer fires again roughly every 1.5 s.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && downStartTime == 0){
+        if (event.getAction() == KeyEvent.ACTION_DOWN && (downStartTime == 0 || event.getRepeatCount() == 0)){
             downStartTime = event.getEventTime();
         }
         else if (event.getAction() == KeyEvent.ACTION_UP){
