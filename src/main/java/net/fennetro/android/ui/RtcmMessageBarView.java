@@ -50,7 +50,7 @@ public class RtcmMessageBarView extends BarChart {
             public String getFormattedValue(float value, AxisBase axis) {
                 // Axis values are group indices into currRtcmTypes. Indices before the first
                 // update or out of range get an empty label.
-                final int idx = Math.round(value);
+                final int idx = (int) Math.floor(value);
                 if (currRtcmTypes == null ||
                         idx < 0 || idx >= currRtcmTypes.length)
                     return "";
