@@ -105,7 +105,7 @@ public class PoiSelectListAdapter extends BaseAdapter
 		if(poiConfig != null)
 			FileUtils.loadPoiIcon(context,poiConfig,imgView);
 		String poiLabel = TaskMenuReplaceVariable.getFormattedLabel(poiConfig,poi,false);
-		FennetroApplication.instance().getTranslator().translate(poiConfig.getLanguage("de"),titleView,poiLabel,false,true);
+		FennetroApplication.instance().getTranslator().translate(poiConfig != null ? poiConfig.getLanguage("de") : "de",titleView,poiLabel,false,true);
 		// Detach before restoring the state so the recycled row's previous listener is not fired
 		// for another POI.
 		chk.setOnCheckedChangeListener(null);
@@ -169,7 +169,7 @@ public class PoiSelectListAdapter extends BaseAdapter
 		// it.
 		for(GpsData poi : pois)
 		{
-			if(poiUniqueIds.contains(poi))
+			if(poiUniqueIds.contains(poi.getPoiUniqueId()))
 				poisSelected.add(poi);
 		}
 		notifyDataSetChanged();
