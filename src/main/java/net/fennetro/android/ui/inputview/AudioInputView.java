@@ -53,6 +53,7 @@ public class AudioInputView extends InputViewBase
 	private MediaRecorder mediaRecorder;
 	private MediaPlayer mediaPlayer;
 	private File audioCacheFile;
+	private final File recordingFile;
 	private BlobInfo blobInfo;
 	private final int recorderLength;
 	private final Handler handler = new Handler();
@@ -105,7 +106,8 @@ public class AudioInputView extends InputViewBase
 		final String cacheDir = externalCacheDir.toString() + "/poiCache/";
 		new File(cacheDir).mkdirs();
 		// One file per attribute id, so re-recording the same attribute reuses this path.
-		audioCacheFile = new File(cacheDir, "audio_" + id + ".amr");
+		recordingFile = new File(cacheDir, "audio_" + id + ".amr");
+		audioCacheFile = recordingFile;
 
 		mediaButton = (ImageButton)linearLayout.findViewById(R.id.poirow_record);
 		resetButton = (ImageButton)linearLayout.findViewById(R.id.poirow_clear);
@@ -166,6 +168,8 @@ public class AudioInputView extends InputViewBase
 					}
 
 					currentStatus = Status.Empty;
+					blobInfo = null;
+					valueHolder.setValue((String) null);
 					mediaButton.setImageResource(R.drawable.recorder_record);
 
 					resetButton.setVisibility(View.GONE);
@@ -291,6 +295,7 @@ public class AudioInputView extends InputViewBase
 			mediaRecorder.reset();
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			// Removes the previous clip before the recorder writes to the same path.
+			audioCacheFile = recordingFile;
 			audioCacheFile.delete();
 			mediaRecorder.setOutputFile(audioCacheFile.getAbsolutePath());
 			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
