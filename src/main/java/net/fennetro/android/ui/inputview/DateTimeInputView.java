@@ -392,10 +392,12 @@ public class DateTimeInputView extends InputViewBase {
         if (savedState.containsKey(BUNDLE_ISODATE)) {
             String isoDate = savedState.getString(BUNDLE_ISODATE);
             Date dt = IsoDateParser.parse(isoDate);
-            // Date.getYear() counts from 1900, getDate() is the day of month
-            calendar.set(dt.getYear() + 1900, dt.getMonth(), dt.getDate());
-            calendar.set(Calendar.HOUR_OF_DAY, dt.getHours());
-            calendar.set(Calendar.MINUTE, dt.getMinutes());
+            // Fields are read in the zone of the calendar, so the restored day matches the saved one
+            Calendar restored = Calendar.getInstance(calendar.getTimeZone(), Locale.getDefault());
+            restored.setTime(dt);
+            calendar.set(restored.get(Calendar.YEAR), restored.get(Calendar.MONTH), restored.get(Calendar.DATE));
+            calendar.set(Calendar.HOUR_OF_DAY, restored.get(Calendar.HOUR_OF_DAY));
+            calendar.set(Calendar.MINUTE, restored.get(Calendar.MINUTE));
             setValueTextLabel();
         }
     }
