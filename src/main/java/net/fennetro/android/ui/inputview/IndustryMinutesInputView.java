@@ -114,8 +114,8 @@ public class IndustryMinutesInputView extends InputViewBase {
         wheelHours.addScrollingListener(scrolledListener);
         wheelMins.addScrollingListener(scrolledListener);
 
-        // set default value
-        setValueToUi(poiAttribConfig.getDefaultValueParsed());
+        // set stored value, falling back to the default value
+        setValueToUi(this.valueHolder.getValueOrDefault());
         
         addView(this.linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
