@@ -495,7 +495,7 @@ public abstract class InputViewBase extends LinearLayout {
 
         // A translation for the device language wins; otherwise the translator starts from the POI
         // language, with "de" as the fallback.
-        String defaultLanguage = poiConfig.getLanguage("de");
+        String defaultLanguage = poiConfig != null ? poiConfig.getLanguage("de") : "de";
         String myCurrentLang = Locale.getDefault().getLanguage();
         if (poiAttribConfig.hasLabelTranslation(myCurrentLang)) {
             String label = poiAttribConfig.getLabelTranslated(myCurrentLang);
