@@ -485,6 +485,8 @@ public class ListForeignKeyView extends InputViewBase
 			resetEntriesChecked();
 			
 			ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			if (matches == null)
+				matches = new ArrayList<>();
 			for(String voiceString : matches)				
 			{
 				// Each alternative is split on spaces and tried word by word. In single select the
