@@ -207,10 +207,10 @@ public class PoiInPoiTableInputView extends InputViewBase implements IPoiInPoiVi
    @Override
    public ValueHolderContainer createNewPoiInPoiChild(String childGuid)
    {
-      ValueHolderContainer childValueHolderContainer = poiShard.getValueHolderContainer();
+      ValueHolderContainer childValueHolderContainer = valueHolderContainerParent;
 
-      // The new child is built against the shard's container. A null guid keeps the guid that
-      // createGpsDataChild assigned.
+      // The new child is built against this table's parent container. A null guid keeps the guid
+      // that createGpsDataChild assigned.
       GpsData childDataGpsData = Helper.createGpsDataChild(poiShard, poiConfigChild, childValueHolderContainer);
       if(childGuid != null) {
          childDataGpsData.setGuid(childGuid);
