@@ -376,6 +376,7 @@ public class SignatureInputView extends InputViewBase {
 
 		if (value instanceof BlobInfo) {
 			blobInfo = (BlobInfo) value;
+			cacheIsSync = true;
 		} else {
 			blobInfo = null;
 		}
