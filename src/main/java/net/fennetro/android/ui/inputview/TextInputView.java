@@ -946,6 +946,7 @@ public class TextInputView extends InputViewBase
 								setValueToUi(new GpsDataTrivialValue(asDouble));
 								evalJavaScript(JsEventType.onAttribEdit, null);
 								log.info("VoiceRecognition Result: "+asDouble);
+								return true;
 							}
 						}
 						else
