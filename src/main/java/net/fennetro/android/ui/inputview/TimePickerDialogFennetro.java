@@ -76,6 +76,7 @@ public class TimePickerDialogFennetro extends TimePickerDialog {
 			// Sixty is not a valid minute, so the hour is advanced as well.
 			if (newMinute == 60){
 				view.setCurrentHour(view.getCurrentHour()+1);
+				newMinute = 0;
 			}
 			view.setCurrentMinute(newMinute);
 			mIgnoreEvent=false;
