@@ -1044,7 +1044,13 @@ public class VectorOverlayInputView extends InputViewBase {
     }
 
     private void addRecordedPoint(KmlGeoPoint point) {
-        recordedPoints.add(point);
+        // While tracking, the last entry is the provisional raw fix, so the manual point goes
+        // before it.
+        if (isTrackingActive && recordedPoints.size() > 0) {
+            recordedPoints.add(recordedPoints.size() - 1, point);
+        } else {
+            recordedPoints.add(point);
+        }
         mapView.invalidate();
 
         updateGpsButtonState();
