@@ -93,9 +93,9 @@ public class WebViewInputView extends InputViewBase {
             }
         }
 
-        if (true) { // Allow pages loaded from file URLs to access content of any origin
+        if (true) { // Do not allow pages loaded from file URLs to access content of any origin
             try {
-                webSettings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class).invoke(webSettings, Boolean.TRUE);
+                webSettings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class).invoke(webSettings, Boolean.FALSE);
             } catch (Throwable e) {
                 CrashReportSenderFennetro.instance().onExceptionMainThread(WebViewInputView.this, getErrorInfo(""), e);
             }
