@@ -135,6 +135,7 @@ public class AutoCompleteListAdapter extends BaseAdapter implements Filterable, 
 
   public void overrideListItems(PoiListItem[] poiListItems) {
     // Only valid after onListItemManagerInitialized has set itemsAll and init has created items.
+    entryFilter.currentFilterText = null;
     itemsAll.clear();
     for (PoiListItem poiListItem : poiListItems) {
       itemsAll.addPoiListItem(poiListItem);
@@ -150,6 +151,7 @@ public class AutoCompleteListAdapter extends BaseAdapter implements Filterable, 
 
   public void overrideListItems(String[] stringItemList) {
     itemsAll.clear();
+    entryFilter.currentFilterText = null;
     for (String stringItem : stringItemList) {
       itemsAll.addPoiListItem(PoiListItem.parse(stringItem));
     }
