@@ -59,7 +59,8 @@ public class FilterCheckBoxWrapper
     };
     labelTextView.setOnClickListener(clickListener);
     checkBox.setOnClickListener(clickListener);
-    infoTextView.setOnClickListener(clickListener);
+    if (infoTextView != null)
+      infoTextView.setOnClickListener(clickListener);
   }
 
   public void setVisibility(int visibility)
