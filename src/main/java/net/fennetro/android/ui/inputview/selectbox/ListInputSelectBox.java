@@ -870,10 +870,10 @@ public class ListInputSelectBox extends Dialog implements I_FilterListItemCb {
 			}
 
 			boolean selected;
-			// The single match is flagged directly instead of through setChecked, so other checked
-			// entries keep their state.
+			// The single match is checked through setChecked, so a single-select list keeps only
+			// one checked entry.
 			if (entriesSuitable.size() == 1) {
-		        entriesSuitable.get(0).setCheckedFlag(true);
+		        setChecked(entriesSuitable.get(0), true);
 				selected = true;
 			}
 			else {
