@@ -614,9 +614,9 @@ public class PoiInPoiTableView extends RecyclerView {
 	 * geocoding check runs last and overrides list. A configured width replaces the default.
 	 */
 	public int getColumnWidth(PoiAttribConfig attr) {
-		int smallSize = ScreenDpi.dpToPixel(35);
-		int largerSize = ScreenDpi.dpToPixel(50);
-		int biggestSize = ScreenDpi.dpToPixel(270);
+		int smallSize = 35;
+		int largerSize = 50;
+		int biggestSize = 270;
 		int newWidth = smallSize;
 		if (attr.isListOrMultiListType()) {
 			newWidth = largerSize;
@@ -645,6 +645,9 @@ public class PoiInPoiTableView extends RecyclerView {
 	
 	public int getColumnHeight(PoiAttribConfig attr) {
 		int height = attr.getViewHeight(LayoutParams.WRAP_CONTENT);
+		if (height == LayoutParams.WRAP_CONTENT) {
+			return height;
+		}
 		return ScreenDpi.dpToPixel(height);
 	}
 	
