@@ -403,8 +403,11 @@ public class SetupShard extends Shard
             usernameEditText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    makePrefixModifiable();
-                    return true;
+                    if (usernameEditText.getText().toString().equals("")) {
+                        makePrefixModifiable();
+                        return true;
+                    }
+                    return false;
                 }
             });
 		}
