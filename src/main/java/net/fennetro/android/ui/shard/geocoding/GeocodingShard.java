@@ -180,6 +180,8 @@ public class GeocodingShard extends Shard
         private void reloadInputViews()
         {
             destroyInputViews();
+            if (layerSpinner.getSelectedItem() == null)
+                return;
             ProgressBar pb = new ProgressBar(this.context);
             this.inputViewLayout.addView(pb);
             final GeocodingMeta geocodingMeta = (GeocodingMeta) layerSpinner.getSelectedItem();
@@ -255,6 +257,8 @@ public class GeocodingShard extends Shard
          */
         public void performSearch()
         {
+            if (this.poiEditor == null)
+                return;
             progressSpinner.setVisibility(View.VISIBLE);
             resultView.setVisibility(View.GONE);
             noResultsView.setVisibility(View.GONE);
