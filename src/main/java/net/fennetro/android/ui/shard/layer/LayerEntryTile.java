@@ -76,6 +76,9 @@ class LayerEntryTile extends LayerEntryGeneric  {
             getIconView().setImageResource(R.drawable.am_layers);
         }
 
+        getGisStyleTextView().setVisibility(View.GONE);
+        getGisStyleButton().setVisibility(View.GONE);
+
         // customization of vectortile layers.
         if (GisLayerInfoManager.LAYER_TYPE_VECTORTILE.equals(modelObject.getLayerType())) {
 
