@@ -432,7 +432,7 @@ public class PoiShard extends Shard implements I_LocationUpdateReceiver, I_Bluet
 		// Disable edit for poi where we have no inbound permissions to update an existing one
 		if (!valueHolderContainer.getIsNewCreated() && !FennetroApplication.instance().getLoginName().equals(loginNameOfFirstPoi)) {
 			Buddy loginBuddy = buddyManager.getBuddy(loginNameOfFirstPoi);
-			if (loginBuddy!=null && !loginBuddy.hasInboundPermission("hist", "update")) {
+			if (loginBuddy==null || !loginBuddy.hasInboundPermission("hist", "update")) {
 				log.warn("Set poi read-only because of inbound poi permissions from " + loginNameOfFirstPoi + ": " + ((loginBuddy!=null) ? loginBuddy.getInboundPermissionsStr() : "<no buddy>"));
 				setPoiReadOnly();
 				saveUpdateButton.setEnabled(false);
