@@ -59,7 +59,7 @@ public class PoiConfigListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Each position has its own view type, so ListView never recycles another row's view into it.
+	 * Rows are excluded from recycling (see getItemViewType), so ListView never reuses another row's view.
 	 * Returns at least 1 when the list is empty.
 	 */
 	@Override
@@ -70,7 +70,7 @@ public class PoiConfigListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override
