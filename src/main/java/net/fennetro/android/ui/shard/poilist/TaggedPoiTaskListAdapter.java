@@ -96,6 +96,7 @@ public class TaggedPoiTaskListAdapter extends BaseAdapter implements I_ChildOpen
     private String nextSearchText;
     private String currentSearchText;
     private int currentPoiTaskCount=0;
+    private int refreshGeneration=0;
     private JsWrapperAndroid jsWrapper;
 
 
@@ -232,6 +233,7 @@ public class TaggedPoiTaskListAdapter extends BaseAdapter implements I_ChildOpen
     public void refresh(boolean callDbAsync) {
         poiTaskCache.evictAll();
         if (callDbAsync) {
+            final int generation = ++refreshGeneration;
             currentPoiTaskCount = 0;
             notifyDataSetChanged();
             this.poiSelectionShard.onLoading();
@@ -240,9 +242,11 @@ public class TaggedPoiTaskListAdapter extends BaseAdapter implements I_ChildOpen
                 // current ones until the post below swaps them, so count and rows always come from
                 // the same filter.
                 final int poiTaskCountFiltered = dbGpsData.getPoiTaskCountFiltered(poiConfig.getPoiUniqueId(), nextSearchText, nextQueryFilter);
-                // Each finished count query posts its result. A later post overwrites whatever an
-                // earlier one set.
+                // Each finished count query posts its result. Only the post of the latest count
+                // query is applied.
                 mainLoop.post(()->{
+                    if (generation != refreshGeneration)
+                        return;
                     //important! nextX will be changed in next filter still, but applied after previous filter is finished
                     currentQueryFilter=nextQueryFilter;
                     currentSearchText = nextSearchText;
@@ -404,6 +408,7 @@ public class TaggedPoiTaskListAdapter extends BaseAdapter implements I_ChildOpen
 
             ImageButton iconOpenPdf = itemRef.findViewById(R.id.shard_listitem_poitask_openpdf);
             final LinearLayout detailsLinearLayout = itemRef.findViewById(R.id.shard_listitem_poitask_display_details);
+            detailsLinearLayout.setVisibility(View.GONE);
             final TextView detailsTextView = itemRef.findViewById(R.id.shard_listitem_detail_text);
             final Button buttonSendAgain = itemRef.findViewById(R.id.shard_listitem_detail_sendagain);
             final Button buttonDelEditorState = itemRef.findViewById(R.id.shard_listitem_detail_del_editorstate);
@@ -831,7 +836,7 @@ public class TaggedPoiTaskListAdapter extends BaseAdapter implements I_ChildOpen
                 gpsDataChild = Helper.convert(lastLocation, gpsDataChild, true);
         }
         EnmeaState enmeaState = DBGpsData.createEnmeaStateLocalCreated(gpsDataChild, null);
-        PoiShardCreator.openPoiShardCreateMode(this.poiConfig, enmeaState);
+        PoiShardCreator.openPoiShardCreateMode(pcChild, enmeaState);
     }
 
     @Override
