@@ -345,7 +345,7 @@ public class ExtendedPage implements ISettingsPage {
                                 vhcToSend.getGpsData(false).getStd(true).putDirect("force_resend_ts", new GpsDataTrivialValue(GpsData.toTimestampUTCIsoStrT(null)));
 
                                 // Make sure blobs are available for sending
-                                for (ValueHolder value : vhc.getValueHolderArr()) {
+                                for (ValueHolder value : vhcToSend.getValueHolderArr()) {
                                     if ((value.getPoiAttribConfig().isBlobtype()) &&
                                         (value.getValue() instanceof BlobInfo)) {
                                         BlobInfo blobInfo = (BlobInfo) value.getValue();
