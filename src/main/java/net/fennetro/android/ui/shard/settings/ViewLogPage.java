@@ -83,7 +83,7 @@ class ViewLogPage implements ISettingsPage, FennetroLogHandler.OnLogRecordAddedL
                             .append( item.getLevel().getLocalizedName() ).append( "</font> " );
                     builder.append( dateTimeTerm )
                             .append( " " ).append( item.getSourceMethodName() )
-                            .append( " " ).append( item.getMessage().replaceAll( "\n", "<br \\>" ) );
+                            .append( " " ).append( item.getMessage() == null ? "" : item.getMessage().replaceAll( "\n", "<br \\>" ) );
 
                     textView.setText( TextSize.fromHtml( builder.toString() ) );
                 }
