@@ -127,7 +127,13 @@ public class PoiInPoiChildrenContainer implements List<ValueHolderContainer>, Se
     @Override
     public boolean removeIf( Predicate<? super ValueHolderContainer> predicate )
     {
-        return List.super.removeIf( predicate );
+        boolean removed = List.super.removeIf( predicate );
+        if ( removed )
+        {
+            set.clear();
+            set.addAll( list );
+        }
+        return removed;
     }
 
     @Override
@@ -141,6 +147,8 @@ public class PoiInPoiChildrenContainer implements List<ValueHolderContainer>, Se
     public void replaceAll( UnaryOperator<ValueHolderContainer> operator )
     {
         List.super.replaceAll( operator );
+        set.clear();
+        set.addAll( list );
     }
 
     @Override
