@@ -281,7 +281,12 @@ public class FileUtils {
 	public static Bitmap openScaledBitmap(File imageFile, int maxSize) throws Exception {
 		InputStream iss = new FileInputStream(imageFile);
 
-		return openScaledBitmap(iss, maxSize);
+		try {
+			return openScaledBitmap(iss, maxSize);
+		}
+		finally {
+			iss.close();
+		}
 	}
 
 	public static Bitmap openScaledBitmap(InputStream iss, int maxSize) throws Exception {
