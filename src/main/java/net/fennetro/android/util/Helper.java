@@ -158,7 +158,7 @@ public class Helper {
 	public static GpsData createGpsDataChild(PoiShard poiShard, PoiConfig poiConfig, ValueHolderContainer vhc) {
 		Location loc = FennetroApplication.instance().getLocation();
 		// A location of exactly 0/0 is treated as no fix and replaced by the parent's coordinates.
-		if(vhc != null && loc.getLatitude() == 0 && loc.getLongitude()  == 0) {
+		if(vhc != null && loc != null && loc.getLatitude() == 0 && loc.getLongitude()  == 0) {
 			loc.setLatitude(vhc.getGpsData(false).getLatitudeDecimal());
 			loc.setLongitude(vhc.getGpsData(false).getLongitudeDecimal());
 		}
