@@ -106,7 +106,7 @@ public class InputTypeLaunchHelper {
 	 */
 	public boolean launchPdfAdobeReader(Activity activity, File file) 
 	{
-		return launchPdfAdobeReader(activity,Uri.fromFile(file));
+		return launchPdfAdobeReader(activity,FileUtils.getUriForIntent(activity, file));
 	}
 	
 	public boolean launchPdfAdobeReader(Activity activity, Uri uri) 
@@ -116,6 +116,7 @@ public class InputTypeLaunchHelper {
 			Intent intent = new Intent();
 			intent.setPackage(InputTypeLaunchHelper.PDF_VIEWER_ADOBE_PACKAGE);
 			intent.setDataAndType(uri, MimeTypeEnum.PDF.getMimeType());
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			activity.startActivity(intent);
 			return true;
 		} catch (ActivityNotFoundException anfe) 
@@ -214,6 +215,7 @@ public class InputTypeLaunchHelper {
 
 				}
 			});
+			return true;
 		} catch (Throwable exp)
 		{
 			log.error("Failed to Launch Barcode Scanner "+exp.toString());
