@@ -50,7 +50,7 @@ public class IntegerMinMaxWatcher implements TextWatcher
 				s.append(""+max);
 				Toast warnToast = Toast.makeText(context, warnMessage, Toast.LENGTH_SHORT);
 				warnToast.show();
-			}else if(value < min)
+			}else if(value < min && !isPrefixOfValid(value))
 			{
 				s.clear();
 				s.append(""+min);
@@ -61,6 +61,24 @@ public class IntegerMinMaxWatcher implements TextWatcher
 			log.error("Failed to check Long Value: '"+s.toString()+"' "+e.toString());
 			e.printStackTrace();
 		}
+	}
+
+	private boolean isPrefixOfValid(long value)
+	{
+		if(value <= 0)
+			return false;
+		long low = value;
+		long high = value;
+		while(low <= max)
+		{
+			if(high >= min)
+				return true;
+			if(low > Long.MAX_VALUE / 10)
+				break;
+			low = low * 10;
+			high = high > (Long.MAX_VALUE - 9) / 10 ? Long.MAX_VALUE : high * 10 + 9;
+		}
+		return false;
 	}
 
 	@Override
