@@ -88,6 +88,7 @@ public final class LogRedirector
 			intent.putExtra("net.fennetro.android.EXTRA_LOG_EXCEPTION", throwable.getMessage());
 			intent.putExtra("net.fennetro.android.EXTRA_LOG_STACKTRACE", STFU.getStackTraceArray(throwable));
 		}
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 }
