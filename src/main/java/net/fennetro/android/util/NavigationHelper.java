@@ -36,7 +36,7 @@ public class NavigationHelper {
                 // throw.
                 replaceVariable.setAllowRecursive(true);
                 replaceVariable.setThrowException(false);
-                url = replaceVariable.replace(intentString, new TaskMenuReplaceVariable(gpsData, false));
+                url = replaceVariable.replace(url, new TaskMenuReplaceVariable(gpsData, false));
             }
             SchemeParser parsedIntent = new SchemeParser(url);
             IntentSchemaInvoker intentInvoker = new IntentSchemaInvoker();
