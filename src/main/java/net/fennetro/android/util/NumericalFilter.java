@@ -91,9 +91,9 @@ public class NumericalFilter implements InputFilter {
 				final Double val = Double.parseDouble(newVal);
 
 				if (val > maxVal) {
-					// The bound's text is returned as the replacement for the typed characters,
-					// not for the whole field.
-					return "" + maxVal;
+					// The bound's text replaces the typed characters only when they replace the
+					// whole field; otherwise the typed characters are rejected.
+					return dstart == 0 && dend == destString.length() ? "" + maxVal : "";
 				}
 				else if (val < minVal) {
 					return "" + minVal;
@@ -111,7 +111,7 @@ public class NumericalFilter implements InputFilter {
 				final Long val = Long.parseLong(newVal);
 
 				if (val > maxVal) {
-					return "" + maxVal;
+					return dstart == 0 && dend == destString.length() ? "" + maxVal : "";
 				}
 				else if (val < minVal) {
 					return "" + minVal;
