@@ -49,8 +49,10 @@ public class PhoneNumberWatcher implements TextWatcher {
 				sb.append(next);
 			}
 			previousText = text;
-			numberEdt.clear();
-			numberEdt.append(sb.toString());
+			if (!text.equals(sb.toString())) {
+				numberEdt.clear();
+				numberEdt.append(sb.toString());
+			}
 		}
 		catch (Throwable ex) {
 			log.error("Failed to check Phonenumber: '" + numberEdt.toString() + "': " + ex.toString());
