@@ -161,7 +161,7 @@ public class TileComputation
             // half of the earth circumference in meters
             originShift = 2.0037508342789244E07;
             // earth circumference in meters
-            resolution = 4.007501668557849E07 / tileSize / Math.pow(2, z) / tileSize;
+            resolution = 4.007501668557849E07 / tileSize / Math.pow(2, z);
         }
 
         public Tile(long tileIndex, int tileSize)
