@@ -107,8 +107,14 @@ public class VoiceCommandRunner implements IShardManager.OnShardFocusChangeListe
 
     public void destroy()
     {
-        FennetroApplication.instance().getFennetroActivity().getShardManager().removeOnShardFocusChangeListener(this);
-        tts.shutdown();
+        if (FennetroApplication.instance().getFennetroActivity() != null)
+        {
+            IShardManager shardManager = FennetroApplication.instance().getFennetroActivity().getShardManager();
+            if (shardManager != null)
+                shardManager.removeOnShardFocusChangeListener(this);
+        }
+        if (tts != null)
+            tts.shutdown();
     }
 
     /**
@@ -170,7 +176,8 @@ public class VoiceCommandRunner implements IShardManager.OnShardFocusChangeListe
                 if (isEnableVoiceReadback && sb.length() > 0)
                 {
                     sb.append(".");
-                    tts.speak(sb.toString(), TextToSpeech.QUEUE_FLUSH, null, ID_START_LISTENING_AFTER_TTS);
+                    if (tts.speak(sb.toString(), TextToSpeech.QUEUE_FLUSH, null, ID_START_LISTENING_AFTER_TTS) != TextToSpeech.SUCCESS)
+                        recognizer.startListening();
                 }
                 // With readback on, listening resumes from the TTS callback. With it off, it has
                 // to resume here.
@@ -182,7 +189,8 @@ public class VoiceCommandRunner implements IShardManager.OnShardFocusChangeListe
         // No context matched. The message uses the same utterance ID, so listening resumes after
         // it.
         String msg = FennetroApplication.instance().getString(R.string.lang_voicerecognition_tts_not_understand);
-        tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, ID_START_LISTENING_AFTER_TTS);
+        if (tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, ID_START_LISTENING_AFTER_TTS) != TextToSpeech.SUCCESS)
+            recognizer.startListening();
     }
 
     @Override
