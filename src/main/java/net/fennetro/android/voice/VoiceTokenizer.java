@@ -103,12 +103,12 @@ public class VoiceTokenizer
             k++;
             String[] tokensToProcess = (String[]) ArrayUtils.subarray(tokens, startFrom, k);
             TreeMap<Double, String> triggerMatches = findMatches(tokensToProcess);
-            // firstEntry() is the lowest qualifying score. Until some window matches, extending
+            // lastEntry() is the highest qualifying score. Until some window matches, extending
             // continues; after that, the first window that does not raise the score ends the
             // search.
-            if ((triggerMatches.size() > 0) && (((Double)triggerMatches.firstEntry().getKey()).doubleValue() > longestMatchIndex))
+            if ((triggerMatches.size() > 0) && (((Double)triggerMatches.lastEntry().getKey()).doubleValue() > longestMatchIndex))
             {
-                longestMatchIndex = ((Double)triggerMatches.firstEntry().getKey()).doubleValue();
+                longestMatchIndex = ((Double)triggerMatches.lastEntry().getKey()).doubleValue();
                 longestMatch = triggerMatches;
                 longestArr = tokensToProcess;
             }
@@ -126,7 +126,7 @@ public class VoiceTokenizer
 
         // Returns the words consumed and the encoded trigger key, which is the form tokenMap.get
         // expects.
-        return new Pair<String[], String>(longestArr, longestMatch.firstEntry().getValue());
+        return new Pair<String[], String>(longestArr, longestMatch.lastEntry().getValue());
     }
 
     /**
@@ -215,9 +215,8 @@ public class VoiceTokenizer
             Pair<String[], String> longestMatch = findLongestMatch(tokens, i);
             if(longestMatch == null)
             {
-                // Together with the loop increment this moves two words ahead when no trigger
-                // starts at i.
-                i++;
+                // No trigger starts at i, so the loop increment moves on to the next word.
+                continue;
             }
             else
             {
