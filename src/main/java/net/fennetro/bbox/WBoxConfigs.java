@@ -207,7 +207,7 @@ public class WBoxConfigs extends MapObject
             @SuppressWarnings("unchecked")
             ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>)map.remove("checkpointTimerList");
             WBoxConfigs outer = new WBoxConfigs(map);
-            for (Map<String, Object> inner : list) {
+            if (list != null) for (Map<String, Object> inner : list) {
                 outer.addWBoxConfig(new WBoxConfig(inner));
             }
             return outer;
