@@ -263,4 +263,14 @@ public class BleAddress implements JsBleAddress, I_SerialAddress {
     return ((BleAddress) obj).mac.equals(this.mac);
   }
 
+  /**
+   * Hash code consistent with equals: only the MAC is used.
+   *
+   * @return The hash code of the MAC.
+   */
+  @Override
+  public int hashCode() {
+    return this.mac == null ? 0 : this.mac.hashCode();
+  }
+
 }
