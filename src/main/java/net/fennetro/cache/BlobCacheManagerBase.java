@@ -598,6 +598,10 @@ public abstract class BlobCacheManagerBase {
             }
             catch (Throwable e) {
                 e.printStackTrace();
+                remove(identifier, false);
+                FileDetails fd = new FileDetails("", "Request failed: " + e.toString());
+                fd.setUserObject(blobInfo);
+                callbackWithSelectedThread(threadAffinity, fd, blobReceiver);
             }
             return false;
         }
@@ -617,7 +621,7 @@ public abstract class BlobCacheManagerBase {
         // Only DOCUMENT names without a dot get an extension. An extension from blobInfo wins over
         // the MIME lookup. Example: "abc" with extension "PDF" becomes "abc.pdf".
         String blobType = blobInfo.getType();
-        String type = blobInfo.getExtension("");
+        String type = blobInfo.getExtension(null);
         if (!DOCUMENT.equals(blobType) || fileName.contains(".")) // e.g. for logos
             return fileName;
 
