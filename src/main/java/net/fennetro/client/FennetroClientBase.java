@@ -452,7 +452,7 @@ public class FennetroClientBase implements I_SchemaInvoker, I_ConnectionStateLis
 				sq.setWantInitialUpdate(true);
 				sq.setWantLocal(false);
 				sq.addAccessFilter(new AccessFilterQos(glob, "DropOnPolling", "1.0", ""));
-				sq.addAccessFilter(new AccessFilterQos(glob, "Sql92Filter", "1.0", "groupId='RUND UM'"));
+				sq.addAccessFilter(new AccessFilterQos(glob, "Sql92Filter", "1.0", "groupId='" + groupId + "'"));
 				SubscribeReturnQos subRet = xbAccess.subscribe(sk, sq);
 				log.info("Subscribed to " + topicId + " state=" + subRet.getState());
 			} catch (Throwable e) {
