@@ -3,6 +3,7 @@ package net.fennetro.client.filecache;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Comparator;
 import java.util.TreeMap;
 
 import net.fennetro.util.ErrorCode;
@@ -156,7 +157,9 @@ public class FileDirectoryManager implements I_FileAccessor {
                 log.warn("File not written {}", errorFileDetails.toString());                
                 return errorFileDetails;
             }
+            long oldLength=file.length();
             out = new FileOutputStream(file);
+            subtractCurrentDirectorySizeCached(oldLength);
             byte[] content = fileDetails.getContentNotNull();
             out.write(content);
             // The cached size grows only after a successful write, by the bytes actually written.
@@ -440,7 +443,17 @@ public class FileDirectoryManager implements I_FileAccessor {
      * file goes whenever the directory is non-empty, even for min 0.
      */
     public void cleanLRU(long minBytesToClean, FileDirectoryManager tryLruBackout) {
-        TreeMap<Long, File> lruDate2File=new TreeMap<Long, File>();
+        TreeMap<File, File> lruDate2File=new TreeMap<File, File>(new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                long la=a.lastModified();
+                long lb=b.lastModified();
+                if (la!=lb){
+                    return la<lb ? -1 : 1;
+                }
+                return a.compareTo(b);
+            }
+        });
         //the backup directory must differ from this one
         if (tryLruBackout!=null && tryLruBackout.getAbsoluteRootPath().equals(rootPath.getAbsolutePath())){
             log.error("FileDirectoryManager for backup invalid, same as original {}", tryLruBackout.getAbsoluteRootPath());
@@ -452,11 +465,11 @@ public class FileDirectoryManager implements I_FileAccessor {
             return;
         }
         for (File file:children){
-            lruDate2File.put(file.lastModified(),file);
+            lruDate2File.put(file,file);
         }
         int count=0;
         long cleanedSize=0;
-        for (Long lrudate : lruDate2File.keySet()){
+        for (File lrudate : lruDate2File.keySet()){
             File file=lruDate2File.get(lrudate);
             cleanedSize+=file.length();
             if (tryLruBackout!=null) {
