@@ -135,7 +135,7 @@ public class ALMessageParser extends ConsoleDataParserBase {
         }
         // The length byte counts the whole sentence, from the start char to the last byte, so it
         // must equal len.
-        final int sentenceLen = data[offset + 1];
+        final int sentenceLen = data[offset + 1] & 0xff;
         if (sentenceLen != len) {
             throw new FennetroRtException(ErrorCode.INTERNAL_ILLEGALARGUMENT, getProtocol() + " invalid sentence length. Expected=" + sentenceLen + ", got: " + len);
         }
@@ -184,7 +184,7 @@ public class ALMessageParser extends ConsoleDataParserBase {
         if (o == null) {
             o = new GpsData();
         }
-        final int len = data[offset + 1];
+        final int len = data[offset + 1] & 0xff;
         if (len != data.length) {
             log.warn("AL unexpected data.length=" + data.length + ", expected=" + (int) len);
         }
@@ -374,14 +374,16 @@ public class ALMessageParser extends ConsoleDataParserBase {
         // At least AL_MIN_LENGTH + 1 bytes from idx must be buffered before the length byte is
         // used.
         while (idx >= 0 && idx < buffer.size() - AL_MIN_LENGTH) {
-            final int sentenceLen = buffer.get(idx + 1);
+            final int sentenceLen = buffer.get(idx + 1) & 0xff;
 
             final int endIdx = idx + sentenceLen;
             // The bytes are kept, so the sentence can complete on a later call.
             if (endIdx > buffer.size()) break; // wait for more data
 
+            int removeTo = idx + 1;
             try {
                 GpsData pos = parseMessage(toByteArray(buffer.subList(idx, endIdx)), null);
+                removeTo = endIdx;
                 if (pos != null) {
                     // A good sentence resets the error streak.
                     countParserErrors = 0;
@@ -395,7 +397,7 @@ public class ALMessageParser extends ConsoleDataParserBase {
                 error = true;
             }
             // remove data
-            buffer = new ArrayList<Byte>(buffer.subList(idx + 1, buffer.size()));
+            buffer = new ArrayList<Byte>(buffer.subList(removeTo, buffer.size()));
             idx = buffer.indexOf(AL_STARTCHAR);
         }
         if (error) {
