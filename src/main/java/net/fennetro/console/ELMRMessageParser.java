@@ -196,7 +196,7 @@ public class ELMRMessageParser extends ConsoleDataParserBase {
             wpi.putDirect("wti", timeStr);
         }
 
-        // Six digits as three pairs, leading blanks replaced by '0', written as "20" + pair1 + "-" + pair2 + "-" + pair3
+        // Six digits as three pairs, leading blanks replaced by '0', written as "20" + pair3 + "-" + pair2 + "-" + pair1
         if (dateStr.length() == 6 && dateStr.trim().length() > 0) {
             String day = dateStr.substring(0, 2);
             day = day.charAt(0) == ' ' ? "0" + day.substring(1) : day;
@@ -204,7 +204,7 @@ public class ELMRMessageParser extends ConsoleDataParserBase {
             month = month.charAt(0) == ' ' ? "0" + month.substring(1) : month;
             String year = dateStr.substring(4);
             year = year.charAt(0) == ' ' ? "0" + year.substring(1) : year;
-            dateStr = "20" + day + "-" + month + "-" + year;
+            dateStr = "20" + year + "-" + month + "-" + day;
             String wts = dateStr + "T" + timeStr + ":00";
             wpi.putDirect("wts", wts);
         }
