@@ -190,7 +190,7 @@ public class LH5000MessageParser extends ConsoleDataParserBase {
 
     @Override
     public ProtocolType onData(byte[] buffer, int len, I_SerialAddress sender) {
-        this.buffer = ArrayUtils.addAll(this.buffer, buffer);
+        this.buffer = ArrayUtils.addAll(this.buffer, ArrayUtils.subarray(buffer, 0, len));
 
         int lastParsedEnd = -1;
         // Every offset is tried as a frame start, and scanning continues at i+1 after a hit, so
