@@ -131,7 +131,7 @@ public class VPadMessageParser extends ConsoleDataParserBase {
 		
 		if (isLen69) {
 			// optional fluid dosage field
-			if (lenTotal > KWCW_MIN_LENGTH + 6 - 1) {
+			if (lenTotal >= KWCW_MIN_LENGTH + 6 - 1) {
 				liquid_amount = parseValue(data, start + 56, 6, 0.0);
 			}
 			
@@ -250,8 +250,8 @@ public class VPadMessageParser extends ConsoleDataParserBase {
 		int len = endIdx - startIdx + 1;
 		
 		// Here the length counts both the start character and the line end, so only 57 to 69
-		// characters are parsed.
-		while (startIdx >= 0  &&  endIdx >= 0  &&  len >= KWCW_MIN_LENGTH  &&  len <= KWCW_MAX_LENGTH) {
+		// characters, or 36 for a statistic sentence, are parsed.
+		while (startIdx >= 0  &&  endIdx >= 0  &&  ((len >= KWCW_MIN_LENGTH  &&  len <= KWCW_MAX_LENGTH)  ||  len == KWCW_TRANSMISSION_LENGTH_STATISTIC + 1)) {
 			String sentence = this.buffer.substring(startIdx, endIdx + 1);
 			try {
 				GpsData gpsData = parseMessage(sentence.getBytes(), null);
