@@ -167,8 +167,9 @@ public enum DeviceEnum {
    @SuppressWarnings("unchecked")
    public Class getAbstractProtocolHandlerClass() {
       try {
-         // Entries with a null className, such as IPAD or FT300, throw NullPointerException here
-         // instead of returning null.
+         // Entries with a null className, such as IPAD or FT300, return null.
+         if (this.className == null)
+            return null;
          return Class.forName(this.className);
       }
       catch (ClassNotFoundException e) {
@@ -183,12 +184,30 @@ public enum DeviceEnum {
     * @return true if clientVerion is older than devices minVersion
     */
    public boolean isOutdated(String clientVersion) {
-      // String comparison is done character by character. "1.0.0" against "0.9.9" is outdated. An
+      // Comparison is done per '.'-separated part, numerically where both parts are numbers.
+      // "1.0.0" against "0.9.9" is outdated. An
       // empty minVersion (WEBBROWSER, INVALID) is never outdated. A null clientVersion throws
       // NullPointerException.
-      if (minVersion.compareTo(clientVersion) > 0)
+      if (compareVersions(minVersion, clientVersion) > 0)
          return true;
       return false;
+   }
+
+   private static int compareVersions(String a, String b) {
+      String[] pa = a.split("\\.");
+      String[] pb = b.split("\\.");
+      for (int i = 0; i < pa.length && i < pb.length; i++) {
+         int c;
+         try {
+            c = Integer.valueOf(pa[i]).compareTo(Integer.valueOf(pb[i]));
+         }
+         catch (NumberFormatException e) {
+            c = pa[i].compareTo(pb[i]);
+         }
+         if (c != 0)
+            return c;
+      }
+      return pa.length - pb.length;
    }
    
    public boolean isMobileDevice() {
@@ -259,10 +278,10 @@ public enum DeviceEnum {
          return VT350;
       else if (name.contains("CT360") || name.contains("VT360"))
          return VT360;
+      else if (name.startsWith("FT100W"))
+         return FT100w;
       else if (name.startsWith("FT100"))
          return FT100;
-      else if (name.startsWith("FT100w"))
-         return FT100w;
       else if (name.startsWith("FT200"))
          return FT200;
       else if (name.equals("BLACKBERRY"))
