@@ -162,6 +162,7 @@ public class ExportCsv implements I_ExportData {
       // login account to the derived language.
       if (this instanceof ExportGis) {
          this.options.setLocaleForced(Locale.US);
+         this.locale = Locale.US;
          if (this.options.getAccountTO() != null) {
             this.options.getAccountTO().setLanguage("en_US");
          }
