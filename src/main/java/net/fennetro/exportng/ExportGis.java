@@ -102,8 +102,8 @@ public abstract class ExportGis extends ExportCsv {
       String poiUniqueId = poiConfig.getPoiUniqueId();
       // Lat and lon are appended as the last columns, and the .vrt builds point geometry from them
       // by their labels.
-      columnsTemplate.addItem(new ColumnsTemplateItem(factory.getPoiAttribConfig(poiUniqueId, GnssInfo.KEY_LAT), poiConfigManager));
-      columnsTemplate.addItem(new ColumnsTemplateItem(factory.getPoiAttribConfig(poiUniqueId, GnssInfo.KEY_LON), poiConfigManager));
+      columnsTemplate.addItem(new ColumnsTemplateItem(factory.getPoiAttribConfig(poiUniqueId, GnssInfo.KEY_LAT), this.poiConfigManager));
+      columnsTemplate.addItem(new ColumnsTemplateItem(factory.getPoiAttribConfig(poiUniqueId, GnssInfo.KEY_LON), this.poiConfigManager));
       options.setColumnsTemplate(columnsTemplate);
       // Both settings must be in options before super.exportStart, which reads the columns
       // template and separator from there.
@@ -282,13 +282,14 @@ public abstract class ExportGis extends ExportCsv {
          ProcessBuilder pb = new ProcessBuilder(commands.toArray(new String[commands.size()]));
          pb.directory(tempDir);
          log.info("Appending " + sourceFile.getName() + " to " + targetFile.getName() + " layer " + layerName);
+         pb.redirectErrorStream(true);
          Process process = pb.start();
-         
-         process.waitFor();
 
          BufferedReader reader = new BufferedReader(new InputStreamReader( process.getInputStream()));
          String line;
          while ((line = reader.readLine())!= null) log.info(line);
+         
+         process.waitFor();
 
          BufferedReader errReader = new BufferedReader(new InputStreamReader( process.getErrorStream()));
          while ((line = errReader.readLine())!= null) log.info(line);
@@ -363,14 +364,15 @@ public abstract class ExportGis extends ExportCsv {
          ProcessBuilder pb = new ProcessBuilder(commands.toArray(new String[commands.size()]));
          pb.directory(outDir);
          log.info("Converting CSV to GIS: " + String.join(" ", commands));
+         pb.redirectErrorStream(true);
          Process process = pb.start();
-         
-         process.waitFor();
          
          // Spit out the process output and error
          BufferedReader reader = new BufferedReader(new InputStreamReader( process.getInputStream()));
          String line;
          while ((line = reader.readLine())!= null) log.info(line);
+         
+         process.waitFor();
 
          BufferedReader errReader = new BufferedReader(new InputStreamReader( process.getErrorStream()));
          while ((line = errReader.readLine())!= null) log.info(line);
