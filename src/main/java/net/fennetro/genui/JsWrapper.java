@@ -280,6 +280,9 @@ public class JsWrapper {
 			}
 
 			// convert the parameters (Java-types to JS-types)
+			if (args == null) {
+				args = new Object[0];
+			}
 			for(int index=0;index<args.length;index++) {
 				args[index] = Context.javaToJS(args[index], jsScope);
 			}
