@@ -637,7 +637,10 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 			return true; // A blob is defined (not autodetected)
 		final String myIdStripped = getIdStripped();
 		// Empty prefixes are skipped so that they never match every id.
-		for (String listAutoDetectPrefix : getConfigureAutoDetectPrefixIdArr()) {
+		final String[] prefixArr = getConfigureAutoDetectPrefixIdArr();
+		if (prefixArr == null)
+			return false;
+		for (String listAutoDetectPrefix : prefixArr) {
 			if (listAutoDetectPrefix == null || listAutoDetectPrefix.length() == 0)
 				continue;
 			if (myIdStripped.startsWith(listAutoDetectPrefix)) {
@@ -1549,8 +1552,8 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 		poiAttribConfig.setId(prop.getKey());
 		// The path id is set from PathId.POI("value"), whatever the pair's key.
 		poiAttribConfig.setGpsDataPathId(PathId.POI("value"));
-		prop.getFlag().replaceAll("|", "" + poiAttribConfig.listSeparator).replaceAll("=", ":");
-		poiAttribConfig.setFlags(prop.getFlag());
+		String flagCsv = prop.getFlag().replace("|", "" + poiAttribConfig.listSeparator).replace("=", ":");
+		poiAttribConfig.setFlags(flagCsv);
 		poiAttribConfig.setLabel(prop.getInfo());
 		poiAttribConfig.setType(prop.getType());
 		return poiAttribConfig;
@@ -1684,7 +1687,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 				prop.add(new PropertyPair("maxLen", Integer.valueOf(getMaxLen())));
 		}
 		if (hasTextConstraint()) {
-			prop.add(new PropertyPair("textConstraintStr", Integer.valueOf(getTextConstraint())));
+			prop.add(new PropertyPair("textConstraintStr", getTextConstraintStr()));
 		}
 		if (hasVoiceActivationKeys()) {
 			JSONArray jA = new JSONArray(getVoiceActivationKeys());
@@ -2064,7 +2067,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 	}
 	public boolean isLoginName() {
 		final String pid = getId();
-		return "_loginName" == pid || "$META_account-loginName" == pid || "modifiedBy" == pid || "loginNameAdmin" == pid;
+		return "_loginName".equals(pid) || "$META_account-loginName".equals(pid) || "modifiedBy".equals(pid) || "loginNameAdmin".equals(pid);
 	}
 	
 	public boolean isAudio() {
