@@ -1024,9 +1024,8 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
    }
 
    public static boolean get(JSONObject doc, String key, boolean defaultVal) {
-      // getString throws JSONException when the key is missing or not a string, so defaultVal is
-      // only passed on to toBooleanRelaxed.
-      String tmp = doc.getString(key);
+      // optString yields null when the key is missing, so toBooleanRelaxed returns defaultVal.
+      String tmp = doc.optString(key, null);
       return FennetroConstants.toBooleanRelaxed(tmp, defaultVal);
    }
 
