@@ -699,6 +699,8 @@ public class PoiConfigManager implements I_PropertyResolver, IPoiListItemManager
             // Fallback: the id is parsed and rebuilt into its canonical poiUniqueId form, then
             // looked up again.
             PoiKey key = PoiKey.parse(poiUniqueId);
+            if (key == null)
+               return null;
             poiUniqueId = key.toPoiUniqueId();
             result = this.poiConfigMap.get(poiUniqueId);
          }
@@ -940,16 +942,16 @@ public class PoiConfigManager implements I_PropertyResolver, IPoiListItemManager
          // An unknown type keeps every entry.
          boolean takeMe = true;
          if ("startsWith".equals(type)) {
-            takeMe = !poiUniqueId.startsWith(subString);
+            takeMe = poiUniqueId.startsWith(subString);
          }
          else if ("endsWith".equals(type)) {
-            takeMe = !poiUniqueId.endsWith(subString);
+            takeMe = poiUniqueId.endsWith(subString);
          }
          else if ("wordStartsWith".equals(type)) {
             takeMe = true;
          }
          else if ("contains".equals(type)) {
-            takeMe = !poiUniqueId.contains(subString);
+            takeMe = poiUniqueId.contains(subString);
          }
          if (takeMe) {
             if (showOnMapOnly && !poiConfig.isCanShowPoiOnMap()) {
