@@ -202,7 +202,7 @@ public class PoiConfigTranslations {
 			// split takes a regex, so '|' must be escaped.
 			String[] s2 = csv.split("\\"+langSep);
 			for (String s3 : s2) {
-				String[] s4 = s3.split(langAssign);
+				String[] s4 = s3.split(langAssign, 2);
 				// A segment without '=' becomes the default text.
 				if (s4.length == 1) {
 					addTranslation(KEY_DEFAULT_TAG, s4[0], true);
