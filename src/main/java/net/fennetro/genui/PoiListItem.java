@@ -3,6 +3,7 @@ package net.fennetro.genui;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import net.fennetro.util.CsvBuffer;
 import net.fennetro.util.PropertyPair;
@@ -125,10 +126,10 @@ public class PoiListItem {
     }
 
     public void setKeyLabelTuple(String keyToLabel) {
-        // String.split treats the separator as a regular expression. A null tuple throws a
+        // The separator is matched literally. A null tuple throws a
         // NullPointerException. Parts after the second are ignored, so "a:b:c" gives key "a" and
         // label "b".
-        String[] parts = keyToLabel.split(listLabelSeparator);
+        String[] parts = keyToLabel.split(Pattern.quote(listLabelSeparator));
         if (parts.length > 0) setKey(parts[0]);
         if (parts.length > 1) setLabel(parts[1]);
     }
@@ -420,23 +421,23 @@ public class PoiListItem {
         // are left out. For example, a key "k" with only foreignKey "F" gives "k:::::F", which
         // parseCsvList reads back by position.
         csvBuffer.appendWithSep(this.getKey(), ':');
-        if (this.hasLabel() || this.hasIconUrl() || this.hasFilter() || this.hasInfo() || this.hasForeignKey() || this.hasSortIndex())
+        if (this.hasLabel() || this.hasIconUrl() || this.hasFilter() || this.hasInfo() || this.hasForeignKey() || this.hasSortIndex() || !this.isListsyncVisible())
             csvBuffer.appendRaw(':');
         // Any ';' inside a value is written as "%3B".
         if (this.hasLabel()) csvBuffer.appendWithSep(replaceSep(this.getLabelCsv()), ':');
-        if (this.hasIconUrl() || this.hasFilter() || this.hasInfo() || this.hasForeignKey() || this.hasSortIndex())
+        if (this.hasIconUrl() || this.hasFilter() || this.hasInfo() || this.hasForeignKey() || this.hasSortIndex() || !this.isListsyncVisible())
             csvBuffer.appendRaw(':');
         if (this.hasIconUrl()) csvBuffer.appendWithSep(replaceSep(this.getIconUrl()), ':');
-        if (this.hasFilter() || this.hasInfo() || this.hasForeignKey() || this.hasSortIndex())
+        if (this.hasFilter() || this.hasInfo() || this.hasForeignKey() || this.hasSortIndex() || !this.isListsyncVisible())
             csvBuffer.appendRaw(':');
         if (this.hasFilter()) csvBuffer.appendWithSep(replaceSep(this.getFilter("")), ':');
-        if (this.hasInfo() || this.hasForeignKey() || this.hasSortIndex())
+        if (this.hasInfo() || this.hasForeignKey() || this.hasSortIndex() || !this.isListsyncVisible())
             csvBuffer.appendRaw(':');
         if (this.hasInfo()) csvBuffer.appendWithSep(replaceSep(this.getInfoCsv()), ':');
-        if (this.hasForeignKey() || this.hasSortIndex())
+        if (this.hasForeignKey() || this.hasSortIndex() || !this.isListsyncVisible())
             csvBuffer.appendRaw(':');
         if (this.hasForeignKey()) csvBuffer.appendWithSep(replaceSep(this.getForeignKey()), ':');
-        if (this.hasSortIndex()) {
+        if (this.hasSortIndex() || !this.isListsyncVisible()) {
             csvBuffer.appendRaw(':');
             csvBuffer.appendRaw(this.getSortIndexStr());
         }
