@@ -896,8 +896,9 @@ public class PoiListItemManager {
         csvBuffer.setEscapeSeparatorCharOnly();
         boolean iconurlFound=false;
         PoiListItem[] poiListItems = getPoiListItems();
-        for (PoiListItem poiListItem : poiListItems) {
-            if (csvBuffer.length() > 0)
+        for (int i = 0; i < poiListItems.length; i++) {
+            PoiListItem poiListItem = poiListItems[i];
+            if (i > 0)
                 csvBuffer.appendRaw(posCharSeparator);
             String iconUrl = poiListItem.getIconUrl();
             if (iconUrl==null)
@@ -983,6 +984,8 @@ public class PoiListItemManager {
             return Arrays.asList(getPoiListItemsVisible());
 
         StringSearchIndex<PoiListItem> searchIndex = getSearchIndex(type, replaceVariable, cb);
+        if (searchIndex == null)
+            return Arrays.asList(getPoiListItemsFilteredLegacy(replaceVariable, cb, filterStr, type, matchWithFallback));
 
         // Ids are sorted so results follow id order. Only adjacent duplicate ids for the same
         // item, from its key and label entries, are collapsed.
