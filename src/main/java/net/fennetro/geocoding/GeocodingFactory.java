@@ -123,6 +123,7 @@ public class GeocodingFactory {
 		gpsDataCsvKeyLookupMap.put(layerKey, gpsDataCsvAttrib);
 		gpsDataCsvKeyLookupMap.put(internalIsasmallAttribRealQuickAndDitry__TODO, gpsDataCsvAttrib);
 		internalAttribLookupMap.put(layerKey, internalIsasmallAttribRealQuickAndDitry__TODO);
+		internalAttribLookupMap.put(internalIsasmallAttribRealQuickAndDitry__TODO, internalIsasmallAttribRealQuickAndDitry__TODO);
 		internalAttribLookupMap.put(gpsDataCsvAttrib, internalIsasmallAttribRealQuickAndDitry__TODO);
 		internalAttribSet.add(internalIsasmallAttribRealQuickAndDitry__TODO);
 		gpsDataCsvKeySet.add(gpsDataCsvAttrib);
@@ -542,6 +543,7 @@ public class GeocodingFactory {
 	@SuppressWarnings({ "unused", "null" })
 	public List<GeocodingInfo> getForwardGeocodingMapsrvSync(GeocodingMeta metaInfos, Map<String/*property*/, String/*value*/> query, ReverseOptions opt_options) throws FennetroRtException {
 		List<GeocodingInfo> search = new ArrayList<GeocodingInfo>();
+		if (opt_options == null) opt_options = new ReverseOptions();
 		try {
 			String geocodingUrl = null;
 			UrlBuffer sb = new UrlBuffer(64);
