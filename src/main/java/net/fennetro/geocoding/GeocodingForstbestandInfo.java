@@ -330,7 +330,7 @@ public class GeocodingForstbestandInfo extends GeocodingInfo
    }
    
    public String getRwet() {
-      return rwet;
+      return rwet == null ? "" : rwet;
    }
    
    public void setRwet(String rwet) {
