@@ -526,7 +526,7 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 	}
 
 	public double getLonD() {
-		String lon = getLon();
+		String lon = getCsvMapValue(KEY_LON, null);
 		if (lon == null)
 			return 0;
 		try {
