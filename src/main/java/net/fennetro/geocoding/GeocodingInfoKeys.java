@@ -138,6 +138,8 @@ public interface GeocodingInfoKeys {
 			put(KEY_BAUWERK_ABLAENGE__.getId(), KEY_BAUWERK_ABLAENGE__);
 			put(KEY_MAXDIST__.getId(), KEY_MAXDIST__);
 			put(KEY_ACCURACY__.getId(), KEY_ACCURACY__);
+			put(KEY_LENGTHM__.getId(), KEY_LENGTHM__);
+			put(KEY_AREASQM__.getId(), KEY_AREASQM__);
 		}
 	};
 	
