@@ -304,10 +304,12 @@ public class GeocodingPlotInfo extends GeocodingInfo {
             Map<String, String> mapBase = StringPairTokenizer.CSVToMap(csvLayer);
             info.setLat(mapBase.get(GnssInfo.KEY_LAT));
             info.setLon(mapBase.get(GnssInfo.KEY_LON));
-            // The field keeps the whole raw value, including any AGS prefix and names;
-            // parsePlotNumber fills only the parts and does not overwrite it.
+            // When parsePlotNumber fills the parts, the field is cleared so that the plain key is
+            // built from them; otherwise the field keeps the whole raw value.
             info.setPlotNumber(mapBase.get("plotNumber"));
             parsePlotNumber(info, mapBase.get("plotNumber"));
+            if (info.hasGemarkungNr())
+                info.setPlotNumber(null);
             return info;
         } else
             return null;
