@@ -85,7 +85,8 @@ public class GeocodingStrassenmeistereiInfo extends GeocodingInfo {
             return "";
         // This layout is what parseHumanReadableAll splits; bezirk goes after the closing
         // parenthesis.
-        String address = "SM " + getSmName() + " (" + getStelleNr() + "/" + getBetriebsNr() + ")";
+        String address = "SM " + (hasSmName() ? getSmName() : "") + " (" + getStelleNr() + "/"
+                + (hasBetriebsNr() ? getBetriebsNr() : "") + ")";
         if (hasBezirk()) {
             address += " " + getBezirk();
         }
@@ -95,7 +96,7 @@ public class GeocodingStrassenmeistereiInfo extends GeocodingInfo {
     public String getHumanReadable() {
         if (!hasResult())
             return "";
-        String address = "SM " + getSmName();
+        String address = "SM " + (hasSmName() ? getSmName() : "");
         // stelleNr is preferred; betriebsNr shows only when stelleNr is empty.
         if (hasStelleNr()) {
             address += " (" + getStelleNr() + ")";
@@ -202,13 +203,13 @@ public class GeocodingStrassenmeistereiInfo extends GeocodingInfo {
         if (smInfo == null)
             smInfo = new GeocodingStrassenmeistereiInfo();
 
-        // Parentheses and the slash become spaces before splitting, so token 0 is "SM". For
-        // example, "SM Nord (12/345) Ost" gives Nord, 12 and 345; bezirk is not read back. A space
-        // inside smName shifts stelleNr and betriebsNr.
-        String[] tokens = humanReadable.replace('(', ' ').replace('/', ' ').replace(')', ' ').split(" +");
-        smInfo.setSmName((tokens.length > 1) ? tokens[1].trim() : "");
-        smInfo.setStelleNr((tokens.length > 2) ? tokens[2].trim() : "");
-        smInfo.setBetriebsNr((tokens.length > 3) ? tokens[3].trim() : "");
+        // " (" and ")" become '/' before splitting, so token 0 is "SM" with smName. For example,
+        // "SM Nord (12/345) Ost" gives Nord, 12 and 345, and "SM  (12/)" gives "", 12 and "";
+        // bezirk is not read back.
+        String[] tokens = humanReadable.replace(" (", "/").replace(')', '/').split("/");
+        smInfo.setSmName((tokens.length > 0) ? tokens[0].replaceFirst("^SM", "").trim() : "");
+        smInfo.setStelleNr((tokens.length > 1) ? tokens[1].trim() : "");
+        smInfo.setBetriebsNr((tokens.length > 2) ? tokens[2].trim() : "");
 
         return smInfo;
     }
