@@ -45,7 +45,8 @@ public class GeoidHeightFile {
 				if (!fLocalGeoid.exists()) {
 					InputStream is1 = GeoidHeightFile.class.getResourceAsStream("/geoid/GCG2016");
 					if (is1 != null) {
-						FileOutputStream fos = new FileOutputStream(fLocalGeoid);
+						File fPartial = new File(fLocalGeoid.getPath() + ".part");
+						FileOutputStream fos = new FileOutputStream(fPartial);
 						byte[] buf = new byte[4096];
 						int len;
 						while ((len = is1.read(buf)) > 0) {
@@ -53,6 +54,8 @@ public class GeoidHeightFile {
 						}
 						is1.close();
 						fos.close();
+						if (!fPartial.renameTo(fLocalGeoid))
+							throw new IOException("could not rename " + fPartial + " to " + fLocalGeoid);
 					}
 				}
 				return new GeoidHeightFile(fLocalGeoid);
