@@ -212,7 +212,7 @@ public class GeometryBase implements I_Geometry {
         if (s==null || s.length()==0) return defaultValue;
         // The group name is parsed as a simple CSV
         PropertyCollection pc = PropertyCollection.parseCSVsimple(s, ",");
-        String value = pc.getValue("accountAttributePostfix");
+        String value = pc.getValue(key);
         return value!=null ? value: defaultValue;
     }
     public void setGroupName(String s) {groupName = s;}
