@@ -67,12 +67,13 @@ public class AutoUpdaterTest {
         Intent[] offer = new Intent[1];
         assertTrue(AppHost.idleUntil(() -> (offer[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
         assertTrue(query[0], query[0].contains("codename=fennetro") && query[0].contains("oemid=fennetro"));
-        Robolectric.buildActivity(AutoUpdater.class, offer[0]).setup();
+        AutoUpdater updater = Robolectric.buildActivity(AutoUpdater.class, offer[0]).setup().get();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.autoupdate_download));
         assertTrue(AppHost.idleUntil(() -> app.getString(R.string.lang_error).equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 10000));
         assertFalse(new File(app.getExternalCacheDir(), "update.apk").exists());
+        assertFalse(updater.isFinishing()); // the error dialog stays on an open screen
 
         Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull(AppHost.findText(error.getWindow().getDecorView(), "Update download failed."));
@@ -81,5 +82,6 @@ public class AutoUpdaterTest {
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("config_user: demo") && text.contains("Log Dump:"));
         assertFalse(text.contains("demo-secret"));
+        assertTrue(updater.isFinishing());
     }
 }
