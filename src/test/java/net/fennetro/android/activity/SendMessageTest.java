@@ -102,6 +102,7 @@ public class SendMessageTest {
     public void answerPreselectsTheBuddyAndTheTextIsCheckedBeforeSending() throws Exception {
         Intent answer = new Intent(app, SendMessage.class);
         assertTrue(open(new Intent(answer).putExtra("net.fennetro.android.EXTRA_LOGINNAME", "carol")).isFinishing());
+        assertTrue(open(new Intent(answer).putExtra("net.fennetro.android.EXTRA_LOGINNAME", "dave")).isFinishing()); // may not receive messages
         SendMessage screen = open(new Intent(answer).putExtra("net.fennetro.android.EXTRA_LOGINNAME", Backend.LOGIN));
         Spinner receivers = screen.findViewById(R.id.messagereceiver);
         assertEquals(1, receivers.getSelectedItemPosition());
