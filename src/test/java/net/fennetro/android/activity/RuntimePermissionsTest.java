@@ -74,6 +74,14 @@ public class RuntimePermissionsTest {
     }
 
     @Test
+    public void anInterruptedRequestIsAskedAgain() {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        FennetroPermissionChecker.getInstance().askUserForPermission(new String[] {CAMERA}, null);
+        assertEquals(Arrays.asList(CAMERA), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void allFilesAccessAndBackgroundLocationAreExplainedThenAsked() {
         AlertDialog storage = null, background = null;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
