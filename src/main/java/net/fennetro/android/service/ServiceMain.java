@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -196,8 +196,7 @@ public class ServiceMain {
 
         updateAccountPropertyJavascript(true);
 
-        int flags = Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0;
-        app.registerReceiver(reportRequestReceiver, new IntentFilter("net.fennetro.android.BROADCAST_POI_REPORT_CREATE"), flags);
+        ContextCompat.registerReceiver(app, reportRequestReceiver, new IntentFilter("net.fennetro.android.BROADCAST_POI_REPORT_CREATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (KeyValueSettingsStore.instance().getBoolean("config_autoupdate", app.getResources().getBoolean(R.bool.oem_app_use_builtin_update_distribution_default))) {
             updateChecker.asyncUpdateRun(false);
