@@ -1,6 +1,8 @@
 package net.fennetro.android.js;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.client.Backend;
+import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.service.StatusEnum;
 import net.fennetro.util.FennetroConstants;
 import net.fennetro.xbservice.ServiceListTO;
@@ -69,13 +72,15 @@ public class AccountEventScriptsTest {
 
     /**
      * F1: an event raised on the connection's thread runs on the main looper and the thread waits
-     * for its result: a task the script rejects on arrival gets no further event.
+     * for its result: a task the script rejects on arrival gets no further event and is not stored.
      */
     @Test
     public void scriptResultDecidesOnReceivedTasks() throws Exception {
         backend.command(task("t-1", "demo/secret"), task("t-2", "demo/tree"));
         assertTrue(AppHost.idleUntil(() -> JsAppBean.instance().getPersistentString("received", null) != null, 10000));
         assertEquals("demo/tree ", JsAppBean.instance().getPersistentString("received", null));
+        assertNull(DBManager2.getInstance().getDbGpsData().getPoiTaskByGUID("t-1"));
+        assertNotNull(DBManager2.getInstance().getDbGpsData().getPoiTaskByGUID("t-2"));
     }
 
     private static ServiceTO task(String guid, String poiUniqueId) {
