@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.fennetro.android.R;
+import net.fennetro.android.db.EnmeaState;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
 /** C3 to C6: the task list of one POI type, with its rows and their buttons. */
@@ -64,11 +65,26 @@ public class PoiTaskListTest {
     @Test
     public void listsTasksAndFiltersBySearch() throws Exception {
         assertTrue(row("Oak").findViewById(R.id.shard_listitem_syncstate).isShown());
-        ((EditText) host.activity.findViewById(R.id.shard_poi_selection_search_box)).setText("oak");
+        EditText search = host.activity.findViewById(R.id.shard_poi_selection_search_box);
+        search.setText(" ");
+        assertTrue(PoiFormsHost.waitFor(() -> rows().getCount() == 2, 3000));
+        search.setText("oak");
         assertTrue(PoiFormsHost.waitFor(() -> rows().getCount() == 1, 3000));
         PoiFormsHost.idle();
         assertNotNull(row("Oak"));
         assertNull(row("Birch"));
+    }
+
+    /** A task saved on the device is still found by its saved value after the server updates the task. */
+    @Test
+    public void localSaveIsFoundAfterServerUpdate() throws Exception {
+        EnmeaState oak = PoiFormsHost.task("tree-1");
+        oak.getGpsDataForEditing().getPoi(true).putDirect("name", "Maple");
+        oak.writeToDb(2, null);
+        host.sendTask("tree-1", "demo/tree", "{\"name\":\"Ash\"}");
+        assertTrue(PoiFormsHost.waitFor(() -> "Ash".equals(PoiFormsHost.task("tree-1").getGpsDataServerSynced().getPoiValue("name", "")), 5000));
+        ((EditText) host.activity.findViewById(R.id.shard_poi_selection_search_box)).setText("maple");
+        assertTrue(PoiFormsHost.waitFor(() -> rows().getCount() == 1, 3000));
     }
 
     @Test
