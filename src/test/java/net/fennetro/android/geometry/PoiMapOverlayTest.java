@@ -1,6 +1,7 @@
 package net.fennetro.android.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,10 +16,13 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,6 +36,7 @@ import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.inputconfig.PoiConfigManagerDB;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.genui.PoiConfig;
+import net.fennetro.js.sandboxsafe.JsQueryFilter;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.xbservice.ServiceTO;
 
@@ -152,6 +157,19 @@ public class PoiMapOverlayTest {
         org.robolectric.Shadows.shadowOf(choice).clickOnItem(elm);
         assertTrue(AppHost.idleUntil(() -> focusedPoiShard() != null, 5000));
         assertEquals("tree-2", focusedPoiShard().getValueHolderContainer().getGuid());
+    }
+
+    @Test
+    public void theClusteredIconsOfManyPoisKeepToTheLayersFilter() throws Exception {
+        sendConfig(TREE);
+        sendTask("tree-1", "demo/tree", "Oak", 47.5, 9.5);
+        sendTask("tree-2", "demo/tree", "Elm", 47.5, 9.5);
+        GeometryDb db = DBManager2.getInstance().getGeometryDb();
+        BoundingBox bb = new BoundingBox(47.6, 9.6, 47.4, 9.4);
+        assertEquals("2", db.queryPoiIconsClustered(bb, 12, List.of("demo/tree"), null).get(0).placemark.getExtendedData("CLUSTER_SIZE"));
+        List<GeometryEntry> oaks = db.queryPoiIconsClustered(bb, 12, List.of("demo/tree"), new JsQueryFilter("poi.name", "Oak"));
+        assertEquals(1, oaks.size());
+        assertFalse(oaks.get(0).isClusterEntry);
     }
 
     @Test
