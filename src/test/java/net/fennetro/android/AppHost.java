@@ -78,8 +78,7 @@ public class AppHost {
     private static Set<Thread> threadsBeforeLaunch = Set.of();
     /**
      * The per-process objects of the closed apps: kept, so that none is finalized during a later
-     * launch (PoiConfigManagerDB.finalize clears the manager of the running app), as a process's
-     * end runs no finalizer.
+     * launch, as a process's end runs no finalizer.
      */
     private static final List<Object> closedApps = new ArrayList<>();
 
