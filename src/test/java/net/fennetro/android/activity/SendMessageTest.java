@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -96,6 +97,20 @@ public class SendMessageTest {
         Xsms stored = app.service(true).getXsms("bob").get(0);
         assertTrue(stored.isOut());
         assertEquals("Hi Bob", stored.getBody());
+    }
+
+    /** The send time goes out in UTC, as the receiver reads it, whatever the device's time zone. */
+    @Test
+    public void sendTimeIsUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            send(open(new Intent(app, SendMessage.class).putExtra("net.fennetro.android.EXTRA_LOGINNAME", "bob")), "Hi Bob");
+            Xsms received = Xsms.parse(bob.received.poll(10, TimeUnit.SECONDS));
+            assertTrue(received.getSendTimestampIsoUtc(), Math.abs(received.getSendTimestamp().getTime() - System.currentTimeMillis()) < 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
