@@ -2,6 +2,7 @@ package net.fennetro.android.ui.inputview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -15,7 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import net.fennetro.android.R;
+import net.fennetro.android.db.DBGpsData;
+import net.fennetro.android.misc.ValueHolderContainer;
 import net.fennetro.android.ui.shard.PoiFormsHost;
+import net.fennetro.genui.PoiConfig;
+import net.fennetro.util.GpsData;
 
 /** C14: a child POI is added to a form through its POI-in-POI field, listed there and sent with the parent. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +64,27 @@ public class PoiInPoiTest {
         String sent = host.nextPublished("addPoiHierarchy");
         assertNotNull(sent);
         assertTrue(sent, sent.contains("Villa") && sent.contains("Kitchen"));
+    }
+
+    /** A house saved as new gives its rooms new guids, under which the house then finds and removes them. */
+    @Test
+    public void childIsFoundUnderItsNewGuidAfterSaveAsNew() throws Exception {
+        host = new PoiFormsHost();
+        PoiConfig room = host.sendConfig(ROOM);
+        ValueHolderContainer house = new ValueHolderContainer(host.sendConfig(HOUSE),
+                DBGpsData.createEnmeaStateLocalCreated(poi("house-1"), null), null, false);
+        ValueHolderContainer kitchen = new ValueHolderContainer(room, DBGpsData.createEnmeaStateLocalCreated(poi("room-1"), "house-1"), house, false);
+        house.addPoiInPoiChild(kitchen, false);
+
+        house.changeToNewInstance();
+        assertTrue(kitchen.getGuid(), !"room-1".equals(kitchen.getGuid()));
+        assertSame(kitchen, house.getPoiInPoiChild(kitchen.getGuid()));
+        assertTrue(house.removePoiInPoiChild(kitchen));
+    }
+
+    private static GpsData poi(String guid) {
+        GpsData poi = new GpsData(true);
+        poi.setGuid(guid);
+        return poi;
     }
 }
