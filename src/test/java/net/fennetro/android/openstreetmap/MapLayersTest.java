@@ -88,7 +88,8 @@ public class MapLayersTest {
         account.setAccountAttributeValue("&layerUrlDefault", url + "/${layerKey}/${z}/${x}/${y}.png");
         account.setAccountAttributeValue("&displayOsmUrls", "[{\"layerKey\":\"streets\",\"layerName\":\"Streets\",\"layerUrl\":\"" + url + "/streets/${z}/${x}/${y}.png\"},"
                 + "{\"layerKey\":\"radar\",\"layerName\":\"Radar\",\"layerUrl\":\"" + url + "/radar/${z}/${x}/${y}.png\","
-                + "\"timeDependence\":{\"intervalSeconds\":300,\"startOffsetSeconds\":-3600,\"endOffsetSeconds\":0}}]");
+                + "\"timeDependence\":{\"intervalSeconds\":300,\"startOffsetSeconds\":-3600,\"endOffsetSeconds\":0}},"
+                + "{\"layerKey\":\"rain\",\"layerName\":\"Rain\",\"layerUrl\":\"" + url + "/rain/${z}/${x}/${y}.png\",\"timeDependence\":{\"intervalSeconds\":300}}]");
         ServiceTO response = new ServiceTO();
         response.setTask("getAccount");
         response.setBounceId(accountRequest.getBounceId());
@@ -168,5 +169,13 @@ public class MapLayersTest {
         assertEquals(View.VISIBLE, activity.getMapView().getTimePicker().getVisibility());
         assertEquals(-3600f, activity.getMapView().getTimePicker().getValueFrom(), 0f);
         assertTrue(drawUntil(() -> tileRequests.stream().anyMatch(r -> r.startsWith("/radar/"))));
+    }
+
+    @Test
+    public void timeDependentLayerWithoutStartShowsTheWidestRange() throws Exception {
+        switchOn("Rain");
+        assertEquals(View.VISIBLE, activity.getMapView().getTimePicker().getVisibility());
+        // 288 intervals of 300 s, the most the slider shows
+        assertEquals(-86400f, activity.getMapView().getTimePicker().getValueFrom(), 0f);
     }
 }
