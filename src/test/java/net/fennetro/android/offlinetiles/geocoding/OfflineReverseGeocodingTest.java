@@ -91,6 +91,29 @@ public class OfflineReverseGeocodingTest {
         }, 15000));
     }
 
+    @Test
+    public void whatIsHereGoesOnToTheNextMapFileWhenOneHasNothingOfItsKind() throws Exception {
+        File mapupdate = new File(app.getExternalFilesDir(null), "mapupdate");
+        new File(mapupdate, "parcels").mkdirs();
+        // the layer's file of roads is read first: it holds no road here, only a point
+        Files.write(new File(mapupdate, "parcels.roads.map").toPath(), mapFile(47.5, 9.5, "{\"reverseGeocodingMethod\":\"LINE_GENERIC\",\"reverseGeocodingHumanReadableLabel\":\"${name}\"}",
+                "name=Bus stop"));
+        Files.write(new File(mapupdate, "parcels/parcels.map").toPath(), mapFile(47.5, 9.5, "{\"reverseGeocodingMethod\":\"POINT_GENERIC\",\"reverseGeocodingHumanReadableLabel\":\"${name}\"}",
+                "name=Parcel 7"));
+
+        AppHost.moveTo(app, 47.5, 9.5);
+        activity.getMapView().getController().setZoom(17.0);
+        AppHost.idleUntil(() -> false, 200);
+        Point p = activity.getMapView().getProjection().toPixels(new GeoPoint(47.5, 9.5), null);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(activity.getMapView().getOverlayManager().onLongPress(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), activity.getMapView()));
+        View answer = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(AppHost.idleUntil(() -> {
+            TextView result = answer.findViewById(R.id.reversegeocode_resultview);
+            return result != null && result.getText().toString().contains("Parcel 7");
+        }, 15000));
+    }
+
     /** A mapsforge map file (format version 3) with one POI of the given tags ("key=value"); the header carries the comment. */
     static byte[] mapFile(double lat, double lon, String comment, String... tags) throws IOException {
         byte baseZoom = 14;
