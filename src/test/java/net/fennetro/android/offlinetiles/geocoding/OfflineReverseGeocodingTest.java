@@ -1,5 +1,6 @@
 package net.fennetro.android.offlinetiles.geocoding;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +16,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.datastore.PointOfInterest;
+import org.mapsforge.map.datastore.Way;
 import org.mapsforge.core.util.MercatorProjection;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +117,16 @@ public class OfflineReverseGeocodingTest {
             TextView result = answer.findViewById(R.id.reversegeocode_resultview);
             return result != null && result.getText().toString().contains("Parcel 7");
         }, 15000));
+    }
+
+    @Test
+    public void distancesToMapFeaturesAreInMetres() throws Exception {
+        // a road 0.0005 degrees (55.6 m) north, passing the query point between its ends
+        Way road = new Way((byte) 0, Collections.emptyList(), new LatLong[][] {{new LatLong(47.5005, 9.499), new LatLong(47.5005, 9.501)}}, null);
+        assertEquals(55.56, new FileQueryResult(47.5, 9.5, road).getDistApprox(), 0.01);
+        // east of 12 degrees, in UTM zone 33, a point as far north
+        PointOfInterest stop = new PointOfInterest((byte) 0, Collections.emptyList(), new LatLong(52.5005, 13.4));
+        assertEquals(55.6, new FileQueryResult(52.5, 13.4, stop).getDistPrecise(), 0.5);
     }
 
     /** A mapsforge map file (format version 3) with one POI of the given tags ("key=value"); the header carries the comment. */
