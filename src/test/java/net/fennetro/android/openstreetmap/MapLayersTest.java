@@ -47,6 +47,7 @@ public class MapLayersTest {
     private Backend backend;
     private HttpServer tileServer;
     private final List<String> tileRequests = new CopyOnWriteArrayList<>();
+    private final List<String> authorizations = new CopyOnWriteArrayList<>();
     private FennetroApplication app;
     private FennetroActivity activity;
     /** A map file of the device's storage, found by the catalogue on a mount point. */
@@ -60,6 +61,7 @@ public class MapLayersTest {
         tileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tileServer.createContext("/", exchange -> {
             tileRequests.add(exchange.getRequestURI().toString());
+            authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
@@ -89,7 +91,8 @@ public class MapLayersTest {
         account.setAccountAttributeValue("&displayOsmUrls", "[{\"layerKey\":\"streets\",\"layerName\":\"Streets\",\"layerUrl\":\"" + url + "/streets/${z}/${x}/${y}.png\"},"
                 + "{\"layerKey\":\"radar\",\"layerName\":\"Radar\",\"layerUrl\":\"" + url + "/radar/${z}/${x}/${y}.png\","
                 + "\"timeDependence\":{\"intervalSeconds\":300,\"startOffsetSeconds\":-3600,\"endOffsetSeconds\":0}},"
-                + "{\"layerKey\":\"rain\",\"layerName\":\"Rain\",\"layerUrl\":\"" + url + "/rain/${z}/${x}/${y}.png\",\"timeDependence\":{\"intervalSeconds\":300}}]");
+                + "{\"layerKey\":\"rain\",\"layerName\":\"Rain\",\"layerUrl\":\"" + url + "/rain/${z}/${x}/${y}.png\",\"timeDependence\":{\"intervalSeconds\":300}},"
+                + "{\"layerKey\":\"survey\",\"layerName\":\"Survey\",\"layerUrl\":\"http://surveyor:secret@127.0.0.1:" + tileServer.getAddress().getPort() + "/survey/${z}/${x}/${y}.png\"}]");
         ServiceTO response = new ServiceTO();
         response.setTask("getAccount");
         response.setBounceId(accountRequest.getBounceId());
@@ -169,6 +172,13 @@ public class MapLayersTest {
         assertEquals(View.VISIBLE, activity.getMapView().getTimePicker().getVisibility());
         assertEquals(-3600f, activity.getMapView().getTimePicker().getValueFrom(), 0f);
         assertTrue(drawUntil(() -> tileRequests.stream().anyMatch(r -> r.startsWith("/radar/"))));
+    }
+
+    @Test
+    public void layerWithCredentialsInItsUrlLogsInAtItsTileServer() throws Exception {
+        switchOn("Survey");
+        assertTrue(drawUntil(() -> tileRequests.stream().anyMatch(r -> r.startsWith("/survey/"))));
+        assertTrue(authorizations.contains("Basic " + java.util.Base64.getEncoder().encodeToString("surveyor:secret".getBytes("UTF-8"))));
     }
 
     @Test
