@@ -552,6 +552,8 @@ public class ListInputView extends InputViewBase implements I_ReplaceVariable, I
 		try {
 			this.selectBoxDialog.uncheckAll();
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			if (matches == null)
+				matches = new ArrayList<>();
 			if (matches.size() >= 1) {
 				for (String match : matches) {
 					// Each match may contain several words
