@@ -146,6 +146,8 @@ public class PoiFieldsTest {
         host.inRowOf("Voice", R.id.poirow_clear).performClick();
         PoiFormsHost.idle();
         assertFalse(host.inRowOf("Voice", R.id.poirow_clear).isShown());
+        // the form no longer takes the cleared clip from the field
+        assertEquals("", host.<PoiShard>top().getValueHolderContainerFromUi().getGpsData(true).getPoiValue("voice", ""));
     }
 
     @Test
