@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import kankan.wheel.widget.WheelView;
+
 import net.fennetro.android.R;
 import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.SyncFlagEnum;
@@ -127,6 +129,24 @@ public class PoiEditorTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Name: Oak") && text.contains("q=47.5,9.5"));
+    }
+
+    @Test
+    public void timePickerOfAStoredPoiShowsItsTime() throws Exception {
+        host.sendConfig("{\"poiUniqueId\":\"demo/shift\",\"label\":\"Shift\",\"ui.android\":{\"uiKey\":\"ui.android\",\"instanceMenuLabelTemplate\":\"${name}\"},"
+                + "\"poiAttribConfigs\":[{\"id\":\"name\",\"type\":\"string\",\"label\":\"Name\"},"
+                + "{\"id\":\"hours\",\"type\":\"string\",\"label\":\"Hours\",\"flag\":{\"pickerTypeCsv\":\"hours,minutes\"}}]}");
+        host.sendTask("shift-1", "demo/shift", "{\"name\":\"Late shift\",\"hours\":\"9.30\"}");
+        assertTrue(PoiFormsHost.waitFor(() -> host.text("Shift") != null
+                && "1 entries".equals(host.<TextView>inRowOf("Shift", R.id.shard_listitem_subtitle).getText().toString()), 3000));
+        ListView types = host.activity.findViewById(R.id.shard_poiconfig_selection_list);
+        int shift = types.getPositionForView(host.text("Shift"));
+        types.performItemClick(types.getChildAt(shift), shift, 0);
+        assertTrue(PoiFormsHost.waitFor(() -> host.textWith("Late shift") != null, 3000));
+        host.textWith("Late shift").performClick();
+        assertTrue(PoiFormsHost.waitFor(() -> field("Name") != null, 3000));
+        assertEquals(9, host.<WheelView>inRowOf("Hours", R.id.hour).getCurrentItem());
+        assertEquals(30, host.<WheelView>inRowOf("Hours", R.id.mins).getCurrentItem());
     }
 
     @Test
