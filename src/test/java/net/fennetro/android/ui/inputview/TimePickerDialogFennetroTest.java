@@ -68,4 +68,20 @@ public class TimePickerDialogFennetroTest {
         String shown = ((TextView) field.findViewById(R.id.poirow_value)).getText().toString();
         assertTrue(shown, shown.contains("9:30"));
     }
+
+    @Test
+    public void stepUpFromTheLastSlotGoesOnToTheNextHour() throws Exception {
+        DateTimeInputView field = GeometryInPoiFormTest.openNewForm(activity, "Shift", DateTimeInputView.class);
+        field.findViewById(R.id.poirow_time_button).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = (TimePicker) Screen.find(dialog.getWindow().getDecorView(), v -> v instanceof TimePicker);
+        picker.setHour(9);
+        picker.setMinute(45);
+        picker.setMinute(46); // one step up
+        assertTrue(picker.getHour() == 10 && picker.getMinute() == 0);
+        dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> false, 100);
+        String shown = ((TextView) field.findViewById(R.id.poirow_value)).getText().toString();
+        assertTrue(shown, shown.contains("10:00"));
+    }
 }
