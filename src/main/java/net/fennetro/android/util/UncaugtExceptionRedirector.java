@@ -39,6 +39,7 @@ public final class UncaugtExceptionRedirector implements Thread.UncaughtExceptio
             // getMessage() may be null; the stack trace is sent separately.
             intent.putExtra("net.fennetro.android.EXTRA_LOG_EXCEPTION", e.getMessage());
             intent.putExtra("net.fennetro.android.EXTRA_LOG_STACKTRACE", STFU.getStackTraceArray(e));
+            intent.setPackage(activity.getPackageName());
             activity.sendBroadcast(intent);
         }
         catch (Throwable th)
