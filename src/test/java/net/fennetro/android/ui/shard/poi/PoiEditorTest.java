@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import kankan.wheel.widget.WheelView;
 
 import net.fennetro.android.R;
+import net.fennetro.android.buddy.Buddies;
 import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.SyncFlagEnum;
 import net.fennetro.android.ui.shard.PoiFormsHost;
+import net.fennetro.xbservice.buddy.BuddyListTO;
 
 /** C7, C9 to C13, C15: the POI editor and what its header and frame buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +131,26 @@ public class PoiEditorTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Name: Oak") && text.contains("q=47.5,9.5"));
+    }
+
+    /** Another login's POI is read-only, unless that login is a buddy who grants us its history ("hist"). */
+    @Test
+    public void poiOfAnotherLoginIsEditableOnlyWithItsPermission() throws Exception {
+        // the server gives the login that recorded a task as the task's "_loginName"
+        host.sendTask("bob-1", "demo/tree", "2024-05-01T10:00:00.000Z\",\"_loginName\":\"bob", "{\"name\":\"Beech\"}");
+        open("Beech");
+        assertFalse(field("Name").isEnabled());
+        assertEquals("Read only (owner: bob)", ((TextView) host.activity.findViewById(R.id.shard_poi_updatebutton)).getText().toString());
+
+        host.activity.findViewById(R.id.stack_shard_frame_close_imageview).performClick();
+        BuddyListTO buddies = new BuddyListTO(PoiFormsHost.USER);
+        buddies.addBuddy(Buddies.buddy("bob", "Bob", "hist"));
+        host.app.service(true).getBuddyManager().onBuddiesFriendOf(buddies);
+        assertTrue(PoiFormsHost.waitFor(() -> host.textWith("Beech") != null, 3000));
+        host.textWith("Beech").performClick();
+        assertTrue(PoiFormsHost.waitFor(() -> field("Name") != null, 3000));
+        assertTrue(field("Name").isEnabled());
+        assertTrue(host.activity.findViewById(R.id.shard_poi_updatebutton).isEnabled());
     }
 
     @Test
