@@ -78,6 +78,13 @@ public class VoiceCommandsTest {
         assertFalse(main.getVoiceRecognizer().isListening());
     }
 
+    /** K2: a word before the command, such as "please", does not hide the command. */
+    @Test
+    public void commandAfterAnotherWordIsRun() throws Exception {
+        say("please create lamp");
+        assertTrue(main.getShardManager().getFocusedShard() instanceof PoiShard);
+    }
+
     /** K2 and K3: "create <type>" opens a new form; in it "<field> <value>" fills fields and "tap <button>" presses one. */
     @Test
     public void formIsCreatedFilledAndSentByVoice() throws Exception {
