@@ -539,8 +539,8 @@ public class EN1MessageParser extends ConsoleDataParserBase
             log.warn(getProtocol() + " Unexpected sentence data.len=" + data.length + ", but len=" + len);
         }
         
-        for (byte b : data) {
-            buffer.add(b);
+        for (int i = 0; i < len; i++) {
+            buffer.add(data[i]);
         }
         
         if (buffer.size() == 0) {
