@@ -359,7 +359,7 @@ public class ALMessageParser extends ConsoleDataParserBase {
      */
     @Override
     public ProtocolType onData(byte[] data, int len, I_SerialAddress serialComm) {
-        for (byte b : data) buffer.add(b);
+        for (int i = 0; i < len; i++) buffer.add(data[i]);
         // This message is only reported if an error is also flagged below.
         String msgErr = EN1MessageParser.couldBeEN1(buffer);
 
