@@ -132,6 +132,21 @@ public class ConsoleParsersTest {
         s[18]++;
         c.feed(s);
         assertEquals(1, c.data.size());
+
+        // the length byte counts up to 255: a sentence of 130 bytes
+        Console c2 = new Console();
+        new ALMessageParser(c2, c2);
+        byte[] l = new byte[130];
+        l[0] = 'I'; l[1] = (byte) 130; l[8] = 0x01; l[10] = 100;
+        for (int i = 11; i < 129; i += 2)
+            l[i] = 0x40;
+        sum = 0;
+        for (byte b : l)
+            sum += b & 0xff;
+        l[129] = (byte) (256 - (sum & 0xff));
+        c2.feed(l);
+        assertEquals(1, c2.data.size());
+        assertEquals(10.0, c2.poi(0, GpsData.KEY_SPREADING_DOSAGE_TOTAL_G_SQM), 1e-9);
     }
 
     @Test
@@ -146,6 +161,7 @@ public class ConsoleParsersTest {
         assertEquals(42.5, c.poi(0, GpsData.KEY_KMH_CONSOLE), 1e-6);
         assertEquals(30.0, c.poi(0, GpsData.KEY_SPREADING_DOSAGE_TOTAL_G_SQM), 1e-6);
         assertEquals(12.0, c.poi(0, GpsData.KEY_SPREADING_DOSAGE_FLUID_G_SQM), 1e-6);
+        assertEquals("2024-12-14T10:30:00", poi(c.data.get(0), "wts"));
 
         String[] ext = new String[25];
         java.util.Arrays.fill(ext, "0");
@@ -181,10 +197,39 @@ public class ConsoleParsersTest {
         assertEquals(6.0, c.poi(0, GpsData.KEY_SPREADING_DOSAGE_FLUID_G_SQM), 1e-9);
         assertEquals(1200.0, c.poi(0, GpsData.KEY_DAYSPREADM), 1e-9);
         assertEquals(-2.5, c.poi(0, GpsData.KEY_STREET_TEMPERATURE_CELSIUS), 1e-9);
+        // 62 characters with the fluid dosage field, then a statistic sentence
+        c.feed(ascii(vpad("20", "30", "6.0", "42.5", "-2.5").replace("\n", "     4\n")));
+        assertEquals(24.0, c.poi(1, GpsData.KEY_SPREADING_DOSAGE_TOTAL_G_SQM), 1e-9);
+        assertEquals(10.0, c.poi(1, GpsData.KEY_SPREADING_DOSAGE_FLUID_G_SQM), 1e-9);
+        c.feed(ascii(String.format("+%6s%7s %6s %6s %6s\n", "1.5", "2", "3.5", "4.5", "5")));
+        assertEquals(3.5, c.poi(2, GpsData.KEY_DAYDOSEKG1), 1e-9);
         ProtocolType verdict = null;
         for (int i = 0; i < 3; i++)
             verdict = p.onData(ascii("\u0001garbage*\n"), 10, null);
         assertEquals(ProtocolType.INVALID_DATA, verdict);
+    }
+
+    @Test
+    public void bytesBeyondTheReadLengthAreIgnored() {
+        // a serial link reuses its read buffer: behind the len new bytes lies an earlier frame
+        byte[] width = { 0, 0x01, 0x1e, 2, 0x00, (byte) 0xFA, 0 };
+        width[6] = LH5000MessageParser.computeChecksum(width, 0, 6);
+        byte[] al = { 'I', 11, 7, 5, 30, 0, 0, 1, 0x23, 75, 19 };
+        String[] f = new String[27];
+        java.util.Arrays.fill(f, "0");
+        f[0] = "8"; f[1] = "KU"; f[2] = "STREU1";
+        byte[] en1 = en1(String.join(";", f));
+        Console c = new Console();
+        new LH5000MessageParser(null, c).onData(twice(width), width.length, null);
+        new ALMessageParser(null, c).onData(twice(al), al.length, null);
+        new EN1MessageParser(c, c).onData(twice(en1), en1.length, null);
+        assertEquals(3, c.data.size());
+    }
+
+    static byte[] twice(byte[] frame) {
+        byte[] read = java.util.Arrays.copyOf(frame, 2 * frame.length);
+        System.arraycopy(frame, 0, read, frame.length, frame.length);
+        return read;
     }
 
     @Test
