@@ -18,7 +18,8 @@ public class PoiConfigManagerTest {
     PoiConfigManager manager = new PoiConfigManager();
     PoiConfig street = PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"test-poicfg/street\",\"poiAttribConfigs\":[{\"id\":\"name\",\"type\":\"string\"}]}");
     PoiConfig lamp = PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"test-poicfg/lamp\",\"poiAttribConfigs\":["
-        + "{\"id\":\"test-poicfg/street//guid\",\"type\":\"foreignKey\"},{\"id\":\"watt\",\"type\":\"int\"}]}");
+        + "{\"id\":\"test-poicfg/street//guid\",\"type\":\"foreignKey\"},{\"id\":\"watt\",\"type\":\"int\"},"
+        + "{\"id\":\"pin\",\"type\":\"string\",\"textConstraintStr\":\"NUMERIC;PASSWORD\"}]}");
     manager.putPoiConfig(lamp, false);
     manager.putPoiConfig(street, false);
     assertEquals(street, manager.getParent(lamp));
@@ -35,6 +36,7 @@ public class PoiConfigManagerTest {
     PoiConfig lampBack = loaded.getPoiConfig("test-poicfg/lamp");
     assertEquals("test-poicfg/street", loaded.getParent(lampBack).getPoiUniqueId());
     assertEquals("int", lampBack.getPoiAttribConfig("watt").getType());
+    assertTrue(lampBack.getPoiAttribConfig("pin").isPassword());
     assertNull(loaded.getParent(loaded.getPoiConfig("test-poicfg/street")));
   }
 }
