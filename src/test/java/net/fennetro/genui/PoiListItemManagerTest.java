@@ -13,6 +13,10 @@ public class PoiListItemManagerTest {
         assertEquals(3, csv.getPoiListItems().length);
         assertEquals("Schweiz", csv.getPoiListItem("CH").getLabel());
         assertNull(csv.getPoiListItem("FR"));
+        // the search index serves no regex: the filter falls back to matching each item
+        java.util.List<PoiListItem> hits = csv.getPoiListItemsFilteredIndexed(null, null, "sch.*", "regex", false);
+        assertEquals(1, hits.size());
+        assertEquals("CH", hits.get(0).getKey());
 
         PoiListItemManager json = PoiListItemManager.parse(csv.toJsonArrayStr(0));
         assertEquals(3, json.getPoiListItems().length);
