@@ -44,6 +44,17 @@ public class FileStorageManagerTest {
   }
 
   @Test
+  public void rewrittenFileIsCountedOnce() throws Exception {
+    File root = Files.createTempDirectory("filecache").toFile();
+    FileDirectoryManager cache = new FileDirectoryManager(new File(root, "cache"), DirectoryTypeEnum.CACHE, 250);
+    byte[] hundred = new byte[100];
+    cache.writeFile(new FileDetails("a.txt", hundred));
+    cache.writeFile(new FileDetails("a.txt", hundred));
+    cache.writeFile(new FileDetails("b.txt", hundred));
+    assertTrue(cache.hasReadableFile("a.txt", FileNameMatchEnum.EXACT));
+  }
+
+  @Test
   public void ramStorageKeepsFilesUntilDeleted() {
     RamStorageManager ram = new RamStorageManager("ram");
     ram.writeFile("note", "hello");
