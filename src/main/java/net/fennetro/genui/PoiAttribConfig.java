@@ -1730,7 +1730,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 		else if (isObjectId()) {
 			url = size + "/status/dialog-password.png";
 		}
-		else if (isDate() || poiId == "_date" || poiId == "ts" || poiId == "rts" || poiId == "mts") {
+		else if (isDate() || "_date".equals(poiId) || "ts".equals(poiId) || "rts".equals(poiId) || "mts".equals(poiId)) {
 			url = size + "/actions/view-pim-calendar.png";
 		}
 		else if (isTime()) {
@@ -1790,7 +1790,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 		else if (isLoginName()) {
 			url = size + "/apps/preferences-accessibility.png";
 		}
-		else if (isWellknownId() || isWebAdditionalInputId() || poiId == "locationInfo") {
+		else if (isWellknownId() || isWebAdditionalInputId() || "locationInfo".equals(poiId)) {
 			url = "hicolor/" + size + "x" + size + "/apps/marble.png";
 		}
 		else if (isStringType()) {
