@@ -282,7 +282,7 @@ public class WebViewInputView extends InputViewBase {
                 + "\t</head> "
                 + "<body> </body> "
                 + "</html>";
-        webview.loadData(jdData, "text/html", "utf-8");
+        webview.loadDataWithBaseURL(null, jdData, "text/html", "utf-8", null);
     }
     public void loadHtml(String html) {
         String mimeType = "text/html";
