@@ -63,6 +63,8 @@ public class ConnectionLifecycleTest {
         assertTrue(AppHost.idleUntil(() -> service.getConnectionStatus() == StatusEnum.ALIVE, 10000));
         AppHost.idleUntil(() -> states.size() == 2, 5000);
         assertEquals(List.of("POLLING", "ALIVE"), states);
+        // The requests that follow ALIVE lease the client, and a lease after the stop would connect anew
+        AppHost.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("getServerData")), 10000);
 
         service.toggleConnection();
         assertTrue(AppHost.idleUntil(() -> service.getConnectionStatus() == StatusEnum.DEAD, 10000));
