@@ -274,9 +274,11 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
                         // same data again for every trigger call.
                         // The cached object holds server data, so it is used only when no local
                         // or editor snapshot takes precedence.
-                        GpsData gpsData = DbUtil.queryForLong(CrashReportSenderFennetro.instance(), db.db(),
-                                "SELECT COUNT(*) FROM " + POI_INSTANCE_TABLE_NAME + " WHERE rowid=? AND enmeaEditor IS NULL AND enmeaLocalSave IS NULL", rowid) > 0
-                                ? getGpsDataFromParserCache(guid) : null;
+                        GpsData gpsData = getGpsDataFromParserCache(guid);
+                        if (gpsData != null && DbUtil.queryForLong(CrashReportSenderFennetro.instance(), db.db(),
+                                "SELECT COUNT(*) FROM " + POI_INSTANCE_TABLE_NAME + " WHERE rowid=? AND enmeaEditor IS NULL AND enmeaLocalSave IS NULL", rowid) == 0) {
+                            gpsData = null;
+                        }
                         if (gpsData == null) {
                             gpsData = new GpsData(enmea);
                         }
