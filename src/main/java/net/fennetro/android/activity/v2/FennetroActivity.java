@@ -413,12 +413,7 @@ public class FennetroActivity extends AppCompatActivity
             }
             try
             {
-                int receiverFlags = ContextCompat.RECEIVER_NOT_EXPORTED;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-                {
-                    receiverFlags = Context.RECEIVER_NOT_EXPORTED;
-                }
-                ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, null, mainThreadHandler, receiverFlags);
+                ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, null, mainThreadHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
 
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(FennetroApplication.instance());
                 localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
