@@ -598,7 +598,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
             String query = "WITH clusters AS (" +
                     "  SELECT poi_location.poiUniqueId, geohash(location, CAST((?5 / 2.1) AS INTEGER)) AS cell, st_centroid(location) AS centroid, count(poiguid) AS count, group_concat(poi_location.rowid) AS singleguid FROM poi_location " +
                     "inner join poi_instance on poiguid=guid WHERE 1=1" + filterClause +
-                    "    GROUP BY poi_location.poiUniqueId,geohash(location, CAST((?5 / 2.1) AS INTEGER)) ) " +
+                    "    GROUP BY poi_location.poiUniqueId,cell ) " +
                     "SELECT singleguid, poiUniqueId, AsBinary(centroid), count " +
                     "FROM clusters " +
                     "WHERE ST_Intersects(centroid, BuildMbr(?1, ?2, ?3, ?4, 4326)) = 1 AND (1=0 ";
