@@ -119,10 +119,7 @@ public class ConsoleParsersTest {
         Console c = new Console();
         new ALMessageParser(c, c);
         byte[] s = { 'I', 19, 7, 5, 30, 0, 0, 1, 0x01, 0x00, (byte) 0xFA, 0x23, 75, 0x28, 40, 0x4D, (byte) 0xFF, (byte) 0xE7, 0 };
-        int sum = 0;
-        for (byte b : s)
-            sum += b & 0xff;
-        s[18] = (byte) (256 - (sum & 0xff));
+        signAl(s);
         c.feed(s);
         assertEquals(1, c.data.size());
         assertEquals(25.0, c.poi(0, GpsData.KEY_SPREADING_DOSAGE_TOTAL_G_SQM), 1e-9);
@@ -140,10 +137,7 @@ public class ConsoleParsersTest {
         l[0] = 'I'; l[1] = (byte) 130; l[8] = 0x01; l[10] = 100;
         for (int i = 11; i < 129; i += 2)
             l[i] = 0x40;
-        sum = 0;
-        for (byte b : l)
-            sum += b & 0xff;
-        l[129] = (byte) (256 - (sum & 0xff));
+        signAl(l);
         c2.feed(l);
         assertEquals(1, c2.data.size());
         assertEquals(10.0, c2.poi(0, GpsData.KEY_SPREADING_DOSAGE_TOTAL_G_SQM), 1e-9);
@@ -224,6 +218,14 @@ public class ConsoleParsersTest {
         new ALMessageParser(null, c).onData(twice(al), al.length, null);
         new EN1MessageParser(c, c).onData(twice(en1), en1.length, null);
         assertEquals(3, c.data.size());
+    }
+
+    /** Sets an AL sentence's last byte so that all its bytes sum to 0 modulo 256. */
+    static void signAl(byte[] s) {
+        int sum = 0;
+        for (int i = 0; i < s.length - 1; i++)
+            sum += s[i] & 0xff;
+        s[s.length - 1] = (byte) (256 - (sum & 0xff));
     }
 
     static byte[] twice(byte[] frame) {

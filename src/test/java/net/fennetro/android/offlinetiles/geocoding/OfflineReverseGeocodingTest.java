@@ -81,7 +81,11 @@ public class OfflineReverseGeocodingTest {
         Files.write(mapFile.toPath(), mapFile(47.5, 9.5, "{\"reverseGeocodingMethod\":\"POINT_GENERIC\",\"reverseGeocodingHumanReadableLabel\":\"${name}\"}",
                 "name=Parcel 7", "landuse=meadow"));
 
-        // the device stands on the parcel; the long press is on its position
+        assertWhatIsHereAnswers("Parcel 7");
+    }
+
+    /** The device stands at 47.5/9.5; a long press on its position asks "What is here?" and the answer shows the text. */
+    private void assertWhatIsHereAnswers(String text) throws Exception {
         AppHost.moveTo(app, 47.5, 9.5);
         activity.getMapView().getController().setZoom(17.0);
         AppHost.idleUntil(() -> false, 200);
@@ -92,7 +96,7 @@ public class OfflineReverseGeocodingTest {
         View answer = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertTrue(AppHost.idleUntil(() -> {
             TextView result = answer.findViewById(R.id.reversegeocode_resultview);
-            return result != null && result.getText().toString().contains("Parcel 7");
+            return result != null && result.getText().toString().contains(text);
         }, 15000));
     }
 
@@ -106,17 +110,7 @@ public class OfflineReverseGeocodingTest {
         Files.write(new File(mapupdate, "parcels/parcels.map").toPath(), mapFile(47.5, 9.5, "{\"reverseGeocodingMethod\":\"POINT_GENERIC\",\"reverseGeocodingHumanReadableLabel\":\"${name}\"}",
                 "name=Parcel 7"));
 
-        AppHost.moveTo(app, 47.5, 9.5);
-        activity.getMapView().getController().setZoom(17.0);
-        AppHost.idleUntil(() -> false, 200);
-        Point p = activity.getMapView().getProjection().toPixels(new GeoPoint(47.5, 9.5), null);
-        long t = SystemClock.uptimeMillis();
-        assertTrue(activity.getMapView().getOverlayManager().onLongPress(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), activity.getMapView()));
-        View answer = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        assertTrue(AppHost.idleUntil(() -> {
-            TextView result = answer.findViewById(R.id.reversegeocode_resultview);
-            return result != null && result.getText().toString().contains("Parcel 7");
-        }, 15000));
+        assertWhatIsHereAnswers("Parcel 7");
     }
 
     @Test
