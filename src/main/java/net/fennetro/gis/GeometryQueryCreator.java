@@ -31,7 +31,7 @@ public class GeometryQueryCreator {
      */
     public static String formatUS(String MSG_PATTERN, Object... objects) {
         MessageFormat messageFormat = new MessageFormat(MSG_PATTERN, Locale.US);
-        DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance();
+        DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
         df.setGroupingUsed(false);
         DecimalFormatSymbols decimalFormat = df.getDecimalFormatSymbols();
         decimalFormat.setDecimalSeparator('.');
