@@ -149,15 +149,16 @@ public class GisLayerInfo  {
 		// Both the "http" and "ftp" prefixes are matched case-insensitively, so "https" and "ftps"
 		// URLs take the cross-site path too. All other URLs are treated as paths relative to
 		// baseUrl.
-		if (this.layerUrl.toLowerCase().indexOf("http") == 0 || this.layerUrl.toLowerCase().indexOf("ftp") == 0) {
-	        String layerUrl = this.layerUrl;
-	        if (layerUrl.indexOf("&") != -1 && this.layerUrl.indexOf("%26") == -1)
+		String url = this.getLayerUrl();
+		if (url.toLowerCase().indexOf("http") == 0 || url.toLowerCase().indexOf("ftp") == 0) {
+	        String layerUrl = url;
+	        if (layerUrl.indexOf("&") != -1 && url.indexOf("%26") == -1)
 	            // but not already escaped layerUrls
 	            layerUrl = ReplaceVariable.replaceAll(layerUrl, "&", "%26");
 		    return baseUrl + "?browserWindowId=android&ActionType=crossSite&crossSiteUrl=" + layerUrl;
 		}
 		else {
-			return baseUrl + this.layerUrl; // e.g. .../downloads/my_logo.png
+			return baseUrl + url; // e.g. .../downloads/my_logo.png
 		}
 	}
 
@@ -400,9 +401,9 @@ public class GisLayerInfo  {
         layerInfo.timeDependence = GisLayerInfoTimeDependence.parseJson(json.optJSONObject("timeDependence"));
         if (layerInfo.timeDependence == null) {
         	layerInfo.timeDependence = GisLayerInfoTimeDependence.tryParseFromLayerUrl(layerInfo.layerUrl);
-            // The greedy ".*" runs to the last "}" in the URL. Example:
-            // "t={ISO-8601:yyyy}&z={zoom}" becomes "t={timeDependence}".
-            if (layerInfo.timeDependence != null) layerInfo.layerUrl = layerInfo.layerUrl.replaceAll("\\{ISO-8601.*\\}", "{timeDependence}");
+            // The match stops at the first "}" after the placeholder. Example:
+            // "t={ISO-8601:yyyy}&z={zoom}" becomes "t={timeDependence}&z={zoom}".
+            if (layerInfo.timeDependence != null) layerInfo.layerUrl = layerInfo.layerUrl.replaceAll("\\{ISO-8601[^}]*\\}", "{timeDependence}");
         }
         
         JSONObject variants = json.optJSONObject("layerVariants");
@@ -470,10 +471,10 @@ public class GisLayerInfo  {
 	        	int end = key.indexOf("]");
 	        	if (start > 0 && end > start) {
 	        		key = key.substring(start+1, end);
-	        		params.put(key, value);
+	        		layerInfo.layerNames.put(key, value);
 	        	}
 	        	
-	            layerInfo.layerNames.put("en", params.get("layerName"));
+	            if (params.get("layerName") != null) layerInfo.layerNames.put("en", params.get("layerName"));
 	        }
 	        if (params.containsKey("labelAttributeNames") && params.get("labelAttributeNames") != null) {
 	            layerInfo.labelAttributeNames = params.get("labelAttributeNames").split("\\|");
@@ -497,7 +498,7 @@ public class GisLayerInfo  {
 	        	int start = layerInfo.layerUrl.lastIndexOf(delim);
 	        	final String dot = ".";
 	        	int end = layerInfo.layerUrl.lastIndexOf(dot);
-	        	if (end != -1) {
+	        	if (end > start) {
 	        		layerInfo.layerNames.put("en", layerInfo.layerUrl.substring(start+delim.length(), end));
 	        	}
 	        	else {
