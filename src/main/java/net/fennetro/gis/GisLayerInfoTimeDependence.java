@@ -164,6 +164,7 @@ public class GisLayerInfoTimeDependence {
       if ( this.startOffsetSeconds != null )
          jsonObj.put("startOffsetSeconds", this.startOffsetSeconds);
       jsonObj.put("endOffsetSeconds", this.endOffsetSeconds);
+      jsonObj.put("autoBucketing", this.autoBucketing);
       jsonObj.put("format", this.format);
       if ( this.timezone != null )
          jsonObj.put("timezone", this.timezone);
