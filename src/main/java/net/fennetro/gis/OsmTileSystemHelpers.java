@@ -69,7 +69,7 @@ public class OsmTileSystemHelpers
         }
 
         // Fallback when the box does not fit even at zoom 0.
-        return 13;
+        return 0;
     }
 
     public static int determineBestZoomLevelLatLon(Coordinate unitA, Coordinate unitB, int mapWidth, int mapHeight, int tileSize, Coordinate center)
