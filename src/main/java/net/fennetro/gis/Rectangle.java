@@ -63,9 +63,9 @@ public class Rectangle extends GeometryBase implements I_Geometry {
         Coordinate coordDownRight = coord.getOffestCoordinate(offsetKm, 135); // x=+Km, y=-Km
         Coordinate coordUpperLeft = coord.getOffestCoordinate(offsetKm, 315); // x=-Km, y=+Km
 
-        boolean isInsideCoordUpperLeft = isInside(coord, coordUpperLeft, coordDownRight);
-        boolean isInsideOverlapUpperLeftLat = isInside(coord, coordDownRight, coordUpperLeft);
-        boolean isVague = isInsideCoordUpperLeft && ! isInsideOverlapUpperLeftLat;
+        boolean isInsideCoordUpperLeft = isInside(coordUpperLeft, getUpperLeft(), getBottomRight());
+        boolean isInsideOverlapUpperLeftLat = isInside(coordDownRight, getUpperLeft(), getBottomRight());
+        boolean isVague = isInsideCoordUpperLeft != isInsideOverlapUpperLeftLat;
         if (isVague)
         {
             log.warn("Coordinate "+coord.toString()+" is in vague area because of precisionMeter="+ coord.getPrecisionMeter());
