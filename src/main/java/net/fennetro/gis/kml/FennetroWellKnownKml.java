@@ -70,7 +70,7 @@ public class FennetroWellKnownKml {
 				if (aStyle.mIconStyle.mHotSpot != null) {
 					if (aStyle.mIconStyle.mHotSpot.mx != 0.5f || aStyle.mIconStyle.mHotSpot.my != 0) {
 						attrs.put(EXTENDED_DATA_HOTSPOT_X, aStyle.mIconStyle.mHotSpot.mx + "");
-						attrs.put(EXTENDED_DATA_HOTSPOT_Y, aStyle.mIconStyle.mHotSpot.my + "");
+						attrs.put(EXTENDED_DATA_HOTSPOT_Y, (1 - aStyle.mIconStyle.mHotSpot.my) + "");
 					}
 				}
 			}
