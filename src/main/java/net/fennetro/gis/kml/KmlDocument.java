@@ -201,6 +201,16 @@ public class KmlDocument {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		factory.setExpandEntityReferences(false);
+		// Android's parser knows none of these features (and loads no external entities), so each is set on its own.
+		for (String feature : new String[] { "http://xml.org/sax/features/external-general-entities",
+				"http://xml.org/sax/features/external-parameter-entities", "http://apache.org/xml/features/nonvalidating/load-external-dtd" }) {
+			try {
+				factory.setFeature(feature, false);
+			} catch (javax.xml.parsers.ParserConfigurationException e) {
+				// not supported by this parser
+			}
+		}
+		factory.setXIncludeAware(false);
 		javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler()); // errors are thrown, not printed
 		org.w3c.dom.Document dom = builder.parse(new ByteArrayInputStream(data));
