@@ -98,7 +98,7 @@ public class PolylineEncoder {
 				altd += dalt;
 			}
 
-			KmlGeoPoint p = new KmlGeoPoint(lat * scaleE6 / 1E6, lng * scaleE6 / 1E6, altd / 100);
+			KmlGeoPoint p = new KmlGeoPoint(lat * scaleE6 / 1E6, lng * scaleE6 / 1E6, altd / 100.0);
 			path.add(p);
 		}
 		return path;
