@@ -147,9 +147,9 @@ public class Geocoding {
             if (options.getOffsetM() < 0) {
                 sql.append(", ST_AsGeoJSON(ST_StartPoint(geom))");
             } else {
-                sql.append(", ST_AsGeoJSON(ST_LineInterpolatePoint(geom," +
-                        "CASE WHEN " + options.getOffsetM() + "/ST_Length(geom::geography) < 1 THEN " + options.getOffsetM() +
-                        "/ST_Length(geom::geography) ELSE 1.0 END))");
+                sql.append(", ST_AsGeoJSON(CASE WHEN ST_GeometryType(geom) = 'ST_LineString' THEN ST_LineInterpolatePoint(geom," +
+                        "CASE WHEN " + options.getOffsetM() + "/NULLIF(ST_Length(geom::geography), 0) < 1 THEN " + options.getOffsetM() +
+                        "/ST_Length(geom::geography) ELSE 1.0 END) END)");
             }
 
             sql.append(", ST_Length(geom::geography)");
@@ -295,7 +295,7 @@ public class Geocoding {
                 createWhereClause(tags, orMode) +
                 ")," +
                 "interpolated AS (" +
-                "  SELECT ST_Transform(ST_LineInterpolatePoint(geom, ? / ST_Length(geom)), 4326) AS pt FROM geomres" +
+                "  SELECT ST_Transform(ST_LineInterpolatePoint(geom, LEAST(GREATEST(? / ST_Length(geom), 0), 1)), 4326) AS pt FROM geomres" +
                 ")" +
                 "SELECT ST_X(pt) AS lon, ST_Y(pt) AS lat FROM interpolated";
         Coordinate ret = null;
