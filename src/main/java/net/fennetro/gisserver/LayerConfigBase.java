@@ -37,7 +37,11 @@ public abstract class LayerConfigBase {
      */
     public List<LayerInfo.OgrOpenResult> ogrOpenAllLayers(BoundingBox boundingBox) {
         List<LayerInfo.OgrOpenResult> ret = new ArrayList<>();
-        for (LayerInfo layerInfo: getLayerInfos()) {
+        LayerInfo[] layerInfos = getLayerInfos();
+        if (layerInfos == null) {
+            return ret;
+        }
+        for (LayerInfo layerInfo: layerInfos) {
             LayerInfo.OgrOpenResult openResult = layerInfo.ogrOpen(boundingBox);
             if (openResult != null) {
                 ret.add(openResult);
