@@ -246,14 +246,17 @@ public class LayerInfo {
 				src.ImportFromEPSG(4326);
 
 				SpatialReference tgt = layer.GetSpatialRef();
-				if (tgt == null)
+				boolean noSrs = tgt == null;
+				if (noSrs)
 					tgt = src;
 
 				CoordinateTransformation t = new CoordinateTransformation(src, tgt);
 
-				// these seem to be swapped!?
-				double[] minXy = t.TransformPoint(bb.minLatitude, bb.minLongitude);
-				double[] maxXy = t.TransformPoint(bb.maxLatitude, bb.maxLongitude);
+				// EPSG:4326 takes latitude first; without a layer SRS the box is used as x/y = lon/lat
+				double[] minXy = noSrs ? new double[] { bb.minLongitude, bb.minLatitude }
+						: t.TransformPoint(bb.minLatitude, bb.minLongitude);
+				double[] maxXy = noSrs ? new double[] { bb.maxLongitude, bb.maxLatitude }
+						: t.TransformPoint(bb.maxLatitude, bb.maxLongitude);
 
 
 				// This filter is also set on SQL result layers, so PostGIS rows are limited both
