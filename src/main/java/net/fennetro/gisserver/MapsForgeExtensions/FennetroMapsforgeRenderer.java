@@ -143,9 +143,12 @@ public class FennetroMapsforgeRenderer {
 		pool.shutdown();
 		try {
 			// Waits at most 60 seconds for all tiles, then interrupts any still running.
-			if (pool.awaitTermination(60,TimeUnit.SECONDS)==false)
+			if (pool.awaitTermination(60,TimeUnit.SECONDS)==false) {
+				completeSuccess.setFalse();
 				pool.shutdownNow();
+			}
 		} catch (InterruptedException e) {
+			completeSuccess.setFalse();
 			pool.shutdownNow();
 		}
 		
