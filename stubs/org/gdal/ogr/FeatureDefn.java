@@ -14,4 +14,14 @@ public class FeatureDefn {
     public void AddFieldDefn(FieldDefn field) {
         fields.add(field);
     }
+
+    /** The index of the first field of that name, else -1. */
+    public int GetFieldIndex(String name) {
+        for (int i = 0; i < fields.size(); i++) {
+            if (fields.get(i).GetName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for org.gdal.ogr.Layer (GDAL/OGR's Java binding, whose native library is not to be had
- * here): an in-memory list of features, read in order through a rectangle filter on their
- * geometries' envelopes.
+ * here): an in-memory list of features on the layer's fields, read in order through a rectangle
+ * filter on their geometries' envelopes.
  */
 package org.gdal.ogr;
 
@@ -15,6 +15,7 @@ public class Layer {
 
     private final SpatialReference srs;
     private final List<Feature> features = new ArrayList<>();
+    private final FeatureDefn definition = new FeatureDefn();
     private Envelope filter;
     private int next;
 
@@ -26,8 +27,24 @@ public class Layer {
         return srs;
     }
 
+    /** The layer's own fields; a feature made from it carries them. */
+    public FeatureDefn GetLayerDefn() {
+        return definition;
+    }
+
+    public int CreateField(FieldDefn field) {
+        definition.AddFieldDefn(field);
+        return 0;
+    }
+
+    /** Stores a copy on the layer's fields, matched by name as OGR does; other fields are dropped. */
     public int CreateFeature(Feature feature) {
-        features.add(feature);
+        Feature stored = new Feature(definition);
+        stored.SetGeometry(feature.GetGeometryRef());
+        for (int i = 0; i < feature.GetFieldCount(); i++) {
+            stored.SetField(feature.GetFieldDefnRef(i).GetName(), feature.GetFieldAsString(i));
+        }
+        features.add(stored);
         return 0;
     }
 

@@ -233,10 +233,13 @@ public class KmlToMapsForge {
 			for(Entry<String, Object> extendedDataEntry : extendedData.entrySet()){
 				FieldDefn fDef = new FieldDefn(extendedDataEntry.getKey());
 				featureDefn.AddFieldDefn(fDef);
+				if(layer.GetLayerDefn().GetFieldIndex(extendedDataEntry.getKey()) < 0){
+					layer.CreateField(fDef);
+				}
 			}
 	
 			// Create feature and set fields
-			Feature feature = new Feature(featureDefn);
+			Feature feature = new Feature(layer.GetLayerDefn());
 			feature.SetGeometry(ogrGeom);
 			for(Entry<String, Object> extendedDataEntry : extendedData.entrySet()){
 				feature.SetField(extendedDataEntry.getKey(), extendedDataEntry.getValue().toString());
@@ -291,6 +294,8 @@ public class KmlToMapsForge {
 			return stylesheetFile;
 		}
 		FileWriter out = new FileWriter(stylesheetFile);
+		boolean complete = false;
+		try {
 
 		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
 
@@ -354,8 +359,13 @@ public class KmlToMapsForge {
 		}
 
 		out.write("</rendertheme>");
-
-		out.close();
+		complete = true;
+		} finally {
+			out.close();
+			if(! complete){
+				stylesheetFile.delete();
+			}
+		}
 		return stylesheetFile;
 	}
 	
