@@ -92,7 +92,7 @@ public class OgrMapsforgeDataStore extends MapDataStore {
 				BoundingBox bbox = tile.getBoundingBox();
 				
 				// reproject the tile bbox into layer projection
-				bbox.extendMargin(0.2f);
+				bbox = bbox.extendMargin(1.2f);
 				double[] transformedBBox_cs = transformToLayerproj.TransformPoint(bbox.minLatitude, bbox.minLongitude);
 				double[] transformedBBox_ne = transformToLayerproj.TransformPoint(bbox.maxLatitude, bbox.maxLongitude);
 				
