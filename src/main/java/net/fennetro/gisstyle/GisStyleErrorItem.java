@@ -97,7 +97,7 @@ public final class GisStyleErrorItem {
    @Override 
    public int hashCode() {
       // used by the justPlottedItems set of GisStyleErrorCollector
-      return this.errorMessage.hashCode();
+      return getErrorMessage().hashCode();
    }
 
    @Override 
