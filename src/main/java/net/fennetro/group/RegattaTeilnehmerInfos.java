@@ -234,12 +234,14 @@ public class RegattaTeilnehmerInfos {
 		final String REPLACE_CHARS[] = { " " };
 		// Linear scan comparing normalised values; the first match in key order is returned.
 		attributeValue = ReplaceVariable.replaceAll(attributeValue.toUpperCase(), REPLACE_CHARS[0], "");
+		synchronized (teilnehmerMap) {
 		for (PropertyCollection teilnehmer : this.teilnehmerMap.values()) {
 			String tmpValue = teilnehmer.getValue(attributeName).toUpperCase();
 			tmpValue = ReplaceVariable.replaceAll(tmpValue, REPLACE_CHARS[0], "");
 			if (tmpValue.equals(attributeValue)) {
 				return teilnehmer;
 			}
+		}
 		}
 		return null;
 	}
