@@ -127,6 +127,8 @@ public class AbstractImportParser {
 
     public void parseContent(byte[] contentBytes, List<String> preAddLines) {
         this.contentBytes = contentBytes;
+        this.dataEncoding = "UTF-8";
+        this.encodingIsFixed = false;
         parseContent(FennetroConstants.toUtf8String(contentBytes), preAddLines);
     }
 
@@ -437,8 +439,12 @@ public class AbstractImportParser {
         this.poiConfig = null;
         this.propInfo = null;
         this.columnInfoList.clear();
+        this.columnInfoPresetList.clear();
         this.errorDetails.clear();
         this.lineSeparator = ',';
+        this.lineReplaceToken.clear();
+        this.trimValues = false;
+        this.after = null;
         this.quotechar = '"';
 
         this.lineNumber = 0;
