@@ -26,6 +26,11 @@ public final class CRS {
                 c -> new CoordinateReferenceSystem(new CRSFactory().createFromName(c)));
     }
 
+    /** As decode(code): proj4j's systems always take longitude first. */
+    public static CoordinateReferenceSystem decode(String code, boolean longitudeFirst) {
+        return decode(code);
+    }
+
     /** The transform from one system to another; lenient or not makes no difference here. */
     public static MathTransform findMathTransform(CoordinateReferenceSystem source, CoordinateReferenceSystem target,
             boolean lenient) {

@@ -4,9 +4,10 @@
  */
 package org.geotools.api.data;
 
+import java.io.Closeable;
 import java.io.IOException;
 
-public interface FeatureReader<T, F> {
+public interface FeatureReader<T, F> extends Closeable {
 
     boolean hasNext() throws IOException;
 

@@ -112,7 +112,7 @@ public class GeoToolsHelper
 		// instance tries again.
 		if (CRS_LATLON == null) {
 			try {
-				CRS_LATLON = CRS.decode("EPSG:4326");
+				CRS_LATLON = CRS.decode("EPSG:4326", true);
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
@@ -208,22 +208,27 @@ public class GeoToolsHelper
 					if(dataStore==null)
 						throw new FennetroRtException(ErrorCode.USER_ILLEGALARGUMENT, "Failed to open "+inputFile);
 					
-					String[] typeName = dataStore.getTypeNames();
-					for(String name:typeName) {
-						// Every type name in the store is read, and each is a separate feature
-						// source.
-						FeatureReader<SimpleFeatureType, SimpleFeature> reader = (FeatureReader<SimpleFeatureType, SimpleFeature>) DataUtilities.reader(dataStore.getFeatureSource(name).getFeatures());	
-						readFeatures(reader,receiver);
-					} 
-					dataStore.dispose();
+					try {
+						String[] typeName = dataStore.getTypeNames();
+						for(String name:typeName) {
+							// Every type name in the store is read, and each is a separate feature
+							// source.
+							try (FeatureReader<SimpleFeatureType, SimpleFeature> reader = (FeatureReader<SimpleFeatureType, SimpleFeature>) DataUtilities.reader(dataStore.getFeatureSource(name).getFeatures())) {
+								readFeatures(reader,receiver);
+							}
+						}
+					}
+					finally {
+						dataStore.dispose();
+					}
 				}
 				catch (Throwable e) {
 					throw new FennetroRtException(ErrorCode.USER_ILLEGALARGUMENT, "Failed to read "+ inputFile, e);
 				}
 			}
 			else {
-				try {
-					StreamingParser source = getStreamingParser(new FileInputStream(inputFile), format);
+				try (FileInputStream kmlStream = new FileInputStream(inputFile)) {
+					StreamingParser source = getStreamingParser(kmlStream, format);
 					while (true) {
 						// parse returns null once the stream is exhausted.
 						SimpleFeature feature = (SimpleFeature)source.parse();
