@@ -142,7 +142,7 @@ public class PoiImportParser extends AbstractImportParser {
             final String after = inputId.getAfter();
             final int idx = val.indexOf(after);
             if (idx >= 0 && idx < val.length()) {
-               val = val.substring(idx+1);
+               val = val.substring(idx+after.length());
             }
          }
 
