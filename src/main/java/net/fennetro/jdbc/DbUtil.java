@@ -78,6 +78,7 @@ public class DbUtil {
                     return -1;
                 ++paramIdx;
             }
+            return paramIdx - 1;
         } else {
             return -1;
         }
@@ -205,7 +206,8 @@ public class DbUtil {
     }
 
     public static int execSQL(CrashReporterBase reporter, PreparedStatement st, Object... params) throws SQLException {
-        bindParameters(reporter, st, params);
+        if (!bindParameters(reporter, st, params))
+            throw new SQLException("Failed to bind parameters");
         return st.executeUpdate();
     }
 
