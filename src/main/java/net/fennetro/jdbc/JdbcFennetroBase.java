@@ -185,8 +185,8 @@ public class  JdbcFennetroBase {
         for (int i = 0, l = s.length(); i < l; i++) {
             char c = s.charAt(i);
 
-            // Backslash-escapes NUL, newline, CR, backslash, single quote and \032. For example,
-            // a'b becomes a\'b. A double quote is escaped only when quoted is true.
+            // Backslash-escapes NUL, newline, CR, backslash and \032, and doubles a single quote. For
+            // example, a'b becomes a''b. A double quote is escaped only when quoted is true.
             switch (c) {
                 case 0:
                     sb.append('\\').append('0');
@@ -201,7 +201,7 @@ public class  JdbcFennetroBase {
                     sb.append('\\').append('\\');
                     break;
                 case '\'':
-                    sb.append('\\').append('\'');
+                    sb.append('\'').append('\'');
                     break;
                 case '"':
                     if (quoted) {
