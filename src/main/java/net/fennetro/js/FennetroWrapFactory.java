@@ -27,13 +27,23 @@ public class FennetroWrapFactory extends WrapFactory
 	public Scriptable wrapAsJavaObject(Context cx, Scriptable scope,
 			Object javaObject, Class<?> staticType)
 	{
-    	// Lists and maps take these wrappers even in sandbox mode, so their elements are reachable
-    	// by index or key.
+    	// Lists take this wrapper in sandbox mode too, so their elements are reachable by index,
+    	// but there only length, not the list's Java methods. Maps take theirs outside sandbox mode.
     	if (List.class.isAssignableFrom(javaObject.getClass()))
     	{
+    		if (this.sandbox)
+    		{
+    			return(new NativeJavaList(scope, javaObject) {
+    				@Override
+    				public Object get(String name, Scriptable start)
+    				{
+    					return("length".equals(name) ? super.get(name, start) : NOT_FOUND);
+    				}
+    			});
+    		}
     		return(new NativeJavaList(scope, javaObject));
     	}
-    	else if (Map.class.isAssignableFrom(javaObject.getClass()))
+    	else if (!this.sandbox && Map.class.isAssignableFrom(javaObject.getClass()))
     	{
     		return(new NativeJavaMap(scope, javaObject));
     	}
