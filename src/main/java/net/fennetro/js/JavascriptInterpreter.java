@@ -214,7 +214,7 @@ public class JavascriptInterpreter
 			}
 		}
 		if (!evalSyncd) {
-			persistentContext.evaluateString(persistentScope, js, "NetwakeVisionEmbedJavascript", 1, null);
+			persistentContext.evaluateString(poi, js, "NetwakeVisionEmbedJavascript", 1, null);
 		}
 	}
 	
