@@ -100,4 +100,13 @@ public class ProtectedNativeJavaObject extends NativeJavaObject
 		return NOT_FOUND;
 	}
 
+	@Override
+	public void put(String name, Scriptable start, Object value)
+	{
+		if(exposed.contains(name))
+		{
+			super.put(name, start, value);
+		}
+	}
+
 }
