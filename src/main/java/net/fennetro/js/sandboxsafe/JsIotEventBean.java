@@ -72,7 +72,7 @@ public class JsIotEventBean {
     @ExposeToJsSandbox
     public JsPoiBean getSensActMeta(String identifier) {
         // identifier must not be null. If several metas match, any one of them may be returned.
-        return sensActMeta.stream().filter( s-> identifier.equals( s.getGpsData().get(new PathId("poi.identifier")).asString())).findAny().orElse( null);
+        return sensActMeta.stream().filter( s-> s.getGpsData().get(new PathId("poi.identifier")) != null && identifier.equals( s.getGpsData().get(new PathId("poi.identifier")).asString())).findAny().orElse( null);
     }
 
     /**
@@ -91,7 +91,7 @@ public class JsIotEventBean {
        // poi.listsync_gq_iotSensActMeta. So the lookup goes from identifier to meta to event.
        String seekId = meta.getGpsData().getGuid();
        
-       return nodeEvent.stream().filter( n-> seekId.equals( n.getGpsData().get(new PathId("poi.listsync_gq_iotSensActMeta")).asString())).findAny().orElse( null);
+       return nodeEvent.stream().filter( n-> n.getGpsData().get(new PathId("poi.listsync_gq_iotSensActMeta")) != null && seekId.equals( n.getGpsData().get(new PathId("poi.listsync_gq_iotSensActMeta")).asString())).findAny().orElse( null);
     }
     
     @ExposeToJsSandbox
