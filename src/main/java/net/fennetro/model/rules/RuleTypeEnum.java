@@ -52,7 +52,7 @@ public enum RuleTypeEnum {
 	TRACKING_ON("Str=1",			"", true),
 	TRACKING_OFF("Str=0",			"", true),
 	START_EVENT("start",			"", true),
-	STOP_EVENT("start",				"", true),
+	STOP_EVENT("stop",				"", true),
 	LOGIN_EVENT("login",			"Portal login", true),
 	LOGOUT_EVENT("logout",			"Portal logout", true),
 	REALTIME_ENFORCE_ON("Sreal=1",		"Switched to real time view", true),
