@@ -65,9 +65,9 @@ public class GPGGA extends GpsNmeaBase{
 
         String gpggaStr = sentence;
 
-        // String.split drops trailing empty fields, so a sentence without a checksum can give
-        // fewer elements than it has commas.
-        String[] arr = gpggaStr.split(",");
+        // The -1 limit keeps trailing empty fields, so a sentence without a checksum gives as many
+        // elements as it has fields.
+        String[] arr = gpggaStr.split(",", -1);
         if (arr.length<15) {
             log.error("Invalid $GPGGA has "+arr.length+" instead of 15 elements: "+gpggaStr);
         }
@@ -102,8 +102,8 @@ public class GPGGA extends GpsNmeaBase{
             gpgga.setTimeSinceLastUpdate(arr[pos++]);    
             // The field after the age is either the station id, possibly with "*hh" attached, or
             // the bare "*hh" when the id is empty.
-            String refStationIdOrChecksum = arr[pos];
-            if (refStationIdOrChecksum.charAt(0) != '*') {
+            String refStationIdOrChecksum = pos < arr.length ? arr[pos] : "";
+            if (!refStationIdOrChecksum.startsWith("*")) {
                 gpgga.setRefStationId(refStationIdOrChecksum);
                 pos++;
             }
@@ -123,7 +123,7 @@ public class GPGGA extends GpsNmeaBase{
         else {
             // pos points at the field after the station id, or at the "*hh" field when no id was
             // set.
-            gpgga.checksum = arr[pos];
+            gpgga.checksum = pos < arr.length ? arr[pos] : null;
         }
         // Keeps getChecksum() as bare hex digits, e.g. "*55" becomes "55".
         if (gpgga.getChecksum() != null && gpgga.getChecksum().startsWith("*")) {
@@ -209,9 +209,9 @@ public class GPGGA extends GpsNmeaBase{
         builder.append(getHeightGeoidUndulationM());
         builder.append(",M,");
 
-        builder.append(getTimeSinceLastUpdate());
+        builder.append(getTimeSinceLastUpdate() == null ? "" : getTimeSinceLastUpdate());
         builder.append(",");
-        builder.append(getRefStationIdStr());
+        builder.append(getRefStationIdStr() == null ? "" : getRefStationIdStr());
 
         // The checksum covers everything built so far. '*' is written only when a checksum came
         // back.
