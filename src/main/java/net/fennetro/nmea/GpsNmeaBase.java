@@ -269,6 +269,9 @@ public class GpsNmeaBase {
         if (i < bytes.length - 2 && bytes[i] == '*') {
             i++;
         }
+        if (i + 2 > bytes.length) {
+            return false;
+        }
         try {
             // Only the two hex digits after '*' are read, so a trailing CR/LF is ignored.
             String crcHexStr = new String(bytes, i, 2); // "FE"
