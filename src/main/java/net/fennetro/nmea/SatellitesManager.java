@@ -88,7 +88,9 @@ public class SatellitesManager implements Cloneable {
             String talkerId = SatelliteFrequenceInfo.getTalkerId(arr[0]);
             int nr = FennetroConstants.toInteger(arr[1]);
             int nrMsg = FennetroConstants.toInteger(arr[2]);
-            String signalIdentifier = arr[arr.length-1]; // signal identifier (NMEA 4.10)
+            boolean hasSignalId = (arr.length - 4) % 4 == 1;
+            String signalIdentifier = hasSignalId ? arr[arr.length-1] : ""; // signal identifier (NMEA 4.10)
+            int endSatInfo = hasSignalId ? arr.length-1 : arr.length;
 
             // The first sentence of a group drops the earlier satellites of this talker and
             // signal, so satellites no longer in view disappear. This runs even when the CRC is
@@ -104,8 +106,8 @@ public class SatellitesManager implements Cloneable {
 
             int posSatInfo = 4;
             // Blocks of four fields start at index 4. The bound leaves room for the trailing
-            // signal-identifier field, e.g. 21 fields give starts 4, 8, 12 and 16.
-            while (posSatInfo < arr.length-4) {
+            // signal-identifier field when present, e.g. 21 fields give starts 4, 8, 12 and 16.
+            while (posSatInfo + 4 <= endSatInfo) {
                 if ("".equals(arr[posSatInfo])) { // empty satellite block
                     posSatInfo += 4;
                     continue;
@@ -196,9 +198,13 @@ public class SatellitesManager implements Cloneable {
     @Override
     public Object clone() {
         try {
-            // Object.clone is shallow, so the clone shares satelliteMap with this instance.
+            // Object.clone is shallow, so the clone gets its own copy of satelliteMap.
             // CloneNotSupportedException cannot occur because the class implements Cloneable.
-            return super.clone();
+            SatellitesManager copy = (SatellitesManager) super.clone();
+            synchronized (satelliteMap) {
+                copy.satelliteMap = new TreeMap<String, SatelliteFrequenceInfo>(satelliteMap);
+            }
+            return copy;
         } catch(CloneNotSupportedException cnse) {
             System.out.println("CloneNotSupportedException comes out : " + cnse.getMessage());
             return null;
