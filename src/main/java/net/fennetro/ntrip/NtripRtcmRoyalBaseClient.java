@@ -331,7 +331,7 @@ public class NtripRtcmRoyalBaseClient implements I_ObservationData, I_Connection
             if (isGzip)
                 str = new String(FennetroConstants.gunzip(bbArray, 0, bytesRead));
             else str = new String(bbArray, 0, bytesRead);
-            log.info(getLog() + "Receiced request[#" + bytesRead + (isGzip?" (gzipped)":"") + "]: " + str);
+            log.info(getLog() + "Receiced request[#" + bytesRead + (isGzip?" (gzipped)":"") + "]: " + str.replaceAll("(?i)(Authorization: Basic )\\S+", "$1***"));
 
             if (this.status == Status.GET_EXPECTED) {
                 if (str.toUpperCase().startsWith("GET")) {
