@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -341,7 +342,9 @@ public class CheckpointTimers extends MapObject {
 		return toJsonStr(2);
 	}
 
-	class SortByStartMillis implements Comparator<CheckpointTimer> {
+	class SortByStartMillis implements Comparator<CheckpointTimer>, Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		/**
 		 * Compare on start time
