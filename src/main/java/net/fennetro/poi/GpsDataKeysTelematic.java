@@ -107,7 +107,7 @@ public interface GpsDataKeysTelematic {
     PoiAttribConfig KEY_FUEL_USED_L__ = PoiAttribConfigFactory.createPoiAttribConfigDouble("fuelUsedL", 0d, 2147483647d, 3, Double.NaN);
     String KEY_FUEL_USED_L = KEY_FUEL_USED_L__.getId();
     // Kraftstoff Tankfüllung in Prozent
-    PoiAttribConfig KEY_FUEL_LEVEL_PERCENT__ = PoiAttribConfigFactory.createPoiAttribConfigInt("fuelLevelP", 0, 921600, 9600);
+    PoiAttribConfig KEY_FUEL_LEVEL_PERCENT__ = PoiAttribConfigFactory.createPoiAttribConfigInt("fuelLevelP", 0, 100, 0);
     String KEY_FUEL_LEVEL_PERCENT = KEY_FUEL_LEVEL_PERCENT__.getId();
 
 
@@ -289,6 +289,7 @@ public interface GpsDataKeysTelematic {
             put(PREFIX_SNS_ST2__.getId(), PREFIX_SNS_ST2__);
             put(PREFIX_SNS_ST3__.getId(), PREFIX_SNS_ST3__);
             put(PREFIX_SNS_ST4__.getId(), PREFIX_SNS_ST4__);
+            put(PREFIX_RSSI__.getId(), PREFIX_RSSI__);
 
             put(KEY_CURRENT_CONSOLE_DATA__.getId(), KEY_CURRENT_CONSOLE_DATA__);
             put(KEY_CURRENT_WIN_DATA__.getId(), KEY_CURRENT_WIN_DATA__);
