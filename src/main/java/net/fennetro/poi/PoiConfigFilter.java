@@ -369,9 +369,11 @@ public class PoiConfigFilter extends MapObject {
 			@SuppressWarnings("unchecked")
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) map.remove("poiConfigFilterItemList");
 			PoiConfigFilter parsed = new PoiConfigFilter(map);
-			for (Map<String, Object> mapItem : list) {
-				PoiConfigFilterItem item = new PoiConfigFilterItem(mapItem);
-				parsed.addPoiConfigFilterItem(item);
+			if (list != null) {
+				for (Map<String, Object> mapItem : list) {
+					PoiConfigFilterItem item = new PoiConfigFilterItem(mapItem);
+					parsed.addPoiConfigFilterItem(item);
+				}
 			}
 			return parsed;
 			
