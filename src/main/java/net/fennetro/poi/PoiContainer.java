@@ -674,8 +674,7 @@ public class PoiContainer {
 	 */
 	public PoiContainer getPoiContainerParent() {
 		// Only the first configured parent is used.
-		List<PoiConfig> parentPoiConfigs = poiContainerManager
-				.getPoiConfigManager().getParentPoiConfigArr(getPoiConfig());
+		List<PoiConfig> parentPoiConfigs = getParentPoiConfigs();
 		if (parentPoiConfigs.size() > 0) {
 			String parentPoiUniqueId = parentPoiConfigs.get(0)
 					.getPoiUniqueId();
@@ -853,7 +852,10 @@ public class PoiContainer {
 		Map<String, GpsData> ret = new HashMap<String, GpsData>();
 		File storeDir = new File(storageDir);
 		log.info("Parsing path " + storeDir.getAbsolutePath());
-		for (File f : storeDir.listFiles()) {
+		File[] files = storeDir.listFiles();
+		if (files == null)
+			return ret;
+		for (File f : files) {
 			if (f.isDirectory()) {
 				log.info("Ignoring subdir " + f.getAbsolutePath());
 				continue;
