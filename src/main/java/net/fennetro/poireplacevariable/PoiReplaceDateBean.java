@@ -367,7 +367,7 @@ public class PoiReplaceDateBean extends PoiReplaceBean {
 
 	@Override
 	public GpsDataAttribValue toAttribValue() {
-		String out = getIsoUtcTs(true);
+		String out = calendar == null ? "" : getIsoUtcTs(true);
 		return new GpsDataTrivialValue(out);
 	}
 
