@@ -48,7 +48,7 @@ public class PoiReplaceListBean extends PoiReplaceBean {
 		// null.
 		if (poiListItemManager == null) {
 			if (blobCacheManager != null) {
-				this.poiListItemManager = poiAttribConfig.getPoiListItemManagerBlocking(blobCacheManager, fennetroResolver.getAccountLogin().getCompanyToken(), false);
+				this.poiListItemManager = poiAttribConfig.getPoiListItemManagerBlocking(blobCacheManager, accountTO != null ? accountTO.getCompanyToken() : null, false);
 			}
 		}
 
@@ -213,7 +213,7 @@ public class PoiReplaceListBean extends PoiReplaceBean {
 		}
 		// Options may ask for raw keys; otherwise labels are rendered with the configured display
 		// mode.
-		if (poiReplaceOptions.isReturnListKeysByDefault()) {
+		if (poiReplaceOptions != null && poiReplaceOptions.isReturnListKeysByDefault()) {
 			return this.poiValue;
 		} else {
 			return this.poiListItemManager.getLabelDisplayed(poiValue, poiValue, poiAttribConfig.getListDisplayMode(), poiAttribConfig.isListMultiSelect());
