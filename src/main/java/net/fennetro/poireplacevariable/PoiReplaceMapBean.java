@@ -96,8 +96,10 @@ public class PoiReplaceMapBean extends PoiReplaceBean {
 		double centerY = ySum / kmlCentroidList.size();
 
 		GnssInfo gnssInfo = new GnssInfo();
-		gnssInfo.setLat(centerX);
-		gnssInfo.setLon(centerY);
+		if (!kmlCentroidList.isEmpty()) {
+			gnssInfo.setLat(centerX);
+			gnssInfo.setLon(centerY);
+		}
 
 		return new PoiReplaceGnssInfoBean(fennetroResolver, null, gnssInfo, poiReplaceOptions);
 	}
