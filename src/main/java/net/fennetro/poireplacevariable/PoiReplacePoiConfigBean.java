@@ -24,6 +24,9 @@ public class PoiReplacePoiConfigBean extends PoiReplaceBean {
 
 	@Override
 	public String asString() {
+		if (this.poiConfig == null) {
+			return null;
+		}
 		return this.poiConfig.getName();
 	}
 
