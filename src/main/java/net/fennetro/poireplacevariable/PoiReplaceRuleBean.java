@@ -39,7 +39,7 @@ public class PoiReplaceRuleBean extends PoiReplaceBean {
 
 	@Override
 	public String asString() {
-		return this.rule.toString();
+		return this.rule == null ? null : this.rule.toString();
 	}	
 
 }
