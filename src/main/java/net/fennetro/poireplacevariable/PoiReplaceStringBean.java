@@ -1,6 +1,7 @@
 package net.fennetro.poireplacevariable;
 
 import java.util.Calendar;
+import java.util.regex.Pattern;
 
 import net.fennetro.genui.PoiAttribConfig;
 import net.fennetro.util.GpsDataAttribValue;
@@ -193,14 +194,15 @@ public class PoiReplaceStringBean extends PoiReplaceBean {
     }
     public PoiReplaceStringBean replaceFirst(final String regex, final String replacement, final boolean dontForceRegex)
     {
-        // The pattern is a Java regular expression in both branches. In the replacement, "$" and
+        // The pattern is a Java regular expression only when dontForceRegex is set, otherwise it is
+        // taken literally. In the replacement, "$" and
         // "\" follow Matcher rules.
         if (this.userStr != null) {
             if (regex != null) {
                 if (dontForceRegex) {
                     this.userStr = this.userStr.replaceFirst(regex, replacement);
                 } else {
-                    this.userStr = this.userStr.replaceFirst(regex, replacement);  // eigentlich muessen wir hier regex escapen
+                    this.userStr = this.userStr.replaceFirst(Pattern.quote(regex), replacement);  // regex wird hier escaped
                 }
             }
         }
@@ -219,7 +221,7 @@ public class PoiReplaceStringBean extends PoiReplaceBean {
             if (dontForceRegex) {
                 this.userStr = this.userStr.replaceAll(regex, replacement);
             } else {
-                this.userStr = this.userStr.replaceAll(regex, replacement);  // eigentlich muessen wir hier regex escapen
+                this.userStr = this.userStr.replaceAll(Pattern.quote(regex), replacement);  // regex wird hier escaped
             }
         }
         return this;
