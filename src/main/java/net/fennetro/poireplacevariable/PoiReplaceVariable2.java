@@ -231,7 +231,7 @@ public class PoiReplaceVariable2 implements I_ReplaceVariable {
          return value;
       } catch (Throwable th) {
          //ignore all errors and return a quoted variant of value
-         return "'" + value + "'";
+         return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
       }
    }
 
