@@ -291,14 +291,14 @@ public class ZenviVexClient implements I_Callback {
          publishQos.addClientProperty("_httpStatusCode", exception.getHttpStatusCodeInt());
       else {
          // With no response object, a status code is recovered from a cause message containing
-         // "code:". This needs more than 10 characters from "code:" onward. Any exception in this
+         // "code:". This takes up to 5 characters after "code:". Any exception in this
          // parsing is swallowed, so the NAK is still published.
          if (exception.getCause() != null) {
             try {
                String txt = exception.getCause().getMessage(); // ...failed, reason: org.apache.http.client.ClientProtocolException:  unable to process response, code:401
                int ind = txt.indexOf("code:");
-               if (ind != -1 && txt.length() > (ind+10))
-                  publishQos.addClientProperty("_httpStatusCode", txt.substring(ind+5, ind+10).trim());
+               if (ind != -1 && txt.length() > (ind+5))
+                  publishQos.addClientProperty("_httpStatusCode", txt.substring(ind+5, Math.min(ind+10, txt.length())).trim());
             }
             catch (Throwable e) {e.printStackTrace();}
          }
