@@ -150,7 +150,12 @@ public class DependencyExecutor {
                 // the thread starts does not submit the worker twice.
                 worker.setRunning(true); // Should be safer, if set directly here, directly enqueue ...
                 countExecutions++;
-                executor.execute(worker);
+                try {
+                    executor.execute(worker);
+                } catch (RejectedExecutionException e) {
+                    worker.setRunning(false);
+                    throw e;
+                }
             }
         }
     }
@@ -186,9 +191,16 @@ public class DependencyExecutor {
                         // the fifth rejection (waited 25) is rethrown.
                         waited += 5;
                         if (waited > maxWait) {
+                            worker.setRunning(false);
                             throw e;
                         }
-                        FennetroConstants.sleep(5);
+                        try {
+                            // Releases the map lock while waiting, so finishing workers can free
+                            // their threads.
+                            map.wait(5);
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                        }
                     }
                 }
             }
