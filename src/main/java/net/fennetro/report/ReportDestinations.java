@@ -118,9 +118,9 @@ public class ReportDestinations {
 
 
     public boolean hasPublishReport() {
-        // Reads the "reportDelivery" key. A missing key gives "", which counts as true; only
+        // Reads the "publishReport" key. A missing key gives "", which counts as true; only
         // "false" (in any case) or "0" return false.
-        String publishReport = pc.getValue("reportDelivery", "");
+        String publishReport = pc.getValue("publishReport", "");
         return !publishReport.equalsIgnoreCase("false") && !publishReport.equals("0");
     }
 
