@@ -227,8 +227,19 @@ public class RequestInfo implements Cloneable {
     */
    public boolean isTimedout() {
       // A response with neither data nor exception counts as a timeout, which is exactly what the
-      // timer callback delivers. Data set to an empty array is not a timeout.
-      return this.exception == null && dataReceived == null;
+      // timer callback delivers. Data set to an empty array is not a timeout, nor is a collected
+      // chunk; the null chunk that the timer itself adds while collecting is no data.
+      if (this.exception != null || this.dataReceived != null) {
+         return false;
+      }
+      if (this.dataReceivedQueue != null) {
+         for (DataInfo info : this.dataReceivedQueue) {
+            if (info.data != null) {
+               return false;
+            }
+         }
+      }
+      return true;
    }
 
    public String getBounceId() {
@@ -492,7 +503,7 @@ public class RequestInfo implements Cloneable {
       }
       // Copy the list and every DataInfo so adding to or changing one instance's chunks never
       // affects the other.
-      if (this.dataReceivedQueue != null && this.dataReceivedQueue.size() > 0) {
+      if (this.dataReceivedQueue != null) {
          clone.dataReceivedQueue = new ArrayList<DataInfo>(this.dataReceivedQueue.size());
          for (DataInfo info : this.dataReceivedQueue) {
             DataInfo info2 = (DataInfo)info.clone();
