@@ -187,7 +187,7 @@ public class ZenviVexPortalSender extends Thread {
         if (!props.containsKey("Security.Client.DefaultPlugin"))
             props.put("Security.Client.DefaultPlugin", "htpasswd,1.0");
         if (!props.containsKey("Security.Client.Plugin[htpasswd][1.0]"))
-            props.put("Security.Client.Plugin[fennetro][1.0]", "org.zenviVex.authentication.plugins.htpasswd.ClientPlugin");
+            props.put("Security.Client.Plugin[htpasswd][1.0]", "org.zenviVex.authentication.plugins.htpasswd.ClientPlugin");
         if (!props.containsKey("dispatch/callback/retries"))
             props.put("dispatch/callback/retries", "0");
         if (!props.containsKey("session.timeout"))
