@@ -92,7 +92,7 @@ public class RtkReaderRtcm extends RtkDataReader implements Runnable {
          // This is done by sniffing the first byte
          if (nBytes < 20 && (out.toByteArray()[0] & 0xFF) == RTCM_START_CHAR) {
             try {
-               Thread.sleep(collectDelayMilliSec);
+               out.wait(collectDelayMilliSec);
             } catch (InterruptedException e) {
                e.printStackTrace();
             }
@@ -109,7 +109,11 @@ public class RtkReaderRtcm extends RtkDataReader implements Runnable {
       // The callback runs after the lock on out is released, so a slow receiver does not hold the
       // buffer monitor.
       if (data != null) {
-         callback.onObservation(data);
+         try {
+            callback.onObservation(data);
+         } catch (RuntimeException e) {
+            log.error("Forwarding RTCM data failed", e);
+         }
       }
       Thread.yield();
    }
