@@ -172,6 +172,9 @@ public class RtcmParser1005 {
             // bits is replaced by the payload bits, so every later offset is relative to the
             // payload start.
             setBits(is, messagelength);
+            if (buffer[buffer.length - 1] == -1) {
+                return false;
+            }
 
             // get message type
             int messageType = (int) Bits.bitsToUInt(Bits.subset(bits, 0, 12));
