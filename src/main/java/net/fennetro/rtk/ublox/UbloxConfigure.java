@@ -744,7 +744,7 @@ public class UbloxConfigure implements I_GpsDeviceConfigure {
 
 	public double getSvinMeanXm() {
 		int svinX = currentConfig.get("UBX.NAV.SVIN.meanX", 0);
-		if (svinX < 1)
+		if (svinX == 0)
 			return svinX;
 		int svinXHP = currentConfig.get("UBX.NAV.SVIN.meanXHP", 0);
 		if (svinXHP < -99 || svinXHP > 99)
@@ -754,7 +754,7 @@ public class UbloxConfigure implements I_GpsDeviceConfigure {
 
 	public double getSvinMeanYm() {
 		int svinY = currentConfig.get("UBX.NAV.SVIN.meanY", 0);
-		if (svinY < 1)
+		if (svinY == 0)
 			return svinY;
 		int svinYHP = currentConfig.get("UBX.NAV.SVIN.meanYHP", 0);
 		if (svinYHP < -99 || svinYHP > 99)
@@ -764,7 +764,7 @@ public class UbloxConfigure implements I_GpsDeviceConfigure {
 
 	public double getSvinMeanZm() {
 		int svinZ = currentConfig.get("UBX.NAV.SVIN.meanZ", 0);
-		if (svinZ < 1)
+		if (svinZ == 0)
 			return svinZ;
 		int svinZHP = currentConfig.get("UBX.NAV.SVIN.meanZHP", 0);
 		if (svinZHP < -99 || svinZHP > 99)
