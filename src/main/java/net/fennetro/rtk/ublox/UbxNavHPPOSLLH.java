@@ -40,13 +40,13 @@ public class UbxNavHPPOSLLH extends UbxBase
 		heightEllipsoidBaseMM = byteToInt(response, 22, 4);
 		heightMslBaseMM = byteToInt(response, 26, 4);
 		
-		// 1-byte reads are unsigned here, so each correction lies in 0 to 2.55e-7, and the height
-		// parts below in 0 to 25.5 mm.
-		lonHp = byteToInt(response, 30, 1) * 1e-9;
-		latHp = byteToInt(response, 31, 1) * 1e-9;
+		// 1-byte reads are unsigned here, so they are cast to byte to keep the sign: each correction
+		// lies in -1.28e-7 to 1.27e-7, and the height parts below in -12.8 to 12.7 mm.
+		lonHp = ((byte) byteToInt(response, 30, 1)) * 1e-9;
+		latHp = ((byte) byteToInt(response, 31, 1)) * 1e-9;
 
-		heightEllipsoidHp = byteToInt(response, 32, 1) * 0.1;  // 0.1mm steps
-		heightMslHp = byteToInt(response, 33, 1) * 0.1;  // 0.1mm steps
+		heightEllipsoidHp = ((byte) byteToInt(response, 32, 1)) * 0.1;  // 0.1mm steps
+		heightMslHp = ((byte) byteToInt(response, 33, 1)) * 0.1;  // 0.1mm steps
 		
 		hAccMM = byteToInt(response, 34, 4); // mm
 		vAccMM = byteToInt(response, 38, 4); // mm
