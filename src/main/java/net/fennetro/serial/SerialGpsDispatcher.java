@@ -116,7 +116,7 @@ public class SerialGpsDispatcher implements I_SerialDataListener
                if (buffer[wIdx] == '\n')
                break;
             }
-            if (++wIdx < buffer.length)
+            if (++wIdx <= buffer.length)
             {
                final byte[] nmeaSentence = Arrays.copyOfRange( buffer, pos, wIdx );
                buffer = Arrays.copyOfRange( buffer, wIdx, buffer.length );
@@ -186,7 +186,7 @@ public class SerialGpsDispatcher implements I_SerialDataListener
             {
                // no valid frame length (header and checksum at least), skip this byte
             }
-            else if (frameSize < ubxDat.length)
+            else if (frameSize <= ubxDat.length)
             {
                // output full packet
                buffer = Arrays.copyOfRange( buffer, pos + frameSize, buffer.length );
@@ -218,7 +218,7 @@ public class SerialGpsDispatcher implements I_SerialDataListener
                {
                   // no valid frame length, skip this byte
                }
-               else if (msgLen < buffer.length)
+               else if (msgLen <= buffer.length)
                {
                   byte[] rtcmSentence = Arrays.copyOfRange( buffer, pos, msgLen );
                   buffer = Arrays.copyOfRange( buffer, msgLen, buffer.length );
