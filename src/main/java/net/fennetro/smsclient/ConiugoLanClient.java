@@ -149,9 +149,9 @@ public class ConiugoLanClient {
                     sb.append('\n');
                 }
                 sb.append(line);
-                // The search runs over all accumulated text, not just the new line. readLine
-                // blocks until one of these appears or the stream ends.
-                if (sb.toString().contains("OK") || sb.toString().contains("ERROR") || (promptGt != null && promptGt.length() > 0 && sb.toString().contains(promptGt))) {
+                // "OK" must be a line of its own; the other markers are searched in all accumulated
+                // text. readLine blocks until one of these appears or the stream ends.
+                if (line.trim().equals("OK") || sb.toString().contains("ERROR") || (promptGt != null && promptGt.length() > 0 && sb.toString().contains(promptGt))) {
                     break;
                 }
             }
