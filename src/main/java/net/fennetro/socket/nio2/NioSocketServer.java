@@ -40,8 +40,8 @@ public class NioSocketServer {
         serverId = address.getHostName() + ":" + address.getPort() + " ";
 
         try {
-            // Each open conversation holds one of these 10 threads until it ends.
-            listener = AsynchronousServerSocketChannel.open(AsynchronousChannelGroup.withFixedThreadPool(10, Executors.defaultThreadFactory())).bind(address);
+            // Each open conversation holds one pooled thread until it ends; the pool grows as needed.
+            listener = AsynchronousServerSocketChannel.open(AsynchronousChannelGroup.withThreadPool(Executors.newCachedThreadPool())).bind(address);
             log.info("Bound to " + serverId + "local=" + listener.getLocalAddress() + " ...");
 
             //Start the async listener now
@@ -69,6 +69,11 @@ public class NioSocketServer {
                         }
                     } catch (Throwable t1) {
                         t1.printStackTrace();
+                        try {
+                            ch.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     } finally {
                         //Cleanup resources when not reentering listening loop
                         if (!continueListening) {
