@@ -1,6 +1,7 @@
 package net.fennetro.socket.select;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -159,6 +160,7 @@ public class ClientHandler {
 	}
 
 
+	private volatile boolean writing;
 	/**
 	 * Writes the head of the write queue on the executor
 	 * @param key
@@ -171,6 +173,10 @@ public class ClientHandler {
 			log.error(logId() + "Nothing to write found");
 			return;
 		}
+		if (writing) {
+			return; // the running write task re-adds OP_WRITE while bytes remain
+		}
+		writing = true;
 		server.getExecutor().execute(new Runnable() {
 			public void run() {
 				try {
@@ -179,10 +185,12 @@ public class ClientHandler {
 					} else {
 						writeRemainingChunkSync_(key);
 					}
+					writing = false;
 					// Buffers queued behind the one just written wait for the next OP_WRITE.
 					if (writeQueuePeek() != null)
 						server.addInterestOps(key, SelectionKey.OP_WRITE, true);
 				} catch (Throwable t) {
+					writing = false;
 					ClientHandler.this.server.shutdownClient(key, t);
 				}
 			}
@@ -280,7 +288,9 @@ public class ClientHandler {
 		writeQueueAdd(ByteBuffer.wrap(data));
 
 		SelectionKey key = channel.keyFor(selector);
-		server.addInterestOps(key, SelectionKey.OP_WRITE, true); // causes that {@link #writeRemainingAsync} is called when socket becomes writable
+		if (!writing) {
+			server.addInterestOps(key, SelectionKey.OP_WRITE, true); // causes that {@link #writeRemainingAsync} is called when socket becomes writable
+		}
 	}
 	
 	public SelectionKey getSelectionKey() {
@@ -390,13 +400,7 @@ public class ClientHandler {
 
 	public String getRemoteIp() {
 		try {
-			String s= channel.getRemoteAddress().toString().substring(1);
-			int pos = s.indexOf(":");
-			if (pos != -1) {
-				return s.substring(0, pos);
-			} else {
-				return s;
-			}
+			return ((InetSocketAddress) channel.getRemoteAddress()).getAddress().getHostAddress();
 		}
 		catch (ClosedChannelException ex) {
 			return "";
