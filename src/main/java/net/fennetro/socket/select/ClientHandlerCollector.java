@@ -49,6 +49,7 @@ public class ClientHandlerCollector extends ClientHandler {
 	}
 	public synchronized void clear() {
 		out.reset();
+		newLineFound=false;
 	}
 
 	/**
