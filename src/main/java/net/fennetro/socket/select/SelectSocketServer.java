@@ -250,7 +250,9 @@ public class SelectSocketServer implements Runnable, I_ClientHandlerFactory {
                             continue;
                         }
                         else if (this.keyCurr.isAcceptable()) { // Server socket accept connection
-                            this.keyCurr = accept(this.keyCurr);
+                            SelectionKey acceptKey = this.keyCurr;
+                            this.keyCurr = null; // a failing accept must not close the server key
+                            this.keyCurr = accept(acceptKey);
                         }
                         else {
 
@@ -370,7 +372,7 @@ public class SelectSocketServer implements Runnable, I_ClientHandlerFactory {
                 // If deriving the key throws a FennetroRtException, it is printed and nothing is
                 // removed.
                 ClientHandler handler = this.connectedClientMap.remove(ClientHandler.getUniqueKey(chan));
-                if (handler != null) {
+                if (handler != null && this.uniqueUserKeyMap.get(handler.getUniqueUserKey()) == handler) {
                     removeClientHandlerByUniqueUserKey(handler.getUniqueUserKey());
                 }
             }
@@ -383,7 +385,8 @@ public class SelectSocketServer implements Runnable, I_ClientHandlerFactory {
         if (handler == null) return; 
         synchronized(this.mapMonitor) {
             this.connectedClientMap.remove(handler.getKey());
-            removeClientHandlerByUniqueUserKey(handler.getUniqueUserKey());
+            if (this.uniqueUserKeyMap.get(handler.getUniqueUserKey()) == handler)
+                removeClientHandlerByUniqueUserKey(handler.getUniqueUserKey());
         }
     }
     
