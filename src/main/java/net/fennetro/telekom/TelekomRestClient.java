@@ -78,7 +78,7 @@ public abstract class TelekomRestClient {
     try {
       response = restClient.invokeServer(httpRequestData);
     } catch (FennetroException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Bearer token request failed.", e);
     }
     TelekomResponse telekomResponse = new TelekomResponse(response);
     return ((String) telekomResponse.getResponseMap().get("access_token"));
@@ -109,7 +109,7 @@ public abstract class TelekomRestClient {
     try {
       responseData = restClient.invokeServer(requestData);
     } catch (FennetroException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Telekom API request failed: " + requestUrl, e);
     }
     return new TelekomResponse(responseData);
   }
