@@ -23,7 +23,7 @@ public class Base64 {
     * @param options 8 breaks the output into lines of 76 characters, 0 gives one line
     */
    public static String encodeBytesNoThrow(byte[] source, int options) {
-      if ((options & DO_BREAK_LINES) != 0) {
+      if (source != null && (options & DO_BREAK_LINES) != 0) {
          return java.util.Base64.getMimeEncoder(76, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(source);
       }
       return encodeBytes(source);
