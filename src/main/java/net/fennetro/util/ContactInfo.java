@@ -203,6 +203,9 @@ public class ContactInfo {
       String vcard = bi.getBlobAsString();
       if (vcard != null && vcard.length() > 0) {
          this.vcard = Ezvcard.parse(vcard).first();
+         if (this.vcard == null) {
+            this.vcard = new VCard();
+         }
       }
       else {
          // The blob is kept only when it has no vCard text. toGpsData later takes its guid.
