@@ -417,6 +417,9 @@ public class DayHelper extends HolidayCallbackImpl {
 			}
 		}
 		if (startTime > endTime) {
+			if (rangeStart <= rangeEnd) {
+				return getDuration(startTime, 24.0, rangeStart, rangeEnd) + getDuration(0.0, endTime, rangeStart, rangeEnd);
+			}
 			endTime += 24.0;
 		}
 		// The wrapped range is moved onto one axis as rangeStart..rangeEnd+24. A span starting
