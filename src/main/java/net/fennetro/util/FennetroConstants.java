@@ -2049,7 +2049,10 @@ public class FennetroConstants {
       if (!myDir.exists()) {
          try {
             // mkdir creates only the last path element. The parent directories must exist.
-            myDir.mkdir();
+            if (!myDir.mkdir()) {
+               log.info("Creation of directory " + myDir.getAbsolutePath() + " failed");
+               return false;
+            }
             log.info("Created directory: " + myDir.getAbsolutePath());
             return true;
          }
@@ -2720,11 +2723,10 @@ public class FennetroConstants {
          if (javaArray)
             sb.append(ReplaceVariable.replaceFirst(Integer.toHexString(bb), "ffffff", ""));
          else {
-            String bStr = Integer.toHexString(bb);
+            String bStr = ReplaceVariable.replaceFirst(Integer.toHexString(bb), "ffffff", "");
             // Zero padding to two chars only happens without a prefix, e.g. {1, -15} with delim "
             // " gives "01 f1".
             if (prefix == null || prefix.length() == 0) {
-               bStr = ReplaceVariable.replaceFirst(bStr, "ffffff", "");
                if (bStr.length() == 1) {
                   bStr = "0" + bStr;
                }
