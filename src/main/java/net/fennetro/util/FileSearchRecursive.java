@@ -64,8 +64,9 @@ public class FileSearchRecursive {
 
         if (file.isDirectory()) {
 
-            if (file.canRead()) {
-                for (File temp : file.listFiles()) {
+            File[] files = file.canRead() ? file.listFiles() : null;
+            if (files != null) {
+                for (File temp : files) {
                     if (temp.isDirectory()) {
                         search(temp);
                     } else {
