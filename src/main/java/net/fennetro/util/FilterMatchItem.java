@@ -128,14 +128,14 @@ public class FilterMatchItem {
 
     /**
      * Null or empty input returns emptysMatch for every type, so the negated types also give false
-     * by default. The comparison uses the escaped value. REGEX uses String.matches, so the whole
+     * by default. The comparison uses the raw value. REGEX uses String.matches, so the whole
      * input must match.
      */
     public boolean matches(String value, boolean emptysMatch) {
         if ((value == null) || (value.length() == 0)) {
             return emptysMatch;
         }
-        String control = getValueEscaped();
+        String control = getValue();
 
         if (isOfType(EXACT)) {
             return value.equals(control);
@@ -218,7 +218,7 @@ public class FilterMatchItem {
     	// lacking the key therefore pass negated filters.
     	result.append("coalesce(");
     	if (isOfType(FilterMatcher.REGEX)) {
-    		result.append("regexp_match(jsonb_path_query_first("+colName+", cast(:"+keyQueryVal+" as jsonpath)) #>> '{}', :"+valQueryVal+")");
+    		result.append("jsonb_path_query_first("+colName+", cast(:"+keyQueryVal+" as jsonpath)) #>> '{}' ~ :"+valQueryVal);
     		params.put(valQueryVal, value);
     	}
     	else {
