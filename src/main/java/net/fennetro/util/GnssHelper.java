@@ -660,6 +660,13 @@ public class GnssHelper {
         }
         int valFloor = toFloorInt(decimal);
         double minutes = (decimal-valFloor) * 60;
+        if (precision > 0) {
+            minutes = round(minutes, precision);
+            if (minutes >= 60) {
+                valFloor++;
+                minutes -= 60;
+            }
+        }
         String degreeStr = addLeadingZeros(valFloor, 2);
         String minuteStr = addLeadingZeros(toFloorInt(minutes), 2) + toFractionString(minutes, precision);
         if (addLatAndColonSymbol) {
@@ -674,6 +681,13 @@ public class GnssHelper {
         }
         int valFloor = toFloorInt(decimal);
         double minutes = (decimal-valFloor) * 60;
+        if (precision > 0) {
+            minutes = round(minutes, precision);
+            if (minutes >= 60) {
+                valFloor++;
+                minutes -= 60;
+            }
+        }
         String str = addLeadingZeros(valFloor, 3) + addLeadingZeros(toFloorInt(minutes), 2);
         str = str + toFractionString(minutes, precision);
         return str;
