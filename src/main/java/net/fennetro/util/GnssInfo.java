@@ -96,8 +96,8 @@ public class GnssInfo extends GpsDataObjectValue
       // The chip altitude, the ellipsoid height and the geoid height are shifted together. A
       // height that is missing starts from 0.0, so all three keys exist afterwards.
       setAltitudeM(getAltitudeMD() + addM);
-      setHeightEllipsoid(getHeightEllipsoid() + addM);
       setHeightGeoidPrecise(getHeightGeoidPrecise() + addM, getHeightGeoidCalcMode());
+      setHeightEllipsoid(getHeightEllipsoid() + addM);
    }
 
    public static boolean isKnownGnssInfoKey(String key) {
@@ -2076,7 +2076,7 @@ public class GnssInfo extends GpsDataObjectValue
          }
          replacer = new PoiReplaceVariable2(config, gd, options);
       }
-      return replacer.replace(text);
+      return replacer.replace(replaced);
    }
 
    public boolean hasRtcmElapsedS() {
