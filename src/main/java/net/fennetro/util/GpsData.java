@@ -2713,7 +2713,7 @@ public class GpsData extends GpsDataObjectValue
       }
       // This mutates the cached key, so the input id from the first non-null poiConfig sticks
       // for all later callers; an input id that is already set is never replaced.
-      if (this.poiKeyCached.getInputIdRaw()==null && poiConfig!=null)
+      if (this.poiKeyCached != null && this.poiKeyCached.getInputIdRaw()==null && poiConfig!=null)
          this.poiKeyCached.setInputId(poiConfig.getPrimaryKeyInputId(true));
 
       return this.poiKeyCached;
@@ -3707,7 +3707,7 @@ public class GpsData extends GpsDataObjectValue
          sb.append("&I=").append(imei);
       }
       if (title != null && title.length() > 0) {
-         sb.append("&L=").append(title);
+         sb.append("&L=").append(FennetroConstants.urlTokenEscape(title));
       }
       sb.append("&W=").append(width);
       sb.append("&H=").append(height);
@@ -5249,11 +5249,12 @@ public class GpsData extends GpsDataObjectValue
          this.putGnssInfo(gnssDeviceRole, infoNew);
          return infoNew;
       }
-      // A value of another type is replaced here, but this call still returns null. Only the
-      // next call returns the GnssInfo.
+      // A value of another type is replaced here by a GnssInfo, which is returned.
       if (insertDefaultIfAbsent && value != null) {
          // replace a value of another type by a GnssInfo
-         this.putGnssInfo(gnssDeviceRole, value instanceof GpsDataObjectValue ? new GnssInfo((GpsDataObjectValue)value) : new GnssInfo());
+         final GnssInfo infoNew = value instanceof GpsDataObjectValue ? new GnssInfo((GpsDataObjectValue)value) : new GnssInfo();
+         this.putGnssInfo(gnssDeviceRole, infoNew);
+         return infoNew;
       }
       return null;
    }
@@ -7157,6 +7158,22 @@ public class GpsData extends GpsDataObjectValue
       synchronized(valueMapMutex) {
          for (String key : valueMap.keySet()) {
             if (key == null) {
+               continue;
+            }
+            if (key.equals("std")) {
+               StdInfo std = getStd(false);
+               if (std != null) {
+                  for (Map.Entry<String, GpsDataAttribValue> e : std.entrySet()) {
+                     String k = e.getKey();
+                     if (k == null || e.getValue() == null || k.equals("guid")) {
+                        continue;
+                     }
+                     if (keepNewTimestamp && k.equals("ts") && newGpsData.hasTimestamp()) {
+                        continue;
+                     }
+                     newGpsData.getStd(true).putDirect(k, e.getValue().clone());
+                  }
+               }
                continue;
             }
             // guid is skipped so newGpsData keeps its identity.
