@@ -41,7 +41,7 @@ public class GpsDataArrayValue extends GpsDataAttribValue {
     public GpsDataArrayValue(GpsDataArrayValue v) {
         super();
         for (GpsDataAttribValue single : v.values) {
-            values.add(single.clone());
+            values.add(single != null ? single.clone() : null);
         }
     }
     
