@@ -100,6 +100,10 @@ public class GpsDataAttribFactory {
                 Object val = obj.get(key);
                 if (val == null)
                     continue;
+                if (val instanceof JSONArray)
+                    val = ((JSONArray)val).toList();
+                else if (JSONObject.NULL.equals(val))
+                    val = null;
                 if (val instanceof JSONObject) {
                     // Nested objects go through createObject with their own key. An empty nested
                     // object yields null and is stored as a null value.
