@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.fennetro.genui.PoiAttribConfig;
@@ -264,7 +265,7 @@ public abstract class GpsDataAttribValue {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return os.toString();
+		return new String(os.toByteArray(), StandardCharsets.UTF_8);
 	}
 	
 	
