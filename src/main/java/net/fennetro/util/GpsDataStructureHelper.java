@@ -606,7 +606,7 @@ public class GpsDataStructureHelper implements GpsDataKeys {
 
 						if (parentPoi != null && parentPoi instanceof PoiInfo) {
 							for (Entry<String, GpsDataAttribValue> entry : ((PoiInfo)parentPoi).entrySet()) {
-								aInOutDataInfo.put(transformPoiKeyToLegacy(entry.getKey(), parentUniqueId.asString(),true), entry.getValue());
+								aInOutDataInfo.put(transformPoiKeyToLegacy(entry.getKey(), parentUniqueId.asString(),true), entry.getValue().clone());
 							}
 						} else if (parentPoi != null) {
 							log.error("Found 'poi' object in nested GpsData structure, which is not of type PoiInfo: " + parentPoi);
@@ -616,7 +616,7 @@ public class GpsDataStructureHelper implements GpsDataKeys {
 						if (parentStd != null && parentStd instanceof StdInfo) {
 							for (Entry<String, GpsDataAttribValue> entry : ((StdInfo)parentStd).entrySet()) {
 								 if (!entry.getKey().equals("poiUniqueId")) {
-									aInOutDataInfo.put("@@" + parentUniqueId + "//" + entry.getKey(),entry.getValue());
+									aInOutDataInfo.put("@@" + parentUniqueId + "//" + entry.getKey(),entry.getValue().clone());
 								 }
 							}
 						} else  if (parentStd != null) {
