@@ -138,8 +138,15 @@ public class GpsDatas {
         if (gpsData == null)
             return null;
         GpsData oldGpsData = gpsDataMapCache.put(gpsData.getGuid(), gpsData);
-        if (oldGpsData != null)
+        if (oldGpsData != null) {
             gpsDataList.remove(oldGpsData);
+            if (hasPoiObjectIdName()) {
+                String oldKeyValue = oldGpsData.getInfo(getPoiObjectIdName());
+                if (oldKeyValue != null && oldKeyValue.length() > 0
+                        && gpsDataMapCache.get(oldKeyValue) == oldGpsData)
+                    gpsDataMapCache.remove(oldKeyValue);
+            }
+        }
 
         // The user primary key is indexed only if poiObjectIdName was set before this add. Records
         // added earlier are not re-indexed.
@@ -533,7 +540,7 @@ public class GpsDatas {
             // close flushes the generator. Reading strWriter before it would give truncated
             // output.
             jsonGeneratorNatural.close();
-            return strWriter.toString();
+            return strWriter.toString("UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
