@@ -77,14 +77,14 @@ public class HourRange {
    * @return from, or 0 if the range goes over midnight
    */
   public double getHourlyMinimum() {
-    return from <= _getTo24() ? from : 0;
+    return from <= to ? from : 0;
   }
 
   /**
    * @return to, or 24 if the range goes over midnight
    */
   public double getHourlyMaximum() {
-    return from <= _getTo24() ? to : 24;
+    return from <= to ? to : 24;
   }
 
   /**
@@ -261,13 +261,14 @@ public class HourRange {
       }
     }
     if(list.size()!=0) {
-      // Every pass removes at least its first range, so the loop ends. Each pass adds one merged
-      // range to the result.
+      // Every pass removes at least one range from the list, so the loop ends. A pass that merged
+      // nothing adds its range to the result.
       while (list.size() != 0) {// one range is deleted on one of the unions
         // stich together
         HourRange[] array = (HourRange[]) list.toArray(new HourRange[list.size()]);
         HourRange jun = array[0];
         list.remove(jun);// remove as primary took this in front
+        boolean merged = false;
         for (int i = 1; i < array.length; i++) {
           HourRange last = array[i];
           HourRange junn = jun.union(last);
@@ -275,10 +276,15 @@ public class HourRange {
             // replace it
             list.remove(last);
             jun = junn;
+            merged = true;
           }
         }
 
-        res.add(jun);
+        if (merged) {
+          list.add(0, jun);
+        } else {
+          res.add(jun);
+        }
       }
     }
     return res;
@@ -328,7 +334,7 @@ public class HourRange {
     if(intersect != null){
         // A fully covered range gives 0-0, which is never usable under either setting of
         // before2016support.
-        if(other.from<this.from && other.to > this.to){
+        if(other.from<=this.from && other.getTo24() >= this.getTo24()){
             return new HourRange(0,0,0,this.userData);
         }
         // The left remainder wins: 8-17 cut by 12-13 gives 8-12, and cut by 6-10 gives 10-17.
@@ -336,7 +342,7 @@ public class HourRange {
         if(intersect.from>this.from+0.0001D){
             return new HourRange(this.from, intersect.from, this.pause, this.userData);
         }
-        if(this.to>0.0001D+intersect.to){
+        if(this.getTo24()>0.0001D+intersect.getTo24()){
             return new HourRange(intersect.to, this.to, this.pause, this.userData);
         }
     }
@@ -401,6 +407,9 @@ public class HourRange {
       // BEBE=this
       // our right side
       res = other.getTo24() - getTo24();
+      if (other.from < from) {
+        res += from - other.from;
+      }
     } else {
       if (other.from < from) {
         // FFF=other
