@@ -40,6 +40,9 @@ public class JacksonGpsDataDeserializer extends StdDeserializer<GpsData> {
     if ("Feature".equals(map.get("type")) && map.containsKey("geometry") && map.containsKey("properties")) {
       geometry = (Map) map.get("geometry");
       map = (Map) map.get("properties");
+      if (map == null) {
+        map = new TreeMap<>();
+      }
     }
 
     // convert
