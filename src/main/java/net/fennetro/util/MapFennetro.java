@@ -131,7 +131,7 @@ public class MapFennetro extends HashMap<String, String> implements Map<String, 
 	public float get(String key, float def) {
 		String val = super.get(key);
 		if (val == null) return def;
-		return FennetroConstants.toFloat(val, 6);
+		return FennetroConstants.toFloat(val, def, 6);
 	}
 
 	public double get(String key, double def) {
@@ -167,7 +167,7 @@ public class MapFennetro extends HashMap<String, String> implements Map<String, 
 			m = new MapFennetro();
 			for (Entry<String, Object> e : map.entrySet()) {
 				Object v = e.getValue();
-				m.put(e.getKey(), (v instanceof String) ? (String) v : v.toString());
+				m.put(e.getKey(), (v == null) ? "" : (v instanceof String) ? (String) v : v.toString());
 			}
 
 		} catch (JsonMappingException e) {
