@@ -68,10 +68,11 @@ public final class NumberRangeParser
    }
 
    /**
-    * Rewrites the numberRangeScope field, so the rewritten scope is what later calls and
-    * toString() see.
+    * Rewrites a local copy of the numberRangeScope field, so later calls and toString() see the
+    * configured scope.
     */
    public Long lookupDbSequenceNext(I_NumberRangeGenerate nrGenerator) {
+      String numberRangeScope = this.numberRangeScope;
       if (numberRangeScope.length() == 0) {
         // An empty scope uses the single global sequence.
         numberRangeScope = "GLOBAL";
