@@ -415,7 +415,7 @@ import org.slf4j.LoggerFactory;
 
 		// if singular name and starts with a @
 		if (!attribId.contains(PATH_SEP) && attribId.startsWith("@")) {
-			return this.equals(POI(attribId));
+			return this.equals(POI(attribId.substring(1)));
 		}
 		
 		// A short name matches the last token. For example, 'lat' matches 'std.loc.lat'.
@@ -440,10 +440,10 @@ import org.slf4j.LoggerFactory;
 		// if singular name
 		if (!attribId.contains(PATH_SEP)) {
 			if (attribId.startsWith("@")) {
-				return this.equalsIgnoreCase(POI(attribId));
+				if (this.equalsIgnoreCase(POI(attribId))) return true;
 				
 			} else {
-				return this.equalsIgnoreCase(STD(attribId));
+				if (this.equalsIgnoreCase(STD(attribId))) return true;
 			}
 		}
 		
@@ -713,7 +713,7 @@ import org.slf4j.LoggerFactory;
 				result = subst;
 			}
 		} else {
-			result = tokens[0];
+			result = tokens.length > 0 ? tokens[0] : subst;
 		}
 
 		return result;
