@@ -457,9 +457,9 @@ public class PoiKey {
     }
 
     public String getPoiUniqueIdWithInputId(String inputId) {
-        // Always inserts '//' after the id without inputId, whether or not a containerSubId is
-        // set. Example: ns 'ns', container 'c', no subId and inputId 'x' give 'ns/c//x'.
-        return toPoiUniqueId(true, null) + PoiKey.POIKEY_SEP2 + inputId;
+        // Inserts '//' after the id without inputId when no containerSubId is set, else '/'.
+        // Example: ns 'ns', container 'c', no subId and inputId 'x' give 'ns/c//x'.
+        return toPoiUniqueId(true, null) + (hasContainerSubId() ? PoiKey.POIKEY_SEP : PoiKey.POIKEY_SEP2) + inputId;
     }
 
     /**
