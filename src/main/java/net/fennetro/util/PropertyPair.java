@@ -466,7 +466,7 @@ public class PropertyPair implements Serializable, Cloneable {
             try {
                 // Only the first comma is replaced, so "1,5" gives 1.5 while "1,000,5" still fails
                 // and returns the default.
-                return Double.parseDouble(this.value = ReplaceVariable.replaceFirst(this.value, ",", "."));
+                return Double.parseDouble(ReplaceVariable.replaceFirst(this.value, ",", "."));
             } catch( NumberFormatException e0 ) {
                 e0.printStackTrace();
                 return default0;
