@@ -1208,7 +1208,7 @@ public class QueryFilter implements Serializable {
             // here is a prefix of another, so the order does not change the result.
             String where = sqlTemplate;
 
-            where = where.replaceAll(":companyKuerzel", toWhere(getCompanyKuerzel()));
+            where = replaceAll(where, ":companyKuerzel", toWhere(getCompanyKuerzel()));
 
             List<String> loginNameList;
             // The login names come from one of three sources. A non-empty transient
