@@ -54,9 +54,25 @@ final class ResourceInfo {
       // begins with "\n \t".
       pretty = "\n " + pretty;
       sb.append(pretty).append("<ResourceInfo type='").append(getType()).append("' label='");
-      sb.append(getLabel()).append("'>");
-      sb.append(pretty).append(" ").append(getResource());
+      sb.append(escapeXml(getLabel())).append("'>");
+      sb.append(pretty).append(" ").append(escapeXml(getResource()));
       sb.append(pretty).append("</ResourceInfo>");
       return sb.toString();
+   }
+
+   private static String escapeXml(String s) {
+      StringBuffer out = new StringBuffer(s.length());
+      for (int i = 0; i < s.length(); i++) {
+         char c = s.charAt(i);
+         switch (c) {
+            case '&': out.append("&amp;"); break;
+            case '<': out.append("&lt;"); break;
+            case '>': out.append("&gt;"); break;
+            case '\'': out.append("&apos;"); break;
+            case '"': out.append("&quot;"); break;
+            default: out.append(c);
+         }
+      }
+      return out.toString();
    }
 }
