@@ -525,7 +525,7 @@ public class TrackingRate {
 		else if (currentSpeedKmh <= getSpeedForMinInterval()) {
 			elapsedSec = getSendIntervalHeartBeat();
 			if (elapsedSec <= 0) {
-				elapsedSec = getSendIntervalAtMaxSpeed();
+				elapsedSec = getSendIntervalAtMinSpeed();
 			}
 		}
 		else {
