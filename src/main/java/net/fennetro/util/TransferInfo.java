@@ -157,10 +157,14 @@ public class TransferInfo {
     public static String extractInputIdPostfix(String inputId, String type) {
         if (inputId == null || type == null)
             return null;
-        // Only the length of type is used; its characters are never compared with inputId. For
-        // example "wmoSpecials35" with "wmoSpecials" (11 chars) gives "35", and with
-        // "_wmoSpecials" (12 chars) gives "5".
+        // Only the length of type is used, adjusted by one when just one of inputId and type starts
+        // with '_'; its characters are never compared with inputId. For example "wmoSpecials35"
+        // with "wmoSpecials" or "_wmoSpecials" gives "35".
         int len = type.length();
+        if (type.startsWith("_") && !inputId.startsWith("_"))
+            len--;
+        else if (!type.startsWith("_") && inputId.startsWith("_"))
+            len++;
         if (inputId.length() > len)
             return inputId.substring(len);
         return null;
@@ -176,11 +180,11 @@ public class TransferInfo {
         // Inputs shorter than 2 chars are returned unchanged, so "7" stays "7".
         if (inputId == null || inputId.length() < 2)
             return inputId;
-        char la = inputId.charAt(inputId.length()-1);
-        // Only the single last character is removed, so "wmoSpecials11" gives "wmoSpecials1".
-        if (Character.isDigit(la))
-            return inputId.substring(0, inputId.length()-1);
-        return inputId;
+        int end = inputId.length();
+        // All trailing digits are removed, so "wmoSpecials11" gives "wmoSpecials".
+        while (end > 0 && Character.isDigit(inputId.charAt(end-1)))
+            end--;
+        return inputId.substring(0, end);
     }
 
 
