@@ -22,6 +22,7 @@ public final class UrlBuffer {
 	private char separator = DEFAULT_SEPARATOR;
 	private char assignChar = DEFAULT_ASSIGN_CHAR;
 	private StringBuilder buf;
+	private int emptyValueEnd = -1;
 
 	public UrlBuffer(int size) {
 		super();
@@ -43,6 +44,8 @@ public final class UrlBuffer {
 		if (val != null) {
 			this.buf.append(this.assignChar);
 			append(this.buf, val);
+			if (val.length() == 0)
+				this.emptyValueEnd = this.buf.length();
 		}
 		return this;
 	}
@@ -54,7 +57,8 @@ public final class UrlBuffer {
 				this.buf.append('?');
 			else {
 				if (this.buf.charAt(this.buf.length() - 1) != this.separator &&
-					this.buf.charAt(this.buf.length() - 1) != this.assignChar)
+					(this.buf.charAt(this.buf.length() - 1) != this.assignChar ||
+					 this.buf.length() == this.emptyValueEnd))
 					this.buf.append(this.separator);
 			}
 		}
@@ -152,6 +156,7 @@ public final class UrlBuffer {
 	
 	public void reset() {
 		this.buf.setLength(0);
+		this.emptyValueEnd = -1;
 	}
 
 	public String toString() {
