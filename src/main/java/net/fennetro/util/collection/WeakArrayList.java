@@ -86,5 +86,11 @@ public class WeakArrayList<T> extends AbstractList<T> {
         public T next() {
             return get(index++);
         }
+
+        @Override
+        public void remove() {
+            WeakArrayList.this.remove(--index);
+            size--;
+        }
     }
 }
