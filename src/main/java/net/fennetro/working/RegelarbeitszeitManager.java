@@ -474,9 +474,8 @@ public class RegelarbeitszeitManager {
         I_HolidayCallback hbc = getHolidayCallback();
         if( hbc != null ){
             String ret = hbc.getHolidayName(isoDate);
-            // The name is used directly, so the callback must return "" rather than null for a
-            // normal day.
-            return ret.length() > 0;
+            // A null or empty name means no holiday.
+            return ret != null && ret.length() > 0;
         }
         log.error("For '" + isoDate + "' there is no holiday calculus possible without holidayCallback handle");
         return false;
