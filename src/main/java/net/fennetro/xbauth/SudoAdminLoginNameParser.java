@@ -29,10 +29,10 @@ public final class SudoAdminLoginNameParser {
          throw new IllegalArgumentException("SudoAdminLoginNameParser: sudo separator differs from HTTP auth separator, such parser not yet implemented");
       }
 
-      // String.split takes a regex, but ":" has no special meaning there. Trailing empty parts are
-      // dropped, so "bob:" gives one item and "bob:admin:secret" gives loginName "bob", admin
-      // "admin", password "secret".
-      final String[] items = loginNameComplete.split(HTTPAUTH_SEP);
+      // String.split takes a regex, but ":" has no special meaning there. With a limit of three,
+      // further separators stay in the password and trailing empty parts are kept, so "bob:" gives
+      // an empty admin and "bob:admin:secret" gives loginName "bob", admin "admin", password "secret".
+      final String[] items = loginNameComplete.split(HTTPAUTH_SEP, 3);
       if (items.length == 3) {
          this.loginName = items[0].trim();
          this.loginNameAdmin = items[1].trim();
