@@ -50,7 +50,7 @@ class FennetroXstreamMinimizedWriter extends PrettyPrintWriter {
          case '>':
             // Only a '>' that closes "]]>" is escaped, since that sequence is not allowed in
             // character data; every other '>' stays literal.
-            if (i > 3 && text.charAt(i - 1) == ']' && text.charAt(i - 2) == ']') {
+            if (i > 1 && text.charAt(i - 1) == ']' && text.charAt(i - 2) == ']') {
                writer.write(GT);
             } else {
                writer.write(ch);
