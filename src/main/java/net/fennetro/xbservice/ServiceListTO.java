@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class ServiceListTO implements Serializable
     */
    public synchronized List<ServiceTO> getServiceByData(String value) {
       List<ServiceTO> ls = new ArrayList<ServiceTO>();
-      for (ServiceTO s : this.serviceTOs) {
+      for (ServiceTO s : getServices()) {
          String data = s.getData();
          if (data != null && data.contains(value))
             ls.add(s);
@@ -128,7 +129,7 @@ public class ServiceListTO implements Serializable
       // A service matches only if the key exists and its value contains the given text, so ""
       // matches every present non-null value.
       List<ServiceTO> ls = new ArrayList<ServiceTO>();
-      for (ServiceTO s : this.serviceTOs) {
+      for (ServiceTO s : getServices()) {
          if (s.containsKey(key)) {
             String propValue = s.getPropValue(key);
             if (propValue != null && propValue.contains(value)) {
@@ -218,7 +219,7 @@ public class ServiceListTO implements Serializable
    public void toXml(OutputStream out) {
       // Uses the shared ServiceTO XStream, so the same aliases and PropConverter apply as in
       // parse.
-      ServiceTO.getXStream().marshal(this, new FennetroXstreamMinimizedWriter(new OutputStreamWriter(out)));
+      ServiceTO.getXStream().marshal(this, new FennetroXstreamMinimizedWriter(new OutputStreamWriter(out, Charset.forName("UTF-8"))));
    }
 
    /**
