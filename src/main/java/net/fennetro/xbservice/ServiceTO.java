@@ -446,8 +446,6 @@ public class ServiceTO implements Serializable {
    public PropTO addOrReplaceProp(PropTO propTO)
    {
       if (propTO == null || propTO.getKey() == null) return null;
-      if (propTOs == null)
-         return null;
       String kk = propTO.getKey();
       List<PropTO> list = getProps();
       for (int i=0; i< list.size(); i++) {
