@@ -419,7 +419,7 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 	}
 	public void toXml(OutputStream out, String user) {
 		// Side effect: appends the non-empty core members to this object's accountProperties, and
-		// does so again on every call; parse() moves them back out.
+		// replaces earlier copies on each call; parse() moves them back out.
 		copyCoreMembersToAccountAttributesBeforeMarshalling();
 		
 		xstream.toXML(this, out);
@@ -507,7 +507,7 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 		return language;
 	}
 	public String getLanguage(String defaultVal) {
-		if (null==language || language.length()==0) return "de";
+		if (null==language || language.length()==0) return defaultVal;
 		return language;
 	}
 	
@@ -735,21 +735,21 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
     	if (accountProperties == null)
     		accountProperties = new ArrayList();
 		if (this.getHistoryComment() != null && this.getHistoryComment().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_HISTORY_COMMENT, getHistoryComment()));
+			setAccountProperty(AccountTO.KEY_HISTORY_COMMENT, getHistoryComment());
 		if (this.getInvoiceStart() != null && this.getInvoiceStart().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_INVOICE_START, getInvoiceStart()));
+			setAccountProperty(AccountTO.KEY_INVOICE_START, getInvoiceStart());
 		if (this.getInvoiceEnd() != null && this.getInvoiceEnd().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_INVOICE_END, getInvoiceEnd()));
+			setAccountProperty(AccountTO.KEY_INVOICE_END, getInvoiceEnd());
 		if (this.getInvoiceState() != null && this.getInvoiceState().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_INVOICE_STATE, getInvoiceState()));
+			setAccountProperty(AccountTO.KEY_INVOICE_STATE, getInvoiceState());
 		if (this.getInvoiceComment() != null && this.getInvoiceComment().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_INVOICE_COMMENT, getInvoiceComment()));
+			setAccountProperty(AccountTO.KEY_INVOICE_COMMENT, getInvoiceComment());
 		if (this.getProductName() != null && this.getProductName().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_PRODUCT_NAME, getProductName()));
+			setAccountProperty(AccountTO.KEY_PRODUCT_NAME, getProductName());
 		if (this.getForcedUsage() != null && this.getForcedUsage().length() > 0)
-			accountProperties.add(new PropertyPair(AccountTO.KEY_FORCED_USAGE, getForcedUsage()));
+			setAccountProperty(AccountTO.KEY_FORCED_USAGE, getForcedUsage());
 		if (this.getForcedPosition() != null && this.getForcedPosition().length() > 0)
-			accountProperties.add(new PropertyPair("forcedPosition", getForcedPosition()));
+			setAccountProperty("forcedPosition", getForcedPosition());
     }
     /**
      * Sets the core members from the given pairs, or from the account properties if props is null.
@@ -1746,6 +1746,9 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 		for (PropertyPair propertyPair : pairs) {
 			GpsDataTrivialValue value2;
 			String key = propertyPair.getKey();
+			if (keysFilter != null && !keysFilter.contains(key)) {
+				continue;
+			}
 			if (KEY_CREATIONTS.endsWith(key)) {
 				value2 = new GpsDataTrivialValue(this.getCreationTs());
 				gpsData.put(PathId.STD(KEY_CREATIONTS), value2);
