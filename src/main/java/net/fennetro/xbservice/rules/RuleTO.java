@@ -215,7 +215,7 @@ public class RuleTO
       if (list == null)
          return null;
       for (RuleAccountRelationTO e: list) {
-         if (ruleAccountRelationId.equals(e.getId()))
+         if (String.valueOf(ruleAccountRelationId).equals(e.getId()))
             return e;
       }
       return null;
