@@ -228,8 +228,11 @@ public class XbSqliteJdbcQueueImpl {
 		long ret = -1L;
 		// Parameters are bound on one shared statement, so bind and execute must not interleave
 		// between threads.
-		synchronized (this.insertOrReplaceStatement) {
-			ret = bindAndWrite(this.insertOrReplaceStatement, entry);
+		final PreparedStatement statement = this.insertOrReplaceStatement;
+		if (statement == null)
+			return false;
+		synchronized (statement) {
+			ret = bindAndWrite(statement, entry);
 		}
 		// Only a positive update count counts as written.
 		return (ret > 0L ? true : false);
@@ -472,13 +475,24 @@ public class XbSqliteJdbcQueueImpl {
 			return entryCount;
 		}
 		try {
-			if (res.next()) { // persistent only
-				temp = res.getLong(2);
-				entryCount.numOfPersistentEntries = temp;
+			boolean found = false;
+			long numEntries = 0L, numBytes = 0L, persEntries = 0L, persBytes = 0L;
+			while (res.next()) { // one row per xbdurable value
+				found = true;
+				long entries = res.getLong(2);
 				temp = res.getLong(3);
-				entryCount.numOfPersistentBytes = temp;
-				entryCount.numOfEntries = entryCount.numOfPersistentEntries;
-				entryCount.numOfBytes = entryCount.numOfPersistentBytes;
+				if (isPersistent(res.getString(1))) {
+					persEntries = entries;
+					persBytes = temp;
+				}
+				numEntries += entries;
+				numBytes += temp;
+			}
+			if (found) {
+				entryCount.numOfPersistentEntries = persEntries;
+				entryCount.numOfPersistentBytes = persBytes;
+				entryCount.numOfEntries = numEntries;
+				entryCount.numOfBytes = numBytes;
 			}
 		}
 		catch (Throwable e) {
