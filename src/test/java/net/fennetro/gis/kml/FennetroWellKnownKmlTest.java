@@ -25,4 +25,13 @@ public class FennetroWellKnownKmlTest {
         assertNull(back.mPolyStyle);
         assertNull(back.mIconStyle);
     }
+
+    @Test
+    public void iconHotSpotTravelsThroughExtendedDataOfAPoint() {
+        KmlPlacemark point = new KmlPlacemark(new KmlPoint());
+        Style style = new Style(null, null, 0xFF00FF00, 1f, 0);
+        style.mIconStyle.mHotSpot = new HotSpot(0.5f, 0.25f, "fraction", "fraction");
+        FennetroWellKnownKml.styleToAttributes(point, style);
+        assertEquals(0.25f, FennetroWellKnownKml.styleFromGeometryAttribs(point).mIconStyle.mHotSpot.my, 0f);
+    }
 }
