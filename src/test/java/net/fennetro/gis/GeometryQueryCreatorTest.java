@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 import net.fennetro.gis.GeometryQueryCreator.Dialect;
@@ -29,6 +31,19 @@ public class GeometryQueryCreatorTest {
 
         assertTrue(GeometryQueryCreator.fromGeoJson(Dialect.SPATIALITE, null, "{\"type\":\"Point\",\"coordinates\":[1,2]}")
                 .getRawQueryString().contains("SetSRID(GeomFromGeoJSON("));
+    }
+
+    @Test
+    public void numbersBecomeSqlLiteralsWhateverTheDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("sv"));
+        try {
+            String sql = GeometryQueryCreator.fromGeoJson(Dialect.POSTGIS, null, "{\"type\":\"Point\",\"coordinates\":[11,48]}")
+                    .translate(-1.5f, 2f).getRawQueryString();
+            assertTrue(sql, sql.contains("ST_Translate(toutm(") && sql.contains(", -1.5, 2))"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test(expected = FennetroRtException.class)
