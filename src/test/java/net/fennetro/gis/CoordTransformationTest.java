@@ -31,4 +31,10 @@ public class CoordTransformationTest {
         assertEquals(85.0511, tile.getLatNorth(), 1e-4);
         assertEquals(0, tile.getLatSouth(), 1e-9);
     }
+
+    @Test
+    public void aBoxThatFitsAtNoZoomIsShownAtTheWidest() {
+        // 340 degrees of longitude take 242 px at zoom 0, more than a 200 px map
+        assertEquals(0, OsmTileSystemHelpers.determineBestZoomLevelLatLon(new Coordinate(-170, -60), new Coordinate(170, 60), 200, 200, 256, null));
+    }
 }
