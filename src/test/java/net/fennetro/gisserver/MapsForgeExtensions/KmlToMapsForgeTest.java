@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -13,6 +14,9 @@ import java.nio.file.StandardCopyOption;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
 
 public class KmlToMapsForgeTest {
 
@@ -68,6 +72,19 @@ public class KmlToMapsForgeTest {
         assertTrue("field " + fieldW + "x" + fieldH, fieldH > 5 * fieldW && fieldW > 0);
         assertTrue("road " + roadW + "x" + roadH, roadW > 5 * roadH && roadW > fieldW);
         assertTrue("road north of the field", road[3] < field[1]);
+    }
+
+    @Test
+    public void readsFeaturesJustBeyondTheTileEdge() throws Exception {
+        byte zoom = 14;
+        Tile tile = new Tile(MercatorProjection.longitudeToTileX(9.165, zoom), MercatorProjection.latitudeToTileY(47.78, zoom), zoom, 256);
+        BoundingBox box = tile.getBoundingBox();
+        double lon = box.maxLongitude + box.getLongitudeSpan() * 0.05, lat = box.getCenterPoint().latitude;
+        KmlToMapsForge converter = new KmlToMapsForge(new ByteArrayInputStream(("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + "<Placemark><Point><coordinates>" + lon + "," + lat + "</coordinates></Point></Placemark></Document></kml>").getBytes("UTF-8")));
+        converter.process();
+        // the symbol of a point this close to the edge reaches into the tile
+        assertEquals(1, converter.getMapsForgeDataStore().readMapData(tile).pois.size());
     }
 
     private BufferedImage render(File in, String name) throws Exception {
