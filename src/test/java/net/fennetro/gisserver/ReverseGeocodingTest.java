@@ -66,10 +66,13 @@ public class ReverseGeocodingTest {
         assertEquals(47.78, Double.parseDouble(found.get(0).getLat()), 1e-6);
         assertEquals(9.16134, Double.parseDouble(found.get(0).getLon()), 1e-5);
         assertTrue(geocoding.geocode(road, "A8", new HashMap<>(), options).isEmpty());
+        // an offset on a layer with points, and one beyond the line's end
+        assertEquals(1, geocoding.geocode(layer("test_poi", "POINT_GENERIC"), "Brunnen", new HashMap<>(), options).size());
 
         Map<String, String> b31 = Map.of("name", "B31");
         assertEquals(9.17, geocoding.getLineStartEndPoint(road, b31, false, false).getLng(), 1e-9);
         assertEquals(9.16134, geocoding.getLinePointWithOffset(road, b31, false, 100).getLng(), 1e-5);
+        assertEquals(9.17, geocoding.getLinePointWithOffset(road, b31, false, 1000).getLng(), 1e-6);
     }
 
     @Test
