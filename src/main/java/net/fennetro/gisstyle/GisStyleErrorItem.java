@@ -110,7 +110,7 @@ public final class GisStyleErrorItem {
       // Whether two rules count as the same is decided by GisStyleRule.isSame.
       if (!this.gisStyleRule.isSame(other.gisStyleRule))
          return false;
-      if (!this.errorMessage.equals(other.errorMessage))
+      if (!getErrorMessage().equals(other.getErrorMessage()))
          return false;
       return true;
    }
