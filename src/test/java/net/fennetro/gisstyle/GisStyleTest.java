@@ -34,4 +34,15 @@ public class GisStyleTest {
         assertEquals("grey", interpreter.getMatch(LayerAttributeEnum.LINE_COLOR, new PoiReplaceVariable2(config, few, new PoiReplaceOptions())).getValue());
         assertNull(interpreter.getMatch(LayerAttributeEnum.LINE_WIDTH, new PoiReplaceVariable2(config, few, new PoiReplaceOptions())));
     }
+
+    @Test
+    public void collectsEachErrorWithoutMessageOnce() {
+        GisStyle style = new GisStyle("counts");
+        GisStyleRule rule = GisStyleRule.parseLornetorLine("GCOL red \\ true");
+        style.addRule(rule);
+        style.setErrorCollector(new GisStyleErrorCollector(style));
+        style.addErrorItem(new GisStyleErrorItem(rule, null, GisStyleErrorItem.ErrorSourceEnum.EXPRESSION, null));
+        style.addErrorItem(new GisStyleErrorItem(rule, null, GisStyleErrorItem.ErrorSourceEnum.EXPRESSION, null));
+        assertEquals(1, style.getErrorCollector().getOnlyNewItems(null).size());
+    }
 }
