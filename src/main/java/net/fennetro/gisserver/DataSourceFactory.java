@@ -27,6 +27,9 @@ public class DataSourceFactory {
         LayerInfo[] layerInfos = layerConfig.getLayerInfos();
 
         List<MapDataStore> ret = new ArrayList<>();
+        if (layerInfos == null) {
+            return ret;
+        }
         for (LayerInfo layerInfo: layerInfos) {
             if (layerInfo.getSourceMap() != null) {
                 ret.addAll(findMapFiles(new File(layerInfo.getSourceMap())));
