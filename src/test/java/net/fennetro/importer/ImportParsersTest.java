@@ -37,6 +37,13 @@ public class ImportParsersTest {
     }
 
     @Test
+    public void keepsTheValueAfterAnAfterToken() throws Exception {
+        PoiImportParser parser = new PoiImportParser("trees.csv", "de_DE", null);
+        parser.parseContent("#@i poiUniqueId=demo/trees\n#@c1 guid,after=ID-\n#@c2 name\nTree ID-7,Oak\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("7", parser.getGpsDataArr().get(0).getGuid());
+    }
+
+    @Test
     public void importsAttributeListEntries() throws Exception {
         PoiAttribConfigImportParser parser = new PoiAttribConfigImportParser("activities.csv", "de_DE", null);
         parser.parseContent(resource("activities.csv"));
