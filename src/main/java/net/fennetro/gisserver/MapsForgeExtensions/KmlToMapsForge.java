@@ -126,7 +126,9 @@ public class KmlToMapsForge {
 			}
 		}else{
 			kmlRootDocument = new KmlDocument();
-			kmlRootDocument.parseAutodetect(IOUtils.toByteArray(in));
+			byte[] kml = IOUtils.toByteArray(in);
+			in.close();
+			kmlRootDocument.parseAutodetect(kml);
 		}
 		
 		// Default style for placemarks without own style
