@@ -23,4 +23,11 @@ public class PoiConfigFilterTest {
         filter.setActive(false);
         assertFalse(filter.isInUse(new PoiConfig("global/gisStyleForest")));
     }
+
+    @Test
+    public void filterWithoutItemsReadsBack() {
+        PoiConfigFilter filter = PoiConfigFilter.parse(new PoiConfigFilter("mine").toJsonStr());
+        assertEquals("mine", filter.getName());
+        assertEquals(0, filter.getCountItems());
+    }
 }
