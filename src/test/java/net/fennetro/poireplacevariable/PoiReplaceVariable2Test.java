@@ -23,4 +23,23 @@ public class PoiReplaceVariable2Test {
         assertEquals("Count", config.getPoiAttribConfig("count").getLabel());
         assertEquals(2, PoiConfig.parseFromJsonObjectStr(config.toJsonObjectStr(0)).getPoiAttribConfigArr().length);
     }
+
+    @Test
+    public void scriptTemplateQuotesTextValues() {
+        PoiConfig config = PoiConfig.parseFromJsonObjectStr(CONFIG);
+        GpsData poi = new GpsData("$FENNETRO,lat=48.1,lon=11.5,ts=2017-05-17T12:28:41.000Z,poiUniqueId=test-poicfg/form,"
+                + "@test-poicfg/form//name=O'Brien");
+        PoiReplaceVariable2 replacer = new PoiReplaceVariable2(config, poi, new PoiReplaceOptions());
+        replacer.setConvertToJavascript(true);
+        assertEquals("'O\\'Brien'.length", replacer.replace("${name}.length"));
+    }
+
+    @Test
+    public void replaceAllTakesThePatternLiterally() {
+        PoiConfig config = PoiConfig.parseFromJsonObjectStr(CONFIG);
+        GpsData poi = new GpsData("$FENNETRO,lat=48.1,lon=11.5,ts=2017-05-17T12:28:41.000Z,poiUniqueId=test-poicfg/form,"
+                + "@test-poicfg/form//name=A+B");
+        PoiReplaceVariable2 replacer = new PoiReplaceVariable2(config, poi, new PoiReplaceOptions());
+        assertEquals("A-B", replacer.replace("${name.replaceAll(\"+\", \"-\")}"));
+    }
 }
