@@ -94,7 +94,7 @@ public class PoiReplaceQuellstammdatenBean extends PoiReplaceBean {
         // When list keys are the default and no label is forced, all lookups are skipped and the
         // GUID itself is returned.
         if (!this.options.isReturnListKeysByDefault() || forceLabel) {
-        	final String companyToken = this.resolver.getAccountLogin().getCompanyToken();
+        	final String companyToken = this.resolver.getAccountLogin() != null ? this.resolver.getAccountLogin().getCompanyToken() : null;
             if (this.poiAttribConfig != null) {
                 final PoiListItemManager poiListItemManager = this.poiAttribConfig.getPoiListItemManagerCached(companyToken);
                 if (poiListItemManager != null) {
