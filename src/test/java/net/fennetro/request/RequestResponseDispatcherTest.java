@@ -32,4 +32,23 @@ public class RequestResponseDispatcherTest {
         assertFalse(timedOut.hasDataReceived());
         dispatcher.clear();
     }
+
+    @Test
+    public void collectedIncrementalResponsesAreNoTimeout() throws Exception {
+        RequestResponseDispatcher dispatcher = new RequestResponseDispatcher(false);
+        BlockingQueue<RequestInfo> answers = new ArrayBlockingQueue<>(4);
+        dispatcher.registerRequest("stream", 1, answers::add, null).collectIncrementalResponses(true);
+        dispatcher.registerRequest("silent", 1, answers::add, null).collectIncrementalResponses(true);
+        dispatcher.onResponseOrException("stream", "a", null, false, "incrementalResponse=true");
+        dispatcher.onResponseOrException("stream", "b", null, false, "incrementalResponse=true");
+
+        // the timer ends both; only the one without any chunk timed out
+        for (int i = 0; i < 2; i++) {
+            RequestInfo info = answers.poll(5, TimeUnit.SECONDS);
+            boolean silent = "silent".equals(info.getBounceId());
+            assertEquals(info.getBounceId(), silent, info.isTimedout());
+            assertEquals(silent, info.getResponseStr().startsWith("ERROR: Timeout"));
+        }
+        dispatcher.clear();
+    }
 }
