@@ -25,7 +25,7 @@ public class ReportDescriptionTest {
 
         PropertyCollection overrides = new PropertyCollection();
         overrides.put("mailtoCC", "c@example.org,d@example.org");
-        ReportDestinations dests = ReportDestinations.parseCsv(",mailto:\"x@example.org;y@example.org\",file://out/r.pdf,mailRawData:1,reportDelivery:false", overrides);
+        ReportDestinations dests = ReportDestinations.parseCsv(",mailto:\"x@example.org;y@example.org\",file://out/r.pdf,mailRawData:1,publishReport:false", overrides);
         assertEquals("x@example.org,y@example.org", dests.getMailtoCsv());
         assertEquals("c@example.org,d@example.org", dests.getMailtoCcCsv());
         assertEquals("out/r.pdf", dests.getFileName());
