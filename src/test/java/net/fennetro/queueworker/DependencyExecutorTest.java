@@ -2,6 +2,7 @@ package net.fennetro.queueworker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -43,6 +45,34 @@ public class DependencyExecutorTest {
             block.countDown();
             executor.shutdown();
         }
+    }
+
+    @Test
+    public void aJobWaitsForABusyThreadToFree() throws Exception {
+        DependencyExecutor executor = new DependencyExecutor(1, 1, 1, TimeUnit.SECONDS);
+        CountDownLatch done = new CountDownLatch(2);
+        executor.addJob(() -> { LockSupport.parkNanos(100_000_000L); done.countDown(); }, "a");
+        executor.addJob(done::countDown, "b", 3000);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        executor.shutdown();
+    }
+
+    @Test
+    public void aRejectedGuidRunsItsJobsWhenTheNextOneComes() throws Exception {
+        DependencyExecutor executor = new DependencyExecutor(2, 2, 1, TimeUnit.SECONDS);
+        CountDownLatch block = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(2);
+        executor.addJob(() -> await(block), "a");
+        executor.addJob(() -> await(block), "c");
+        try {
+            executor.addJob(done::countDown, "b");
+            fail("both threads are busy");
+        } catch (RejectedExecutionException expected) {
+        }
+        block.countDown();
+        executor.addJob(done::countDown, "b", 3000);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        executor.shutdown();
     }
 
     static void await(CountDownLatch latch) {
