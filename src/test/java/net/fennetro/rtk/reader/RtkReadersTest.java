@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -73,5 +76,56 @@ public class RtkReadersTest {
             Thread.sleep(20);
         reader.cancel();
         assertArrayEquals(stream, cb.observations.toByteArray());
+    }
+
+    @Test
+    public void rtcmReaderWaitsForTheRestOfAShortFrameStart() throws Exception {
+        byte[] frame = RtcmParser1005Test.frame1005(47.78, 9.16, 500);
+        List<Integer> sizes = new ArrayList<>();
+        Events cb = new Events() {
+            public synchronized void onObservation(byte[] obs) { sizes.add(obs.length); super.onObservation(obs); }
+        };
+        RtkReaderRtcm reader = new RtkReaderRtcm(cb, null);
+        reader.onData(frame, 10);
+        // the rest comes while the collector waits for it
+        for (int i = 0; i < 200 && !collectorWaits(); i++)
+            Thread.sleep(5);
+        reader.onData(Arrays.copyOfRange(frame, 10, frame.length), frame.length - 10);
+        for (int i = 0; i < 50 && cb.observations.size() < frame.length; i++)
+            Thread.sleep(20);
+        reader.cancel();
+        assertEquals(Arrays.asList(frame.length), sizes);
+    }
+
+    static boolean collectorWaits() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement el : e.getValue()) {
+                if (el.getClassName().equals(RtkReaderRtcm.class.getName()) && el.getMethodName().equals("run"))
+                    return e.getKey().getState() == Thread.State.TIMED_WAITING;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void rtcmReaderGoesOnAfterAFailedForward() throws Exception {
+        byte[] frame = RtcmParser1005Test.frame1005(47.78, 9.16, 500);
+        AtomicInteger calls = new AtomicInteger();
+        Events cb = new Events() {
+            public synchronized void onObservation(byte[] obs) {
+                if (calls.getAndIncrement() == 0)
+                    throw new IllegalStateException("send failed");
+                super.onObservation(obs);
+            }
+        };
+        RtkReaderRtcm reader = new RtkReaderRtcm(cb, null);
+        reader.onData(frame, frame.length);
+        for (int i = 0; i < 50 && calls.get() == 0; i++)
+            Thread.sleep(20);
+        reader.onData(frame, frame.length);
+        for (int i = 0; i < 50 && cb.observations.size() < frame.length; i++)
+            Thread.sleep(20);
+        reader.cancel();
+        assertArrayEquals(frame, cb.observations.toByteArray());
     }
 }
