@@ -82,4 +82,16 @@ public class RtcmParser1005Test {
         assertEquals(-1, RtcmBase.getMsgType(new byte[] { (byte) 0xD3, 0, 1, 0x3E, (byte) 0xD0, 0, 0, 0 }));
         assertFalse(new RtcmParser1005(false, "test").readMessage(new ByteArrayInputStream(frame(new byte[] { 0x3E, (byte) 0xD0 })), 0));
     }
+
+    @Test
+    public void keepsThePositionWhenTheInputEndsInsideAFrame() {
+        byte[] good = frame1005(47.78, 9.16, 500.0);
+        byte[] input = new byte[good.length + 20];
+        System.arraycopy(good, 0, input, 0, good.length);
+        System.arraycopy(frame1005(40.0, -3.7, 650.0), 0, input, good.length, 20);
+        RtcmParser1005 parser = new RtcmParser1005(false, "test");
+        assertFalse(parser.readMessage(input));
+        assertEquals(47.78, parser.getLat(), 1e-7);
+        assertEquals(9.16, parser.getLon(), 1e-7);
+    }
 }
