@@ -43,4 +43,27 @@ public class ConiugoLanClientTest {
             modem.close();
         }
     }
+
+    @Test
+    public void listsMessagesWhoseTextHoldsOk() throws Exception {
+        SmsModemStandIn modem = new SmsModemStandIn(0);
+        Thread t = new Thread(modem);
+        t.setDaemon(true);
+        t.start();
+        ConiugoLanClient client = new ConiugoLanClient();
+        client.host = "127.0.0.1";
+        client.port = modem.getPort();
+        try {
+            assertTrue(client.connect());
+            assertTrue(client.choosePDU(false).contains("OK"));
+            client.sendSms("+15555550100", "Looks OK to me");
+            client.sendSms("+15555550100", "See you");
+
+            assertTrue(client.readSms().contains("+CMGL: 2"));
+            assertTrue(client.deleteSms(2).contains("OK"));
+        } finally {
+            client.shutdown();
+            modem.close();
+        }
+    }
 }
