@@ -89,7 +89,7 @@ public class SatelliteDiagramsTest {
 
             assertNotNull(Screen.byText(main, app.getString(R.string.lang_position_snr)));
             assertNotNull(Screen.byText(main, app.getString(R.string.lang_rtcm_message_errors)));
-            assertNotNull(Screen.byText(main, "1 (1)")); // 1005 received, 1077 failed (1230 waits for the next frame)
+            assertNotNull(Screen.byText(main, "2 (1)")); // 1005 and 1230 received, 1077 failed
             assertNotNull(Screen.byText(main, "400.00m")); // above sea level
             assertNotNull(Screen.byText(main, "448.00m")); // above the ellipsoid
         }
