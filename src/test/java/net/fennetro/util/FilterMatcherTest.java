@@ -33,6 +33,6 @@ public class FilterMatcherTest {
         FilterMatchItem item = new FilterMatchItem(" city ", "Ulm,Neu-Ulm", "fuzzy");
         assertTrue(item.isExact());
         assertEquals("city=\"Ulm,Neu-Ulm\"", item.getCsvPair());
-        assertTrue(item.matches("\"Ulm,Neu-Ulm\""));
+        assertTrue(item.matches("Ulm,Neu-Ulm"));
     }
 }
