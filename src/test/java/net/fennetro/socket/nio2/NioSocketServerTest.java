@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -31,6 +33,29 @@ public class NioSocketServerTest {
             out.write("\n".getBytes("UTF-8"));
             assertEquals(-1, in.read());
         } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void greetsAClientWhileTenOthersStayIdle() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        NioSocketServer server = new NioSocketServer();
+        server.startSocketListener("127.0.0.1", port);
+        List<Socket> idle = new ArrayList<>();
+        try {
+            for (int i = 0; i < 11; i++) {
+                Socket s = new Socket("127.0.0.1", port);
+                idle.add(s);
+                s.setSoTimeout(5000);
+                assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine().contains("fennetro echo server"));
+            }
+        } finally {
+            for (Socket s : idle)
+                s.close();
             server.shutdown();
         }
     }
