@@ -22,6 +22,14 @@ public class GnssHelperTest {
   }
 
   @Test
+  public void nmeaMinutesThatRoundUpCarryIntoTheDegree() {
+    // 47.99999999 is 47 degrees 59.9999994 minutes, at three decimals 48 degrees 00.000 minutes
+    assertEquals("4800.000", GnssHelper.toLatitudeNmea(47.99999999, 3));
+    assertEquals("00900.000", GnssHelper.toLongitudeNmea(8.99999999, 3));
+    assertEquals("4807.038", GnssHelper.toLatitudeNmea(48.1173, 3));
+  }
+
+  @Test
   public void distancesBearingsAndPaths() {
     // Stuttgart to Munich, about 191 km to the east-south-east
     assertEquals(190.7, GnssHelper.getDistanceKmHaversine(48.7758, 9.1829, 48.1351, 11.5820), 0.5);
