@@ -30,4 +30,9 @@ public class DayHelperTest {
         assertEquals(8.0, DayHelper.getDuration("07:30", "16:30", "1:00"), 1e-9);
         assertEquals(3.5, DayHelper.getDuration("08:00", "17:00", "08:00", "12:00", "0:30"), 1e-9);
     }
+
+    @Test
+    public void nightShiftOverlapsTheEarlyMorning() {
+        assertEquals(6.0, DayHelper.getDuration("22:00", "06:00", "00:00", "06:00"), 1e-9);
+    }
 }
