@@ -704,6 +704,8 @@ public class FennetroConstants {
       // hit is returned.
       if (dir.isDirectory()) {
          File[] fileList = dir.listFiles();
+         if (fileList == null)
+            return null;
          for (File file : fileList) {
             File recFile = searchFile(file, filename);
             if (recFile != null)
