@@ -3460,7 +3460,7 @@ public class GpsData extends GpsDataObjectValue
                jg.serialize(this, g, null);
             }}
          finally { g.close(); }
-         return buf.toString();
+         return buf.toString("UTF-8");
       } catch (Throwable t) {
          t.printStackTrace();
          throw new FennetroRtException(ErrorCode.INTERNAL_ILLEGALSTATE, t.toString());
