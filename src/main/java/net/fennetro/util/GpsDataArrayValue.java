@@ -130,7 +130,7 @@ public class GpsDataArrayValue extends GpsDataAttribValue {
             jresp.setCodec(mapper);
             writeValue(jresp, new GpsDataSerializationOptions(2, true, false, false));
             jresp.close();
-            return new String(os.toByteArray());
+            return new String(os.toByteArray(), "UTF-8");
         }
         catch (Throwable thr) {
             thr.printStackTrace();
