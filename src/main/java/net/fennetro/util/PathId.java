@@ -440,7 +440,7 @@ import org.slf4j.LoggerFactory;
 		// if singular name
 		if (!attribId.contains(PATH_SEP)) {
 			if (attribId.startsWith("@")) {
-				if (this.equalsIgnoreCase(POI(attribId))) return true;
+				if (this.equalsIgnoreCase(POI(attribId.substring(1)))) return true;
 				
 			} else {
 				if (this.equalsIgnoreCase(STD(attribId))) return true;
