@@ -23,6 +23,19 @@ public class GpsDataTest {
         GpsData fromJson = new GpsData(gpsData.toJsonStr2023());
         assertEquals(csv, fromJson.makeFennetroString());
         assertEquals("test-poicfg/form", fromJson.getPoiUniqueId());
+
+        // a location object without objectType, a GeoJSON Feature with null properties
+        assertEquals(48.1, new GpsData("{\"std\":{\"loc\":{\"lat\":48.1,\"lon\":11.5}}}").getLatitudeDecimal(), 0);
+        assertEquals(48.1, new GpsData("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[11.5,48.1]},\"properties\":null}").getLatitudeDecimal(), 0);
+    }
+
+    @Test
+    public void mergeIntoKeepsGuidAndTimestampOfTheTarget() {
+        GpsData target = new GpsData("$FENNETRO,guid=T1,ts=2018-01-01T00:00:00.000Z,speed=3");
+        new GpsData(CSV.replace("lat=", "guid=L1,lat=")).mergeInto(target, true);
+        assertEquals("T1", target.getGuid());
+        assertEquals("2018-01-01T00:00:00.000Z", target.getTimestampUtcIsoStr());
+        assertEquals(48.1, target.getLatitudeDecimal(), 0);
     }
 
     @Test
@@ -33,6 +46,14 @@ public class GpsDataTest {
         assertEquals(48.2, fromJson.getGpsDataList().get(1).getLatitudeDecimal(), 0);
         GpsDatas fromLines = GpsDatas.parse("application/fennetro.service.csvlines", CSV + "\n" + CSV.replace("48.1", "47.9"));
         assertEquals(47.9, fromLines.getGpsDataList().get(1).getLatitudeDecimal(), 0);
+
+        // a record added again with another primary key value is found only under the new one
+        GpsDatas byNr = new GpsDatas();
+        byNr.setPoiObjectIdName("nr");
+        byNr.add(new GpsData("$FENNETRO,guid=R1,nr=7"));
+        byNr.add(new GpsData("$FENNETRO,guid=R1,nr=8"));
+        assertEquals(null, byNr.getGpsData("7"));
+        assertEquals("8", byNr.getGpsData("8").getInfo("nr"));
     }
 
     @Test
