@@ -19,6 +19,9 @@ public class HourRangeTest {
         List<HourRange> union = morning.unionAll(Arrays.asList(noon, evening));
         assertEquals(2, union.size());
         assertEquals(6, union.get(0).getDuration(), 1e-9);
+        // 8-12 meets 18-20 only through 12-19, which is listed last
+        assertEquals(1, morning.unionAll(Arrays.asList(evening, new HourRange(12, 19, 0))).size());
+        assertEquals(6.5, night.cut(new HourRange(22, 23, 0)).getDuration(), 1e-9);
         assertNull(morning.intersect(noon));
         assertEquals(2, morning.intersect(new HourRange(10, 14, 0)).getDuration(), 1e-9);
 
