@@ -32,6 +32,7 @@ public class NumberRangeParserTest {
         parser = new NumberRangeParser(account, "COMPANY", "", "${companyToken}-${YYYY}-${NNNN}");
         assertEquals("abc-" + year + "-0002", parser.generateDbSequenceName(db));
         assertEquals(Long.valueOf(2), sequences.get("NUMBER_RANGE_SEQ_COMPANY_abc"));
+        assertEquals("abc-" + year + "-0003", parser.generateDbSequenceName(db));
 
         NumberRangeParser global = new NumberRangeParser(account, "", "int", "${NN}");
         assertEquals("01", global.generateDbSequenceName(db));
