@@ -21,5 +21,6 @@ public class MapFennetroTest {
         MapFennetro back = MapFennetro.parse(csv.toJson(0));
         assertEquals(csv, back);
         assertFalse(back.get("c", false));
+        assertEquals("", MapFennetro.parse("{\"a\":null}").get("a"));
     }
 }
