@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -768,7 +769,7 @@ public class ServiceTO implements Serializable {
    
    //---------------------------- Serialization -------------------------
    public void toXml(OutputStream out) {
-      FennetroXstreamMinimizedWriter w = new FennetroXstreamMinimizedWriter(new OutputStreamWriter(out));
+      FennetroXstreamMinimizedWriter w = new FennetroXstreamMinimizedWriter(new OutputStreamWriter(out, Charset.forName("UTF-8")));
       xstream.marshal(this, w);
    }
 
