@@ -18,8 +18,10 @@ public final class MessageUnitHelper
     }
     public static void insert (org.omg.CORBA.Any any, MessageUnit that)
     {
+        org.omg.CORBA.portable.OutputStream out = any.create_output_stream ();
         any.type (type ());
-        write (any.create_output_stream (), that);
+        write (out, that);
+        any.read_value (out.create_input_stream (), type ());
     }
     public static MessageUnit extract (org.omg.CORBA.Any any)
     {
