@@ -18,10 +18,12 @@ final public class XmlTypeArrHelper
      */
     public static void insert(org.omg.CORBA.Any any, String[] s)
     {
+        org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
         // The any is given the XmlTypeArr alias TypeCode before the data is written, so extract()
         // and the receiving side see the aliased type, not a bare sequence.
         any.type(type());
-        write(any.create_output_stream(), s);
+        write(out, s);
+        any.read_value(out.create_input_stream(), type());
     }
 
     /**
