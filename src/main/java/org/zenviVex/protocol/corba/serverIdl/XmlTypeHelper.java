@@ -18,8 +18,10 @@ final public class XmlTypeHelper
      */
     public static void insert(org.omg.CORBA.Any any, String s)
     {
+        org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
         any.type(type());
-        write(any.create_output_stream(), s);
+        write(out, s);
+        any.read_value(out.create_input_stream(), type());
     }
 
     /**
