@@ -13,6 +13,8 @@ public class TrackingRateTest {
         assertEquals(240, rate.calcIntervalFromSpeed(0));
         int mid = rate.calcIntervalFromSpeed(40);
         assertEquals(true, mid > 30 && mid < 120);
+        // heartbeat switched off: a stopped device sends at the slow-speed interval
+        assertEquals(120, new TrackingRate("Vtrmin=120,Vtrmax=30,Vtrvmax=80,Vtrt=240,Strt=0").calcIntervalFromSpeed(0));
 
         TrackingRate copy = new TrackingRate(rate.toCSV());
         assertEquals(rate.toKeyValue(), copy.toKeyValue());
