@@ -29,5 +29,6 @@ public class CsvUrlBufferTest {
         UrlBuffer url = new UrlBuffer(64).appendHost("Maps.example").appendPath("tiles/a").append("q", "a b&c").append("z", 12);
         assertEquals("https://Maps.example/tiles/a?q=a+b%26c&z=12", url.toString());
         assertTrue(url.containsParamKey("z"));
+        assertEquals("https://h.example/?a=&b=c", new UrlBuffer(32).appendHost("h.example").append("a", "").append("b", "c").toString());
     }
 }
