@@ -15,6 +15,10 @@ public class SudoAdminLoginNameParserTest {
         assertEquals("admin", p.getLoginNameAdmin());
         assertEquals("secret", p.getPassword());
         assertTrue(SudoAdminLoginNameParser.isSudo("bob:admin"));
+        SudoAdminLoginNameParser colon = new SudoAdminLoginNameParser("bob:admin:se:cret");
+        assertEquals("bob", colon.getLoginName());
+        assertEquals("admin", colon.getLoginNameAdmin());
+        assertEquals("se:cret", colon.getPassword());
 
         SudoAdminLoginNameParser plain = new SudoAdminLoginNameParser("alice");
         assertFalse(plain.hasLoginNameAdmin());
