@@ -23,6 +23,9 @@ public class ServiceTOTest {
         assertEquals("getPoiList", back.getPropValue("task", ""));
         assertEquals("10", back.getPropValue("maxCount", ""));
         assertFalse(back.isException());
+        ServiceTO parsedEmpty = ServiceTO.parse(new ServiceTO().toXmlStr().getBytes(StandardCharsets.UTF_8));
+        parsedEmpty.setTask("getPoiList");
+        assertEquals("getPoiList", parsedEmpty.getPropValue("task", ""));
 
         ServiceTO error = new ServiceTO();
         error.addProp("resultMime", "application/fennetro.service.exception");
