@@ -17,7 +17,11 @@ public class AccountTOTest {
     account.setLanguage("de");
     account.addAccountProperty("maxSpeed", "80");
     account.addAccountProperty(IoAliasNames.KEY, "in1.labelOn=Plough down,in1.labelOff=Plough up,in1.mapKey=io1");
-    AccountTO back = AccountTO.parse(account.toXmlStr());
+    account.setProductName("Fleet");
+    account.toXmlStr();
+    String xml = account.toXmlStr();
+    assertEquals(xml.indexOf(AccountTO.KEY_PRODUCT_NAME), xml.lastIndexOf(AccountTO.KEY_PRODUCT_NAME));
+    AccountTO back = AccountTO.parse(xml);
     assertEquals("joe", back.getLoginName());
     assertEquals("Joe's truck", back.getAlias());
     assertEquals("Joe", back.getFirstName());
