@@ -25,7 +25,8 @@ public class DbUtil {
      * The statement stays open for the caller to reuse or close.
      */
     public static ResultSet queryForResultSet(CrashReporterBase reporter, PreparedStatement st, Object... params) throws SQLException {
-        bindParameters(reporter, st, params);
+        if (!bindParameters(reporter, st, params))
+            throw new SQLException("Failed to bind parameters");
         return st.executeQuery();
     }
 
