@@ -1423,6 +1423,7 @@ public class GpsData extends GpsDataObjectValue
                }
 
             }else if(isGPGGA()){
+               attribs = nmeaCsvGpsData.split(separator, -1);
 
                if(attribs.length < 14){
                   log.error("Invalid $GPGGA has " + attribs.length + " instead of 15 elements: " + nmeaCsvGpsData);
@@ -1452,7 +1453,7 @@ public class GpsData extends GpsDataObjectValue
 
                   if(attribIndex < attribs.length){
 
-                     if(attribs[attribIndex].charAt(0) != '*'){
+                     if(!attribs[attribIndex].startsWith("*")){
                         setRefStationId(attribs[attribIndex++]);
                      }
 
@@ -1468,7 +1469,7 @@ public class GpsData extends GpsDataObjectValue
                   checksumTransient = quality.substring(pos + 1);
                   setRefStationId(quality.substring(0,pos));
                }else{
-                  checksumTransient = attribs[attribIndex++];
+                  checksumTransient = attribIndex < attribs.length ? attribs[attribIndex++] : null;
                }
 
 
