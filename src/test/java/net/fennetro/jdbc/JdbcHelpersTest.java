@@ -37,6 +37,6 @@ public class JdbcHelpersTest {
             assertEquals("oak", DbUtil.queryForString(null, con, "SELECT kind FROM tree WHERE id = ?", 1));
         }
         db.shutdownDb();
-        assertEquals("a\\'b\\nc", db.escapeString("a'b\nc", false));
+        assertEquals("a''b\\nc", db.escapeString("a'b\nc", false));
     }
 }
