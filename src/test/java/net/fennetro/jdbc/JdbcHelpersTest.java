@@ -2,10 +2,13 @@ package net.fennetro.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -35,6 +38,20 @@ public class JdbcHelpersTest {
             }
             assertEquals(2, DbUtil.queryForLong(null, con, "SELECT count(*) FROM tree WHERE kind LIKE ?", "%"));
             assertEquals("oak", DbUtil.queryForString(null, con, "SELECT kind FROM tree WHERE id = ?", 1));
+
+            // a list binds its elements in turn, and the next parameter takes the slot after them
+            assertEquals(1, DbUtil.execSQL(null, con, "INSERT INTO tree VALUES (?, ?, ?)", Arrays.asList(3, "elm"), 8.5));
+            assertEquals("elm", DbUtil.queryForString(null, con, "SELECT kind FROM tree WHERE height = ?", 8.5));
+            // a value that cannot be bound stops the update instead of running it with the values before
+            try (PreparedStatement st = con.prepareStatement("INSERT INTO tree VALUES (?, ?, ?)")) {
+                DbUtil.execSQL(null, st, 4, "yew", 9.0);
+                try {
+                    DbUtil.execSQL(null, st, 5, Boolean.TRUE, 9.0);
+                    fail();
+                } catch (SQLException expected) {
+                }
+            }
+            assertEquals(4, DbUtil.queryForLong(null, con, "SELECT count(*) FROM tree"));
         }
         db.shutdownDb();
         assertEquals("a''b\\nc", db.escapeString("a'b\nc", false));
