@@ -3,6 +3,10 @@ package net.fennetro.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import net.fennetro.util.FennetroRtException;
@@ -18,6 +22,10 @@ public class JavascriptSandboxTest {
         assertEquals("true", sandbox.evalRhino("poi.matches('Ulm', false)", matcher));
         assertRejected(sandbox, "poi.getFilters()", matcher);
         assertRejected(sandbox, "java.lang.System.exit(1)", null);
+        // a list reaches the script with its elements, but without the list's own methods
+        List<FilterMatcher> list = new ArrayList<>(Arrays.asList(matcher));
+        assertEquals("true", sandbox.evalRhino("poi.length == 1 && poi[0].size() == 1", list));
+        assertRejected(sandbox, "poi.clear()", list);
 
         // without sandbox the whole object and Java are reachable
         JavascriptInterpreter open = new JavascriptInterpreter(false, false);
