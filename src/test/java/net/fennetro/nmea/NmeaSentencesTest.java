@@ -28,6 +28,7 @@ public class NmeaSentencesTest {
 
         GPGGA again = GPGGA.parse(gga.toNmea());
         assertTrue(again.isChecksumValid());
+        assertTrue(gga.toNmea().endsWith(",M,,*" + again.getChecksum()));
         assertEquals(gga.getLat(), again.getLat(), 1e-9);
         assertEquals(gga.getLon(), again.getLon(), 1e-9);
         assertEquals(545.4, again.getHeightGeoidM(), 1e-9);
@@ -36,6 +37,10 @@ public class NmeaSentencesTest {
         GPGGA south = GPGGA.parse(withChecksum("$GPGGA,123519,4807.038,S,01131.000,W,1,08,0.9,545.4,M,46.9,M,,"));
         assertEquals(-48.1173, south.getLat(), 1e-9);
         assertEquals(-11.516666667, south.getLon(), 1e-8);
+        // without a checksum the empty trailing fields still count
+        GPGGA noChecksum = GPGGA.parse("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,");
+        assertTrue(noChecksum.isChecksumValid());
+        assertEquals(46.9, noChecksum.getHeightGeoidUndulationM(), 1e-9);
     }
 
     @Test
@@ -64,5 +69,12 @@ public class NmeaSentencesTest {
         assertTrue(sats.addSatellites(withChecksum("$GPGSV,1,1,01,14,25,080,42,1")));
         assertEquals(1, sats.countSatellites());
         assertFalse(sats.addSatellites(withChecksum("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,")));
+
+        // sentences before NMEA 4.10 have no signal identifier: every block is a satellite
+        SatellitesManager snapshot = sats.cloneOurself();
+        assertTrue(sats.addSatellites(withChecksum("$GLGSV,1,1,03,65,30,100,40,66,20,200,35,67,10,300,30")));
+        assertEquals(4, sats.countSatellites());
+        // a snapshot keeps the satellites it was taken with
+        assertEquals(1, snapshot.countSatellites());
     }
 }
