@@ -38,7 +38,6 @@ import net.fennetro.util.FennetroRtException;
 import org.apache.commons.io.IOUtils;
 import org.gdal.ogr.DataSource;
 import org.gdal.ogr.Feature;
-import org.gdal.ogr.FeatureDefn;
 import org.gdal.ogr.FieldDefn;
 import org.gdal.ogr.Geometry;
 import org.gdal.ogr.Layer;
@@ -231,10 +230,8 @@ public class KmlToMapsForge {
 			extendedData.put("__style", style);
 	
 			// Create field defs in datastore
-			FeatureDefn featureDefn = new FeatureDefn();
 			for(Entry<String, Object> extendedDataEntry : extendedData.entrySet()){
 				FieldDefn fDef = new FieldDefn(extendedDataEntry.getKey());
-				featureDefn.AddFieldDefn(fDef);
 				if(layer.GetLayerDefn().GetFieldIndex(extendedDataEntry.getKey()) < 0){
 					layer.CreateField(fDef);
 				}
