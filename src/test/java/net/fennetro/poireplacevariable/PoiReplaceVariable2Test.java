@@ -26,20 +26,20 @@ public class PoiReplaceVariable2Test {
 
     @Test
     public void scriptTemplateQuotesTextValues() {
-        PoiConfig config = PoiConfig.parseFromJsonObjectStr(CONFIG);
-        GpsData poi = new GpsData("$FENNETRO,lat=48.1,lon=11.5,ts=2017-05-17T12:28:41.000Z,poiUniqueId=test-poicfg/form,"
-                + "@test-poicfg/form//name=O'Brien");
-        PoiReplaceVariable2 replacer = new PoiReplaceVariable2(config, poi, new PoiReplaceOptions());
+        PoiReplaceVariable2 replacer = replacerForName("O'Brien");
         replacer.setConvertToJavascript(true);
         assertEquals("'O\\'Brien'.length", replacer.replace("${name}.length"));
     }
 
     @Test
     public void replaceAllTakesThePatternLiterally() {
-        PoiConfig config = PoiConfig.parseFromJsonObjectStr(CONFIG);
-        GpsData poi = new GpsData("$FENNETRO,lat=48.1,lon=11.5,ts=2017-05-17T12:28:41.000Z,poiUniqueId=test-poicfg/form,"
-                + "@test-poicfg/form//name=A+B");
-        PoiReplaceVariable2 replacer = new PoiReplaceVariable2(config, poi, new PoiReplaceOptions());
+        PoiReplaceVariable2 replacer = replacerForName("A+B");
         assertEquals("A-B", replacer.replace("${name.replaceAll(\"+\", \"-\")}"));
+    }
+
+    private static PoiReplaceVariable2 replacerForName(String name) {
+        GpsData poi = new GpsData("$FENNETRO,lat=48.1,lon=11.5,ts=2017-05-17T12:28:41.000Z,poiUniqueId=test-poicfg/form,"
+                + "@test-poicfg/form//name=" + name);
+        return new PoiReplaceVariable2(PoiConfig.parseFromJsonObjectStr(CONFIG), poi, new PoiReplaceOptions());
     }
 }

@@ -18,16 +18,7 @@ public class SerialGpsDispatcherTest {
     @Test
     public void splitsAMixedStreamIntoNmeaFennetroUbxAndRtcmFrames() throws Exception {
         List<String> got = new ArrayList<>();
-        SerialGpsDispatcher dispatcher = new SerialGpsDispatcher(null, new SerialGpsDispatcher.I_SerialGpsListener() {
-            public void onError(ProtocolType type, SerialGpsDispatcher.ErrorType error, byte[] data) { got.add("error " + type); }
-            public void onUbx(byte[] data) { got.add("ubx " + data.length); }
-            public void onRtcm(byte[] data, int msgId) { got.add("rtcm " + msgId + " " + data.length); }
-            public void onNmea(String sentence) { got.add("nmea " + sentence.trim()); }
-            public void onFennetro(String raw) { got.add("fennetro " + raw.trim()); }
-            public void onConnect() { }
-            public void onConnectLowLevel() { }
-            public void onDisconnect() { }
-        });
+        SerialGpsDispatcher dispatcher = recordingDispatcher(got);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write("noise$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n".getBytes(StandardCharsets.US_ASCII));
         stream.write("$FENNETRO,bat=3.9,fw=2\n".getBytes(StandardCharsets.US_ASCII));
@@ -52,16 +43,7 @@ public class SerialGpsDispatcherTest {
     @Test
     public void emitsFramesThatEndWithTheBlockAtOnce() {
         List<String> got = new ArrayList<>();
-        SerialGpsDispatcher dispatcher = new SerialGpsDispatcher(null, new SerialGpsDispatcher.I_SerialGpsListener() {
-            public void onError(ProtocolType type, SerialGpsDispatcher.ErrorType error, byte[] data) { got.add("error " + type); }
-            public void onUbx(byte[] data) { got.add("ubx " + data.length); }
-            public void onRtcm(byte[] data, int msgId) { got.add("rtcm " + msgId + " " + data.length); }
-            public void onNmea(String sentence) { got.add("nmea " + sentence.trim()); }
-            public void onFennetro(String raw) { got.add("fennetro " + raw.trim()); }
-            public void onConnect() { }
-            public void onConnectLowLevel() { }
-            public void onDisconnect() { }
-        });
+        SerialGpsDispatcher dispatcher = recordingDispatcher(got);
         byte[] gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n".getBytes(StandardCharsets.US_ASCII);
         dispatcher.onData(gga, gga.length, null);
         assertEquals(Arrays.asList("nmea $GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47"), got);
@@ -73,5 +55,19 @@ public class SerialGpsDispatcherTest {
         byte[] rtcm = RtcmParser1005Test.frame1005(47.78, 9.16, 500);
         dispatcher.onData(rtcm, rtcm.length, null);
         assertEquals(Arrays.asList("rtcm 1005 25"), got);
+    }
+
+    /** A dispatcher that notes each frame it emits in got. */
+    private static SerialGpsDispatcher recordingDispatcher(List<String> got) {
+        return new SerialGpsDispatcher(null, new SerialGpsDispatcher.I_SerialGpsListener() {
+            public void onError(ProtocolType type, SerialGpsDispatcher.ErrorType error, byte[] data) { got.add("error " + type); }
+            public void onUbx(byte[] data) { got.add("ubx " + data.length); }
+            public void onRtcm(byte[] data, int msgId) { got.add("rtcm " + msgId + " " + data.length); }
+            public void onNmea(String sentence) { got.add("nmea " + sentence.trim()); }
+            public void onFennetro(String raw) { got.add("fennetro " + raw.trim()); }
+            public void onConnect() { }
+            public void onConnectLowLevel() { }
+            public void onDisconnect() { }
+        });
     }
 }

@@ -14,13 +14,8 @@ public class ConiugoLanClientTest {
 
     @Test
     public void sendsListsAndDeletesSmsThroughTheModem() throws Exception {
-        SmsModemStandIn modem = new SmsModemStandIn(0);
-        Thread t = new Thread(modem);
-        t.setDaemon(true);
-        t.start();
-        ConiugoLanClient client = new ConiugoLanClient();
-        client.host = "127.0.0.1";
-        client.port = modem.getPort();
+        SmsModemStandIn modem = startModem();
+        ConiugoLanClient client = clientOf(modem);
         try {
             assertTrue(client.connect());
             assertTrue(client.choosePDU(false).contains("OK"));
@@ -46,13 +41,8 @@ public class ConiugoLanClientTest {
 
     @Test
     public void listsMessagesWhoseTextHoldsOk() throws Exception {
-        SmsModemStandIn modem = new SmsModemStandIn(0);
-        Thread t = new Thread(modem);
-        t.setDaemon(true);
-        t.start();
-        ConiugoLanClient client = new ConiugoLanClient();
-        client.host = "127.0.0.1";
-        client.port = modem.getPort();
+        SmsModemStandIn modem = startModem();
+        ConiugoLanClient client = clientOf(modem);
         try {
             assertTrue(client.connect());
             assertTrue(client.choosePDU(false).contains("OK"));
@@ -65,5 +55,20 @@ public class ConiugoLanClientTest {
             client.shutdown();
             modem.close();
         }
+    }
+
+    private static SmsModemStandIn startModem() throws Exception {
+        SmsModemStandIn modem = new SmsModemStandIn(0);
+        Thread t = new Thread(modem);
+        t.setDaemon(true);
+        t.start();
+        return modem;
+    }
+
+    private static ConiugoLanClient clientOf(SmsModemStandIn modem) {
+        ConiugoLanClient client = new ConiugoLanClient();
+        client.host = "127.0.0.1";
+        client.port = modem.getPort();
+        return client;
     }
 }

@@ -17,10 +17,7 @@ public class NioSocketServerTest {
 
     @Test
     public void greetsEchoesAndClosesOnEmptyLine() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         NioSocketServer server = new NioSocketServer();
         server.startSocketListener("127.0.0.1", port);
         try (Socket s = new Socket("127.0.0.1", port)) {
@@ -39,10 +36,7 @@ public class NioSocketServerTest {
 
     @Test
     public void greetsAClientWhileTenOthersStayIdle() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         NioSocketServer server = new NioSocketServer();
         server.startSocketListener("127.0.0.1", port);
         List<Socket> idle = new ArrayList<>();
@@ -57,6 +51,12 @@ public class NioSocketServerTest {
             for (Socket s : idle)
                 s.close();
             server.shutdown();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
         }
     }
 }
