@@ -1445,7 +1445,7 @@ public class FennetroConstants {
    public static String toHoursStr(int sec) {
       // Rounds to the nearest minute: 89 s gives "00:01", 90 s gives "00:02", and 3599 s carries
       // to "01:00". Hours are not capped, so 360000 s gives "100:00".
-      int hrs = (int) sec / (3600);
+      int hrs = sec / (3600);
       int min = ((sec % 3600) / 60);
       if ((sec % 3600) % 60 >= 30)
          min++;
@@ -1844,7 +1844,7 @@ public class FennetroConstants {
       // ; c" gives {"a", "b", "c"}.
       StringTokenizer st = new StringTokenizer(csv.trim(), separator);
       while (st.hasMoreTokens()) {
-         String val = (String)st.nextToken();
+         String val = st.nextToken();
          ret.add(val.trim());
       }
       return ret;
@@ -1886,7 +1886,7 @@ public class FennetroConstants {
       }
       StringTokenizer st = new StringTokenizer(csv.trim(), separator);
       while (st.hasMoreTokens()) {
-         String val = (String)st.nextToken();
+         String val = st.nextToken();
          ret.add(val.trim());
       }
       return ret;
@@ -3724,7 +3724,7 @@ public class FennetroConstants {
       if (mimeType == null || mimeType.length() == 0)
          return fallback;
       mimeType = mimeType.toLowerCase();
-      String arr[] = (String []) StringPairTokenizer.toArray(mimeType, "/");
+      String arr[] = StringPairTokenizer.toArray(mimeType, "/");
       if (arr.length == 0)
          return mimeType;
       if (arr.length == 1) {
@@ -3846,12 +3846,12 @@ public class FennetroConstants {
    
    public static String toCsv(List<String> val, char separator) {
       if (val == null || val.size() == 0) return "";
-      return toCsv((String [])val.toArray(new String[val.size()]), separator, false);
+      return toCsv(val.toArray(new String[val.size()]), separator, false);
    }
    
    public static String toCsv(Set<String> val, char separator) {
       if (val == null || val.size() == 0) return "";
-      return toCsv((String [])val.toArray(new String[val.size()]), separator, false);
+      return toCsv(val.toArray(new String[val.size()]), separator, false);
    }   
    
    public static String toCsv(String[] val, char separator, boolean skipAbsentOrNull) {
@@ -4466,7 +4466,7 @@ public class FennetroConstants {
       }
       str = str.trim();
       if (str.contains(".") || str.contains(",")) { // try double
-         return (long) Math.round(toDouble(str, defaultValue));
+         return Math.round(toDouble(str, defaultValue));
       }
       return Long.valueOf(str);
    }
@@ -4482,7 +4482,7 @@ public class FennetroConstants {
       try {
          str = str.trim();
          if (str.contains(".") || str.contains(",")) { // try double
-            return (long) Math.round(toDouble(str, defaultValue));
+            return Math.round(toDouble(str, defaultValue));
          }
          return Long.valueOf(str);
       }

@@ -761,7 +761,7 @@ public class GnssHelper {
      */
     public static String roundStr(double number, int precision) {
         if (precision == 0) {
-            return "" + (long)Math.round(number);
+            return "" + Math.round(number);
         }
         else {
             return String.format(Locale.US, "%."+precision+"f", round(number, precision));

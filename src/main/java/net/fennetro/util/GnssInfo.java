@@ -1534,7 +1534,7 @@ public class GnssInfo extends GpsDataObjectValue
     * Horizontal accuracy in meter
     */
    public float getHaccM() {
-      return (float) get(KEY_HORIZONTAL_ACCURACY_M, (double) 0.0);
+      return (float) get(KEY_HORIZONTAL_ACCURACY_M, 0.0);
    }
 
    /**

@@ -1040,7 +1040,7 @@ public class GpsData extends GpsDataObjectValue
          } else if(value instanceof GpsDataObjectValue) { // was saved as GpsDataObjectValue, containing the guid as unique key
             GpsDataObjectValue objectValue = (GpsDataObjectValue) value;
             if(objectValue.size() == 1) {
-               blobInfo.setGuid((String) objectValue.keySet().iterator().next());
+               blobInfo.setGuid(objectValue.keySet().iterator().next());
             }
          }
          blobInfo.setType("signature");
@@ -1243,7 +1243,7 @@ public class GpsData extends GpsDataObjectValue
          GpsData res =  GPSDATA_DESERIALIZER.deserialize(jp, null);
          // The parsed map replaces this object's map wholesale. The POI cache is reset
          // afterwards so it is not left from the previous map.
-         valueMap = ((GpsData)res).valueMap;
+         valueMap = res.valueMap;
          this.resetPoiMapCache();
          jp.close();
 
@@ -6128,7 +6128,7 @@ public class GpsData extends GpsDataObjectValue
                resultMap.put(entry.getKey(), toCsvStr2);
             }
             else {
-               String key = (String) entry.getKey();
+               String key = entry.getKey();
                log.warn("Unexpected GpsData attribId '" + key + "', value is null " + getLogId());
                // The key stays present with an empty value, so a null value never drops an
                // attribute from the serialized form.
@@ -6338,7 +6338,7 @@ public class GpsData extends GpsDataObjectValue
             PathId pathId = new PathId(key);
             return getByPath(pathId);
          }
-         GpsDataAttribValue gdav = (GpsDataAttribValue) valueMap.get(key);
+         GpsDataAttribValue gdav = valueMap.get(key);
          if (gdav == null) {
             gdav = structureHelper.lookupLegacy(key, null, new GpsDataStructureHelper.LookupOptions(GpsDataStructureHelper.LookupOptions.Context.TRAILING_INFO, false, false));
          }
@@ -6355,7 +6355,7 @@ public class GpsData extends GpsDataObjectValue
    public GpsDataAttribValue getInfoRaw(String key, GpsDataAttribValue defaultValue) {
       synchronized (valueMapMutex) {
          // No path resolution and no legacy lookup; only the exact key in valueMap counts.
-         GpsDataAttribValue gdav = (GpsDataAttribValue) valueMap.get(key);
+         GpsDataAttribValue gdav = valueMap.get(key);
          if (gdav == null) return defaultValue;
          return gdav;
       }

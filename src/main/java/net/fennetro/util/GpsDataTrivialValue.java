@@ -117,7 +117,7 @@ public class GpsDataTrivialValue extends GpsDataAttribValue {
             return false; // other is not null
         // Numbers of different types are compared as doubles with a tolerance of 1e-8. For
         // example, Integer 3 equals Double 3.0.
-        if (this.value instanceof Number && ((Object) other2) instanceof Number)
+        if (this.value instanceof Number && other2 instanceof Number)
             return FennetroConstants.equals(((Number) this.value).doubleValue(), ((Number) other2).doubleValue(), 0.00000001);
         return value.equals(other2);
     }

@@ -265,7 +265,7 @@ public class HourRange {
       // nothing adds its range to the result.
       while (list.size() != 0) {// one range is deleted on one of the unions
         // stich together
-        HourRange[] array = (HourRange[]) list.toArray(new HourRange[list.size()]);
+        HourRange[] array = list.toArray(new HourRange[list.size()]);
         HourRange jun = array[0];
         list.remove(jun);// remove as primary took this in front
         boolean merged = false;

@@ -30,7 +30,7 @@ public class JacksonGpsDataDeserializer extends StdDeserializer<GpsData> {
 
   @Override
   public GpsData deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
-    Map<String, Object> map = (Map<String, Object>) jp.getCodec().readValue(jp, new TypeReference<Map<String, Object>>() {
+    Map<String, Object> map = jp.getCodec().readValue(jp, new TypeReference<Map<String, Object>>() {
     });
 
     // geojson ?

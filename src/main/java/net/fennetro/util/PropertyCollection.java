@@ -522,7 +522,7 @@ public final class PropertyCollection extends SaxHandlerBase {
       for (PropertyPair pp : all) {
          ret.add(pp.getKeyValueMarked());
       }
-      return (String[])ret.toArray(new String[ret.size()]);
+      return ret.toArray(new String[ret.size()]);
    }
 
    /**
@@ -544,7 +544,7 @@ public final class PropertyCollection extends SaxHandlerBase {
             ret.add(pp.getValue());
          }
       }
-      return (String[]) ret.toArray(new String[ret.size()]);
+      return ret.toArray(new String[ret.size()]);
    }
    
    /**
@@ -1014,7 +1014,7 @@ public final class PropertyCollection extends SaxHandlerBase {
          JSONObject obj = new JSONObject(str);
          int ii=0;
          for (Iterator iter = obj.keys(); iter.hasNext();) {
-            Object key_o = (Object) iter.next();
+            Object key_o = iter.next();
             JSONObject entry = obj.getJSONObject((String)key_o);
             pc.add(PropertyPair.parseJson(entry, ii++));
          }

@@ -973,7 +973,7 @@ public class PropertyPair implements Serializable, Cloneable {
     	PropertyPair pp = new PropertyPair();
     	// getString throws when "k" is missing. Every other field is optional and keeps its
     	// default. optString turns non-string JSON values into text, e.g. 5 becomes "5".
-    	pp.key = (String) jso.getString(KEY);
+    	pp.key = jso.getString(KEY);
         pp.value = jso.optString(VALUE, pp.value);
         pp.type = jso.optString(TYPE, pp.type);
         pp.mimeType = jso.optString(MIMETYPE, pp.mimeType);

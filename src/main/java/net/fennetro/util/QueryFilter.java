@@ -590,7 +590,7 @@ public class QueryFilter implements Serializable {
     }
 
     public String getKey(String key) {
-        return (String) filterMap.get(key);
+        return filterMap.get(key);
     }
 
     public boolean containsKey(String key) {
@@ -754,16 +754,16 @@ public class QueryFilter implements Serializable {
     }
 
     public String remove(String key) {
-        return (String) filterMap.remove(key);
+        return filterMap.remove(key);
     }
 
     private int getInt(String key, int defaultValue) {
-        String value = (String) filterMap.get(key);
+        String value = filterMap.get(key);
         if (value == null || value.length() == 0) {
             return defaultValue;
         }
         try {
-            return Integer.valueOf((String) value);
+            return Integer.valueOf(value);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -771,7 +771,7 @@ public class QueryFilter implements Serializable {
     }
 
     private boolean getBoolean(String key, boolean defaultValue) {
-        String value = (String) filterMap.get(key);
+        String value = filterMap.get(key);
         if (value == null || value.length() == 0) {
             return defaultValue;
         }
@@ -1041,13 +1041,13 @@ public class QueryFilter implements Serializable {
             return false;
         if (filterMapTransient == null)
             return false;
-        String value = (String) filterMapTransient.get(filterKey);
+        String value = filterMapTransient.get(filterKey);
         return value != null && value.length() != 0;
     }
 
     public String getTransientFilter(String filterKey, String defaultValue) {
         if (filterMapTransient != null) {
-            String value = (String) filterMapTransient.get(filterKey);
+            String value = filterMapTransient.get(filterKey);
             if (value != null && value.length() != 0)
                 return value;
         }
@@ -1284,7 +1284,7 @@ public class QueryFilter implements Serializable {
     public boolean hasLoginNamesAuthorized() {
         // Going through getFilterMapTransient creates the transient map when it is absent. It
         // stays empty, so hasFilterTransient still reports false.
-        String value = (String) getFilterMapTransient().get("loginNamesAuthrorized");
+        String value = getFilterMapTransient().get("loginNamesAuthrorized");
         return value != null && value.length() > 0;
     }
 
@@ -1306,7 +1306,7 @@ public class QueryFilter implements Serializable {
      * @return
      */
     public List<String> getLoginNamesAuthorized() {
-        String loginNamesCsv = (String) getFilterMapTransient().get("loginNamesAuthrorized");
+        String loginNamesCsv = getFilterMapTransient().get("loginNamesAuthrorized");
         return FennetroConstants.csvToStringList(loginNamesCsv, QueryFilter.CSV_SEPARATOR, this.senderLoginName);
     }
 

@@ -361,14 +361,14 @@ public class TransferInfo {
             // missing from the csv are reset to null.
             info.setGuid(properties.get(KEY_GUID));
             info.setTypeCounter(properties.get(KEY_TYPECOUNTER));
-            info.setStatus((String)properties.get(KEY_STATUS));
-            info.setInfo((String)properties.get(KEY_INFO));
-            info.setFlag((String)properties.get(KEY_FLAG));
-            info.setForeignKey((String)properties.get(KEY_FOREIGN_KEY));
-            info.setErrorText((String)properties.get(KEY_ERRORTEXT));
-            info.setLoginNameAdmin((String)properties.get(KEY_LOGINNAME_ADMIN));
-            info.setDestination((String)properties.get(KEY_DESTINATION));
-            info.setCreationTs((String)properties.get(KEY_CREATIONTS));
+            info.setStatus(properties.get(KEY_STATUS));
+            info.setInfo(properties.get(KEY_INFO));
+            info.setFlag(properties.get(KEY_FLAG));
+            info.setForeignKey(properties.get(KEY_FOREIGN_KEY));
+            info.setErrorText(properties.get(KEY_ERRORTEXT));
+            info.setLoginNameAdmin(properties.get(KEY_LOGINNAME_ADMIN));
+            info.setDestination(properties.get(KEY_DESTINATION));
+            info.setCreationTs(properties.get(KEY_CREATIONTS));
         }
         return info;
     }

@@ -83,10 +83,10 @@ public class Translations {
             ArrayList<String> list = new ArrayList<String>();
             Enumeration<String> enu = bundle.getKeys();
             while (enu.hasMoreElements()) {
-                String key = (String)enu.nextElement();
+                String key = enu.nextElement();
                 list.add(key);
             }
-            return (String[])list.toArray(new String[list.size()]);
+            return list.toArray(new String[list.size()]);
         }
         catch (Throwable e) {
             e.printStackTrace();
