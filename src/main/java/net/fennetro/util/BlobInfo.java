@@ -593,8 +593,7 @@ public class BlobInfo extends GpsDataObjectValue implements BlobInfoKeys, Backwa
    }
 
    public MimeTypeEnum getMimeTypeEnum(MimeTypeEnum defaultType) {
-      MimeTypeEnum mte = MimeTypeEnum.lookupRelaxed(getMimeType(), defaultType);
-      return mte;
+      return MimeTypeEnum.lookupRelaxed(getMimeType(), defaultType);
    }
 
    public String getExtension(String defaultIfNotFound) {

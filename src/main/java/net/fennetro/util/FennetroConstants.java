@@ -815,8 +815,7 @@ public class FennetroConstants {
       // January 10 always lies in ISO week 1 or 2 of its own year, since January 4 is always in
       // week 1. January 1 may still belong to the previous week-based year, and setting the week
       // there would land a year too early.
-      LocalDate ret = LocalDate.of(year,  Month.JANUARY, 10).with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, weekNbr).with(DayOfWeek.MONDAY);
-      return ret;
+      return LocalDate.of(year,  Month.JANUARY, 10).with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, weekNbr).with(DayOfWeek.MONDAY);
    }
 
    /**
@@ -3896,8 +3895,7 @@ public class FennetroConstants {
    }
    
    public static MapFennetro fillMapFromCommandline(String[] args, boolean putUnsed) {
-      MapFennetro mwArgs = new MapFennetro(args, putUnsed);
-      return mwArgs;
+      return new MapFennetro(args, putUnsed);
    }
    
    public static String get(Map<String, String> map, String key, String defaultValue) {

@@ -1426,8 +1426,7 @@ public class GnssInfo extends GpsDataObjectValue
          // The "&NL;" escape is turned back into newlines only for the CSV form. JSON input is
          // passed on as is.
          String msg = (withNewlineForUtf8) ? org.zenviVex.util.ReplaceVariable.replaceAll(geolocationData, "&NL;", "\n") : geolocationData;
-         GnssInfo gnssInfo = GnssInfo.parseCsv(msg);
-         return gnssInfo;
+         return GnssInfo.parseCsv(msg);
       }
       // Input that is neither JSON nor starts with '$' is logged and yields null. Malformed JSON,
       // in contrast, throws an IllegalArgumentException from parseJson.

@@ -5418,8 +5418,7 @@ public class GpsData extends GpsDataObjectValue
    }
    
    public BlobInfo[] getSignatureBlobInfos(boolean lookUpInParentsRecursively) {
-      final BlobInfo[] res = this.getBlobInfosByType("signature");
-      return res;
+      return this.getBlobInfosByType("signature");
    }
    
    @Deprecated
@@ -5427,8 +5426,7 @@ public class GpsData extends GpsDataObjectValue
       return this.getBlobInfo(keyLegacy);
    }
    public BlobInfo[] getAudioBlobInfos(boolean lookUpInParentsRecursively) {
-      final BlobInfo[] res = this.getBlobInfosByType("audio");
-      return res;
+      return this.getBlobInfosByType("audio");
    }
    
    private BlobInfo getImageBlobInfo(final String key) {
@@ -5698,8 +5696,7 @@ public class GpsData extends GpsDataObjectValue
          result.add(ti);
       }
 
-      TransferInfo[] array = result.toArray(new TransferInfo[result.size()]);
-      return array;
+      return result.toArray(new TransferInfo[result.size()]);
    }
 
    public BlobInfo[] getBlobInfosByMimeType(String mimeType) {
@@ -5719,8 +5716,7 @@ public class GpsData extends GpsDataObjectValue
          if (mimeType.equals(mimeType2)) result.add(bi);
       }
 
-      BlobInfo[] array = result.toArray(new BlobInfo[result.size()]);
-      return array;
+      return result.toArray(new BlobInfo[result.size()]);
    }
 
 
@@ -6211,8 +6207,7 @@ public class GpsData extends GpsDataObjectValue
       GpsDataAttribFactory gdaf = GpsDataAttribFactory.getInstance();
       GpsDataAttribValue gdav = gdaf.toValue(key, value);
 
-      GpsDataAttribValue rvalue = putInfo(key, gdav);
-      return rvalue;
+      return putInfo(key, gdav);
    }
 
 
@@ -6418,8 +6413,7 @@ public class GpsData extends GpsDataObjectValue
       if (value.equalsIgnoreCase("true")) return 1;
       if (value.equalsIgnoreCase("false")) return 0;
       try {
-         int result = Integer.valueOf(value);
-         return result;
+         return Integer.valueOf(value);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       }
@@ -6435,8 +6429,7 @@ public class GpsData extends GpsDataObjectValue
       String value = getInfo(key, (String)null);
       if (value == null) return defaultValue;
       try {
-         long result = Long.valueOf(value);
-         return result;
+         return Long.valueOf(value);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       }
@@ -6452,8 +6445,7 @@ public class GpsData extends GpsDataObjectValue
       String value = getInfo(key, (String)null);
       if (value == null) return defaultValue;
       try {
-         double result = Double.valueOf(value);
-         return result;
+         return Double.valueOf(value);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       }
@@ -6469,8 +6461,7 @@ public class GpsData extends GpsDataObjectValue
       String value = getInfo(key, (String)null);
       if (value == null) return defaultValue;
       try {
-         float result = Float.valueOf(value);
-         return result;
+         return Float.valueOf(value);
       } catch (NumberFormatException e) {
          e.printStackTrace();
       }
@@ -6627,8 +6618,7 @@ public class GpsData extends GpsDataObjectValue
       Timestamp mtst = getModifiedTimestamp();
       if (mtst != null) return mtst;
       // Without a modified timestamp, the creation time from getTimestampMillis is used.
-      Timestamp cts = new Timestamp(getTimestampMillis());
-      return cts;
+      return new Timestamp(getTimestampMillis());
    }
 
    /**

@@ -84,8 +84,7 @@ public abstract class GpsDataAttribValue {
 				double db = Double.parseDouble(s);
 				return (int)Math.round(db);
 			}else{
-				int i = Integer.parseInt(asString());
-				return i;
+				return Integer.parseInt(asString());
 			}
 		} catch (Throwable e2) {
 			return null;

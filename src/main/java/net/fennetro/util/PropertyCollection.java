@@ -308,8 +308,7 @@ public final class PropertyCollection extends SaxHandlerBase {
          return null;
       
       // The value is read relaxed with a Double default of 0.0 and then narrowed to float.
-      Float f = p.getValueRelaxed(Double.valueOf(0.0)).floatValue();
-      return f;
+      return p.getValueRelaxed(Double.valueOf(0.0)).floatValue();
    }
 
    /**

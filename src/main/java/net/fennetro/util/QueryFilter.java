@@ -678,8 +678,7 @@ public class QueryFilter implements Serializable {
         String values = get(key, null);
         if (values == null)
             return defaultValue;
-        String[] ret = StringPairTokenizer.toArray(values, CSV_SEPARATOR);
-        return ret;
+        return StringPairTokenizer.toArray(values, CSV_SEPARATOR);
     }
 
     /**
@@ -787,8 +786,7 @@ public class QueryFilter implements Serializable {
         String geofenceRectangle = getKey(KEY_GEOFENCE_RECTANGLE);
         if (geofenceRectangle == null || geofenceRectangle.length() == 0)
             return null;
-        Rectangle rect = Rectangle.parseKmlStr(geofenceRectangle);
-        return rect;
+        return Rectangle.parseKmlStr(geofenceRectangle);
     }
 
     /**
@@ -923,8 +921,7 @@ public class QueryFilter implements Serializable {
      * @return
      */
     public String[] getLoginNameArr(String[] defaultValue) {
-        String[] ret = getFromCsv(KEY_LOGINNAME, defaultValue);
-        return ret;
+        return getFromCsv(KEY_LOGINNAME, defaultValue);
     }
 
     public boolean hasLoginNames() {

@@ -151,8 +151,7 @@ public final class SatelliteFrequenceInfo {
     }
     // Without a usable sentence, the constellation is inferred from the PRN range, here 1 to 64.
     final int prn = getPrnNumberInt();
-    boolean ret = (prn >= 1 && prn <= 64) ? true : false;
-    return ret;
+    return (prn >= 1 && prn <= 64) ? true : false;
   }
 
   /**
@@ -163,8 +162,7 @@ public final class SatelliteFrequenceInfo {
       return getSentence().startsWith("$GL");
     }
     final int prn = getPrnNumberInt();
-    boolean ret = (prn >= 65 && prn <= 96) ? true : false;
-    return ret;
+    return (prn >= 65 && prn <= 96) ? true : false;
   }
 
   /**
@@ -175,8 +173,7 @@ public final class SatelliteFrequenceInfo {
       return getSentence().startsWith("$GB");
     }
     final int prn = getPrnNumberInt();
-    boolean ret = (prn >= 201 && prn <= 235) ? true : false;
-    return ret;
+    return (prn >= 201 && prn <= 235) ? true : false;
   }
 
   /**
@@ -188,8 +185,7 @@ public final class SatelliteFrequenceInfo {
     }
     // This range has no upper bound. An unparseable PRN (0) matches no constellation.
     final int prn = getPrnNumberInt();
-    boolean ret = (prn >= 300) ? true : false;
-    return ret;
+    return (prn >= 300) ? true : false;
   }
   
   /**

@@ -128,8 +128,7 @@ public class Translations {
             ResourceBundle bundle = getBundle(lang);
             // A missing key and a missing bundle both end up in the MissingResourceException
             // branch and return defaultValue.
-            String res = bundle.getString(key);
-            return res;
+            return bundle.getString(key);
         }
         catch (MissingResourceException e) {
             logMissingResource(warn, key, lang, e, null);
@@ -150,8 +149,7 @@ public class Translations {
     public String getTranslation(Locale loc, String key, String defaultValue) {
         try {
             ResourceBundle bundle = getBundle(loc);
-            String res = bundle.getString(key);
-            return res;
+            return bundle.getString(key);
         }
         catch (MissingResourceException e) {
             // This overload always warns on a missing key.

@@ -332,8 +332,7 @@ public class UiCssParser {
         for (String keyLooped : this.cssMap.keySet()) {
             if (keyLooped.endsWith("editable")) {
                 String val = this.cssMap.get(keyLooped);
-                Boolean res = FennetroConstants.toBooleanRelaxed(val, true);
-                return res;
+                return FennetroConstants.toBooleanRelaxed(val, true);
             }
         }
         return null;
