@@ -275,8 +275,7 @@ public class PoiConfigFilter extends MapObject {
 	public PoiConfigFilterItem[] getPoiConfigFilterItemArr() {
 		ArrayList<PoiConfigFilterItem> itemList = getPoiConfigFilterItemList(true);
 		// The array is a copy of the list, but the items in it are shared.
-		PoiConfigFilterItem[] arr = itemList.toArray(new PoiConfigFilterItem[itemList.size()]);
-		return arr;
+		return itemList.toArray(new PoiConfigFilterItem[itemList.size()]);
 	}
 
 	/**

@@ -944,9 +944,8 @@ public class PoiContainer {
 		// The last argument is used as file extension filter
 		Map<String, GpsData> gpsDataMap = loadPoisFromPath(storageDir,
 				poiConfig.getPoiUniqueId(), null, fileNameFilter);
-		PoiContainer ret = new PoiContainer(poiContainerManager, poiConfig,
+		return new PoiContainer(poiContainerManager, poiConfig,
 				gpsDataMap);
-		return ret;
 	}
 
 	public String toXml(GpsDataSerializationOptions options) {
@@ -980,8 +979,7 @@ public class PoiContainer {
 				.toJsonObject());
 		props.put("net.fennetro.util.GpsDatas", gpsDatas
 				.toJsonObjectJsonOrg_(isFullGpsDataParentRef, recursiveOnlyGuid));
-		JSONObject ret = new JSONObject(props);
-		return ret;
+		return new JSONObject(props);
 	}
 
 	public static PoiContainer parseFromJsonObject(String json) {
