@@ -190,8 +190,7 @@ public class PoiReplaceQuellstammdatenBean extends PoiReplaceBean {
     @Override
     public GpsDataAttribValue toAttribValue() {
     	// This stores the raw attribute value, not the resolved labels.
-    	final GpsDataTrivialValue ret = new GpsDataTrivialValue(this.poiValue);
-        return ret;
+    	return new GpsDataTrivialValue(this.poiValue);
     }
 
 }

@@ -267,8 +267,7 @@ public class PoiReplaceStringBean extends PoiReplaceBean {
     
     @Override
     public GpsDataAttribValue toAttribValue() {
-    	final GpsDataTrivialValue ret = new GpsDataTrivialValue(this.userStr);
-        return ret;
+    	return new GpsDataTrivialValue(this.userStr);
     }
 
     @Override
