@@ -7596,8 +7596,8 @@ public class GpsData extends GpsDataObjectValue
         GpsDataAttribValue parentStart = getStd( true /*doCreate*/ );
         // Rebuilds the strange chain: std points to the first removed parent, and each one points
         // to the next through its strangeParent key.
-        for( GpsData z: newStrangeParentArr ) {
-           parent = z;
+        for( GpsData removedParent: newStrangeParentArr ) {
+           parent = removedParent;
            parentStart.putDirect("strangeParent", parent);
            parentStart = parent;
         }
@@ -7606,9 +7606,9 @@ public class GpsData extends GpsDataObjectValue
      gpsData = this;
 
      // Now rebuild the chain of all remaining parents
-     for( GpsData z : newPreservedGpsDataSet ) {
-        gpsData.putDirect("parent", z);
-        gpsData = z;
+     for( GpsData preservedParent : newPreservedGpsDataSet ) {
+        gpsData.putDirect("parent", preservedParent);
+        gpsData = preservedParent;
      }
 
      // terminate the chain

@@ -48,7 +48,7 @@ public abstract class GpsDataAttribValue {
 	public Double asDouble() {
 		try {
 			return Double.parseDouble(asString());
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			return null;
 		}
 	}
@@ -67,7 +67,7 @@ public abstract class GpsDataAttribValue {
 	public Float asFloat() {
 		try {
 			return Float.parseFloat(asString());
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			return null;
 		}
 	}
@@ -86,7 +86,7 @@ public abstract class GpsDataAttribValue {
 			}else{
 				return Integer.parseInt(asString());
 			}
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			return null;
 		}
 	}
@@ -96,7 +96,7 @@ public abstract class GpsDataAttribValue {
 	public Boolean asBoolean() {
 		try {
 			return FennetroConstants.toBooleanRelaxedThrow(toCsvValue());
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			return null;
 		}
 	}

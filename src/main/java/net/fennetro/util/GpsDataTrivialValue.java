@@ -109,17 +109,17 @@ public class GpsDataTrivialValue extends GpsDataAttribValue {
             return false;
         if (!(other instanceof GpsDataTrivialValue))
             return false;
-        Object other2 = ((GpsDataTrivialValue) other).value;
+        Object otherValue = ((GpsDataTrivialValue) other).value;
         // The same reference, including both being null, counts as equal.
-        if (this.value == other2)
+        if (this.value == otherValue)
             return true;
         if (this.value == null)
             return false; // other is not null
         // Numbers of different types are compared as doubles with a tolerance of 1e-8. For
         // example, Integer 3 equals Double 3.0.
-        if (this.value instanceof Number && other2 instanceof Number)
-            return FennetroConstants.equals(((Number) this.value).doubleValue(), ((Number) other2).doubleValue(), 0.00000001);
-        return value.equals(other2);
+        if (this.value instanceof Number && otherValue instanceof Number)
+            return FennetroConstants.equals(((Number) this.value).doubleValue(), ((Number) otherValue).doubleValue(), 0.00000001);
+        return value.equals(otherValue);
     }
 
     /**
@@ -131,10 +131,10 @@ public class GpsDataTrivialValue extends GpsDataAttribValue {
             return (this.value == null);
         if (!(other instanceof GpsDataTrivialValue))
             return false;
-        GpsDataTrivialValue other2 = (GpsDataTrivialValue) other;
-        if (this.value == other2.value)
+        GpsDataTrivialValue otherTrivial = (GpsDataTrivialValue) other;
+        if (this.value == otherTrivial.value)
             return true;
-        return (this.asString("").equals(other2.asString("")));
+        return (this.asString("").equals(otherTrivial.asString("")));
     }
 
     @Override
