@@ -1464,10 +1464,10 @@ public class FennetroConstants {
     */
    public static double caclulateToIndustry(String loading, int loadingTimesDigits) {
       if (loading == null)
-         return -1.0;
+         return INDUSTRY_HOUR_INVALID;
       loading = loading.trim();
       if (loading.length() == 0)
-         return -1.0;
+         return INDUSTRY_HOUR_INVALID;
       String subLd[] = loading.split(":");
       // Only "24" and "24:00" are accepted with hour 24. "24:30" or "25" give -1.0, matching
       // INDUSTRY_HOUR_INVALID.
@@ -1482,17 +1482,17 @@ public class FennetroConstants {
          // gives 8.0.
          hrs = toInteger(subLd[0], 0);
          if (hrs >= 24)
-            return -1.0;
+            return INDUSTRY_HOUR_INVALID;
       }
       if (subLd.length > 1) {
          min = toInteger(subLd[1], 0);
          if (min >= 60)
-            return -1.0;
+            return INDUSTRY_HOUR_INVALID;
       }
       if (subLd.length > 2) {
          sec = toInteger(subLd[2], 0);
          if (sec >= 60)
-            return -1.0;
+            return INDUSTRY_HOUR_INVALID;
       }
       // "1:30" gives 1.5 and "08:15:36" gives 8 + 0.25 + 0.01 = 8.26, rounded to
       // loadingTimesDigits.

@@ -776,7 +776,7 @@ public class GnssHelper {
         double b;
         double distance;
         b = Math.sin(lat) * Math.sin(lat1)+ Math.cos(lat) * Math.cos(lat1) * Math.cos(lng1 - lng);
-        distance = Math.acos(b) * 6371;
+        distance = Math.acos(b) * erdRadius;
         return distance;
     }
     

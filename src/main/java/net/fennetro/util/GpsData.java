@@ -3733,7 +3733,7 @@ public class GpsData extends GpsDataObjectValue
          sb.append("&s=").append(encoded);
       }
       // shrink long link to length limit for SMS
-      String smsLimited = FennetroConstants.urlTrimEnd(sb.toString(), 160);
+      String smsLimited = FennetroConstants.urlTrimEnd(sb.toString(), FennetroConstants.MAX_SMS_LEN);
       return smsLimited;
    }
 

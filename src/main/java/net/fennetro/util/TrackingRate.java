@@ -504,7 +504,7 @@ public class TrackingRate {
 		setCurrHeading(heading);
 		// A change detected this soon is still cleared from the history above, so it will not
 		// trigger on the next call either.
-		if (elapsed < 2) { // not too fast
+		if (elapsed < HEADING_MIN_INTERVAL) { // not too fast
 			return false;
 		}
 		if (!bearingChanged && log.isDebugEnabled()) {
