@@ -385,15 +385,15 @@ import org.slf4j.LoggerFactory;
     }
 
     public boolean equals(String str) {
-        String str1 = this.getPathStr();
-        if (str1.length() == 0) return false;
+        String thisPathStr = this.getPathStr();
+        if (thisPathStr.length() == 0) return false;
         if (str == null) return false;
         return pathStr.equals(str);
     }
 
     public boolean equalsIgnoreCase(String str) {
-        String str1 = this.getPathStr();
-        if (str1.length() == 0) return false;
+        String thisPathStr = this.getPathStr();
+        if (thisPathStr.length() == 0) return false;
         if (str == null) return false;
         return pathStr.equalsIgnoreCase(str);
     }
