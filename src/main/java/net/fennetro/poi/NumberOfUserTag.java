@@ -35,15 +35,15 @@ public class NumberOfUserTag {
 	 */
 	private NumberOfUserTag(Map<String, Object> map) {
 		this.map = map;
-		Map<?, ?> map2 = (Map<?, ?>) map.get("loginNameToCountMap");
-		System.out.println(map2);
+		Map<?, ?> parsedCountMap = (Map<?, ?>) map.get("loginNameToCountMap");
+		System.out.println(parsedCountMap);
 		Map<String, Integer> replaceMap = new HashMap<String, Integer>();
-		// The new map replaces the old entry, while map2 still holds the parsed one being
+		// The new map replaces the old entry, while parsedCountMap still holds the parsed one being
 		// iterated.
 		this.map.put("loginNameToCountMap", replaceMap);
-		Set<String> keys = (Set<String>) map2.keySet();
+		Set<String> keys = (Set<String>) parsedCountMap.keySet();
 		for(String key : keys) {
-			Object elem = map2.get(key);
+			Object elem = parsedCountMap.get(key);
 			int numberValue;
 			if (elem instanceof Double) {
 				numberValue = (int) Math.round((Double)elem);
