@@ -50,11 +50,11 @@ public class PoiReplaceGpsDatasBean extends PoiReplaceBean {
 	 */
 	private int compareValues(GpsData pGpsData1, GpsData pGpsData2, String pInputId, PoiAttribConfig pAttribConfig) {
 		try {
-			PoiReplaceOptions trueTrueOptions = new PoiReplaceOptions(true, false);
-			PoiReplaceVariable2 var1=  new PoiReplaceVariable2(resolver, pGpsData1, trueTrueOptions);
-			PoiReplaceVariable2 var2 = new PoiReplaceVariable2(resolver, pGpsData2, trueTrueOptions);
-			String value1 = var1.get(pInputId);
-			String value2 = var2.get(pInputId);
+			PoiReplaceOptions sortOptions = new PoiReplaceOptions(true, false);
+			PoiReplaceVariable2 replacer1=  new PoiReplaceVariable2(resolver, pGpsData1, sortOptions);
+			PoiReplaceVariable2 replacer2 = new PoiReplaceVariable2(resolver, pGpsData2, sortOptions);
+			String value1 = replacer1.get(pInputId);
+			String value2 = replacer2.get(pInputId);
 			if (pAttribConfig != null && pAttribConfig.isNumeric()) {
 				double n1 = FennetroConstants.toDouble(value1, pAttribConfig.getDefaultValue(0.0));
 				double n2 = FennetroConstants.toDouble(value2, pAttribConfig.getDefaultValue(0.0));
