@@ -63,7 +63,7 @@ public class WBoxConfig extends MapObject
     }
     
     public String getModule() {
-        return (String)get("module", "");
+        return get("module", "");
     }
     
     /**
@@ -121,7 +121,7 @@ public class WBoxConfig extends MapObject
     }
     
     public String getEndModule() {
-        return (String)get("endModule", "");
+        return get("endModule", "");
     }
     
     public boolean hasEndModule() {
@@ -137,7 +137,7 @@ public class WBoxConfig extends MapObject
     }
     
     public String getEndName() {
-        return (String)get("endName", "");
+        return get("endName", "");
     }
     
     public boolean hasEndName() {
@@ -170,7 +170,7 @@ public class WBoxConfig extends MapObject
     }
     
     public String getName() {
-        return (String)map.get("name", "");
+        return map.get("name", "");
     }
     
     /**

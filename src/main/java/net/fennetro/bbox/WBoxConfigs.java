@@ -48,11 +48,11 @@ public class WBoxConfigs extends MapObject
     }
     
     public String getName() {
-        return (String)get("name", "");
+        return get("name", "");
     }
 
     public String getModule() {
-        return (String)get("module", "");
+        return get("module", "");
     }
 
     /**

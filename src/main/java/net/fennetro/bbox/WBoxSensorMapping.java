@@ -37,7 +37,7 @@ public class WBoxSensorMapping extends MapObject
     }
 
     public String getLabelOn() {
-        return (String)get("labelOn", "");
+        return get("labelOn", "");
     }
 
     /**
@@ -61,7 +61,7 @@ public class WBoxSensorMapping extends MapObject
      * @return The label shown if switch is OFF
      */
     public String getLabelOff() {
-        return (String)map.get("labelOff", "");
+        return map.get("labelOff", "");
     }
     
     /**
@@ -82,7 +82,7 @@ public class WBoxSensorMapping extends MapObject
     }
     
     public String getKeyName() {
-        return (String)get("keyName", "");
+        return get("keyName", "");
     }
 
     public boolean hasKeyName() {
