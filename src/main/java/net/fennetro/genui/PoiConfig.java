@@ -1249,23 +1249,23 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
       if (id == null) return null;
       PoiAttribConfig attribConf = null;
       synchronized(this.attribConfigHashtable) {
-         attribConf = (PoiAttribConfig)this.attribConfigHashtable.get(id);
+         attribConf = this.attribConfigHashtable.get(id);
          if (attribConf != null) return attribConf;
          // "image1" falls back to "image"
          if ("image1".equals(id) && this.attribConfigHashtable.containsKey("image")) {
-            attribConf =  (PoiAttribConfig)this.attribConfigHashtable.get("image");
+            attribConf =  this.attribConfigHashtable.get("image");
             return attribConf;
          }
          // Every id starting with "overlay_nominatim" resolves to the "_address" attribute when
          // that attribute exists.
          if (id.startsWith("overlay_nominatim")) {
-            attribConf = (PoiAttribConfig)this.attribConfigHashtable.get("_address");
+            attribConf = this.attribConfigHashtable.get("_address");
             if (attribConf != null) return attribConf;
          }
          // Ids containing "Csv" are mapped to their legacy blob key before the lookup is retried.
          if (id.contains("Csv")) {
             String key = GpsData.toBlobKeyLegacy(id);
-            attribConf = (PoiAttribConfig)this.attribConfigHashtable.get(key);
+            attribConf = this.attribConfigHashtable.get(key);
             if (attribConf != null) return attribConf;
          }
          // A full id such as namespace/container plus an input id is cut at the first "." and
@@ -1282,13 +1282,13 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
             if (poiKey != null) {
                String inputId = poiKey.getInputId();
                if (inputId != null)
-                    attribConf = (PoiAttribConfig)this.attribConfigHashtable.get(inputId);
+                    attribConf = this.attribConfigHashtable.get(inputId);
                else
                   log.error("id==null in poiKey={}, orig was '{}'", this.getPoiUniqueId(), poiKey, id);
                if (attribConf == null) {
                   id = poiKey.getInputIdRaw();
                   if (id != null)
-                     attribConf = (PoiAttribConfig)this.attribConfigHashtable.get(id); // trying the raw inputId
+                     attribConf = this.attribConfigHashtable.get(id); // trying the raw inputId
                }
                else
                   id = inputId;
@@ -1316,7 +1316,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
             final boolean isObjectIdentifier = true;
             PathId.Opts pathIdOpts = new PathId.Opts(isPathMandatory, keepEmptySegments, isObjectIdentifier);
             PathId pathId = new PathId(id, pathIdOpts);
-            attribConf = (PoiAttribConfig)this.attribConfigHashtable.get(pathId.guessAttribId(""));
+            attribConf = this.attribConfigHashtable.get(pathId.guessAttribId(""));
             if (attribConf != null)
                return attribConf; // no further search
          }
