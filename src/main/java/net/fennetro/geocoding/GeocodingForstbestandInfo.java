@@ -373,14 +373,14 @@ public class GeocodingForstbestandInfo extends GeocodingInfo
     */
    public String getFlaecheHAStr() {
       // Example: 12345 qm gives 1.2345 ha, shown as "1.2".
-      return ""+FennetroConstants.round((double)(getFlaecheQM()/10000.0), 1);
+      return ""+FennetroConstants.round(getFlaecheQM()/10000.0, 1);
    }
    
    /**
     * Fläche des Bestands in qm
     */
    public String getFlaecheQMStr() {
-      return ""+FennetroConstants.round((double)(getFlaecheQM()), 1);
+      return ""+FennetroConstants.round(getFlaecheQM(), 1);
    }
    
    public void setFlaecheQM(String flaecheQM) {

@@ -65,7 +65,7 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 			// Entries go in after objectType is set, so a csv "objectType" or "fennetroType" entry
 			// overrides or restores it.
 			for (Entry<String,String> e : csvMap.entrySet())
-				putDirect(e.getKey(), new GpsDataTrivialValue((String) e.getValue()));
+				putDirect(e.getKey(), new GpsDataTrivialValue(e.getValue()));
 		}
 	}
 
@@ -437,7 +437,7 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 			// Merges into the existing map instead of replacing it. Values of null or "null"
 			// remove their key.
 			for (Entry<String, String> entry : map.entrySet())
-				putCsvMapValue(entry.getKey(), (String) entry.getValue());
+				putCsvMapValue(entry.getKey(), entry.getValue());
 			valueMap.put("objectType", new GpsDataTrivialValue(getClass().getSimpleName()));
 			valueMap.remove("fennetroType");
 			if (setCountryCodeIfNotSet && !this.hasCountryCode()) {
