@@ -365,7 +365,7 @@ public final class Coordinate {
         double latSouth = centerGeo.getLat() - dLat;
         // This is in radians; it grows with 1/cos(lat). At 60 degrees latitude, 1000 m gives about
         // 0.017966 degrees. Near the poles cos approaches 0 and the span grows without bound.
-        double dLng = (double)(radiusMeter/(Math.cos((centerGeo.getLat()*Math.PI/180d))*6378137.0d));
+        double dLng = radiusMeter/(Math.cos((centerGeo.getLat()*Math.PI/180d))*6378137.0d);
         double lngEast = centerGeo.getLng() + dLng*180d/Math.PI;
         double lngWest = centerGeo.getLng() - dLng*180d/Math.PI;
         Coordinate toGeo = new Coordinate(lngWest, latNorth);

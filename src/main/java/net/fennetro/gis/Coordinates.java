@@ -119,7 +119,7 @@ public class Coordinates {
         synchronized(this.coordinatesMutex) {
             // The array is a snapshot taken under the lock, so callers can iterate it without
             // holding the lock.
-            return (Coordinate[])this.coordinates.toArray(new Coordinate[coordinates.size()]);
+            return this.coordinates.toArray(new Coordinate[coordinates.size()]);
         }
     }
    
@@ -129,12 +129,12 @@ public class Coordinates {
             // iteration order.
             if (idx < this.coordinates.size()) {
                 if (this.coordinates instanceof List<?>)
-                    return (Coordinate)((List<Coordinate>)this.coordinates).get(idx);
+                    return ((List<Coordinate>)this.coordinates).get(idx);
                 else {
                     int i = 0;
                     for (Coordinate coord : this.coordinates) {
                         if (i == idx) {
-                            return (Coordinate)coord;
+                            return coord;
                         }
                         i++;
                     }

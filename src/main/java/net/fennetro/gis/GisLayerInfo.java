@@ -461,7 +461,7 @@ public class GisLayerInfo  {
 	        }
 	        Iterator<String> it = params.keySet().iterator();
 	        while (it.hasNext()) {
-	        	String key = (String)it.next();
+	        	String key = it.next();
 	        	if (!key.startsWith("layerName")) {
 	        		continue;
 	        	}

@@ -164,13 +164,13 @@ public class HeadingSmoother {
 			// Stop if the spread of the headings gets too large
 			if (maxHeading - minHeading >= 180f)
 				break;
-			headingSum += (float) hp * weight; // entries with lesser index
+			headingSum += hp * weight; // entries with lesser index
 			// get greater weight
 			sum += weight;
 			weight--;
 			teller++;
 		}
-		float heading = (float) headingSum / sum;
+		float heading = headingSum / sum;
 		// Values above 360 are wrapped back. Example: 10 (newest, as 370, weight 2) and 350
 		// (weight 1) give 1090/3 = 363.33, which becomes 3.33.
 		return heading > 360 ? heading - 360 : heading;
