@@ -102,8 +102,8 @@ public class FennetroWellKnownKml {
 	public static Style styleFromGeometryAttribs(KmlPlacemark geom){
 		Map<String, String> attribs = geom.getExtendedDataAsStrings();
 		
-		geom.mName = (String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_NAME);
-		geom.mDescription = (String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_DESCRIPTION);
+		geom.mName = attribs.get(FennetroWellKnownKml.EXTENDED_DATA_NAME);
+		geom.mDescription = attribs.get(FennetroWellKnownKml.EXTENDED_DATA_DESCRIPTION);
 		
 		// The assignments below assume this constructor fills in the line, icon, poly and label
 		// styles.
@@ -112,31 +112,31 @@ public class FennetroWellKnownKml {
 		if(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_COLOR) != null) {
 			// One _color value sets both the line and the icon color, matching how
 			// styleToAttributes writes it.
-			aStyle.mLineStyle.mColor = FennetroConstants.toInteger((String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_COLOR));
-			aStyle.mIconStyle.mColor = FennetroConstants.toInteger((String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_COLOR));
+			aStyle.mLineStyle.mColor = FennetroConstants.toInteger(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_COLOR));
+			aStyle.mIconStyle.mColor = FennetroConstants.toInteger(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_COLOR));
 		}
 		if(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LINE_WIDTH) != null) {
-			aStyle.mLineStyle.mWidth = FennetroConstants.toInteger((String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LINE_WIDTH));
+			aStyle.mLineStyle.mWidth = FennetroConstants.toInteger(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LINE_WIDTH));
 		}
 		if(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_FILL_COLOR) != null) {
-			aStyle.mPolyStyle.mColor = FennetroConstants.toInteger((String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_FILL_COLOR));
+			aStyle.mPolyStyle.mColor = FennetroConstants.toInteger(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_FILL_COLOR));
 		}
 		if(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_SCALE) != null) {
-			aStyle.mIconStyle.mScale = FennetroConstants.toFloat((String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_SCALE),2);
+			aStyle.mIconStyle.mScale = FennetroConstants.toFloat(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_SCALE),2);
 		}
 		if (attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LABEL_SCALE) != null) {
-			aStyle.mLabelStyle.mScale = FennetroConstants.toFloat((String) attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LABEL_SCALE),2);
+			aStyle.mLabelStyle.mScale = FennetroConstants.toFloat(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LABEL_SCALE),2);
 		}
 		
 		if (attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LABEL_COLOR) != null) {
-			aStyle.mLabelStyle.mColor = LabelStyle.parseKMLColor((String) attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LABEL_COLOR));
+			aStyle.mLabelStyle.mColor = LabelStyle.parseKMLColor(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_LABEL_COLOR));
 		}
 
 		// Fall back to the deprecated base64 icon attribute
 		if(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_ICON_HREF) != null) {
-			aStyle.mIconStyle.mHref = (String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_ICON_HREF);
+			aStyle.mIconStyle.mHref = attribs.get(FennetroWellKnownKml.EXTENDED_DATA_ICON_HREF);
 		} else if(attribs.get(FennetroWellKnownKml.EXTENDED_DATA_ICON) != null) {
-			aStyle.mIconStyle.mHref = "data:;base64," + (String)attribs.get(FennetroWellKnownKml.EXTENDED_DATA_ICON);
+			aStyle.mIconStyle.mHref = "data:;base64," + attribs.get(FennetroWellKnownKml.EXTENDED_DATA_ICON);
 		}
 		
 		String hss_x = attribs.get(FennetroWellKnownKml.EXTENDED_DATA_HOTSPOT_X);
