@@ -213,7 +213,7 @@ public class GeoToolsHelper
 						for(String name:typeName) {
 							// Every type name in the store is read, and each is a separate feature
 							// source.
-							try (FeatureReader<SimpleFeatureType, SimpleFeature> reader = (FeatureReader<SimpleFeatureType, SimpleFeature>) DataUtilities.reader(dataStore.getFeatureSource(name).getFeatures())) {
+							try (FeatureReader<SimpleFeatureType, SimpleFeature> reader = DataUtilities.reader(dataStore.getFeatureSource(name).getFeatures())) {
 								readFeatures(reader,receiver);
 							}
 						}
@@ -238,7 +238,7 @@ public class GeoToolsHelper
 						// A parsed object may be a whole collection; it is flattened through
 						// readFeatures.
 						if (feature instanceof SimpleFeatureCollection) {
-							FeatureReader<SimpleFeatureType, SimpleFeature> reader = (FeatureReader<SimpleFeatureType, SimpleFeature>) DataUtilities.reader((SimpleFeatureCollection)feature);
+							FeatureReader<SimpleFeatureType, SimpleFeature> reader = DataUtilities.reader((SimpleFeatureCollection)feature);
 							readFeatures(reader,receiver);
 						}
 						else {
@@ -371,9 +371,9 @@ public class GeoToolsHelper
 	 */
 	private void readFeatures(FeatureReader<SimpleFeatureType, SimpleFeature> reader, GeoToolsHelper.I_FeatureCallback receiver) throws Exception {
 		while (reader.hasNext()) {
-			SimpleFeature feature = (SimpleFeature) reader.next();
+			SimpleFeature feature = reader.next();
 			if (feature instanceof SimpleFeatureCollection) {
-				FeatureReader<SimpleFeatureType, SimpleFeature> subReader = (FeatureReader<SimpleFeatureType, SimpleFeature>) DataUtilities.reader((SimpleFeatureCollection)feature);
+				FeatureReader<SimpleFeatureType, SimpleFeature> subReader = DataUtilities.reader((SimpleFeatureCollection)feature);
 				readFeatures(subReader,receiver);				
 			} else {				
 				KmlPlacemark placemark = featureToPlacemark(feature);

@@ -312,7 +312,7 @@ public class PoiImportParser extends AbstractImportParser {
       searchMap.put("sibStart", start); // ="1308"
       searchMap.put("sibEnd", end);     // ="9009"
       searchMap.put("_offsetM", station);  // ="1543"
-      GeocodingInfo info = (GeocodingInfo) factory.getForwardGeocodingMapsrvSync(new GeocodingMeta("overlay_sib"), searchMap, opt).stream().findAny().orElse(null);
+      GeocodingInfo info = factory.getForwardGeocodingMapsrvSync(new GeocodingMeta("overlay_sib"), searchMap, opt).stream().findAny().orElse(null);
       if (info != null) {
          info.setInputId(inputIdName); // store it to the poi
          data.getPoi(true).putDirect(inputIdName, info);
