@@ -118,8 +118,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 		if (defV == null || defV.trim().length() == 0) {
 			return new GpsDataTrivialValue(null);
 		}
-		GpsDataAttribValue ret = GpsDataAttribFactory.getInstance().toValue(getGpsDataPoiKeyStr(), defV, true);
-		return ret;
+		return GpsDataAttribFactory.getInstance().toValue(getGpsDataPoiKeyStr(), defV, true);
 	}
 	
 	/**
@@ -840,8 +839,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 			return GeocodingMeta.parse(layerKey, "true");
         }
 
-		GeocodingMeta m = GeocodingFactory.instance().getMetaFromAccountProperty(targetLayerKeyAccount);
-		return m;
+		return GeocodingFactory.instance().getMetaFromAccountProperty(targetLayerKeyAccount);
 	}
 	
     public boolean isAccountTORef() {
@@ -1472,8 +1470,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 	}
 
 	public String getVoiceActivationKeyCsv() {
-		String str = get("voiceActivationKeys", "").trim();
-		return str;
+		return get("voiceActivationKeys", "").trim();
 	}
 	public List<String> getVoiceActivationKeys() {
 		String keyCsv = getVoiceActivationKeyCsv();
@@ -2720,8 +2717,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 	
 
 	private String getGpsDataPathIdStr() {
-		String v = get("pathId", "");
-		return v;
+		return get("pathId", "");
 	}
 
 	public void replaceNamespaceTo(String toNamespace) {

@@ -104,8 +104,7 @@ public final class PoiAttribFormatModifiers {
 	}
 
 	public boolean hasFormatModifier(String modifier) {
-		boolean ret = this.formatModifiers.contains(modifier);
-		return ret;
+		return this.formatModifiers.contains(modifier);
 	}
 
 	public boolean hasFormatModifierIgnoreCase(String modifier) {
@@ -134,8 +133,7 @@ public final class PoiAttribFormatModifiers {
 	}
 	
 	public boolean removeFormatModifier(String modifier) {
-		boolean ret = this.formatModifiers.remove(modifier);
-		return ret;
+		return this.formatModifiers.remove(modifier);
 	}
 	
 	public boolean has_toBool() {
@@ -154,8 +152,7 @@ public final class PoiAttribFormatModifiers {
 	}
 
 	public boolean hasTypeConverter() {
-		boolean ret = has_toBool() || has_toIntegral() || has_toDecimal();
-		return ret;
+		return has_toBool() || has_toIntegral() || has_toDecimal();
 	}
 	
 	/**
@@ -183,8 +180,7 @@ public final class PoiAttribFormatModifiers {
 	}
 
 	public boolean hasFormatModifier1() {
-		boolean ret = this.formatModifiers.size() > 0;
-		return ret;
+		return this.formatModifiers.size() > 0;
 	}
 
 	/**
@@ -220,8 +216,7 @@ public final class PoiAttribFormatModifiers {
 		String[] formatModifiers = getFormatModifierArr();
 		for (String formatModifier : formatModifiers) {
 			try {
-				int val = Integer.valueOf(formatModifier);
-				return val;
+				return Integer.valueOf(formatModifier);
 			} catch (NumberFormatException ex) {
 				continue;
 			}
@@ -245,28 +240,23 @@ public final class PoiAttribFormatModifiers {
 	}
 	
 	public boolean isFormatModifier1HumanReadableLabel() {
-		boolean ret = "humanReadableLabel".equals(getFormatModifier1());
-		return ret;
+		return "humanReadableLabel".equals(getFormatModifier1());
 	}
 	
 	public boolean isFormatModifier1Label() {
-		boolean ret = "label".equals(getFormatModifier1());
-		return ret;
+		return "label".equals(getFormatModifier1());
 	}
 	
 	public boolean isFormatModifier1Key() {
-		boolean ret = "key".equals(getFormatModifier1());
-		return ret;
+		return "key".equals(getFormatModifier1());
 	}
 	
 	public boolean isFormatModifier1KeyLabel() {
-		boolean ret = "key+label".equals(getFormatModifier1());
-		return ret;
+		return "key+label".equals(getFormatModifier1());
 	}
 	
 	public boolean hasFormatModifier2() {
-		boolean ret = this.formatModifiers.size() > 1;
-		return ret;
+		return this.formatModifiers.size() > 1;
 	}
 
 	public String getFormatModifier2() {
@@ -288,8 +278,7 @@ public final class PoiAttribFormatModifiers {
 	 */
 	public boolean equals(String inputId) {
 		PoiAttribFormatModifiers tmp = new PoiAttribFormatModifiers(inputId);
-		boolean ret = this.formatModifiers.equals(tmp.formatModifiers);
-		return ret;
+		return this.formatModifiers.equals(tmp.formatModifiers);
 	}
 	
 	public String getInputIdOrig() {

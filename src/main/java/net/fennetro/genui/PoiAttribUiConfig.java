@@ -43,8 +43,7 @@ public class PoiAttribUiConfig {
 	 * @return
 	 */
 	public boolean hasUiKey() {
-		boolean ret = this.propertyCollection.getValue("uiKey", (String)null) != null;
-		return ret;
+		return this.propertyCollection.getValue("uiKey", (String)null) != null;
 	}
 	
 	/**
@@ -52,8 +51,7 @@ public class PoiAttribUiConfig {
 	 * @return
 	 */
 	public String getUiKey() {
-		String ret = this.propertyCollection.getValue("uiKey", (String)null);
-		return ret;
+		return this.propertyCollection.getValue("uiKey", (String)null);
 	}
 
 	/**
@@ -206,8 +204,7 @@ public class PoiAttribUiConfig {
 	}
 
 	public boolean isAcceptFreeInput() {
-		boolean ret = this.propertyCollection.getValue("acceptFreeInput", true);
-		return ret;
+		return this.propertyCollection.getValue("acceptFreeInput", true);
 	}
 
 	public void setAcceptFreeInput(boolean acceptFreeInput) {
@@ -265,8 +262,7 @@ public class PoiAttribUiConfig {
 	}
 	
 	public boolean isVisible() {
-		boolean ret = this.propertyCollection.getValue("visible", true);
-		return ret;
+		return this.propertyCollection.getValue("visible", true);
 	}
 
 	public void setVisible(boolean isVisible) {
@@ -286,8 +282,7 @@ public class PoiAttribUiConfig {
 	 * -1 when no column width was given. labelWidth falls back to 0 instead.
 	 */
 	public int getColumnWidth() {
-		int ret = this.propertyCollection.getValue("columnWidth", -1);
-		return ret;
+		return this.propertyCollection.getValue("columnWidth", -1);
 	}
 
 	public void setColumnWidth(int width) {
@@ -295,8 +290,7 @@ public class PoiAttribUiConfig {
 	}
 
 	public int getLabelWidth() {
-		int ret = this.propertyCollection.getValue("labelWidth", DEFAULT_LABELWIDTH);
-		return ret;
+		return this.propertyCollection.getValue("labelWidth", DEFAULT_LABELWIDTH);
 	}
 
 	public void setLabelWidth(int labelWidth) {
@@ -313,8 +307,7 @@ public class PoiAttribUiConfig {
 	}
 
 	public boolean isWithVoiceRecognition() {
-		boolean ret = this.propertyCollection.getValue("withVoiceRecognition", false);
-		return ret;
+		return this.propertyCollection.getValue("withVoiceRecognition", false);
 	}
 	
 	public void setWithVoiceRecognition(boolean isWithVoiceRecognition) {
@@ -322,8 +315,7 @@ public class PoiAttribUiConfig {
 	}
 
 	public boolean isMultiSelectCreatesMultiPois() {
-		boolean ret = this.propertyCollection.getValue("multiSelectCreatesMultiPois", false);
-		return ret;
+		return this.propertyCollection.getValue("multiSelectCreatesMultiPois", false);
 	}
 	
 	/**
@@ -335,8 +327,7 @@ public class PoiAttribUiConfig {
 	}
 	
 	public boolean isEmbeddedEdit() {
-		boolean ret = this.propertyCollection.getValue("embeddedEdit", false);
-		return ret;
+		return this.propertyCollection.getValue("embeddedEdit", false);
 	}
 	
 	public void setEmbeddedEdit(boolean isEmbeddedEdit) {
@@ -353,8 +344,7 @@ public class PoiAttribUiConfig {
 	}
 
 	public boolean isSingleLine() {
-		boolean ret = this.propertyCollection.getValue("singleLine", false);
-		return ret;
+		return this.propertyCollection.getValue("singleLine", false);
 	}
 	
 	/**
@@ -366,8 +356,7 @@ public class PoiAttribUiConfig {
 	}
 	
 	public boolean isCopyAttribFromLastAdded() {
-		boolean ret = this.propertyCollection.getValue("copyAttribFromLastAdded", false);
-		return ret;
+		return this.propertyCollection.getValue("copyAttribFromLastAdded", false);
 	}
 
 	public void setCopyAttribFromLastAdded(boolean newVal) {
@@ -383,13 +372,11 @@ public class PoiAttribUiConfig {
 	}
 	
 	public boolean getValue(String key, boolean defaultVal) {
-		boolean ret = this.propertyCollection.getValue(key, defaultVal);
-		return ret;
+		return this.propertyCollection.getValue(key, defaultVal);
 	}
 	
 	public String getValue(String key, String defaultVal) {
-		String ret = this.propertyCollection.getValue(key, defaultVal);
-		return ret;
+		return this.propertyCollection.getValue(key, defaultVal);
 	}
 
 	public String toCSV() {
@@ -418,8 +405,7 @@ public class PoiAttribUiConfig {
 	 */
 	public static PoiAttribUiConfig parseCSV(String content) {
 		Map<String, String> config = StringPairTokenizer.CSVToMap(content, csvSep, '"', csvAssign, true, true);
-		PoiAttribUiConfig ret = parse(config);
-		return ret;
+		return parse(config);
 	}
 
 	/**
@@ -602,8 +588,7 @@ public class PoiAttribUiConfig {
 		if (jsonObjUiConfig == null)
 			return null;
 		Map<String, String> uiConfig = PoiConfig.toMap(jsonObjUiConfig, 0);
-		PoiAttribUiConfig ret = PoiAttribUiConfig.parse(uiConfig);
-		return ret;
+		return PoiAttribUiConfig.parse(uiConfig);
 	}
 
 	public void setDisplayPhonenumberLauncher(boolean isDisplayPhonenumberLauncher) {
@@ -611,16 +596,14 @@ public class PoiAttribUiConfig {
 	}
 	
 	public boolean isDisplayPhonenumberLauncher() {
-		boolean ret = this.propertyCollection.getValue("displayPhonenumberLauncher", false);
-		return ret;
+		return this.propertyCollection.getValue("displayPhonenumberLauncher", false);
 	}
 
 	public void setDisplaySmsLauncher(boolean isDisplaySmsLauncher) {
 		this.propertyCollection.put("displaySmsLauncher", isDisplaySmsLauncher);
 	}
 	public boolean isDisplaySmsLauncher() {
-		boolean ret = this.propertyCollection.getValue("displaySmsLauncher", false);
-		return ret;
+		return this.propertyCollection.getValue("displaySmsLauncher", false);
 	}
 	
 	public void setDisplayEmailLauncher(boolean isDisplayEmailLauncher) {
@@ -628,8 +611,7 @@ public class PoiAttribUiConfig {
 	}
 	
 	public boolean isDisplayEmailLauncher() {
-		boolean ret = this.propertyCollection.getValue("displayEmailLauncher", false);
-		return ret;
+		return this.propertyCollection.getValue("displayEmailLauncher", false);
 	}
 	
 	/**

@@ -280,16 +280,14 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
 
    public String getPoiUniqueIdWithPrimaryKey() {
       String primaryKeyInputId = getPrimaryKeyInputId(true);
-      String tmp = toPoiUniqueId(getNamespaceStr(), getContainerId(), getContainerSubId(), primaryKeyInputId);
-      return tmp;
+      return toPoiUniqueId(getNamespaceStr(), getContainerId(), getContainerSubId(), primaryKeyInputId);
    }
 
    /**
     * Identifying PoiConfig so that we can create a log entry.
     */
    public String getLogId() {
-      String tmp = getPoiUniqueId() + " #" + getConfigBuild() + " scope=" + getNameSpaceScopeStr();
-      return tmp;
+      return getPoiUniqueId() + " #" + getConfigBuild() + " scope=" + getNameSpaceScopeStr();
    }
 
    public String getPoiUniqueId() {
@@ -1019,8 +1017,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
     */
    public static PropertyCollection toPropertyCollection(JSONObject o) {
       Map<String, String> map = toMap(o, 0);
-      PropertyCollection pColl = new PropertyCollection(map, true);
-      return pColl;
+      return new PropertyCollection(map, true);
    }
 
    public static boolean get(JSONObject doc, String key, boolean defaultVal) {
@@ -1499,8 +1496,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
     */
    public PoiUiConfig getPoiUiConfig(String uiKey) {
       synchronized(this.uiSpecificHashtable) {
-         PoiUiConfig pc = this.uiSpecificHashtable.get(uiKey);
-         return pc;
+         return this.uiSpecificHashtable.get(uiKey);
       }
    }
 
@@ -1620,8 +1616,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
       opts.setAllowRecursive(true);
       opts.setThrowException(false);
       PoiReplaceVariable2 rep = new PoiReplaceVariable2(res, gpsData, opts);
-      String result = rep.replace(instanceMenuTemplate);
-      return result;
+      return rep.replace(instanceMenuTemplate);
    }
 
    public String getInstanceMenuLabelTemplate2(GpsData gpsData, I_FennetroResolver res, String uiKey) {
@@ -1632,8 +1627,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
       rep.setAllowRecursive(true);
       rep.setThrowException(false);
       PoiReplaceOptions opts = new PoiReplaceOptions();
-      String result = rep.replace(instanceMenuTemplate, new PoiReplaceVariable2(res, gpsData, opts));
-      return result;
+      return rep.replace(instanceMenuTemplate, new PoiReplaceVariable2(res, gpsData, opts));
    }
 
    /**
@@ -2218,8 +2212,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
     * Looks up the value by reflection
     */
    public String getValue(String name, String defaultVal) {
-      String result = FennetroConstants.getValueByReflection(this, name, defaultVal);
-      return result;
+      return FennetroConstants.getValueByReflection(this, name, defaultVal);
    }
 
    @Transient
@@ -2301,8 +2294,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
       if (tmpPoiKey == null) return null;
       // This is the same container, sub id and raw input id as this key, but placed in the master
       // namespace. It is null without a masterNamespace or a PoiKey.
-      PoiKey result = new PoiKey(getMasterNamespace(), tmpPoiKey.getContainerId(), tmpPoiKey.getContainerSubId(), tmpPoiKey.getInputIdRaw());
-      return result;
+      return new PoiKey(getMasterNamespace(), tmpPoiKey.getContainerId(), tmpPoiKey.getContainerSubId(), tmpPoiKey.getInputIdRaw());
    }
 
 

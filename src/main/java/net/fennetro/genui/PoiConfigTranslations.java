@@ -248,8 +248,7 @@ public class PoiConfigTranslations {
 	public String toJsonStr(int indent) {
 		JSONObject jo = new JSONObject();
 		serialize(jo);
-		String s2 = jo.toString(indent);
-		return s2;
+		return jo.toString(indent);
 	}
 
 
