@@ -73,8 +73,7 @@ public class Circle extends GeometryBase implements I_Geometry {
 
 	@Override
 	public PropertyCollection toPropertyCollection() {
-		PropertyCollection pc = super.toPropertyCollection();
-		return pc;
+		return super.toPropertyCollection();
 	}
 
 }

@@ -303,8 +303,7 @@ public final class Coordinate {
             decF.setDecimalSeparatorAlwaysShown(true);
             decF.setMinimumFractionDigits(1);
             decF.setMaximumFractionDigits(precision);
-            String ret = decF.format(val);
-            return ret;
+            return decF.format(val);
         }
         return Double.toString(FennetroConstants.round(val, precision));
     }
@@ -334,8 +333,7 @@ public final class Coordinate {
     public static Coordinate centerPointOfSquare(Coordinate toGeo, Coordinate fromGeo) {
         double lng = (toGeo.getLng() + fromGeo.getLng())/2.d;
         double lat = (toGeo.getLat() + fromGeo.getLat())/2.d;
-        Coordinate ret = new Coordinate(lng, lat);
-        return ret;
+        return new Coordinate(lng, lat);
     }
     
     /**
@@ -476,8 +474,7 @@ public final class Coordinate {
     public int getLatE6() {
         // The cast truncates toward zero, e.g. 44.5135579 gives 44513557 and -44.5135579 gives
         // -44513557. Plus or minus 180 degrees times 1e6 fits in an int.
-        int latE6 = (int)(getLat()*1000000);
-        return latE6;
+        return (int)(getLat()*1000000);
     }
     
     /**
@@ -485,8 +482,7 @@ public final class Coordinate {
      * @return +-Lon as long values in 10e-6
      */
     public int getLonE6() {
-        int latE6 = (int)(getLng()*1000000);
-        return latE6;
+        return (int)(getLng()*1000000);
     }
     
     public boolean hasPrecisionMeter() {
