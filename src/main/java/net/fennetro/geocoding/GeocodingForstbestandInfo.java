@@ -282,8 +282,7 @@ public class GeocodingForstbestandInfo extends GeocodingInfo
       gi.setResponseRaw(responseRaw);
       // gi is not null, so the caller's coordinates and format are kept. Only the response body is
       // parsed as UTF-8 CSV.
-      final GeocodingForstbestandInfo gi2 = GeocodingForstbestandInfo.parseCSV(gi, FennetroConstants.toUtf8String(responseRaw), ',', '=');
-      return gi2;
+      return GeocodingForstbestandInfo.parseCSV(gi, FennetroConstants.toUtf8String(responseRaw), ',', '=');
    }
    
   public boolean hasBetriebsKlasse() {

@@ -946,8 +946,7 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 		PoiConfig poiCfg = gpsData3.getPoiConfig();
 		PoiReplaceOptions options = new PoiReplaceOptions();
 		options.setAllowRecursive(true);
-		String result = new PoiReplaceVariable2(poiCfg, gpsData3, options).replace(template);
-		return result;
+		return new PoiReplaceVariable2(poiCfg, gpsData3, options).replace(template);
 	}
 
 	public boolean hasHumanReadableTemplate() {

@@ -170,8 +170,7 @@ public class GeocodingMeta {
 	}
 	
 	public String getLabelTemplate() {
-		String result = getOrDefault(KEY_LABEL_TEMPLATE, null);
-		return result;
+		return getOrDefault(KEY_LABEL_TEMPLATE, null);
 	}
 	
 	public String getTargetLayerKey() {

@@ -383,8 +383,7 @@ public class GeocodingSibInfo extends GeocodingInfo implements BackwardsCompatib
          if (withStationOffset)
             station = " +" + getStationTotalMStr(roundedDichtStation) + "m";
          
-         String s = street + start + "/" + end + dir + station;
-         return s;
+         return street + start + "/" + end + dir + station;
       }      
       return "";
    }
