@@ -453,8 +453,7 @@ public class AccountImportExcel {
          DateCell dca = (DateCell)cell;
          Date dt = dca.getDate();
          // Dates are written as UTC ISO timestamps.
-         String val = IsoDateParser.getTimestampUTCIsoStrT(dt.getTime());
-         return val;
+         return IsoDateParser.getTimestampUTCIsoStrT(dt.getTime());
       }
       
       // Returning null lets the caller keep its default value.
