@@ -76,8 +76,7 @@ public class FennetroMapsforgeRenderer {
 	
 	public TileBitmap renderTile(Tile t,DisplayModel displayModel,float scaleFactor,boolean transparent) {
 		RendererJob job = new RendererJob(t, mapDataStore, themeFuture, displayModel, scaleFactor, transparent, false);
-		TileBitmap tb = rendererWithLabels.executeJob(job);
-		return tb;
+		return rendererWithLabels.executeJob(job);
 	}
 		
 	
