@@ -2366,7 +2366,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 	}
 	
 	public double getPoiGeocodingMaxDistM() {
-		double maxDistM = getFlag("maxDistM", 20.0);
+		double maxDistM = getFlag("maxDistM", POI_GEOMETRY_GEOCODE_MAX_DIST_M_DEFAULT);
 		return maxDistM;
 	}
 	
@@ -2509,7 +2509,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 	public double getMin() {
 		// The default lower bound is 0, so negative input is clamped to 0 unless min is
 		// configured.
-		double min = get("min", 0.0);
+		double min = get("min", KEY_MIN_DEFAULT);
 		return min;
 	}
 
@@ -3516,7 +3516,7 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
     }
 	
 	public int getTimeMinuteInterval() {
-		int timeMinInterval = get("timeMinuteInterval", 1);
+		int timeMinInterval = get("timeMinuteInterval", KEY_TIME_MINUTE_INTERVAL_DEFAULT);
 		return timeMinInterval;
 	}
 	public void setTimeMinuteInterval(int timeMinuteInterval) {
@@ -3528,10 +3528,10 @@ public class PoiAttribConfig extends GpsDataObjectValue implements PoiAttribConf
 	}
 	public boolean hasMaximumFractionDigits() {
 		int digits = getMaximumFractionDigits();
-		return digits != 2;
+		return digits != KEY_MAXIMUM_FRACTION_DIGITS_DEFAULT;
 	}
 	public int getMaximumFractionDigits() {
-		int maximumFractionDigits = get("maximumFractionDigits", 2);
+		int maximumFractionDigits = get("maximumFractionDigits", KEY_MAXIMUM_FRACTION_DIGITS_DEFAULT);
 		return maximumFractionDigits;
 	}
 	public void setMaximumFractionDigits(int maximumFractionDigits) {

@@ -282,7 +282,7 @@ public class PoiAttribUiConfig {
 	 * -1 when no column width was given. labelWidth falls back to 0 instead.
 	 */
 	public int getColumnWidth() {
-		return this.propertyCollection.getValue("columnWidth", -1);
+		return this.propertyCollection.getValue("columnWidth", PoiAttribConfigKeys.KEY_COLUMNWIDTH_DEFAULT);
 	}
 
 	public void setColumnWidth(int width) {
