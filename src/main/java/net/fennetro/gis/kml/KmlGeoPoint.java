@@ -32,10 +32,10 @@ public class KmlGeoPoint {
     }
     
     public void clampToValid(){
-    	if(this.lon < -180) this.lon = -180;
-    	if(this.lon > 180) this.lon = 180;
-    	if(this.lat < -85.05112877980658) this.lat = -85.05112877980658;
-    	if(this.lat > 85.05112877980658) this.lat = 85.05112877980658;
+    	if(this.lon < WebMercator.MinLongitude) this.lon = WebMercator.MinLongitude;
+    	if(this.lon > WebMercator.MaxLongitude) this.lon = WebMercator.MaxLongitude;
+    	if(this.lat < WebMercator.MinLatitude) this.lat = WebMercator.MinLatitude;
+    	if(this.lat > WebMercator.MaxLatitude) this.lat = WebMercator.MaxLatitude;
     }
 
     public String toInvertedDoubleString() {
