@@ -970,20 +970,20 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
          Iterator<String> it = o.keySet().iterator();
          while (it.hasNext()) {
             String key = it.next();
-            Object o2 = o.get(key);
-            if (o2 == null) {
+            Object value = o.get(key);
+            if (value == null) {
                fillMap.put(key, null);
             }
-            else if (o2 instanceof JSONObject) {
-               JSONObject o3 = (JSONObject)o2;
-               fillMap.put(key, o3.toString(indentFactor));
+            else if (value instanceof JSONObject) {
+               JSONObject jsonValue = (JSONObject)value;
+               fillMap.put(key, jsonValue.toString(indentFactor));
             }
-            else if (o2 instanceof String) {
-               String o3 = (String)o2;
-               fillMap.put(key, o3);
+            else if (value instanceof String) {
+               String strValue = (String)value;
+               fillMap.put(key, strValue);
             }
             else {
-               String tmp = o2.toString();
+               String tmp = value.toString();
                fillMap.put(key, tmp);
             }
          }
@@ -1005,8 +1005,8 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
          Iterator<String> it = o.keySet().iterator();
          while (it.hasNext()) {
             String key = it.next();
-            Object o2 = o.get(key);
-            fillMap.put(key, o2);
+            Object value = o.get(key);
+            fillMap.put(key, value);
          }
       }
       return fillMap;

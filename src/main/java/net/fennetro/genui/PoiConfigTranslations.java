@@ -200,14 +200,14 @@ public class PoiConfigTranslations {
 	public void setTextCsv(String csv) {
 		if (csv.contains(langSep) && csv.contains(langAssign)) {
 			// split takes a regex, so '|' must be escaped.
-			String[] s2 = csv.split("\\"+langSep);
-			for (String s3 : s2) {
-				String[] s4 = s3.split(langAssign, 2);
+			String[] segments = csv.split("\\"+langSep);
+			for (String segment : segments) {
+				String[] langAndText = segment.split(langAssign, 2);
 				// A segment without '=' becomes the default text.
-				if (s4.length == 1) {
-					addTranslation(KEY_DEFAULT_TAG, s4[0], true);
+				if (langAndText.length == 1) {
+					addTranslation(KEY_DEFAULT_TAG, langAndText[0], true);
 				} else {
-					addTranslation(s4[0], s4[1], false); } }
+					addTranslation(langAndText[0], langAndText[1], false); } }
 		
 		} else {
 			addTranslation(null, csv, true); } }

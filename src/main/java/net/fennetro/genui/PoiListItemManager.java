@@ -600,8 +600,8 @@ public class PoiListItemManager {
         JSONObject ret = new JSONObject();
         PoiListItem[] poiListItems = getPoiListItems();
         for (PoiListItem poiListItem : poiListItems) {
-            JSONObject obj2 = poiListItem.toJsonObj();
-            ret.put(poiListItem.getKey(), obj2);
+            JSONObject itemJson = poiListItem.toJsonObj();
+            ret.put(poiListItem.getKey(), itemJson);
         }
         return ret;
     }
@@ -614,8 +614,8 @@ public class PoiListItemManager {
         JSONArray ret = new JSONArray();
         PoiListItem[] poiListItems = getPoiListItems();
         for (PoiListItem poiListItem : poiListItems) {
-            JSONObject obj2 = poiListItem.toJsonObj();
-            ret.put(obj2);
+            JSONObject itemJson = poiListItem.toJsonObj();
+            ret.put(itemJson);
         }
         return ret;
     }
