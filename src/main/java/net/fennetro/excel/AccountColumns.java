@@ -84,15 +84,15 @@ public DeviceEnum getDeviceEnum()
  */
 public String getTagIdAll()
 {
-  String s1 = getValue( AccountColumnEnum.tagId);
-  String s2 = getValue( AccountColumnEnum.tagId2);
+  String tagId = getValue( AccountColumnEnum.tagId);
+  String tagId2 = getValue( AccountColumnEnum.tagId2);
     // "A" and "B" give "A;B". When only one tag is set, it is returned alone, and when neither is
     // set the result is empty.
-    if ( s1.length() > 0 && s2.length() > 0)
-      return s1 + ";" + s2;
-    if (s2.length() > 0)
-      return s2;
-    return s1;
+    if ( tagId.length() > 0 && tagId2.length() > 0)
+      return tagId + ";" + tagId2;
+    if (tagId2.length() > 0)
+      return tagId2;
+    return tagId;
 
 }
 /**
