@@ -104,8 +104,8 @@ public class FennetroMapsforgeRenderer {
 		}
 	
 		List<TilePosition> containers = LayerUtil.getTilePositions(box, (byte)minZoom, pagePos, displayModel.getTileSize());
-		final Canvas c1 = graphicFactory.createCanvas();
-		c1.setBitmap(bitmap);
+		final Canvas canvas = graphicFactory.createCanvas();
+		canvas.setBitmap(bitmap);
 		
 		// Tiles render in parallel; drawing onto the shared canvas is serialized by locking it.
 		ExecutorService pool = Executors.newFixedThreadPool(16);
@@ -122,8 +122,8 @@ public class FennetroMapsforgeRenderer {
 						RendererJob job = new RendererJob(tileToUse, mapDataStore, themeFuture, displayModel, scaleFactor, transparent, false);
 						TileBitmap tb = rendererWithoutLabels.executeJob(job);
 						if (tb!=null) {
-							synchronized(c1) {
-								c1.drawBitmap(tb, (int)tp.point.x, (int)tp.point.y);
+							synchronized(canvas) {
+								canvas.drawBitmap(tb, (int)tp.point.x, (int)tp.point.y);
 							}
 						} else {
 							// A missing or failed tile makes the whole call return null instead of
@@ -164,7 +164,7 @@ public class FennetroMapsforgeRenderer {
 
 		for(MapElementContainer item : items) {
 			// Labels use the same top-left pixel origin as the tiles.
-			item.draw(c1, new Point(leftupper_pos.getRechts(),leftupper_pos.getHoch()), AwtGraphicFactory.INSTANCE.createMatrix(), Rotation.NULL_ROTATION);				
+			item.draw(canvas, new Point(leftupper_pos.getRechts(),leftupper_pos.getHoch()), AwtGraphicFactory.INSTANCE.createMatrix(), Rotation.NULL_ROTATION);				
 		}
 		
 		return bitmap;
