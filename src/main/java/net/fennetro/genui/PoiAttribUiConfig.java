@@ -510,8 +510,7 @@ public class PoiAttribUiConfig {
 			config.remove("labelWidth");
 		}
 		if (config.containsKey("copyAttribFromLastAdded")) {
-			String val = config.get("copyAttribFromLastAdded");
-			ret.setCopyAttribFromLastAdded(FennetroConstants.toBooleanRelaxed(val, false));
+			ret.setCopyAttribFromLastAdded(FennetroConstants.toBooleanRelaxed(config.get("copyAttribFromLastAdded"), false));
 			config.remove("copyAttribFromLastAdded");
 		}
 		if (config.containsKey("embeddedEdit")) {
@@ -571,8 +570,7 @@ public class PoiAttribUiConfig {
 		while (iter.hasNext()) {
 			String key = iter.next();
 			if (key.equals("uiKey")) continue;
-			String val = config.get(key);
-			ret.propertyCollection.put(key, val);
+			ret.propertyCollection.put(key, config.get(key));
 		}
 		return ret;
 	}

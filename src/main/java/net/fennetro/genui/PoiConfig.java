@@ -1193,9 +1193,7 @@ public class PoiConfig implements java.lang.Comparable<PoiConfig> {
     * null when the container has no containerId.
     */
    public PoiConfig getClone() {
-      PropertyCollection tmp = this.toPropertyCollection();
-      PoiConfig clone = PoiConfig.parse(tmp);
-      return clone;
+      return PoiConfig.parse(this.toPropertyCollection());
    }
 
    /**
