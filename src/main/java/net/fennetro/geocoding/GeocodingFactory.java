@@ -412,8 +412,7 @@ public class GeocodingFactory {
 					Node att = atts.item(i);
 
 					String key = att.getNodeName();
-					String val = att.getNodeValue();
-					ret.putDirect(key, new GpsDataTrivialValue(val));
+					ret.putDirect(key, new GpsDataTrivialValue(att.getNodeValue()));
 				}
 
 				return ret; // ### RET ###

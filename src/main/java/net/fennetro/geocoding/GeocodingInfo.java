@@ -671,8 +671,7 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 
 	public void setAccuracy(String accuracy) {
 		// null stores "0", and getAccuracy() reads missing or non-numeric values as 0 too.
-		String str = (accuracy == null) ? "0" : accuracy;
-		putCsvMapValue(KEY_ACCURACY, str);
+		putCsvMapValue(KEY_ACCURACY, (accuracy == null) ? "0" : accuracy);
 	}
 
 	public abstract String toCSV(char entrySeparatorChar, char valueSeparatorChar);
@@ -1138,8 +1137,7 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 			return;
 		}
 		// Stored as an array in the order lonWest, latSouth, lonEast, latNorth.
-		GpsDataArrayValue val = new GpsDataArrayValue(bb.getLonWest(), bb.getLatSouth(), bb.getLonEast(), bb.getLatNorth());
-		valueMap.put("boundingBox", val);
+		valueMap.put("boundingBox", new GpsDataArrayValue(bb.getLonWest(), bb.getLatSouth(), bb.getLonEast(), bb.getLatNorth()));
 	}
 
 }
