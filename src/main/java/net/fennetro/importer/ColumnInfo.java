@@ -246,8 +246,7 @@ public class ColumnInfo {
         if (key == null || content==null || content.length()==0)
             return ret;
         if (hasNumberFormat() && this.numberFormat.startsWith("de_DE")) {
-            String tmp = content.replaceAll(",", ".");
-            ret = FennetroConstants.toDouble(tmp, 0.0, 8, false);
+            ret = FennetroConstants.toDouble(content.replaceAll(",", "."), 0.0, 8, false);
         }
         return ret;
     }

@@ -144,8 +144,7 @@ public class DataIODefinitionField
 				// Templates with literal text or more than one macro are rendered and then
 				// converted using the local field id.
 				if (!isSingleValueTransform(transformation)) {
-					Object result = replVar.replace(transformation);
-					gpsData.put(pathId, toAttribValue(attribConfig, result));
+					gpsData.put(pathId, toAttribValue(attribConfig, replVar.replace(transformation)));
 				}
 				else {
 					// A lone macro keeps the source value's own type instead of text. An unknown
