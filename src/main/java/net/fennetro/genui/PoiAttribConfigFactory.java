@@ -83,21 +83,21 @@ public class PoiAttribConfigFactory {
    /**
     * Supplytype double<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigDouble(String id, double min, double max, int maximumFractionDigits, double native1) {
+   public static PoiAttribConfig createPoiAttribConfigDouble(String id, double min, double max, int maximumFractionDigits, double defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setIdOrPathId(id);
       pac.setMin(min);
       pac.setMax(max);
       pac.setMaximumFractionDigits(maximumFractionDigits);
       pac.setType("double");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
    /**
     * Type double<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigDouble(PathId id, double min, double max, int maximumFractionDigits, double native1) {
+   public static PoiAttribConfig createPoiAttribConfigDouble(PathId id, double min, double max, int maximumFractionDigits, double defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       // The config id is the last segment of the path, and the full path is kept separately.
       pac.setId(id.getLastStr());
@@ -106,58 +106,58 @@ public class PoiAttribConfigFactory {
       pac.setMax(max);
       pac.setMaximumFractionDigits(maximumFractionDigits);
       pac.setType("double");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
    /**
     * Supplytype float<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigFloat(String id, float min, float max, int maximumFractionDigits, float native1) {
+   public static PoiAttribConfig createPoiAttribConfigFloat(String id, float min, float max, int maximumFractionDigits, float defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setIdOrPathId(id);
       pac.setMin(min);
       pac.setMax(max);
       pac.setMaximumFractionDigits(maximumFractionDigits);
       pac.setType("float");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
    /**
     * Type int<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigInt(String id, int min, int max, int native1) {
+   public static PoiAttribConfig createPoiAttribConfigInt(String id, int min, int max, int defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setIdOrPathId(id);
       pac.setMin(min);
       pac.setMax(max);
       pac.setType("int");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
    /**
     * Type long<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigLong(String id, long min, long max, long native1) {
+   public static PoiAttribConfig createPoiAttribConfigLong(String id, long min, long max, long defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setIdOrPathId(id);
       pac.setMin(min);
       pac.setMax(max);
       pac.setType("long");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
    /**
     * Supplytype bool<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigBool(String id, Boolean native1) {
+   public static PoiAttribConfig createPoiAttribConfigBool(String id, Boolean defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setIdOrPathId(id);
       pac.setType("bool");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
@@ -175,12 +175,12 @@ public class PoiAttribConfigFactory {
    /**
     * Type string<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigString(String id, int maxLen, String native1) {
+   public static PoiAttribConfig createPoiAttribConfigString(String id, int maxLen, String defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setIdOrPathId(id);
       pac.setMaxLen(maxLen);
       pac.setType(PropertyPair.STRING);
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
@@ -198,12 +198,12 @@ public class PoiAttribConfigFactory {
    /**
     * Type Object of Timestamp<br>
     */
-   public static PoiAttribConfig createPoiAttribConfigTimestamp(PathId pid, String id, String native1) {
+   public static PoiAttribConfig createPoiAttribConfigTimestamp(PathId pid, String id, String defaultValueNative) {
       PoiAttribConfig pac = new PoiAttribConfig();
       pac.setId(id);
       pac.setGpsDataPathId(pid);
       pac.setType("datetime");
-      pac.setDefaultValueNative(native1);
+      pac.setDefaultValueNative(defaultValueNative);
       return pac;
    }
 
