@@ -941,11 +941,11 @@ public abstract class GeocodingInfo extends GpsDataObjectValue implements Backwa
 		
 		// The label is built from a temporary POI for this layer that wraps the current attribute
 		// map.
-		GpsData gpsData3 = PoiAttribConfigFactory.createFakePoi(this.getLayerKey(), valueMap);
-		PoiConfig poiCfg = gpsData3.getPoiConfig();
+		GpsData fakePoi = PoiAttribConfigFactory.createFakePoi(this.getLayerKey(), valueMap);
+		PoiConfig poiCfg = fakePoi.getPoiConfig();
 		PoiReplaceOptions options = new PoiReplaceOptions();
 		options.setAllowRecursive(true);
-		return new PoiReplaceVariable2(poiCfg, gpsData3, options).replace(template);
+		return new PoiReplaceVariable2(poiCfg, fakePoi, options).replace(template);
 	}
 
 	public boolean hasHumanReadableTemplate() {
