@@ -64,13 +64,13 @@ public class ExportRaster implements I_ExportData {
 		MapTileLoader mapTileLoader = new MapTileLoader(accessToken);
 		int width = options.get(ExportOptions.OPTION_IMAGE_WIDTH, 2048);
 		int height = options.get(ExportOptions.OPTION_IMAGE_HEIGHT, 2048);
-		MapTileLoader.Options options2 = new MapTileLoader.Options();
-		options2.setAddPoiItems(options.get(ExportOptions.OPTION_SHOW_POI_ICONS, true));
+		MapTileLoader.Options tileOptions = new MapTileLoader.Options();
+		tileOptions.setAddPoiItems(options.get(ExportOptions.OPTION_SHOW_POI_ICONS, true));
 		String strMime = options.get(ExportOptions.OPTION_FORMAT, "image/tif");
 		// The format is looked up again here, defaulting to TIFF, and pushed into exportFileName
 		// so the file name matches the image actually rendered.
 		MimeTypeEnum mte = MimeTypeEnum.lookup(strMime, MimeTypeEnum.TIFF);
-		options2.setImageFormat(mte);
+		tileOptions.setImageFormat(mte);
 		exportFileName.setMimeTypeEnum(mte);
 		
 		
@@ -80,20 +80,20 @@ public class ExportRaster implements I_ExportData {
 		// -1 is the no-zoom sentinel: without an explicit zoom the extent is derived
 		// automatically.
 		if(zoomLevel != -1) {
-			options2.setZoomLevel(zoomLevel);			
+			tileOptions.setZoomLevel(zoomLevel);			
 		} else {
-			options2.setAutoExtent(true);
+			tileOptions.setAutoExtent(true);
 		}
 		String layersStr = options.get(ExportOptions.OPTION_MAP_BASELAYER, "base_mapnik");
 		String overlaysStr = options.get(ExportOptions.OPTION_MAP_OVERLAYS, "");
 		// base layer first, then the overlays, all comma separated
-		String overlaysStr2 = layersStr;
+		String allLayersStr = layersStr;
 		if(overlaysStr.length() > 0) {
 			// Example: base "base_mapnik" and overlays "a;b" give "base_mapnik,a,b".
-			overlaysStr2 = overlaysStr2 + "," + overlaysStr.replace(";", ",");	
+			allLayersStr = allLayersStr + "," + overlaysStr.replace(";", ",");	
 		}
-		options2.setDisplayOsmUrls(accountTO != null ? accountTO.getAccountAttributeValue("&displayOsmUrls", null) : null);
-		byte[] imageBytes = mapTileLoader.generateMapViaKMLPost(width, height, gpsDatas, poiConfigManager, options2, null, overlaysStr2, blobResolver);
+		tileOptions.setDisplayOsmUrls(accountTO != null ? accountTO.getAccountAttributeValue("&displayOsmUrls", null) : null);
+		byte[] imageBytes = mapTileLoader.generateMapViaKMLPost(width, height, gpsDatas, poiConfigManager, tileOptions, null, allLayersStr, blobResolver);
 		// With no image bytes nothing is written, the stream stays open and no DONE feedback is
 		// sent.
 		if(imageBytes != null && imageBytes.length > 0) {
