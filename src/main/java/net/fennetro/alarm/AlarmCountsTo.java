@@ -38,7 +38,7 @@ public class AlarmCountsTo {
     }
     
     public AlarmCountTo getOrCreate(String loginName, int countAlarms, int countAlarmsAttachedToRules) {
-        AlarmCountTo alcTo = (AlarmCountTo) map.get(loginName);
+        AlarmCountTo alcTo = map.get(loginName);
         if (alcTo != null)
             return alcTo;
         alcTo = new AlarmCountTo(loginName, countAlarms, countAlarmsAttachedToRules);
