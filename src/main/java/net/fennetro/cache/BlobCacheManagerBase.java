@@ -327,7 +327,7 @@ public abstract class BlobCacheManagerBase {
                 I_FileAccessor fileManager = getFileStorageManager(blobInfo.getType());
                 FileDetails fileDetails = (writeToCache && fileManager != null)
                     ? fileManager.writeFile(blobInfo.getGuid(), blobInfo.getBlob())
-                    : new FileDetails((File)null, (byte[])blobInfo.getBlob());
+                    : new FileDetails((File)null, blobInfo.getBlob());
                 callbackWithSelectedThread(threadAffinity, fileDetails, blobReceiver);
                 return blobReceiver;
             }
