@@ -911,7 +911,7 @@ public class FennetroClientBase implements I_SchemaInvoker, I_ConnectionStateLis
 					"application/fennetro.service.exception", 
 					(message != null ? message : "exception not identified").getBytes("UTF-8"),
 					null);
-			ServiceTO wrappedService = (ServiceTO)serviceList.getServices().get(0);
+			ServiceTO wrappedService = serviceList.getServices().get(0);
 			wrappedService.addProp(new PropTO("errorCode", errorCode));
 			// When the request data parses as GpsData, its guid and poiUniqueId are attached so
 			// the sender can tell which POI failed. Parse errors are only printed.
