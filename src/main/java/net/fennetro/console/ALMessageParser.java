@@ -186,7 +186,7 @@ public class ALMessageParser extends ConsoleDataParserBase {
         }
         final int len = data[offset + 1] & 0xff;
         if (len != data.length) {
-            log.warn("AL unexpected data.length=" + data.length + ", expected=" + (int) len);
+            log.warn("AL unexpected data.length=" + data.length + ", expected=" + len);
         }
         // Hour, minute and second bytes 7, 5, 30 give "07:05:30".
         final String time = String.format("%02d", data[offset + 2]) + ":" + String.format("%02d", data[offset + 3]) + ":" + String.format("%02d", data[offset + 4]);

@@ -50,7 +50,7 @@ public class EN1MessageParser extends ConsoleDataParserBase
     /** Sent to the console after a frame was handled successfully. */ 
     public static final byte EN1_ACK_BYTE = 6;
     
-    public static final char[] EN1_STARTCHARS_TIMESYNC = { (char) EN1_STARTCHAR, (char) CODE_TIMESYNC };
+    public static final char[] EN1_STARTCHARS_TIMESYNC = { EN1_STARTCHAR, (char) CODE_TIMESYNC };
     
     /** Startup sentence of a VPAD-2FM unit, it is answered with an ACK when detected. */
     public static final byte[] VPAD_2FM_TIMESYNC_STRANGE = {1, 48, 59, 32, 32, 32, 32, 48, 32, 32, 32, 49, 48, 59, 49, 54};
