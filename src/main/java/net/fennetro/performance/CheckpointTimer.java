@@ -394,7 +394,7 @@ public class CheckpointTimer extends MapObject {
 		// callers must check for null.
 		try {
 			ObjectMapper mapper = new ObjectMapper(); // can be reused
-			Map map = (Map)mapper.readValue(json, Map.class);
+			Map map = mapper.readValue(json, Map.class);
 			return new CheckpointTimer(map);
 		} catch (JsonGenerationException e) {
 			e.printStackTrace();
