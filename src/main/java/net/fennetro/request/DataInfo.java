@@ -19,7 +19,7 @@ final class DataInfo implements Cloneable {
       if (this.data != null) {
          // Copy the array so a clone and its original never share buffer contents; a null array
          // stays null.
-         clone.data = (byte[])this.data.clone();
+         clone.data = this.data.clone();
       }
       return clone;
    }

@@ -499,7 +499,7 @@ public class RequestInfo implements Cloneable {
       RequestInfo clone = (RequestInfo)super.clone();
       // An empty array has no contents to change and is left shared.
       if (this.dataReceived != null && this.dataReceived.length > 0) {
-         clone.dataReceived = (byte[])this.dataReceived.clone();
+         clone.dataReceived = this.dataReceived.clone();
       }
       // Copy the list and every DataInfo so adding to or changing one instance's chunks never
       // affects the other.

@@ -153,7 +153,7 @@ public class RequestResponseDispatcher implements I_Timeout, Comparator<String>
          // A null bounceId skips every lookup; requestInfo stays null, and null is returned
          // without a callback.
          if (bounceId != null) {
-            requestInfo = (RequestInfo)this.requestMap.get(bounceId);
+            requestInfo = this.requestMap.get(bounceId);
             // This can only switch to incremental, never back. A flag of true on a limited request
             // therefore still keeps it registered.
             if (requestInfo != null && requestInfo.isIncrementalResponse()) {
@@ -168,7 +168,7 @@ public class RequestResponseDispatcher implements I_Timeout, Comparator<String>
             else {
                // A final response removes the entry, so later responses and the timer no longer
                // find it.
-               requestInfo = (RequestInfo)this.requestMap.remove(bounceId);
+               requestInfo = this.requestMap.remove(bounceId);
             }
             if (requestInfo == null && fuzzy) {
                // Example: "abc/0000042" is cut to "abc", then the first key in sorted order that
@@ -179,12 +179,12 @@ public class RequestResponseDispatcher implements I_Timeout, Comparator<String>
                }
                Iterator<String> it = this.requestMap.keySet().iterator();
                while (it.hasNext()) {
-                  String bounceId0 = (String)it.next();
+                  String bounceId0 = it.next();
                   if (bounceId0.startsWith(bounceId)) {
                      if (incrementalResponse)
-                        requestInfo = (RequestInfo)this.requestMap.get(bounceId0); // do not remove for incremental responses
+                        requestInfo = this.requestMap.get(bounceId0); // do not remove for incremental responses
                      else
-                        requestInfo = (RequestInfo)this.requestMap.remove(bounceId0);
+                        requestInfo = this.requestMap.remove(bounceId0);
                      break;
                   }
                }
@@ -193,7 +193,7 @@ public class RequestResponseDispatcher implements I_Timeout, Comparator<String>
             // response then empties the map.
             if (requestInfo == null && fuzzy && singleFallback) {
                if (this.requestMap.size() == 1) {
-                  requestInfo = (RequestInfo)this.requestMap.values().iterator().next();
+                  requestInfo = this.requestMap.values().iterator().next();
                   if (!incrementalResponse)
                      this.requestMap.clear();
                }
@@ -333,7 +333,7 @@ public class RequestResponseDispatcher implements I_Timeout, Comparator<String>
     * @return null if the bounceId is not known or the timer failed, otherwise the RequestInfo
     */
    public RequestInfo extendTimeout(String bounceId, int timeoutSec) {
-      RequestInfo requestInfo = (RequestInfo)this.requestMap.get(bounceId);
+      RequestInfo requestInfo = this.requestMap.get(bounceId);
       if (requestInfo != null) {
          if (timeoutSec == 0) {
             timeoutSec = DEFAULT_TIMEOUT_SEC;
@@ -445,7 +445,7 @@ public class RequestResponseDispatcher implements I_Timeout, Comparator<String>
     * for Comparator
     */
    public int compare(String o1, String o2) {
-      return ((String)o1).compareTo((String)o2);
+      return o1.compareTo(o2);
    }
 
    /**
