@@ -60,7 +60,7 @@ public class GpsGst {
         result.stdAltM = FennetroConstants.toFloat(stdAltField, 3);
         // Runs after the checksum test and overrides it. For example, a latitude deviation of
         // 3749999.6 rounds to 3750000 and is marked invalid.
-        if ((int) Math.round(result.stdLatM) >= INVALID_NUMBER) {
+        if (Math.round(result.stdLatM) >= INVALID_NUMBER) {
         	result.valid = false;
         }
 		return result;

@@ -230,7 +230,7 @@ public class RtcmParser1005 {
         buffer = new int[len];
 
         for (int i = 0; i < buffer.length; i++)
-            buffer[i] = (int) is.read();
+            buffer[i] = is.read();
 
         bits = new boolean[buffer.length * 8];
         int e = 0;

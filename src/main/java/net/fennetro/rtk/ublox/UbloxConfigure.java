@@ -523,12 +523,12 @@ public class UbloxConfigure implements I_GpsDeviceConfigure {
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 
 				if (isDataTMODE3(data)) {
-					int ecefX = (int) (bb.getInt(10));
-					int ecefY = (int) (bb.getInt(14));
-					int ecefAltCM = (int) (bb.getInt(18));
+					int ecefX = bb.getInt(10);
+					int ecefY = bb.getInt(14);
+					int ecefAltCM = bb.getInt(18);
 					int fixedPosAccTenth_mm = bb.getInt(26);
-					int svinMinDurVal = (int) (bb.getInt(30));
-					int svinAccLimitTenth_mm = (int) (bb.getInt(34));
+					int svinMinDurVal = bb.getInt(30);
+					int svinAccLimitTenth_mm = bb.getInt(34);
 
 					double lat = ecefX / 10000000.0;
 					double lon = ecefY / 10000000.0;
@@ -622,14 +622,14 @@ public class UbloxConfigure implements I_GpsDeviceConfigure {
 				}
 				else if (isDataSVIN(data)) {
 					try {
-						int svinMinDurVal = (int) (bb.getInt(14));
-						int ecefX = (int) (bb.getInt(18));
-						int ecefY = (int) (bb.getInt(22));
-						int fixedPosAlt = (int) (bb.getInt(26));
+						int svinMinDurVal = bb.getInt(14);
+						int ecefX = bb.getInt(18);
+						int ecefY = bb.getInt(22);
+						int fixedPosAlt = bb.getInt(26);
 						byte ecefXHighPrecision = bb.get(30);
 						byte ecefYHighPrecision = bb.get(31);
 						byte ecefZHighPrecision = bb.get(32);
-						int svinAccLimitTenth_mm = (int) (bb.getInt(34));
+						int svinAccLimitTenth_mm = bb.getInt(34);
 						int postNum = bb.getInt(38);
 						ubloxNavInIsValid = bb.get(42) == 1 ? true : false;
 						boolean svinInProgress = bb.get(43) == 1 ? true : false;
