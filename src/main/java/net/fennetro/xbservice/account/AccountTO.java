@@ -456,9 +456,9 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 	public int compareTo(AccountTO obj, String sorterField) {
 		// Alias first, then login name; the getters turn null into "", so missing values sort
 		// first.
-		int ret = getAlias().compareTo(((AccountTO)obj).getAlias());
+		int ret = getAlias().compareTo(obj.getAlias());
 		if (ret == 0) {
-			return getLoginName().compareTo(((AccountTO)obj).getLoginName());
+			return getLoginName().compareTo(obj.getLoginName());
 		}
 		else {
 			return ret;
@@ -1563,7 +1563,7 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 			List<PropertyPair> out = new ArrayList<PropertyPair>(prps.size());
 			Iterator<PropertyPair> it = prps.iterator();
 			while (it.hasNext()) {
-				PropertyPair prp = (PropertyPair) it.next();
+				PropertyPair prp = it.next();
 				// Attributes are left out here and only added through includeAccountAttributes.
 				if (prp.getKey().startsWith(AccountTO.KEY_ACCOUNT_ATTRIBUTE_PREFIX)) {
 					continue; // account attributes are handled below

@@ -239,7 +239,7 @@ public class PermissionTemplateTO implements Serializable {
 				return;
 			Collections.sort(pts, new Comparator<PermissionTemplateTO>() {
 				public int compare(PermissionTemplateTO ito1, PermissionTemplateTO ito2) {
-					return ((PermissionTemplateTO) ito1).compareTo((PermissionTemplateTO) ito2, sorterField);
+					return ito1.compareTo(ito2, sorterField);
 				}
 			});
 		}
