@@ -77,8 +77,7 @@ public class AlarmCountTo {
         Gson gson = (prettyLevel >= 1)
             ? new GsonBuilder().setPrettyPrinting().create()
             : new Gson();
-        String jsonStr = gson.toJson(map);
-        return jsonStr;
+        return gson.toJson(map);
     }
 
     public JSONObject toJsonOrgObject() {
