@@ -1905,8 +1905,7 @@ public class FennetroClientBase implements I_SchemaInvoker, I_ConnectionStateLis
 			pq.addClientProperty("resultCsvFlag", "incrementalResponse=true");
 		final MsgUnit msgUnitPtP = new MsgUnit(pk, resultData, pq);
 		try {
-			PublishReturnQos prq = xbAccess.publish(msgUnitPtP);
-			return prq;
+			return xbAccess.publish(msgUnitPtP);
 		} catch (ZenviVexException e) {
 			if (!e.isUser())
 				e.printStackTrace();

@@ -148,8 +148,7 @@ public class RestStandardCient implements I_RestClient, I_SchemaInvoker {
 				 statusCode == 303 ) {
 				if ( redirectNr < 10 ) {
 					rData.setUriStr( conn.getHeaderField("Location") );
-					RestHttpResponseData result = invokeServer(rData,redirectNr + 1);
-					return result;
+					return invokeServer(rData,redirectNr + 1);
 				}
 			}
 
@@ -264,8 +263,7 @@ public class RestStandardCient implements I_RestClient, I_SchemaInvoker {
 		while( (len = bis.read(buf)) != -1 ) {
 			baos.write(buf, 0, len);
 		}
-		byte[] result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 	
 	/**
