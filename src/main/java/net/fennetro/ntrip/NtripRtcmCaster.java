@@ -41,8 +41,7 @@ public class NtripRtcmCaster {
      * Current time in UTC, in the RFC 1123 form used by the HTTP Date header.
      */
     public static String getServerHttpTime() {
-        final String RFC1123_Time = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
-        return RFC1123_Time;
+        return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
     }
 
     public static String parseServerHttpTimeToISO(String dateString) {

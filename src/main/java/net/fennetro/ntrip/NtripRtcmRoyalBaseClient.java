@@ -574,22 +574,19 @@ public class NtripRtcmRoyalBaseClient implements I_ObservationData, I_Connection
         double lat = 47.78;
         double lon = 9.16;
         SourceTableSTR sourceTable = SourceTableSTR.createRoyalBasePlus("wt-r9r-190101", lat, lon);
-        String iHateSonarQube = sourceTable.toNtrip();
-        return iHateSonarQube;        
+        return sourceTable.toNtrip();
     }
 
     public static String getRoyalBaseNET(){
         SourceTableNET sourceTable = SourceTableNET.createRoyalBasePlus("wt-r9r-190101");
-        String iHateSonarQube = sourceTable.toNtrip();
-        return iHateSonarQube;        
+        return sourceTable.toNtrip();
     }
 
     public static String getRoyalBaseCAS(){
         double lat = 47.78;
         double lon = 9.16;
         SourceTableCAS sourceTable = SourceTableCAS.createRoyalBasePlus("wt-r9r-190101", lat, lon);
-        String iHateSonarQube = sourceTable.toNtrip();
-        return iHateSonarQube;        
+        return sourceTable.toNtrip();
     }
     
     public static void main(String[] args) {

@@ -129,8 +129,7 @@ public class SourceTableCAS extends SourceTableBase
 
   public JSONObject toJsonOrgObject()
   {
-    final JSONObject json = new JSONObject(toMap());
-    return json;
+    return new JSONObject(toMap());
   }//toJsonOrgObject()
 
   public String toJsonStr(int indentFactor)

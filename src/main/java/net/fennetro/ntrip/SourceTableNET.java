@@ -122,8 +122,7 @@ public class SourceTableNET extends SourceTableBase
 
   public JSONObject toJsonOrgObject()
   {
-    final JSONObject json = new JSONObject(toMap());
-    return json;
+    return new JSONObject(toMap());
   }//toJsonOrgObject()
 
   public String toJsonStr(int indentFactor)
