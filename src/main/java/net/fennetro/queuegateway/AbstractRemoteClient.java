@@ -242,8 +242,7 @@ public abstract class AbstractRemoteClient implements I_RemoteClient, Runnable, 
         if (entry == null) return null;
         // obj[1] and obj[0] go in as MsgUnit key and qos strings, obj[2] as content.
         Object[] obj = (Object[])entry.getEmbeddedObject();
-        MsgUnit msgUnit = new MsgUnit(this.glob, (String)obj[1], (byte[])obj[2], (String)obj[0]);
-        return msgUnit;
+        return new MsgUnit(this.glob, (String)obj[1], (byte[])obj[2], (String)obj[0]);
     }
 
     /**

@@ -446,8 +446,7 @@ public class QueueGateway implements I_SendingDone, I_SignalListener, QueueGatew
       if (queuePlugin == null)
          throw new IllegalArgumentException("QueueGateway QueuePlugin[][] empty, no proper zenviVex.properties");
          Properties properties = parsePropertyValue(queuePlugin);
-         XBDatabaseAccessor xbDatabaseAccessor = XBDatabaseAccessor.createInstance(glob, "JDBC", "1.0", properties);
-      return xbDatabaseAccessor;
+      return XBDatabaseAccessor.createInstance(glob, "JDBC", "1.0", properties);
    }
 
    /**
