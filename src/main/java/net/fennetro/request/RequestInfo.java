@@ -154,16 +154,14 @@ public class RequestInfo implements Cloneable {
          if ("text/plain".equals(this.collectIncrementalResponsesMimeType)) {
             StringBuilder sb = new StringBuilder();
             for (DataInfo info : this.dataReceivedQueue) {
-               String dataStr2 = FennetroConstants.toUtf8String(info.data);
-               sb.append(dataStr2).append("\n");
+               sb.append(FennetroConstants.toUtf8String(info.data)).append("\n");
             }
             return FennetroConstants.toUtf8Bytes(sb.toString());
          }
          else if ("text/raw".equals(this.collectIncrementalResponsesMimeType)) {
             StringBuilder sb = new StringBuilder();
             for (DataInfo info : this.dataReceivedQueue) {
-               String dataStr2 = FennetroConstants.toUtf8String(info.data);
-               sb.append(dataStr2).append("\n");
+               sb.append(FennetroConstants.toUtf8String(info.data)).append("\n");
             }
             return FennetroConstants.toUtf8Bytes(sb.toString());
          }
@@ -506,8 +504,7 @@ public class RequestInfo implements Cloneable {
       if (this.dataReceivedQueue != null) {
          clone.dataReceivedQueue = new ArrayList<DataInfo>(this.dataReceivedQueue.size());
          for (DataInfo info : this.dataReceivedQueue) {
-            DataInfo info2 = (DataInfo)info.clone();
-            clone.dataReceivedQueue.add(info2);
+            clone.dataReceivedQueue.add((DataInfo)info.clone());
          }
       }
       return clone;
