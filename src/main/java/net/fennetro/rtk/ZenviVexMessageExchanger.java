@@ -541,8 +541,7 @@ public class ZenviVexMessageExchanger extends Thread {
     public String getCurrentBaseName() {
         if (this.subscribeReturnQos == null)
             return "";
-        String baseName = this.subscribeReturnQos.getData().getClientProperty(KEY_BASENAME, "");
-        return baseName;
+        return this.subscribeReturnQos.getData().getClientProperty(KEY_BASENAME, "");
     }
 
 
@@ -552,8 +551,7 @@ public class ZenviVexMessageExchanger extends Thread {
             return null;
         try {
             // Coordinate takes longitude first, then latitude, then the orthometric height.
-            Coordinate coordinate = new Coordinate(bi.getLon(), bi.getLat(), bi.getHeightOrthoM());
-            return coordinate;
+            return new Coordinate(bi.getLon(), bi.getLat(), bi.getHeightOrthoM());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -587,8 +585,7 @@ public class ZenviVexMessageExchanger extends Thread {
     public String getCurrentRtcmTopicId() {
         if (this.subscribeReturnQos == null)
             return "";
-        String topicId = this.subscribeReturnQos.getData().getClientProperty(KEY_TOPICID, "");
-        return topicId;
+        return this.subscribeReturnQos.getData().getClientProperty(KEY_TOPICID, "");
     }
 
     /**

@@ -289,8 +289,7 @@ public class RtcmParser1005 {
             Bits.subset(bits, 114, 38)) * 0.0001d);
 
         // Only the XYZ reference point is kept. The other decoded fields are discarded.
-        Coordinates xyz = Coordinates.globalXYZInstance(stationaryAntenna.getAntennaRefPointX(), stationaryAntenna.getAntennaRefPointY(), stationaryAntenna.getAntennaRefPointZ());
-        return xyz;
+        return Coordinates.globalXYZInstance(stationaryAntenna.getAntennaRefPointX(), stationaryAntenna.getAntennaRefPointY(), stationaryAntenna.getAntennaRefPointZ());
     }
 
     public static void main(String[] args) {
