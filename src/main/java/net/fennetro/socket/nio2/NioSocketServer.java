@@ -241,8 +241,7 @@ public class NioSocketServer {
 	public ClientHandler[] getConnectedClients() {
 		synchronized (clientMap) {
 			// Copies under the lock so callers iterate a snapshot without holding it.
-			ClientHandler[] hlArray = clientMap.values().toArray(new ClientHandler[clientMap.size()]);
-			return hlArray;
+			return clientMap.values().toArray(new ClientHandler[clientMap.size()]);
 		}
 	}
 
