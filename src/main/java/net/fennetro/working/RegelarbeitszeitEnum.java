@@ -105,8 +105,7 @@ public enum RegelarbeitszeitEnum {
      * keyId is ignored. The label is always "Arbeitszeitmodell".
      */
     public static String getLabel(String keyId) {
-        String label="Arbeitszeitmodell";
-        return label;
+        return "Arbeitszeitmodell";
     }
 
     /**

@@ -511,8 +511,7 @@ public class RegelarbeitszeitManager {
      */
     public static String getWeekDayLabel(String fromCsvCol) {
         // fromCsvCol is ignored. The label is always "Wochentag".
-        String label="Wochentag";
-        return label;
+        return "Wochentag";
     }
     /**
      * Dynamischer KeyValue text generator without hardcoded Dropdownvalues
