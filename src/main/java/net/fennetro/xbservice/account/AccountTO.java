@@ -1656,8 +1656,7 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 	/** The company token, falls back to the company kuerzel */
 	public String getCompanyToken(String defaultVal) {
 		// Order: "company/companyToken", then "company/kuerzel", then defaultVal.
-		String token = getAccountPropertyValue(KEY_COMPANY_TOKEN, getAccountPropertyValue(KEY_COMPANY_KUERZEL, defaultVal));
-		return token;
+		return getAccountPropertyValue(KEY_COMPANY_TOKEN, getAccountPropertyValue(KEY_COMPANY_KUERZEL, defaultVal));
 	}
 	
 	public boolean hasCompanyToken() {
@@ -1696,8 +1695,7 @@ public class AccountTO implements Serializable, Comparable<AccountTO> {
 
 	public Set<String> getUserTagsNegatedConfigured(String logCallId) {
 		String str = getAccountAttributeValue(KEY_ACCOUNT_ATTRIBUTE_USERTAGS_POI_LIST_ITEMS, null);
-		Set<String> set = getUserTagsNegatedConfigured(str, logCallId);
-		return set;
+		return getUserTagsNegatedConfigured(str, logCallId);
 	}
 	
 	/**

@@ -1042,8 +1042,7 @@ public class BuddyTO implements Serializable, Comparable<BuddyTO> {
 		}
 		String relType = getRelationType() == null ? "relationType=null" : getRelationType().toString();
 		// Uses the raw fields, so unset values print as "null".
-		String str = loginName + "," + alias + "," + relType + " -> " + perm;
-		return str;
+		return loginName + "," + alias + "," + relType + " -> " + perm;
 	}
 
 }

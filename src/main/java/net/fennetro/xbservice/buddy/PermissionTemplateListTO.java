@@ -79,8 +79,7 @@ public class PermissionTemplateListTO implements Serializable {
   }
 
   public static PermissionTemplateListTO parse(InputStream inputStream) {
-    PermissionTemplateListTO to = (PermissionTemplateListTO)  PermissionTemplateTO.getXStream().fromXML(inputStream);
-    return to;
+    return (PermissionTemplateListTO)  PermissionTemplateTO.getXStream().fromXML(inputStream);
   }
 
   public static PermissionTemplateListTO parse(byte[] inputBytes) {
@@ -88,7 +87,6 @@ public class PermissionTemplateListTO implements Serializable {
   }
 
   public static PermissionTemplateListTO parse(String inputStr) {
-    PermissionTemplateListTO to = (PermissionTemplateListTO)  PermissionTemplateTO.getXStream().fromXML(inputStr);
-    return to;
+    return (PermissionTemplateListTO)  PermissionTemplateTO.getXStream().fromXML(inputStr);
   }
 }

@@ -51,8 +51,7 @@ public class RelativeTimeTO{
       PropertyCollection pc = PropertyCollection.parseXml(communicationData);
       if (pc == null)
          return null;
-      RelativeTimeTO ret = parsePropertyCollection(pc);
-      return ret;
+      return parsePropertyCollection(pc);
    }
    
    /**
