@@ -145,7 +145,7 @@ public class RestStandardCient implements I_RestClient, I_SchemaInvoker {
 			httpStatusCode = statusCode;
 			if ( statusCode == HttpURLConnection.HTTP_MOVED_TEMP || 
 				 statusCode == HttpURLConnection.HTTP_MOVED_PERM || 
-				 statusCode == 303 ) {
+				 statusCode == HttpURLConnection.HTTP_SEE_OTHER ) {
 				if ( redirectNr < 10 ) {
 					rData.setUriStr( conn.getHeaderField("Location") );
 					return invokeServer(rData,redirectNr + 1);
