@@ -55,7 +55,7 @@ public class BaseInfo {
      * This is the liveness window for this instance. It starts equal to INVALID_MILLIS and can be
      * changed with setInvalidMillis.
      */
-    private long invalidMillis = 30000L;
+    private long invalidMillis = INVALID_MILLIS;
     private boolean lastNotAliveIsLogged;
     private boolean shutdown;
 

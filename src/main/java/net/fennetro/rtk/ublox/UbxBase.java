@@ -279,7 +279,7 @@ public abstract class UbxBase
 
     public static boolean checkCrcUbx(byte[] response)
     {
-    	if (response == null || response.length < 6) return false;
+    	if (response == null || response.length < HEADER_LEN) return false;
     	int payloudLen = UbxBase.parsePayloadLength(response);
     	// The position comes from the frame's own length field, but the sum still spans the whole
     	// array.
