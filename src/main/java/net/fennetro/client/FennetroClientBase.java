@@ -1958,8 +1958,8 @@ public class FennetroClientBase implements I_SchemaInvoker, I_ConnectionStateLis
 		pq.addClientProperty(CLIENTPROP_GUID, gpsData.getGuid());
 		PublishKey pk = new PublishKey(glob, "fennetro.service.track.write", "application/fennetro.service.sc+xml", "1.0");
 		byte[] xmlServiceList = serviceListTO.toXml();
-		MsgUnit msgUnit2 = new MsgUnit(pk, xmlServiceList, pq);
-		PublishReturnQos prq = xbAccess.publish(msgUnit2);
+		MsgUnit msgUnit = new MsgUnit(pk, xmlServiceList, pq);
+		PublishReturnQos prq = xbAccess.publish(msgUnit);
 		if (prq != null) {
 			log.info("Sent POI fennetro.service.track.write state=" + prq.getState() + " info=" + prq.getStateInfo());
 		} else {
@@ -2127,8 +2127,8 @@ public class FennetroClientBase implements I_SchemaInvoker, I_ConnectionStateLis
 		pq.addClientProperty("wfguid", UUID.randomUUID());
 		PublishKey pk = new PublishKey(glob, "fennetro.service", "application/fennetro.service.sc+xml", "1.0");
 		byte[] xmlServiceList = serviceListTO.toXml();
-		MsgUnit msgUnit2 = new MsgUnit(pk, xmlServiceList, pq);
-		xbAccess.publish(msgUnit2);
+		MsgUnit msgUnit = new MsgUnit(pk, xmlServiceList, pq);
+		xbAccess.publish(msgUnit);
 	}
 	
 	protected byte[] request(String topicId, ServiceTO serviceTO, boolean rawResponse) {

@@ -171,14 +171,14 @@ public class RestStandardCient implements I_RestClient, I_SchemaInvoker {
 				} else {
 					try {
 						byte[] response = readStream(conn.getErrorStream());
-						String shortPlainventory = FennetroConstants.trimTailWithElipsis( FennetroConstants.toUtf8String(response),256 );
-						FennetroException e = new FennetroException(ErrorCode.COMMUNICATION, "Call failed with http-status="+statusCode+" " +conn.getResponseMessage()+" to "+rData.toString()+ ": "+ shortPlainventory );
+						String shortText = FennetroConstants.trimTailWithElipsis( FennetroConstants.toUtf8String(response),256 );
+						FennetroException e = new FennetroException(ErrorCode.COMMUNICATION, "Call failed with http-status="+statusCode+" " +conn.getResponseMessage()+" to "+rData.toString()+ ": "+ shortText );
 						e.setHttpStatusCode(statusCode);
 						e.setUserData( FennetroConstants.toUtf8String(response) );
 						throw e;
 					} catch (IOException e) {
-						String shortPlainventory = toHttpStatusStr(statusCode, conn.getResponseMessage());
-						FennetroException e1 = new FennetroException(ErrorCode.COMMUNICATION, "Call failed with http code "+statusCode+" "+shortPlainventory );
+						String shortText = toHttpStatusStr(statusCode, conn.getResponseMessage());
+						FennetroException e1 = new FennetroException(ErrorCode.COMMUNICATION, "Call failed with http code "+statusCode+" "+shortText );
 						e1.setHttpStatusCode(statusCode);
 						throw e1;
 					}
