@@ -302,10 +302,10 @@ public class WboxMessage extends GpsDataObjectValue {
   @Override
   public boolean equals(Object obj) {
     if (obj != null && obj instanceof WboxMessage) {
-      WboxMessage obj2 = (WboxMessage) obj;
+      WboxMessage other = (WboxMessage) obj;
       // The whole map is compared, including rssi, source and any "objectType" entry, not only the
       // sensor states.
-      return this.valueMap.equals(obj2.valueMap);
+      return this.valueMap.equals(other.valueMap);
     }
     return false;
   }
