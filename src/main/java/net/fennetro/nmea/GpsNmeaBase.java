@@ -142,11 +142,11 @@ public class GpsNmeaBase {
                     int second = Integer.parseInt(nmeaTime.substring(4, 6));
                     calendar.set(Calendar.SECOND, second);
 
-                    // keineAhnung is the position of the decimal point. When it is 0 or missing,
+                    // dotPos is the position of the decimal point. When it is 0 or missing,
                     // no milliseconds are set.
-                    int keineAhnung = nmeaTime.indexOf('.');
-                    if (keineAhnung > 0) {
-                        String milliStr = nmeaTime.substring(keineAhnung + 1);
+                    int dotPos = nmeaTime.indexOf('.');
+                    if (dotPos > 0) {
+                        String milliStr = nmeaTime.substring(dotPos + 1);
                         if (milliStr.length() > 0) {
                             // Pad the fraction to milliseconds, e.g. 2 -> 200, 20 -> 200
                             if (milliStr.length() == 2) { // 76.
