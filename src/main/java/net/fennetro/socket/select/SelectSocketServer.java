@@ -313,9 +313,9 @@ public class SelectSocketServer implements Runnable, I_ClientHandlerFactory {
         // getClientHandler(SelectionKey) can find it. Only OP_READ is registered at first;
         // OP_WRITE is added later through addInterestOps.
         ClientHandler clientHandler = addSocketClient(channel);
-        SelectionKey key2 = channel.register(selector, SelectionKey.OP_READ, clientHandler);
+        SelectionKey clientKey = channel.register(selector, SelectionKey.OP_READ, clientHandler);
 
-        log.info(getLogFrom(key2) + "New socket connected, clientCount=" + getConnectedClientsCount()
+        log.info(getLogFrom(clientKey) + "New socket connected, clientCount=" + getConnectedClientsCount()
                 + " receiveBufferSize=" + channel.socket().getReceiveBufferSize()
                 + " sendBufferSize=" + channel.socket().getSendBufferSize()
                 + " clientConfigureBlocking=false");
@@ -327,7 +327,7 @@ public class SelectSocketServer implements Runnable, I_ClientHandlerFactory {
             int written = clientHandler.writeSync(toBytes(getLogTo(clientHandler) + "Hello, and a warm welcome\n"));
             log.info("sendConnectionGreetings len=" + written + " done");
         }
-        return key2;
+        return clientKey;
     }
 
     public ClientHandler addSocketClient(SocketChannel channel) {
