@@ -370,7 +370,7 @@ public class CrashReportSenderFennetro extends CrashReporterBase implements Thre
     private Context getContextForDialog() {
         Context context = app.getApplicationContext();
         try {
-            context = (Context) app.getFennetroActivity().getBaseContext();
+            context = app.getFennetroActivity().getBaseContext();
         }
         catch (Throwable e) {
             log.warn("No context " + e.toString());
