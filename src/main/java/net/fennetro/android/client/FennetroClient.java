@@ -674,7 +674,7 @@ public class FennetroClient extends FennetroClientBase implements I_ConnectionSt
             if (task.equals("onlineStatus")) {
                 BuddyListTO blto = BuddyListTO.parse(serviceTO.getResultString());
                 if (blto.getBuddyList().size() > 0) {
-                    BuddyTO to = (BuddyTO) blto.getBuddyList().get(0);
+                    BuddyTO to = blto.getBuddyList().get(0);
                     String loginName = to.getLoginName();
                     boolean toOnline = to.isOnline();
                     log.info(logId() + "Got service response loginName=" + loginName + " toOnline=" + toOnline);

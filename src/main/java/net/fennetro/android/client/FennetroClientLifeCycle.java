@@ -919,7 +919,7 @@ public class FennetroClientLifeCycle implements I_ConnectionStateListener {
 			BlobCacheManagerAndroid.instance().reTriggerSchemeParser(false); // reconnect blob as well
 		}
 
-		serviceMain.onServerAlive((ConnectReturnQos)connection.getConnectReturnQos());
+		serviceMain.onServerAlive(connection.getConnectReturnQos());
 	}
 
 	@Override
