@@ -265,7 +265,7 @@ public abstract class DBClientBase {
     
     protected boolean tableExists(String tableName) {
         try {
-            return (Boolean)this.exec((con) -> {
+            return this.exec((con) -> {
                 return DbUtil.queryForString(CrashReportSenderFennetro.instance(), con.db(), "SELECT name FROM sqlite_master WHERE type='table' AND name=?", tableName) != null;
             });
         } catch (Throwable e) {
