@@ -241,14 +241,14 @@ public class GeometryEntry {
 		out.mHoles = new ArrayList<>();
 
 		// here's the exterior ring
-		LineString hole = (LineString)poly.getExteriorRing();
+		LineString hole = poly.getExteriorRing();
 		// The exterior ring becomes the coordinates and each interior ring becomes a hole, in
 		// order.
 		out.mCoordinates = toGeoPoints(hole.getPoints());
 		
 		// now add the holes
 		for (int i = 0; i < poly.numInteriorRings(); i++) {
-			hole = (LineString)poly.getInteriorRing(i);
+			hole = poly.getInteriorRing(i);
 			out.mHoles.add(toGeoPoints(hole.getPoints()));
 		}
 		
