@@ -27,9 +27,7 @@ class LogDetection {
 
     public ArrayList<Log> detectLogs(String imagePath){
         int[] logEnds = detectLogEndsByPath(imagePath);
-        ArrayList<Log> logs = logsFromCorners(logEnds);
-
-        return logs;
+        return logsFromCorners(logEnds);
     }
 
     // Every four consecutive values are left, top, right and bottom of one detection
