@@ -885,8 +885,7 @@ public class FennetroActivity extends AppCompatActivity
 
     public boolean isTerminalMode()
     {
-        boolean terminalMode = sharedPreferences.getBoolean("config_service_terminal_mode", false);
-        return terminalMode;
+        return sharedPreferences.getBoolean("config_service_terminal_mode", false);
     }
 
     /**
