@@ -274,8 +274,7 @@ public class BleDataExchanger extends AbstractDataExchanger implements Connectio
     public ConsoleAutodetectParser lookupConsoleAutodetectParser() {
         for (I_SerialDataListener listener: getRegisteredListenersCopy()) {
             if (listener instanceof ConsoleAutodetectParser) {
-                ConsoleAutodetectParser p= (ConsoleAutodetectParser) listener;
-                return p;
+                return (ConsoleAutodetectParser) listener;
             }
         }
         return null;
