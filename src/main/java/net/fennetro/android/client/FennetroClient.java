@@ -1785,8 +1785,7 @@ public class FennetroClient extends FennetroClientBase implements I_ConnectionSt
     }
 
     public ConnectReturnQos getConnectReturnQos() {
-        ConnectReturnQos rq = xbAccess.getConnectReturnQos();
-        return rq;
+        return xbAccess.getConnectReturnQos();
     }
 
     public void unSubscribeCfg() {
