@@ -817,8 +817,7 @@ public class DBGpsData implements I_GpsDataResolver, I_DBClient {
                 CrashReportSenderFennetro.instance().onExceptionMainThread(this, "", e1);
             }
 
-            EnmeaState result = new EnmeaState(enmeaServerSyncStr, enmeaLocalSaveStr, enmeaEditorStr, parentGuid, syncFlag, deletedLocallyNum != 0);
-            return result;
+            return new EnmeaState(enmeaServerSyncStr, enmeaLocalSaveStr, enmeaEditorStr, parentGuid, syncFlag, deletedLocallyNum != 0);
         } catch (Throwable e) {
 
             CrashReportSenderFennetro.instance().onExceptionMainThread(this, "", e);

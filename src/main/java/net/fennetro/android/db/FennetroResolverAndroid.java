@@ -67,8 +67,7 @@ public class FennetroResolverAndroid implements I_FennetroResolver {
 	public I_MapManager getMapManager() {
 		FennetroActivity currentActivity = FennetroApplication.instance().getFennetroActivity();
 		if (currentActivity != null) {
-			I_MapManager mapManager = currentActivity.getMapManager();
-			return mapManager;
+			return currentActivity.getMapManager();
 		} else {
 			return null;
 		}
@@ -133,8 +132,7 @@ public class FennetroResolverAndroid implements I_FennetroResolver {
 			} 
 		}
 		// Reached when there is no shard or the guid is not in the UI hierarchy.
-		final GpsDatas datas = DBManager2.getInstance().getDBClient().getDbGpsData().resolveChildrenRecursive(guId); 
-		return datas;
+		return DBManager2.getInstance().getDBClient().getDbGpsData().resolveChildrenRecursive(guId);
 	}
 
 	@Override
@@ -172,8 +170,7 @@ public class FennetroResolverAndroid implements I_FennetroResolver {
 			}
 			return allParentsGpsData;
 		} 
-		final GpsDatas datas = DBManager2.getInstance().getDBClient().getDbGpsData().resolveParentsRecursive(guId); 
-		return datas;
+		return DBManager2.getInstance().getDBClient().getDbGpsData().resolveParentsRecursive(guId);
 	}
 
 }
