@@ -466,8 +466,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
     }
 
     private double computeSimplificationTolerance(int widthDiv, BoundingBox bb) {
-        double tolerance = bb.getLongitudeSpanWithDateLine() / widthDiv;
-        return tolerance;
+        return bb.getLongitudeSpanWithDateLine() / widthDiv;
     }
 
     public ArrayList<GeometryEntry> getGeometries(BoundingBox bb, int zoomLevel, String optFilter, String[] filterStrings, JsQueryFilter filter, JsQueryFilter f2, boolean containOnly, int simplifyDiv) throws Exception, IOException {

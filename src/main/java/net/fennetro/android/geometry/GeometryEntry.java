@@ -225,8 +225,7 @@ public class GeometryEntry {
 	
 	private KmlPoint toKmlPoint(Point p) {
 		double z = p.getZ() == null ? 0.0 : p.getZ();
-		KmlPoint ret = new KmlPoint(new KmlGeoPoint(p.getY(), p.getX(), z));
-		return ret;
+		return new KmlPoint(new KmlGeoPoint(p.getY(), p.getX(), z));
 	}
 	
 	private KmlLineString toKmlLineString(LineString ls) {

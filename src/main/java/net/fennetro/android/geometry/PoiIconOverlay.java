@@ -89,8 +89,7 @@ public class PoiIconOverlay extends SpatialiteVectorOverlay {
         
 		// Bbox and lod are ignored here: exactly the listed POIs are fetched.
 		if(poiGuidsToShow!=null){
-			final ArrayList<GeometryEntry> geos = DBManager2.getInstance(null).getGeometryDb().getPoiIcons(poiGuidsToShow);
-			return geos;
+			return DBManager2.getInstance(null).getGeometryDb().getPoiIcons(poiGuidsToShow);
 		}
 		if(poiConfigToShow!=null){
 			List<String> l=new ArrayList<String>();
