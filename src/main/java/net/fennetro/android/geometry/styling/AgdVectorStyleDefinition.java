@@ -229,8 +229,7 @@ public class AgdVectorStyleDefinition extends AbstractVectorStyleDefinition {
 		
 		// convert #RRGGBB to #AARRGGBB for Color.parseColor
 		col = FennetroConstants.toAARRGGBB(col);
-		int color = Color.parseColor(col);
-		return color;
+		return Color.parseColor(col);
 	}
 	
 	public static float[] parseDashing( String dashStr ) {
