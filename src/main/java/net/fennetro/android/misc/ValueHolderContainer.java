@@ -141,8 +141,7 @@ public class ValueHolderContainer {
         if (key == null || key.length() == 0) {
             return null;
         }
-        Object valueObj = userObjectMap.remove(key);
-        return valueObj;
+        return userObjectMap.remove(key);
     }
 
     public void setNewCreated(boolean isNewCreated) {
@@ -443,8 +442,7 @@ public class ValueHolderContainer {
                 list.add(poiAttribConfig);
             }
         }
-        PoiAttribConfig[] poiAttribConfigArr = list.toArray(new PoiAttribConfig[0]);
-        return poiAttribConfigArr;
+        return list.toArray(new PoiAttribConfig[0]);
     }
 
     public List<BlobInfo> getBlobInfosWithBinaryData() {
@@ -558,8 +556,7 @@ public class ValueHolderContainer {
             // Without a PoiConfig, the poiUniqueId stored in the data is used.
             return enmeaState.getGpsDataForReading().getPoiUniqueId();
         }
-        String poiUniqueId = poiConfigCurrent.getPoiUniqueId();
-        return poiUniqueId;
+        return poiConfigCurrent.getPoiUniqueId();
     }
 
     /** Returns the direct child with the given guid, or null */
@@ -661,9 +658,7 @@ public class ValueHolderContainer {
 
             if (valueHolderContainerMap != null) {
 
-                ValueHolderContainer[] valueHolderContainerArr = valueHolderContainerMap.values().toArray(new ValueHolderContainer[0]);
-
-                return valueHolderContainerArr;
+                return valueHolderContainerMap.values().toArray(new ValueHolderContainer[0]);
             }
 
             // collect the children of all poiUniqueIds matching as regex
@@ -681,8 +676,7 @@ public class ValueHolderContainer {
                 }
             }
 
-            ValueHolderContainer[] ancestorArr = ancestorList.toArray(new ValueHolderContainer[0]);
-            return ancestorArr;
+            return ancestorList.toArray(new ValueHolderContainer[0]);
         }
     }
 
@@ -735,8 +729,7 @@ public class ValueHolderContainer {
             }
         }
 
-        ValueHolderContainer[] retArr = retList.toArray(new ValueHolderContainer[0]);
-        return retArr;
+        return retList.toArray(new ValueHolderContainer[0]);
     }
 
     public ValueHolderContainer[] getPoiInPoiChildArrSortedByPoiConfig(String poiUniqueId) {
