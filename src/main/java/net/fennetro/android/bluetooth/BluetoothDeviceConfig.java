@@ -111,9 +111,7 @@ public class BluetoothDeviceConfig {
             if (jsonString == null || jsonString == "") {
                 return res;
             }
-            JSONObject obj = new JSONObject(jsonString);
-            res = fromJson(obj);
-            return res;
+            return fromJson(new JSONObject(jsonString));
         } catch (JSONException e) {
              return res;
         }
