@@ -1466,8 +1466,7 @@ public class FennetroClient extends FennetroClientBase implements I_ConnectionSt
 
         String topicId = KeyOidParser.getJsonTopicId(getLoginName());
 
-        String oid = topicId;
-        PublishKey pubKey = new PublishKey(this.getGlobal(), oid,
+        PublishKey pubKey = new PublishKey(this.getGlobal(), topicId,
                 "application/fennetro.poi3+json",
                 "1.0");
 

@@ -452,8 +452,7 @@ public class FennetroClientLifeCycle implements I_ConnectionStateListener {
 		synchronized (this) {
 
 			if (tagId == null || tagId.length()==0) {
-				String msg = "tagId is empty";
-				log.warn(msg);
+				log.warn("tagId is empty");
 				return false;
 			}
 
@@ -507,8 +506,7 @@ public class FennetroClientLifeCycle implements I_ConnectionStateListener {
 				if (loginName.length() < 3 || pwd == null || pwd.length() < 3) {
 					showToast(R.string.toast_error_credentialsmissing);
 
-					Intent i = new Intent("net.fennetro.android.BROADCAST_CONNECTION_FAILED");
-					context.sendBroadcast(i);
+					context.sendBroadcast(new Intent("net.fennetro.android.BROADCAST_CONNECTION_FAILED"));
 					return false;
 				}
 

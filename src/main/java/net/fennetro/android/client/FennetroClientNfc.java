@@ -114,8 +114,7 @@ public class FennetroClientNfc {
 		connectQos.setPtpAllowed(true);
 		connectQos.getData().addClientProperty("zenviVex.version", this.xbAccess.getGlobal().getVersion());
 		serviceMain.addDeviceInfo(connectQos.getData().getClientProperties());
-		ConnectReturnQos connectReturnQos = this.xbAccess.connect(connectQos, null); // Login to zenviVex
-		return connectReturnQos;
+		return this.xbAccess.connect(connectQos, null); // Login to zenviVex
 	}
 
 	/**
