@@ -50,8 +50,7 @@ public class ExtensionPackage {
 	}
 
 	public static ExtensionPackage parseXML(String xml) throws Exception {
-		PropertyCollections pcc = PropertyCollections.parseXml(xml);
-		return new ExtensionPackage(pcc);
+		return new ExtensionPackage(PropertyCollections.parseXml(xml));
 	}
 
 	public String dumpXML() {
