@@ -529,8 +529,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
                 }
             }
 
-            ResultSet rs = stmt.executeQuery();
-            return fetchResults(rs, tolerance);
+            return fetchResults(stmt.executeQuery(), tolerance);
         });
     }
 
@@ -572,9 +571,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
             s.setDouble(i++, bb.getLatSouth());
             s.setDouble(i++, bb.getLonEast());
             s.setDouble(i++, bb.getLatNorth());
-            ResultSet rs = s.executeQuery();
-            ret = fetchResults(rs, tolerance);
-            return ret;
+            return fetchResults(s.executeQuery(), tolerance);
         });
     }
 
@@ -670,8 +667,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
             for (String sel : extraParams) {
                 s.setString(i++, sel);
             }
-            ResultSet rs = s.executeQuery();
-            return fetchResults(rs, 0.0);
+            return fetchResults(s.executeQuery(), 0.0);
         });
     }
 

@@ -135,8 +135,7 @@ public class GeometryEntry {
 		}
 		// osmdroid's BoundingBox takes north, east, south, west, so top-right supplies the first
 		// pair and bottom-left the second.
-		BoundingBox bb = new BoundingBox(sbb.getTopRight().getLatitude(), sbb.getTopRight().getLongitude(), sbb.getBottomLeft().getLatitude(), sbb.getBottomLeft().getLongitude());
-		return (bb);		
+		return new BoundingBox(sbb.getTopRight().getLatitude(), sbb.getTopRight().getLongitude(), sbb.getBottomLeft().getLatitude(), sbb.getBottomLeft().getLongitude());
 	}
 	
 	public int getDrawingOrder() {
