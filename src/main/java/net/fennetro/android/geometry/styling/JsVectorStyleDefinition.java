@@ -201,8 +201,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         String label = poiConfig.getLabelTitle();
         String uniqueId = poiConfig.getPoiUniqueId();
         // A fresh script context per call, shared by every definition built from it.
-        JsWrapperAndroid jsWrapperAndroid = new JsWrapperAndroid(globalJavascript, libs, label, null, uniqueId);
-        return getStyledefsFromJs(jsWrapperAndroid);
+        return getStyledefsFromJs(new JsWrapperAndroid(globalJavascript, libs, label, null, uniqueId));
     }
 
     public static List<AbstractVectorStyleDefinition> getAvailableStyleDefinitions(PoiAttribConfig poiAttribConfig) {
@@ -212,8 +211,7 @@ public class JsVectorStyleDefinition extends AbstractVectorStyleDefinition {
         String globalJavascript = poiAttribConfig.getPostEditJavascript();
         String uniqueId = poiAttribConfig.getPoiUniqueId();
         String label = poiAttribConfig.getLabel();
-        JsWrapperAndroid jsWrapperAndroid = new JsWrapperAndroid(globalJavascript, libs, label, null, uniqueId);
-        return getStyledefsFromJs(jsWrapperAndroid);
+        return getStyledefsFromJs(new JsWrapperAndroid(globalJavascript, libs, label, null, uniqueId));
     }
 
     /**
