@@ -129,8 +129,7 @@ public class PoiConfigManagerDB extends PoiConfigManager {
             return (value);
         }
         if (System.getProperties().containsKey(name)) {
-            value = System.getProperty(name, defaultValue);
-            return (value);
+            return System.getProperty(name, defaultValue);
         }
         return (defaultValue);
     }
@@ -244,8 +243,7 @@ public class PoiConfigManagerDB extends PoiConfigManager {
         PoiConfig poiConf = getPoiConfig(poiId);
 
         if (poiConf != null) {
-            PoiAttribConfig pc = poiConf.getPoiAttribConfig(inputId);
-            return (pc);
+            return poiConf.getPoiAttribConfig(inputId);
         }
         return (null);
     }
