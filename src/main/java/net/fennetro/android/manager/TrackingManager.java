@@ -169,12 +169,10 @@ public class TrackingManager implements I_LocationUpdateReceiver {
      */
     public void broadcastTrackingStatus() {
         if (isStarted()) {
-            Intent intent = new Intent("net.fennetro.android.BROADCAST_TRACKING_ALIVE");
-            FennetroApplication.instance().sendBroadcast(intent);
+            FennetroApplication.instance().sendBroadcast(new Intent("net.fennetro.android.BROADCAST_TRACKING_ALIVE"));
         }
         else {
-            Intent intent = new Intent("net.fennetro.android.BROADCAST_TRACKING_DEAD");
-            FennetroApplication.instance().sendBroadcast(intent);
+            FennetroApplication.instance().sendBroadcast(new Intent("net.fennetro.android.BROADCAST_TRACKING_DEAD"));
         }
 
     }
@@ -419,8 +417,7 @@ public class TrackingManager implements I_LocationUpdateReceiver {
     /** Removes the key/value pair to the NMEA (GpsData). */
     public boolean removeAdditionalTrackingInfo(PathId pathId) {
         synchronized (additionalTrackingInfo) {
-            AdditionalTrackingInfo tmp = additionalTrackingInfo.remove(pathId);
-            return tmp != null ? true : false;
+            return additionalTrackingInfo.remove(pathId) != null ? true : false;
         }
     }
 
