@@ -1118,10 +1118,10 @@ public class FennetroClient extends FennetroClientBase implements I_ConnectionSt
                 poiToDeleteExplicitly.add(new PoiDeleteInfo(guid, null, false));
             }
 
-            Intent i2 = new Intent();
-            i2.setAction("net.fennetro.android.BROADCAST_POIS_DELETED");
-            i2.putExtra("net.fennetro.android.EXTRA_DELETED_POIS_JSON", PoiDeleteInfo.toJsonArray(poiToDeleteExplicitly).toString());
-            LocalBroadcastManager.getInstance(FennetroApplication.instance()).sendBroadcast(i2);
+            Intent intent = new Intent();
+            intent.setAction("net.fennetro.android.BROADCAST_POIS_DELETED");
+            intent.putExtra("net.fennetro.android.EXTRA_DELETED_POIS_JSON", PoiDeleteInfo.toJsonArray(poiToDeleteExplicitly).toString());
+            LocalBroadcastManager.getInstance(FennetroApplication.instance()).sendBroadcast(intent);
         }
     }
 
