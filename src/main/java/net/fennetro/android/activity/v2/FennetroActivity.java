@@ -1867,8 +1867,8 @@ public class FennetroActivity extends AppCompatActivity
     }
 
     /**
-     * The preference holds minutes, which may use a decimal comma. The result is whole seconds,
-     * whatever the local name says. Empty text, unparseable text and negative values give 0, which
+     * The preference holds minutes, which may use a decimal comma. The result is whole seconds.
+     * Empty text, unparseable text and negative values give 0, which
      * disables the timer. Positive results under 10 are raised to 10. Examples: "1,5" gives 90,
      * "0,1" gives 6 and then 10, and "0.01" gives 0.6, which truncates to 0.
      */
@@ -1884,16 +1884,16 @@ public class FennetroActivity extends AppCompatActivity
             timeoutStr = ReplaceVariable.replaceAll(timeoutStr, ",", "."); // i18n support, German uses ',' as comma
             final float timoutMin = Float.parseFloat(timeoutStr);
             // The cast truncates toward zero, so fractions of a second are dropped.
-            long timeoutMS = (long)(60.0 * timoutMin); // minutes to sec
-            if (timeoutMS < 0L)
+            long timeoutSec = (long)(60.0 * timoutMin); // minutes to sec
+            if (timeoutSec < 0L)
             {
-                timeoutMS = 0L;
+                timeoutSec = 0L;
             }
-            else if ( (timeoutMS > 0) && (timeoutMS < 10)     )
+            else if ( (timeoutSec > 0) && (timeoutSec < 10)     )
             {
-                timeoutMS = 10L;
+                timeoutSec = 10L;
             }
-            return timeoutMS;
+            return timeoutSec;
         }
         catch (Throwable e)
         {
@@ -1924,8 +1924,8 @@ public class FennetroActivity extends AppCompatActivity
      */
     public void activateTerminalModeLogOffTimer() {
         try {
-            final long timeoutMS = getAutoLogoutTimoutSec();
-            if (timeoutMS <= 0)
+            final long timeoutSec = getAutoLogoutTimoutSec();
+            if (timeoutSec <= 0)
             {
                 this.stopTerminalModeLogOffTimer();
                 return;
@@ -1935,7 +1935,7 @@ public class FennetroActivity extends AppCompatActivity
             {
                 if (this.autoLogoutTimer == null)
                 {
-                    log.info("TerminalMode: Schedule auto logout timer to " + timeoutMS + "sec");
+                    log.info("TerminalMode: Schedule auto logout timer to " + timeoutSec + "sec");
                 }
 
                 if (this.autoLogoutTimer != null)
@@ -1961,7 +1961,7 @@ public class FennetroActivity extends AppCompatActivity
                             }
                         });
                     }
-                }, timeoutMS * 1000L);
+                }, timeoutSec * 1000L);
             }
         } catch (Throwable e) {
             e.printStackTrace();
