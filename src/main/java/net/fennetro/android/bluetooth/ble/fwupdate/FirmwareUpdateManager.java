@@ -115,12 +115,12 @@ public class FirmwareUpdateManager implements I_BluetoothListener, I_FirmwareQue
                 } else {
                     Date lastCheckDone = IsoDateParser.getDate(lastCheckDoneStr);
                     Date atLeastPerformedOn = lastCheckDone;
-                    // The result is in hours despite the name. A check 5 hours ago gives 5, which
+                    // The result is in hours. A check 5 hours ago gives 5, which
                     // is skipped. A check 30 hours ago gives 30, which runs. A stored time in the
                     // future gives a negative value, which also runs.
                     long distDiff = System.currentTimeMillis() - atLeastPerformedOn.getTime();
-                    long daysBetween = distDiff / 1000 / 60 / 60; // distance in hours
-                    if ((daysBetween >= 0) && (daysBetween < 24)) {
+                    long hoursBetween = distDiff / 1000 / 60 / 60; // distance in hours
+                    if ((hoursBetween >= 0) && (hoursBetween < 24)) {
                         // less than one day (24h) since the previous check, don't check again
                         return false;
                     } else {
