@@ -287,8 +287,8 @@ public class Ft300UiDriver extends BroadcastReceiver implements I_BluetoothListe
                 if (sensorState || isOff)
                 {
                     List<I_ActionBarItem> actionBars = actionBarItems.getOrDefault(deviceAddress, new ArrayList<>());
-                    final Optional<ActionBarBooleanIconView> value2 = actionBars.stream().filter(x -> x instanceof ActionBarBooleanIconView && ((ActionBarBooleanIconView) x).getDeviceName().equals(actionBarDeviceName)).findFirst().map(item -> (ActionBarBooleanIconView) item);
-                    ActionBarBooleanIconView actionBarItem = value2.orElse(null);
+                    final Optional<ActionBarBooleanIconView> matchingItem = actionBars.stream().filter(x -> x instanceof ActionBarBooleanIconView && ((ActionBarBooleanIconView) x).getDeviceName().equals(actionBarDeviceName)).findFirst().map(item -> (ActionBarBooleanIconView) item);
+                    ActionBarBooleanIconView actionBarItem = matchingItem.orElse(null);
                     if (actionBarItem == null)
                     {
                         actionBarItem = new ActionBarBooleanIconView(actionBar, actionBarDeviceName, config);
