@@ -396,19 +396,19 @@ public class BleDataExchanger extends AbstractDataExchanger implements Connectio
      */
     public static String disconnectReasonToString(int reason) {
         switch (reason) {
-            case -1:
+            case ConnectionObserver.REASON_UNKNOWN:
                 return "REASON_UNKNOWN";
-            case 0:
+            case ConnectionObserver.REASON_SUCCESS:
                 return "REASON_SUCCESS";
-            case 1:
+            case ConnectionObserver.REASON_TERMINATE_LOCAL_HOST:
                 return "REASON_TERMINATE_LOCAL_HOST";
-            case 2:
+            case ConnectionObserver.REASON_TERMINATE_PEER_USER:
                 return "REASON_TERMINATE_PEER_USER";
-            case 3:
+            case ConnectionObserver.REASON_LINK_LOSS:
                 return "REASON_LINK_LOSS";
-            case 4:
+            case ConnectionObserver.REASON_NOT_SUPPORTED:
                 return "REASON_NOT_SUPPORTED";
-            case 10:
+            case ConnectionObserver.REASON_TIMEOUT:
                 return "REASON_TIMEOUT";
         }
         return "??? "+reason;

@@ -1,5 +1,6 @@
 package net.fennetro.android.bluetooth.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
@@ -107,10 +108,9 @@ public class BleUtil {
                 return "SCAN_FAILED_FEATURE_UNSUPPORTED("+errorCode+")";
             case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                 return "SCAN_FAILED_INTERNAL_ERROR("+errorCode+")";
-            // Codes 5 and 6 are matched as literals, not through ScanCallback constants.
-            case 5:
+            case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 return "SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES("+errorCode+")";
-            case 6:
+            case ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY:
                 return "SCAN_FAILED_SCANNING_TOO_FREQUENTLY("+errorCode+")";
             case 0:
                 return "NO_ERROR("+errorCode+")";
@@ -124,33 +124,33 @@ public class BleUtil {
      */
     public static String toGattStatusStr(int status) {
         switch (status) {
-            case 0x00:
+            case BluetoothGatt.GATT_SUCCESS:
                 return "GATT_SUCCESS";
-            case 0x02:
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                 return "GATT_READ_NOT_PERMITTED";
-            case 0x03:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 return "GATT_WRITE_NOT_PERMITTED";
-            case 0x05:
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                 return "GATT_INSUFFICIENT_AUTHENTICATION";
-            case 0x06:
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                 return "GATT_REQUEST_NOT_SUPPORTED";
-            case 0x07:
+            case BluetoothGatt.GATT_INVALID_OFFSET:
                 return "GATT_INVALID_OFFSET";
             case 0x08:
                 return "GATT_REQ_READ_BY_TYPE (" + status + ")";
-            case 13:
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                  return "GATT_INVALID_ATTRIBUTE_LENGTH";
             case 133:
                 return "GATT_INTERNAL_ERROR (" + status + ")";
             case 19:
                 return "GATT CONN TERMINATE PEER USER " + status;
-            case 15:
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                 return "GATT_INSUFFICIENT_ENCRYPTION";
             case 22:
                 return "GATT_CONN_TERMINATE_LOCAL_HOST/GATT_REQ_PREPARE_WRITE (" + status + ")";
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 return "GATT_FAILURE";
-            case 143:
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                 return "GATT_CONNECTION_CONGESTED";
             default:
                 return "" + status;
