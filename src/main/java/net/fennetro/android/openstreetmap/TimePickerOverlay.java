@@ -243,7 +243,7 @@ public class TimePickerOverlay extends Slider {
 
         // round to the nearest step, the slider only accepts values on a step
         double div = diff / getStepSize();
-        long roundedDiv = (long) (Math.round(div));
+        long roundedDiv = Math.round(div);
         double newDiff = roundedDiv * getStepSize();
         super.setValue(Math.round(getValueFrom() + newDiff));
     }
