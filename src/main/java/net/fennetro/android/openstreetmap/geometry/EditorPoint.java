@@ -232,7 +232,7 @@ public class EditorPoint extends OffscreenRenderableOverlay {
                     continue;
                 }
 
-                snapPoint = svo.findClosestPointOnScreen((GeoPoint) dragPoint, listener);
+                snapPoint = svo.findClosestPointOnScreen(dragPoint, listener);
 
                 if (snapPoint == null) {
                     // no nearby object
@@ -257,7 +257,7 @@ public class EditorPoint extends OffscreenRenderableOverlay {
             }
         }
 
-        return (GeoPoint)dragPoint;
+        return dragPoint;
     }
 
     public synchronized void setPointDragListener(PointDragListener listener) {

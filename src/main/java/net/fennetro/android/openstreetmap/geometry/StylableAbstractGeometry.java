@@ -107,7 +107,7 @@ public abstract class StylableAbstractGeometry extends OffscreenRenderableOverla
 
 	public void createDefaultLabel() {
 		// Without a "name" entry no label is created and drawLabel stays unchanged.
-		String label = (String)getExtendedData("name");
+		String label = getExtendedData("name");
 		if (label == null) {
 			return; //say no to empty labels
 		}
