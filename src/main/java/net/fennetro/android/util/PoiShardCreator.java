@@ -304,7 +304,7 @@ public class PoiShardCreator implements I_MapContextMenu {
 			poiConfigSelectDialog.setAvailablePoiConfigs(poiConfigs);
 			poiConfigSelectDialog.setOnPoiConfigsSelectedListener((selectedPoiConfigs)->{
 					if (selectedPoiConfigs.size()>0){
-						PoiConfig config = (PoiConfig) selectedPoiConfigs.iterator().next();
+						PoiConfig config = selectedPoiConfigs.iterator().next();
 						createAndOpenPoi(config, geopoint, null, null);
 					}
 				});
