@@ -101,14 +101,14 @@ public class VoiceTokenizer
         for (int k = startFrom; k < tokens.length;)
         {
             k++;
-            String[] tokensToProcess = (String[]) ArrayUtils.subarray(tokens, startFrom, k);
+            String[] tokensToProcess = ArrayUtils.subarray(tokens, startFrom, k);
             TreeMap<Double, String> triggerMatches = findMatches(tokensToProcess);
             // lastEntry() is the highest qualifying score. Until some window matches, extending
             // continues; after that, the first window that does not raise the score ends the
             // search.
-            if ((triggerMatches.size() > 0) && (((Double)triggerMatches.lastEntry().getKey()).doubleValue() > longestMatchIndex))
+            if ((triggerMatches.size() > 0) && (triggerMatches.lastEntry().getKey().doubleValue() > longestMatchIndex))
             {
-                longestMatchIndex = ((Double)triggerMatches.lastEntry().getKey()).doubleValue();
+                longestMatchIndex = triggerMatches.lastEntry().getKey().doubleValue();
                 longestMatch = triggerMatches;
                 longestArr = tokensToProcess;
             }
@@ -308,7 +308,7 @@ public class VoiceTokenizer
                 }
             });
             // Later inputs are skipped once the first token recorded is single-match.
-            if((tokens.size() > 0) && ((VoiceToken)tokens.keySet().iterator().next()).isSingleMatch())
+            if((tokens.size() > 0) && tokens.keySet().iterator().next().isSingleMatch())
             {
                 break;
             }
