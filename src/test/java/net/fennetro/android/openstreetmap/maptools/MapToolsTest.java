@@ -49,9 +49,9 @@ import org.zenviVex.client.ZenviVexAccess;
 import org.zenviVex.server.StandInServer;
 
 /**
- * The map tools menu (B3) of the main map and its tools: reverse geocoding of the own position
- * (B3.2) against the account's WMS layer (a loopback stand-in), distance (B3.3) and area (B3.4)
- * measurement; search (B3.1, B4) is offered only with a network.
+ * The map tools menu of the main map and its tools: reverse geocoding of the own position
+ * against the account's WMS layer (a loopback stand-in), distance and area
+ * measurement; search is offered only with a network.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp")
