@@ -24,7 +24,7 @@ import net.fennetro.android.geometry.PoiMapOverlayTest;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.util.GpsData;
 
-/** A17: links handed to the main screen; a geo link opens a new POI form there, a poi link opens that POI. */
+/** Links handed to the main screen; a geo link opens a new POI form there, a poi link opens that POI. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class FennetroUrlHandlerTest {

@@ -39,7 +39,7 @@ import net.fennetro.android.R;
 import net.fennetro.android.activity.v2.FennetroActivity;
 
 /**
- * A18: with NFC login on, the main screen asks to switch NFC on, takes the tags while it is shown, and
+ * With NFC login on, the main screen asks to switch NFC on, takes the tags while it is shown, and
  * logs in with a text/fennetro tag: the server is asked for the tag's account (the stand-in server
  * names none, so the login stays as it was).
  */
