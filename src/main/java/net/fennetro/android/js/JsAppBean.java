@@ -192,8 +192,7 @@ public class JsAppBean extends JsBean
             }
             return defaultUserObject;
         }
-        Object obj = userObjectMap.get(key);
-        return obj;
+        return userObjectMap.get(key);
     }
 
     @JavascriptInterface
@@ -650,8 +649,7 @@ public class JsAppBean extends JsBean
         }
 
         ValueHolderContainer valueHolderContainer = new ValueHolderContainer(poiConfig, enmState, /*UiComponent*/null, false);
-        JsPoiBean jsPoiBean =  new JsPoiBean(valueHolderContainer);
-        return jsPoiBean;
+        return new JsPoiBean(valueHolderContainer);
     }
 
     /**

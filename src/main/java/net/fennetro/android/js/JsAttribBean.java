@@ -419,8 +419,7 @@ public class JsAttribBean extends JsBean {
                     GnssInfo currentValue = (GnssInfo) value;
                     // The GNSS wrapper is keyed by the input id, not by the path id.
                     String pathId = getInputId();
-                    JsGnssInfo jsGnssInfo = new JsGnssInfo(pathId, currentValue);
-                    return jsGnssInfo;
+                    return new JsGnssInfo(pathId, currentValue);
                 }
             }
             // The result of this call is discarded; list and multi-list attributes fall through to

@@ -235,8 +235,7 @@ public class JsEventBean extends JsBean
         {
             // Returns null when no GNSS entry was added. The cast expects the entry under this key
             // to be a JsGnssInfo.
-            JsGnssInfo jsGnssInfo = (JsGnssInfo)this.attributes.get(GnssInfo.getObjectTypeName());
-            return jsGnssInfo;
+            return (JsGnssInfo)this.attributes.get(GnssInfo.getObjectTypeName());
         }
 
         return null;
