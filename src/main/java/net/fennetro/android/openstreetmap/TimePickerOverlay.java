@@ -53,8 +53,7 @@ public class TimePickerOverlay extends Slider {
         setLabelFormatter(value -> {
             Date dateToDraw = getSelectedDate();
             Date bucketizedDate = mergedTimeDependence.bucketize(dateToDraw, false, false);
-            String display = IsoDateParser.getLocalChronoDisplay(Locale.getDefault(), TimeZone.getDefault(), "timestampShort", bucketizedDate);
-            return display;
+            return IsoDateParser.getLocalChronoDisplay(Locale.getDefault(), TimeZone.getDefault(), "timestampShort", bucketizedDate);
         });
         this.addOnSliderTouchListener(new OnSliderTouchListener() {
             @Override
