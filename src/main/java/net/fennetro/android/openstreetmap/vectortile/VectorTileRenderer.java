@@ -138,8 +138,7 @@ public class VectorTileRenderer {
      */
     private Projection createTileProjection(int zoom, int tilex, int tiley) {
         TileComputation.Tile tile = new TileComputation.Tile(zoom, tilex, tiley, targetTileSize);
-        Projection projection = new Projection(zoom, targetTileSize, targetTileSize, tile.getBoundingBox().getCenter(), 0.0f, false, false, 0 ,0);
-        return projection;
+        return new Projection(zoom, targetTileSize, targetTileSize, tile.getBoundingBox().getCenter(), 0.0f, false, false, 0 ,0);
     }
     
     public VectorTileDrawable renderTile(InputStream mvtInputStream, int zoom, int x, int y) {
