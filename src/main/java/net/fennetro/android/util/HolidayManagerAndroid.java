@@ -48,8 +48,7 @@ public class HolidayManagerAndroid extends HolidayManagerFennetro {
 			byte[] holidayXml = readFileFromAssest(holidayFileName);
 			// A missing or empty file yields null, not an empty collection.
 			if(holidayXml != null && holidayXml.length != 0){
-				final PropertyCollections holidays = PropertyCollections.parseXml(holidayXml);
-				return holidays;
+				return PropertyCollections.parseXml(holidayXml);
 			} else {
 				log.warn("Holiday file for language=" + language + " not found " + holidayFileName);
 				return null;
