@@ -155,15 +155,15 @@ public class TileCacheManager {
 	
 	public static File getCacheDbDir() {
 		Context context = FennetroApplication.instance();
-		File f = new File(context.getExternalCacheDir(), "tilecache/");
-		File f2 = new File(context.getCacheDir(), "tilecache/");
+		File externalDir = new File(context.getExternalCacheDir(), "tilecache/");
+		File cacheDir = new File(context.getCacheDir(), "tilecache/");
 		// Prefers external storage when it exists, and either already holds a tilecache or the
 		// internal one does not. An existing internal cache stays in use.
-		if (context.getExternalCacheDir() != null && (f.exists() || !f2.exists())) {
-			f2 = f;
+		if (context.getExternalCacheDir() != null && (externalDir.exists() || !cacheDir.exists())) {
+			cacheDir = externalDir;
 		}
-		f2.mkdirs();
-		return f2;
+		cacheDir.mkdirs();
+		return cacheDir;
 	}
 
 
