@@ -85,15 +85,15 @@ public class SharingManager {
 
 			// The attribute value is resolved as a variable placeholder against the shard's GPS
 			// data, with recursion allowed and exceptions turned off.
-			String str = "${" + attribConfig.getIdComplete() + "=}";
+			String placeholder = "${" + attribConfig.getIdComplete() + "=}";
 			ReplaceVariable replaceVariable2 = new ReplaceVariable();
 			replaceVariable2.setAllowRecursive(true);
 			replaceVariable2.setThrowException(false);
-			String str2 = replaceVariable2.replace(str, replaceVariableShard);
+			String resolvedValue = replaceVariable2.replace(placeholder, replaceVariableShard);
 
 			builder.append(attribConfig.getLabel());
 			builder.append(": ");
-			builder.append(str2);
+			builder.append(resolvedValue);
 			builder.append("\n");
 		}
 
