@@ -293,7 +293,7 @@ public abstract class StylableAbstractGeometry extends OffscreenRenderableOverla
 			// The anchor is only applied when both hotspot values exist; otherwise the subclass
 			// default is kept.
 			if (anchorX != null && anchorY != null) {
-				setAnchor(FennetroConstants.toFloat(anchorX, 0.5f, 5), FennetroConstants.toFloat(anchorY, 1f, 5));
+				setAnchor(FennetroConstants.toFloat(anchorX, ANCHOR_CENTER, 5), FennetroConstants.toFloat(anchorY, ANCHOR_BOTTOM, 5));
 			}
 
 			// Any exception above is swallowed and ends the method early, so later steps,
