@@ -2,6 +2,7 @@ package net.fennetro.android.js;
 
 import android.webkit.JavascriptInterface;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -205,7 +206,7 @@ public class JsEventBean extends JsBean
     public boolean isHttpCodeOk()
     {
         // Only exactly 200 counts; 204 or any other code gives false.
-        return httpCode == 200;
+        return httpCode == HttpURLConnection.HTTP_OK;
     }
 
     public JsBean getContextBean()
