@@ -85,7 +85,7 @@ public class NoSslCheckMapTileDownloader extends MapTileDownloader {
 				}
 				urlConnection.connect();
 
-				if (urlConnection.getResponseCode() != 200) {
+				if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					logger.warn("Problem downloading MapTile: " + aUrlString + " HTTP response: " + urlConnection.getResponseMessage());
 					return null;
 				}
