@@ -116,9 +116,7 @@ public class JsRtkBluetoothDevice extends JsBluetoothDevice {
 
         registerRoyalFixConfigurationListener(configUpdateListener);
 
-        int status = sendRoyalFixConfigurationMessage(rawMessage, addChecksum);
-
-        return status;
+        return sendRoyalFixConfigurationMessage(rawMessage, addChecksum);
     }
 
     /**
