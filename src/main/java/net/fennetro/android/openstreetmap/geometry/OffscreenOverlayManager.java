@@ -430,9 +430,7 @@ public class OffscreenOverlayManager extends DefaultOverlayManager {
 			}
 		}
 
-		ReusableBitmapDrawable reusableBitmapDrawable = new ReusableBitmapDrawable(bitmap);
-
-		return reusableBitmapDrawable;
+		return new ReusableBitmapDrawable(bitmap);
 	}
 
 	@Override
