@@ -27,6 +27,7 @@ import net.fennetro.android.activity.v2.ActionBar;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.bluetooth.BluetoothConnectionBase;
 import net.fennetro.android.client.FennetroClient;
+import net.fennetro.android.db.DBClient2;
 import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.EnmeaState;
 import net.fennetro.android.file.BlobCacheManagerAndroid;
@@ -1036,7 +1037,7 @@ public class JsAppBean extends JsBean
     @JavascriptInterface
     @JSFunction
     public int getDatabaseSchemaVersion() {
-        return 59;
+        return DBClient2.DB_VERSION;
     }
 
 }
