@@ -27,6 +27,7 @@ import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.db.EnmeaState;
 import net.fennetro.android.inputconfig.PoiConfigManagerDB;
 import net.fennetro.android.location.FennetroLocationManager2;
+import net.fennetro.android.logging.FennetroLogHandler;
 import net.fennetro.android.util.STFU;
 import net.fennetro.devices.DeviceEnum;
 import net.fennetro.genui.PoiConfig;
@@ -259,14 +260,14 @@ public class DeviceInfo {
          // Falls back to "Not set" when nothing was recorded, and is cut to 1024 characters to
          // bound the map size.
          String suspectMessage = sp.getString("lastLogWarningEntry", "Not set");
-         info.put("lastLogWarningEntry", FennetroConstants.trimTailWithElipsis(suspectMessage, 1024));
+         info.put("lastLogWarningEntry", FennetroConstants.trimTailWithElipsis(suspectMessage, FennetroLogHandler.MAX_WARNING_LEN));
       } catch (Throwable ex) {
          ex.printStackTrace();
       }
       try {
          // Severe entries are allowed a longer tail, 4096 characters.
          String suspectMessage = sp.getString("lastLogSevereEntry", "Not set");
-         info.put("lastLogSevereEntry", FennetroConstants.trimTailWithElipsis(suspectMessage, 4096));
+         info.put("lastLogSevereEntry", FennetroConstants.trimTailWithElipsis(suspectMessage, FennetroLogHandler.MAX_ERRORTEXT_LEN));
       } catch (Throwable ex) {
          ex.printStackTrace();
       }
