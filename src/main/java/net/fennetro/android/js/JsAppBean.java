@@ -659,20 +659,20 @@ public class JsAppBean extends JsBean
      * @param jsCallbackFp
      * @param jsThis
      * @param userObject
-     * @param optionsMap001 supports "fetchFromRemote" and "errorText"
+     * @param options supports "fetchFromRemote" and "errorText"
      */
     @JavascriptInterface
     @JSFunction
     public void getPoiBeanByGuidAsync(final String poiUniqueId, Function jsCallbackFp,
-            Scriptable jsThis, Object userObject, NativeObject optionsMap001) {
+            Scriptable jsThis, Object userObject, NativeObject options) {
 
         if (jsCallbackFp == null)
             throw new JsException(new FennetroRtException(ErrorCode.USER_ILLEGALARGUMENT, "getPoiBeanByGuidAsync() Missing jsCallbackFp"));
 
         // "fetchFromRemote" is cast to Boolean and "errorText" to String, so the option values
         // must have these JS types or a ClassCastException is thrown.
-        boolean fetchFromRemote = optionsMap001 != null && (Boolean)optionsMap001.getOrDefault("fetchFromRemote", false);
-        String errorText = (optionsMap001 != null) ? (String)optionsMap001.getOrDefault("errorText", null) : null;
+        boolean fetchFromRemote = options != null && (Boolean)options.getOrDefault("fetchFromRemote", false);
+        String errorText = (options != null) ? (String)options.getOrDefault("errorText", null) : null;
 
         JsPoiBean jsPoiBean = getPoiBeanByGuid(poiUniqueId);
 
