@@ -288,9 +288,9 @@ public class MapboxVectorTileProvider extends MapTileDownloader
         	IGeoPoint geoPoint = pj.fromPixels((int) pEvent.getX(), (int) pEvent.getY());
         	for (StylableAbstractGeometry element : elements) {
         		if (element.isEnabled()) {
-	        		StylableAbstractGeometry dummy = element.hitTest(geoPoint.getLongitude(), geoPoint.getLatitude(), vectorTileDrawable.getRenderProjection());
-	        		if (dummy != null) {
-	                    showBalloon(pMapView, geoPoint, dummy);
+	        		StylableAbstractGeometry hitGeometry = element.hitTest(geoPoint.getLongitude(), geoPoint.getLatitude(), vectorTileDrawable.getRenderProjection());
+	        		if (hitGeometry != null) {
+	                    showBalloon(pMapView, geoPoint, hitGeometry);
 	        			return true;
 	        		} 
         		}
