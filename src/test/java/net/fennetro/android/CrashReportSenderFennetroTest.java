@@ -24,7 +24,7 @@ import net.fennetro.android.client.Backend;
 import net.fennetro.util.PropertyCollection;
 
 /**
- * N3: an error the app catches is reported by e-mail through the message server, with its stack trace and the user,
+ * An error the app catches is reported by e-mail through the message server, with its stack trace and the user,
  * and uploaded to the portal URL of the app's resources, with the app's log.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
 
 /**
- * N4, N3: at its start the app asks the update server its resources name; the update the server offers is
+ * At its start the app asks the update server its resources name; the update the server offers is
  * downloaded; a file not signed as the installed app is refused and deleted, and the error dialog sends the log
  * by mail (LogTransmitter), without the password.
  */

@@ -34,7 +34,7 @@ import net.fennetro.xbservice.ServiceTO;
 import net.fennetro.xbservice.buddy.BuddyListTO;
 import net.fennetro.xbservice.buddy.BuddyTO;
 
-/** The buddies screen (jobs H1-H3), opened from the main screen's action bar. */
+/** The buddies screen, opened from the main screen's action bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class BuddylistTest {
@@ -81,7 +81,7 @@ public class BuddylistTest {
         backend.respond(service);
     }
 
-    /** H1: the buddies the server names, with their online state; the list follows the server's changes. */
+    /** The buddies the server names, with their online state; the list follows the server's changes. */
     @Test
     public void buddiesOfTheServerAreListed() throws Exception {
         Buddylist screen = open();
@@ -108,7 +108,7 @@ public class BuddylistTest {
         assertTrue(AppHost.idleUntil(() -> list(screen).getCount() == 1, 10000));
     }
 
-    /** H2: a long press shows a buddy on the map or hides it, as kept in the settings. */
+    /** A long press shows a buddy on the map or hides it, as kept in the settings. */
     @Test
     public void longPressTogglesShowOnMap() throws Exception {
         Buddies.answerBuddyRequest(backend, Buddies.buddy("bob", "Bob", "gps"));
@@ -124,7 +124,7 @@ public class BuddylistTest {
         assertFalse(app.service(true).getBuddyManager().getBuddy("bob").isShownOnMap());
     }
 
-    /** H3: a new buddy's name is checked, then asked for at the buddy service and listed. */
+    /** A new buddy's name is checked, then asked for at the buddy service and listed. */
     @Test
     public void addBuddyChecksTheNameAndAsksTheServer() throws Exception {
         assertTrue(AppHost.idleUntil(() -> app.service(true).getConnectionStatus() == StatusEnum.ALIVE, 10000));

@@ -36,7 +36,7 @@ import net.fennetro.android.misc.Xsms;
 import net.fennetro.xbservice.KeyOidParser;
 
 /**
- * The messages screen (jobs G1-G3, G5), opened from the main screen's action bar; the messages come
+ * The messages screen, opened from the main screen's action bar; the messages come
  * from the devices of the buddy bob and of carol, who is no buddy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class MessagelistTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** G1, G5: a message of a buddy is stored once and shown in the open list, under the sender the server names. */
+    /** A message of a buddy is stored once and shown in the open list, under the sender the server names. */
     @Test
     public void receivedMessageIsStoredOnceAndListed() throws Exception {
         Messagelist list = open();
@@ -110,7 +110,7 @@ public class MessagelistTest {
         assertEquals(2, app.service(true).getXsms(null).size());
     }
 
-    /** G2: a message with one link gets a button that opens it; without a viewer the user is told. */
+    /** A message with one link gets a button that opens it; without a viewer the user is told. */
     @Test
     public void linkInMessageOpensViewer() throws Exception {
         receive(bob, "bob", "Look at https://example.org/map?z=3 now");
@@ -131,7 +131,7 @@ public class MessagelistTest {
         assertEquals(app.getString(R.string.toast_error_url_not_parseable), ShadowToast.getTextOfLatestToast());
     }
 
-    /** G3: answer a buddy (not one who is none), delete one message, then all after confirming. */
+    /** Answer a buddy (not one who is none), delete one message, then all after confirming. */
     @Test
     public void answerDeleteAndDeleteAll() throws Exception {
         receive(carol, "carol", "From carol");
@@ -163,7 +163,7 @@ public class MessagelistTest {
         assertEquals(0, app.service(true).getXsms(null).size());
     }
 
-    /** G5: a message of the server is shown with its title until OK is pressed. */
+    /** A message of the server is shown with its title until OK is pressed. */
     @Test
     public void serverMessageDialogShowsTitleAndText() {
         MessageDialog activity = Robolectric.buildActivity(MessageDialog.class, new Intent(app, MessageDialog.class)

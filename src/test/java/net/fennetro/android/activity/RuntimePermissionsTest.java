@@ -31,7 +31,7 @@ import net.fennetro.android.R;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.location.FennetroLocationManager2;
 
-/** A21: the start asks for the permissions the user has not granted, all-files access and background location. */
+/** The start asks for the permissions the user has not granted, all-files access and background location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class RuntimePermissionsTest {

@@ -30,7 +30,7 @@ import net.fennetro.android.misc.Xsms;
 import net.fennetro.android.service.StatusEnum;
 import net.fennetro.xbservice.KeyOidParser;
 
-/** Writing a message (job G4) from the messages screen's menu, to the buddy bob, who may receive them. */
+/** Writing a message from the messages screen's menu, to the buddy bob, who may receive them. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
 

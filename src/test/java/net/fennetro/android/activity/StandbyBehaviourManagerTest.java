@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E10: with the account's settings from the server, plugging in the charger starts tracking and
+ * With the account's settings from the server, plugging in the charger starts tracking and
  * keeps the screen on; unplugging stops tracking and lets the screen go off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import net.fennetro.util.GpsData;
 import net.fennetro.util.PathId;
 import net.fennetro.xbservice.account.AccountTO;
 
-/** I4: a summer-service dongle (CANBLE) of the account is connected over BLE UART; its console data becomes tracking info. */
+/** A summer-service dongle (CANBLE) of the account is connected over BLE UART; its console data becomes tracking info. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialDongleTest {
 

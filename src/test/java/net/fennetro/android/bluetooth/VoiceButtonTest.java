@@ -23,7 +23,7 @@ import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.activity.v2.FennetroActivity;
 
-/** I5: a press of the MultiKey button, seen in the app's BLE scan, starts voice control. */
+/** A press of the MultiKey button, seen in the app's BLE scan, starts voice control. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceButtonTest {
 

@@ -20,7 +20,7 @@ import net.fennetro.android.bluetooth.ble.BleDataExchanger;
 import net.fennetro.android.manager.TrackingManager;
 import net.fennetro.util.PathId;
 
-/** I3: a WBOX of the account whose program number is unknown is read by a short GATT connect; its sensor states become tracking info. */
+/** A WBOX of the account whose program number is unknown is read by a short GATT connect; its sensor states become tracking info. */
 @RunWith(RobolectricTestRunner.class)
 public class WboxSensorBoxTest {
 

@@ -25,7 +25,7 @@ import net.fennetro.android.db.DBManager2;
 import net.fennetro.android.service.StatusEnum;
 import net.fennetro.xbservice.account.AccountTO;
 
-/** The buddy cache and the subscriptions of the buddies (job H6), across two starts of the app. */
+/** The buddy cache and the subscriptions of the buddies, across two starts of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyManagerTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E4: the connection follows the network, and the user can end and start it. */
+/** The connection follows the network, and the user can end and start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionLifecycleTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E22: the server drops the messages in the device's outgoing queue (here those of tracking). The
+ * The server drops the messages in the device's outgoing queue (here those of tracking). The
  * commands wait at the server while the device is offline; on reconnecting, the device takes them
  * before it sends its queue.
  */

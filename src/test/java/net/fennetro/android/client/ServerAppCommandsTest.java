@@ -49,7 +49,7 @@ public class ServerAppCommandsTest {
         backend.shutdown();
     }
 
-    /** E14: the app's service stops, the connection ends and the process is ended. */
+    /** The app's service stops, the connection ends and the process is ended. */
     @Test
     public void shutdownEndsTheApp() throws Exception {
         backend.command(Backend.task("shutdown"));
@@ -58,7 +58,7 @@ public class ServerAppCommandsTest {
         assertEquals("net.fennetro.android.service.TrackingService", shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** E17: a message of the server is shown; setDisplay brings the main screen to the front or shows a POI form read-only. */
+    /** A message of the server is shown; setDisplay brings the main screen to the front or shows a POI form read-only. */
     @Test
     public void displayCommandsShowMessagesAndScreens() throws Exception {
         backend.command(Backend.action("showMsg", "title", "Depot", "_action", "Come back to the depot"));
@@ -78,7 +78,7 @@ public class ServerAppCommandsTest {
         assertEquals("acme-poicfg/lamp", shard.getPoiConfig().getPoiUniqueId());
     }
 
-    /** E21: the database files are copied to a folder, uploaded to a URL and copied back (which ends the app). */
+    /** The database files are copied to a folder, uploaded to a URL and copied back (which ends the app). */
     @Test
     public void databaseFilesAreCopiedUploadedAndRestored() throws Exception {
         File folder = Files.createTempDirectory("dbfiles").toFile();

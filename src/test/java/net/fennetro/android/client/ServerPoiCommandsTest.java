@@ -69,7 +69,7 @@ public class ServerPoiCommandsTest {
         backend.shutdown();
     }
 
-    /** E16: a POI type is added, gets one more input, and is removed; the device reports its POI types back. */
+    /** A POI type is added, gets one more input, and is removed; the device reports its POI types back. */
     @Test
     public void poiConfigAddedExtendedRemoved() throws Exception {
         PropertyCollection config = Backend.LAMP.toPropertyCollection();
@@ -86,7 +86,7 @@ public class ServerPoiCommandsTest {
         assertTrue(AppHost.idleUntil(() -> localBroadcasts.size() >= 3, 5000));
     }
 
-    /** E15: POI tasks are set (with a toast and a notice to the screens), updated and removed. */
+    /** POI tasks are set (with a toast and a notice to the screens), updated and removed. */
     @Test
     public void poiTasksSetUpdatedRemoved() throws Exception {
         configs.putPoiConfig(Backend.LAMP, true);
@@ -106,7 +106,7 @@ public class ServerPoiCommandsTest {
         assertTrue(AppHost.idleUntil(() -> localBroadcasts.stream().anyMatch(i -> i.getAction().endsWith("POIS_DELETED")), 5000));
     }
 
-    /** E24: the server refuses a POI the device sends: the user is told, and the POI is marked as failed. */
+    /** The server refuses a POI the device sends: the user is told, and the POI is marked as failed. */
     @Test
     public void refusedPoiIsMarkedFailed() throws Exception {
         configs.putPoiConfig(Backend.LAMP, true);

@@ -60,7 +60,7 @@ public class ServerPushesTest {
         backend.shutdown();
     }
 
-    /** E23: the buddy list arrives; the buddy's online status and, once shown on the map, its positions follow. */
+    /** The buddy list arrives; the buddy's online status and, once shown on the map, its positions follow. */
     @Test
     public void buddiesWithStatusAndPositions() throws Exception {
         BuddyTO ben = new BuddyTO("ben");
@@ -86,14 +86,14 @@ public class ServerPushesTest {
         assertEquals(47.7, buddy.getGpsData().getLatitudeDecimal(), 1e-6);
     }
 
-    /** E23: a changed account (its alias) is taken over. */
+    /** A changed account (its alias) is taken over. */
     @Test
     public void accountAliasIsTakenOver() throws Exception {
         backend.respond(result("getAccount", new AccountTO("demo", "Truck 7").toXmlStr()));
         assertTrue(AppHost.idleUntil(() -> "Truck 7".equals(app.sharedPreferences.getString("config_alias", "")), 10000));
     }
 
-    /** E23: a message to the device is stored, with the sender the server saw. */
+    /** A message to the device is stored, with the sender the server saw. */
     @Test
     public void messageIsStored() throws Exception {
         Xsms xsms = new Xsms("someone", "demo", false, "Call the office");

@@ -39,7 +39,7 @@ public class ServerSettingsCommandsTest {
     }
 
     /**
-     * E12, E25: setSetting changes the tracking rate (kept, as it is durable) and the log level;
+     * setSetting changes the tracking rate (kept, as it is durable) and the log level;
      * getSettings answers on the status topic with the rate and the device's state.
      */
     @Test
@@ -62,7 +62,7 @@ public class ServerSettingsCommandsTest {
         assertEquals(Level.SEVERE, JavaLoggingRedirector.fennetroLogHandler.getLevel());
     }
 
-    /** E13: getLog answers with the lines of the app's log. */
+    /** getLog answers with the lines of the app's log. */
     @Test
     public void getLogSendsTheLog() throws Exception {
         backend.command(Backend.task("getLog"));

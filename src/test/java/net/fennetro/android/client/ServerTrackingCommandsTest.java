@@ -36,7 +36,7 @@ public class ServerTrackingCommandsTest {
         backend.shutdown();
     }
 
-    /** E18: "tracking" start switches tracking on (announced to the server), "Str" false off. */
+    /** "tracking" start switches tracking on (announced to the server), "Str" false off. */
     @Test
     public void trackingOnAndOff() throws Exception {
         backend.command(Backend.action("tracking", "_action", "start"));
@@ -47,7 +47,7 @@ public class ServerTrackingCommandsTest {
         assertTrue(AppHost.idleUntil(() -> !service.getTrackingManager().isStarted(), 20000));
     }
 
-    /** E19: getCurrentLocation is answered with the device's position, carrying the request's bounce id. */
+    /** getCurrentLocation is answered with the device's position, carrying the request's bounce id. */
     @Test
     public void currentLocationIsSent() throws Exception {
         AppHost.moveTo(app, 47.6597, 9.1752);
@@ -61,7 +61,7 @@ public class ServerTrackingCommandsTest {
         assertFalse(service.getTrackingManager().isStarted());
     }
 
-    /** E20: retransmitTracking sends the logged positions since the given time again. */
+    /** retransmitTracking sends the logged positions since the given time again. */
     @Test
     public void trackIsRetransmitted() throws Exception {
         service.toggleTracking();

@@ -34,7 +34,7 @@ import net.fennetro.xbservice.buddy.BuddyListTO;
 import net.fennetro.xbservice.buddy.BuddyTO;
 
 /**
- * O13: where the account asks for driver identification, starting tracking asks for the driver's
+ * Where the account asks for driver identification, starting tracking asks for the driver's
  * PIN; a wrong one is refused and asked again, a buddy's PIN greets him and adds him to the tracking
  * data.
  */

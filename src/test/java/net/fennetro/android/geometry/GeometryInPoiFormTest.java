@@ -40,8 +40,8 @@ import net.fennetro.android.ui.dialog.PoiSelectDialog;
 import net.fennetro.android.ui.inputview.VectorOverlayInputView;
 
 /**
- * The geometry field of a POI form (jobs O4 context menu and label dialog, O3 import of POIs with
- * O2 the POI picker): a new park form, shapes drawn on its map, the long press menu on them.
+ * The geometry field of a POI form (context menu and label dialog, import of POIs with
+ * the POI picker): a new park form, shapes drawn on its map, the long press menu on them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")

@@ -41,7 +41,7 @@ import net.fennetro.util.PropertyCollection;
 import net.fennetro.xbservice.ServiceTO;
 
 /**
- * POIs on the main map (jobs D3 and D4): the server's POI types and tasks, the POI layer switched on
+ * POIs on the main map: the server's POI types and tasks, the POI layer switched on
  * in the layer list, a tap on an icon opens the POI (a choice where several lie on it), a long
  * press on the map creates a POI of a favourite type there.
  */

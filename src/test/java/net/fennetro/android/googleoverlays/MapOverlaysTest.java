@@ -35,7 +35,7 @@ import net.fennetro.xbservice.ServiceTO;
 import net.fennetro.xbservice.buddy.BuddyListTO;
 import net.fennetro.xbservice.buddy.BuddyTO;
 
-/** The overlays of the main map (jobs D1 own position, D2 buddies), from the app's start. */
+/** The overlays of the main map (own position, buddies), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MapOverlaysTest {

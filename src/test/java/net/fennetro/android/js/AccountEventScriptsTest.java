@@ -23,7 +23,7 @@ import net.fennetro.xbservice.ServiceTO;
 import net.fennetro.xbservice.account.AccountTO;
 
 /**
- * F1 and F2: the account's event script comes with the account from the server; the app runs it
+ * The account's event script comes with the account from the server; the app runs it
  * in Rhino with the root scope (appBean, the fennetro package and its constants) on events of the
  * screen and of the connection.
  */
@@ -63,7 +63,7 @@ public class AccountEventScriptsTest {
         backend.shutdown();
     }
 
-    /** F2: leaving the main screen runs the script's onAppPausePre with the app bean. */
+    /** Leaving the main screen runs the script's onAppPausePre with the app bean. */
     @Test
     public void screenEventsRunTheAccountScript() throws Exception {
         screen.pause().stop();
@@ -71,7 +71,7 @@ public class AccountEventScriptsTest {
     }
 
     /**
-     * F1: an event raised on the connection's thread runs on the main looper and the thread waits
+     * An event raised on the connection's thread runs on the main looper and the thread waits
      * for its result: a task the script rejects on arrival gets no further event and is not stored.
      */
     @Test

@@ -21,7 +21,7 @@ import net.fennetro.util.FennetroConstants;
 import net.fennetro.xbservice.account.AccountTO;
 
 /**
- * I10: the account's script hears the connected rover's fix (onBluetooth), writes to the device
+ * The account's script hears the connected rover's fix (onBluetooth), writes to the device
  * and listens to what the device sends.
  */
 @RunWith(RobolectricTestRunner.class)

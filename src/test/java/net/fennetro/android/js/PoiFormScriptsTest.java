@@ -25,7 +25,7 @@ import net.fennetro.android.util.PoiShardCreator;
 import net.fennetro.genui.PoiConfig;
 
 /**
- * F3 and F4: a POI type's script runs on the events of its form (opened, saved), and a field's
+ * A POI type's script runs on the events of its form (opened, saved), and a field's
  * post-edit script on the edits of that field.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class PoiFormScriptsTest {
         ((EditText) field(id).findViewById(R.id.poirow_field)).setText(text);
     }
 
-    /** F3: the open event fills a value; the check before saving keeps a wrong form open with its message. */
+    /** The open event fills a value; the check before saving keeps a wrong form open with its message. */
     @Test
     public void formScriptFillsAndChecksTheForm() throws Exception {
         assertEquals("60", String.valueOf(field("watt").getValueFromUi()));
@@ -80,7 +80,7 @@ public class PoiFormScriptsTest {
         assertTrue(AppHost.idleUntil(() -> main.getShardManager().getFocusedShard() != form, 3000));
     }
 
-    /** F4: the field's post-edit script runs on each change of the field. */
+    /** The field's post-edit script runs on each change of the field. */
     @Test
     public void fieldScriptRunsOnEdits() throws Exception {
         type("watt", "40");

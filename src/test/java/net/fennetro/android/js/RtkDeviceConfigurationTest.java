@@ -22,7 +22,7 @@ import net.fennetro.serial.I_SerialComm;
 import net.fennetro.serial.I_SerialDataListener;
 import net.fennetro.serial.ProtocolType;
 
-/** J4: the account's script configures the connected RoyalFix receiver and reads its configuration. */
+/** The account's script configures the connected RoyalFix receiver and reads its configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class RtkDeviceConfigurationTest {
 

@@ -24,7 +24,7 @@ import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.genui.JsEventType;
 import net.fennetro.genui.PoiConfig;
 
-/** F5: the beans a script calls act on the app: tracking, files, speech, forms, settings. */
+/** The beans a script calls act on the app: tracking, files, speech, forms, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptBeansTest {
 

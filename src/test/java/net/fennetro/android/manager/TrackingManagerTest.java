@@ -39,7 +39,7 @@ public class TrackingManagerTest {
         backend.shutdown();
     }
 
-    /** E6: the track name set by the user, with its variables filled in. */
+    /** The track name set by the user, with its variables filled in. */
     @Test
     public void positionsCarryTheTrackName() throws Exception {
         service.setTrackName("Tour of ${loginName}");
@@ -49,7 +49,7 @@ public class TrackingManagerTest {
         assertTrue(position.content, position.content.contains("\"t\" : \"Tour of demo\""));
     }
 
-    /** E7: a lasting value goes with every position, a one-time value with the next only; forced values are sent at once. */
+    /** A lasting value goes with every position, a one-time value with the next only; forced values are sent at once. */
     @Test
     public void positionsCarryExtraValues() throws Exception {
         TrackingManager tracking = service.getTrackingManager();
@@ -66,7 +66,7 @@ public class TrackingManagerTest {
     }
 
     /**
-     * E5: with a tolerance of 10 m the points in between on a straight stretch are left out, the
+     * With a tolerance of 10 m the points in between on a straight stretch are left out, the
      * corner is sent once the track turns, and tracking off sends the last position.
      */
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E8: the server sets a geofence; the device reports entering it, until the server removes it. */
+/** The server sets a geofence; the device reports entering it, until the server removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceCheckerTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E26: a POI type whose field takes unique numbers from a number range server: once the type
+ * A POI type whose field takes unique numbers from a number range server: once the type
  * arrives, the app fetches numbers in advance, hands them out from its cache and fetches again.
  */
 @RunWith(RobolectricTestRunner.class)

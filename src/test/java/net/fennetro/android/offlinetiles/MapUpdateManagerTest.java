@@ -40,7 +40,7 @@ import net.fennetro.android.openstreetmap.MapDownloadEntry.MapDownloadState;
 import net.fennetro.gis.GisLayerInfo;
 
 /**
- * Offline map datasets (job L1; adding one is MapDatasetDownloadTest): an updated dataset is
+ * Offline map datasets (adding one is MapDatasetDownloadTest): an updated dataset is
  * downloaded (from a file server on this machine), unpacked into the layer's folder, and deleted
  * from the map manager's list with its files.
  */

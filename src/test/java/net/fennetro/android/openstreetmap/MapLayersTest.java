@@ -36,7 +36,7 @@ import net.fennetro.xbservice.ServiceTO;
 import net.fennetro.xbservice.account.AccountTO;
 
 /**
- * The map layers (jobs D5, D6, L2, L4): the server's account lists a tile layer and a time-dependent
+ * The map layers: the server's account lists a tile layer and a time-dependent
  * one, both served by a tile server on this machine; the user switches them on in the layer list.
  * A map file on the device's storage joins the layer catalogue too.
  */

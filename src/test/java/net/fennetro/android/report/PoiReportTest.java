@@ -46,7 +46,7 @@ import net.fennetro.xbservice.account.AccountTO;
 import net.fennetro.xbservice.buddy.BuddyTO;
 
 /**
- * PDF reports of POI tasks (jobs M1-M3): asked for with the report button of a task in the task
+ * PDF reports of POI tasks: asked for with the report button of a task in the task
  * list, made by the report service, which leaves the PDF for the app on the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class PoiReportTest {
         return ServiceListTO.parse(request.content.getBytes(StandardCharsets.UTF_8)).getFirstService();
     }
 
-    /** M1, M2: the report is asked for and the PDF the server leaves for the app is shown. */
+    /** The report is asked for and the PDF the server leaves for the app is shown. */
     @Test
     public void reportOfATaskIsMadeAndShown() throws Exception {
         account(null, "inspection", "reportTemplateId=poiInspection.jrxml");
@@ -151,7 +151,7 @@ public class PoiReportTest {
         assertEquals("%PDF-1.4 tree-1", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** M1: without reports the user is told; of several the user picks one, found by a filter; the server's refusal is shown. */
+    /** Without reports the user is told; of several the user picks one, found by a filter; the server's refusal is shown. */
     @Test
     public void noReportOrAChoiceOfReports() throws Exception {
         account(null);
@@ -180,7 +180,7 @@ public class PoiReportTest {
     }
 
     /**
-     * M3: the POI reports of the account and those of buddies who let us read their configuration
+     * The POI reports of the account and those of buddies who let us read their configuration
      * and name us, as far as the account's filter of names lets them through.
      */
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E2: the device's start (and unlock) starts the tracking service, unless the user switched that off. */
+/** The device's start (and unlock) starts the tracking service, unless the user switched that off. */
 @RunWith(RobolectricTestRunner.class)
 public class BootStartTest {
 

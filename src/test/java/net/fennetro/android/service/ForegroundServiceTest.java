@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotification;
 
-/** E1: the service runs in the foreground with a notification of its state, unless the user switches it off. */
+/** The service runs in the foreground with a notification of its state, unless the user switches it off. */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundServiceTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** E11 when the app is not yet the device's mock location app: it asks the user, who allows it, and the next fix goes through. */
+/** When the app is not yet the device's mock location app: it asks the user, who allows it, and the next fix goes through. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MockLocationAllowTest.RefusingProviders.class)
 public class MockLocationAllowTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** E11: with the setting on, the fixes of a connected RTK rover become the device's GPS positions for other apps. */
+/** With the setting on, the fixes of a connected RTK rover become the device's GPS positions for other apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MockLocationProviderTest.TestProviders.class)
 public class MockLocationProviderTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E9: a POI saved while the device is offline waits in the outgoing queue (the screens are told
+ * A POI saved while the device is offline waits in the outgoing queue (the screens are told
  * the queue's size) and reaches the server on reconnecting; its sync state follows.
  */
 @RunWith(RobolectricTestRunner.class)

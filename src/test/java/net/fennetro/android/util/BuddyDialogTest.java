@@ -38,7 +38,7 @@ import net.fennetro.xbservice.buddy.PermissionTemplateListTO;
 import net.fennetro.xbservice.buddy.PermissionTemplateTO;
 
 /**
- * A buddy's details (job H4), opened by a tap on the buddy in the buddies screen: bob lets us see his
+ * A buddy's details, opened by a tap on the buddy in the buddies screen: bob lets us see his
  * position and write to him, dave only his position.
  */
 @RunWith(RobolectricTestRunner.class)

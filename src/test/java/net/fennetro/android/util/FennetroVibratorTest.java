@@ -19,7 +19,7 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.client.Backend;
 import net.fennetro.android.geometry.PoiMapOverlayTest;
 
-/** N10: a task from the server is acknowledged by a double vibration; with the screen closed only if vibrating in the background is on. */
+/** A task from the server is acknowledged by a double vibration; with the screen closed only if vibrating in the background is on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class FennetroVibratorTest {

@@ -14,7 +14,7 @@ import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.xbservice.account.AccountTO;
 
-/** N8: a script of the app asks for the holiday of a day; the names come from the app's holiday files, for the account's language and state. */
+/** A script of the app asks for the holiday of a day; the names come from the app's holiday files, for the account's language and state. */
 @RunWith(RobolectricTestRunner.class)
 public class HolidayManagerAndroidTest {
 

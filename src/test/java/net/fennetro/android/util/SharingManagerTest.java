@@ -26,7 +26,7 @@ import net.fennetro.android.geometry.PoiMapOverlayTest;
 import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 
-/** N6: the share button of a POI form hands its place and values to another app. */
+/** The share button of a POI form hands its place and values to another app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class SharingManagerTest {

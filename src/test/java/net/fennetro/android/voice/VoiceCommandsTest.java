@@ -29,7 +29,7 @@ import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.genui.PoiConfig;
 
 /**
- * K1 to K3: the voice button of the main screen listens for one utterance at a time (Robolectric's
+ * The voice button of the main screen listens for one utterance at a time (Robolectric's
  * speech recognizer stands in for the device's), runs the matching command, reads it back through
  * text-to-speech and listens again.
  */
@@ -69,7 +69,7 @@ public class VoiceCommandsTest {
         return shard.lookupInputView(shard.getValueHolderContainer().getValueHolder(id));
     }
 
-    /** K1: what matches no command is answered, and listening goes on; an error of the recognizer ends it. */
+    /** What matches no command is answered, and listening goes on; an error of the recognizer ends it. */
     @Test
     public void unknownUtteranceIsAnsweredAndListeningGoesOn() throws Exception {
         assertEquals(List.of(app.getString(R.string.lang_voicerecognition_tts_not_understand)), say("good morning"));
@@ -78,14 +78,14 @@ public class VoiceCommandsTest {
         assertFalse(main.getVoiceRecognizer().isListening());
     }
 
-    /** K2: a word before the command, such as "please", does not hide the command. */
+    /** A word before the command, such as "please", does not hide the command. */
     @Test
     public void commandAfterAnotherWordIsRun() throws Exception {
         say("please create lamp");
         assertTrue(main.getShardManager().getFocusedShard() instanceof PoiShard);
     }
 
-    /** K2 and K3: "create <type>" opens a new form; in it "<field> <value>" fills fields and "tap <button>" presses one. */
+    /** "create <type>" opens a new form; in it "<field> <value>" fills fields and "tap <button>" presses one. */
     @Test
     public void formIsCreatedFilledAndSentByVoice() throws Exception {
         say("create lamp");

@@ -25,7 +25,7 @@ import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.android.util.PoiShardCreator;
 import net.fennetro.genui.PoiConfig;
 
-/** K4: a form field's record button asks the device's speech recognizer for the value and takes its answer. */
+/** A form field's record button asks the device's speech recognizer for the value and takes its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDictationTest {
 

@@ -32,7 +32,7 @@ import net.fennetro.android.activity.Buddylist;
 import net.fennetro.android.activity.Messagelist;
 import net.fennetro.android.service.StatusEnum;
 
-/** The buttons of the main screen's action bar and its menu (jobs A2-A4, A7-A12, A14), clicked as a user does. */
+/** The buttons of the main screen's action bar and its menu, clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenActionBarTest {

@@ -20,7 +20,7 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
 import net.fennetro.android.service.StatusEnum;
 
-/** A16: with a logout timeout, the app logs off when the user has not touched it for that long. */
+/** With a logout timeout, the app logs off when the user has not touched it for that long. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenAutoLogoutTest {

@@ -25,7 +25,7 @@ import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.service.TrackingService;
 
-/** A13: the exit item of the action bar's menu; a click closes the screen, a long click ends the app. */
+/** The exit item of the action bar's menu; a click closes the screen, a long click ends the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenExitTest {

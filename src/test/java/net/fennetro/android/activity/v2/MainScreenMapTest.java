@@ -22,7 +22,7 @@ import net.fennetro.android.openstreetmap.FennetroCompassOverlay;
 import net.fennetro.android.openstreetmap.FennetroMapView;
 
 /**
- * A1: the main screen shows the map where it was left (not following the own position, which is
+ * The main screen shows the map where it was left (not following the own position, which is
  * unknown here), with its base layer, scale bar and compass.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
 
-/** A15: the main screen asks for the account when the server refuses it and in terminal mode (without an account: SetupShardTest). */
+/** The main screen asks for the account when the server refuses it and in terminal mode (without an account: SetupShardTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenSetupDialogTest {

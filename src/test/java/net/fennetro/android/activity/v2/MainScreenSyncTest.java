@@ -28,7 +28,7 @@ import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.shard.Shard;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 
-/** A20: the main screen follows what the server and the service change. */
+/** The main screen follows what the server and the service change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MainScreenSyncTest {

@@ -22,7 +22,7 @@ import net.fennetro.android.R;
 import net.fennetro.android.ui.shard.Shard;
 import net.fennetro.android.ui.shard.manager.WindowShardManager;
 
-/** A22: with the tablet display mode set, the shards open as windows with a title bar and close by its button. */
+/** With the tablet display mode set, the shards open as windows with a title bar and close by its button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
 public class MainScreenTabletLayoutTest {

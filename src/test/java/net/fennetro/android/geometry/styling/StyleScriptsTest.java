@@ -24,7 +24,7 @@ import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.ui.Screen;
 import net.fennetro.genui.PoiConfig;
 
-/** F6: a POI type's script offers styles for its map layer; the user picks one in the layer list. */
+/** A POI type's script offers styles for its map layer; the user picks one in the layer list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h2000dp")
 public class StyleScriptsTest {

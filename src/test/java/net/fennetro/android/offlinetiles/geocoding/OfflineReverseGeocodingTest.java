@@ -41,7 +41,7 @@ import net.fennetro.xbservice.ServiceTO;
 import net.fennetro.xbservice.account.AccountTO;
 
 /**
- * L3: "What is here?" on the map, for a reverse geocoding layer of the account whose server cannot
+ * "What is here?" on the map, for a reverse geocoding layer of the account whose server cannot
  * be reached: the answer comes from the layer's downloaded map file.
  */
 @RunWith(RobolectricTestRunner.class)
