@@ -413,12 +413,12 @@ public class BaseStationConfigureDialog implements I_NtripConfigCb {
         // The state is read from the field itself. It is compared with the shared
         // PasswordTransformationMethod instance, so the toggle and icon stay in step.
         if (password.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-            ((ImageView) (btn)).setImageResource(R.drawable.icon_show);
+            btn.setImageResource(R.drawable.icon_show);
 
             //Show Password
             password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((ImageView) (btn)).setImageResource(R.drawable.icon_hide);
+            btn.setImageResource(R.drawable.icon_hide);
 
             //Hide Password
             password.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -71,7 +71,7 @@ public class NetwakeBaseStationConfigureDialog
 
 	void makeView()
 	{
-		dialogView = (View) layoutInflater.inflate(R.layout.netwake_base_station_configure_dialog, null);
+		dialogView = layoutInflater.inflate(R.layout.netwake_base_station_configure_dialog, null);
 
 		okBTN = (Button) dialogView.findViewById(R.id.base_station_configure_dialog_ok);
 		cancelBTN = (Button) dialogView.findViewById(R.id.base_station_configure_dialog_cancel);
