@@ -93,7 +93,7 @@ public class ContactInfoInputView extends InputViewBase
 			editorPoiConfig.addPoiAttribConfig(pacLabel);
 		}
 		
-		vcardEditor = new DefaultPoiEditor((Activity)activity, FennetroApplication.instance());
+		vcardEditor = new DefaultPoiEditor(activity, FennetroApplication.instance());
 		
 		// The editor starts from an empty GpsData. The contact's values arrive later in the blob
 		// callback below.

@@ -618,7 +618,7 @@ public class VectorOverlayInputView extends InputViewBase {
                         Object args[]= new Object[]{ poiBean, attribBean, eventBean };
                         eventBean.setUserObject(jsHits);
 
-                        Object returnObject=jsWrapperAndroid.onEvent((Object[])args).getReturnObject();
+                        Object returnObject=jsWrapperAndroid.onEvent(args).getReturnObject();
 
                         // Only a Boolean true returned by the script counts as handled. Any other
                         // result lets the default tap handling run.
@@ -1194,7 +1194,7 @@ public class VectorOverlayInputView extends InputViewBase {
                 mapView.getOverlays().remove(poiIconOverlay);
             }
 
-            poiIconOverlay=new EditablePoiIconOverlay(app.getFennetroActivity(), (FennetroMapView)mapView, valueHolderContainer, scriptSupportsAsyncLoading, new EditablePoiIconOverlay.PoiIconOverlayListener() {
+            poiIconOverlay=new EditablePoiIconOverlay(app.getFennetroActivity(), mapView, valueHolderContainer, scriptSupportsAsyncLoading, new EditablePoiIconOverlay.PoiIconOverlayListener() {
                 @Override
                 public void onEdited(ValueHolderContainer container) {
                     // The POI location follows an edit only when the edited icon belongs to this
@@ -1293,7 +1293,7 @@ public class VectorOverlayInputView extends InputViewBase {
             mapView=null;
         }
         if(poiIconOverlay!=null && poiIconOverlay instanceof EditablePoiIconOverlay){
-            ((EditablePoiIconOverlay)poiIconOverlay).setPoiIconOverlayListener(null);
+            poiIconOverlay.setPoiIconOverlayListener(null);
         }
 
         dragResizeHandler.destroy();
