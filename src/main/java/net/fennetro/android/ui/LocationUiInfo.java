@@ -385,8 +385,7 @@ public class LocationUiInfo {
 		// Returns null when there is no Bluetooth provider or it has no main RTK device, so the
 		// version getters below return null as well.
 		if (locationProviderBt != null && locationProviderBt.getMainRtkDevice() != null) {
-			Map<String, String> map = locationProviderBt.getMainRtkDevice().getDeviceConfiguration();
-			return map;
+			return locationProviderBt.getMainRtkDevice().getDeviceConfiguration();
 		}
 		return null;
 	}

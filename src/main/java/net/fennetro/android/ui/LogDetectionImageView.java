@@ -227,35 +227,29 @@ public class LogDetectionImageView extends PhotoView {
     //Methods to get parameters associated with the hull
     public double getAreaFromHull() {
         // Only valid once updateConvexHull has returned true. Until then convexHull2 is unset.
-        double area = convexHull2.createRegion().getSize();
-        return area;
+        return convexHull2.createRegion().getSize();
     }
 
     public double getXdimFromHull() {
-        double xexp = getXexpansion(new ArrayList<>(Arrays.asList(this.convexHull2.getVertices())));
-        return xexp;
+        return getXexpansion(new ArrayList<>(Arrays.asList(this.convexHull2.getVertices())));
     }
 
     public double getYdimFromHull() {
-        double yexp = getYexpansion(new ArrayList<>(Arrays.asList(this.convexHull2.getVertices())));
-        return yexp;
+        return getYexpansion(new ArrayList<>(Arrays.asList(this.convexHull2.getVertices())));
     }
 
     //Methods to get parameters associated with the surrounding polygon
     public double getAreaFromSurPolygon() {
-        double area = area();
-        return area;
+        return area();
     }
 
     public double getXdimFromSurPolygon() {
         // surroundingPolygon is only set by postProcessPoints, which drawPolygon runs.
-        double xexp = getXexpansion(this.surroundingPolygon);
-        return xexp;
+        return getXexpansion(this.surroundingPolygon);
     }
 
     public double getYdimFromSurPolygon() {
-        double yexp = getYexpansion(this.surroundingPolygon);
-        return yexp;
+        return getYexpansion(this.surroundingPolygon);
     }
 
     /**
