@@ -395,8 +395,7 @@ public class WebViewInputView extends InputViewBase {
 
     @Override
     public Bundle toBundle() {
-        Bundle bundle = super.toBundle();
-        return bundle;
+        return super.toBundle();
     }
 
     @Override
