@@ -467,8 +467,7 @@ public class PoiInPoiTableView extends RecyclerView {
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
 	  		layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
-			ViewHolder viewHolder = new ViewHolder(layout);
-			return viewHolder;
+			return new ViewHolder(layout);
 		}
 		
 		// replace the contents of a view (invoked by the layout manager)

@@ -119,8 +119,7 @@ public class TabledPoiEditor implements PoiEditorBase {
 			}
 		}
 		// The array is a snapshot; later row changes do not affect it.
-		ValueHolderContainer[] retArr = valueHolderContainers.toArray(new ValueHolderContainer[valueHolderContainers.size()]);
-		return retArr;
+		return valueHolderContainers.toArray(new ValueHolderContainer[valueHolderContainers.size()]);
 	}
   	
   	public void removeEntry(ValueHolderContainer valueHolderContainer) {
