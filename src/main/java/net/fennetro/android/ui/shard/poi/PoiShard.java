@@ -747,8 +747,7 @@ public class PoiShard extends Shard implements I_LocationUpdateReceiver, I_Bluet
 		catch (Throwable e) {
 			log.error("Calculate javascript '" + jsWrapper.getJavascript() + "' failed :" + e.toString());
 			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
-			JsEventResult result = new JsEventResult(null, false, e);
-			return result;
+			return new JsEventResult(null, false, e);
 		}
 	}
 	
