@@ -392,8 +392,7 @@ public class ExtendedPage implements ISettingsPage {
                 // Empty output writes nothing and returns false.
                 if (baos.size() > 0) {
                     // Stored under the blob's own guid, not the POI task guid.
-                    final boolean writeOk = blobCacheManager.getFileStorageManager("vectorOverlay").writeFile(guid, baos.toByteArray()).isOk();
-                    return writeOk;
+                    return blobCacheManager.getFileStorageManager("vectorOverlay").writeFile(guid, baos.toByteArray()).isOk();
                 }
             } catch (Throwable e) {
                 // Any throwable during the rebuild is logged and reported as false.
