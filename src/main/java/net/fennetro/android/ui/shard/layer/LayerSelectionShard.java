@@ -542,8 +542,7 @@ public class LayerSelectionShard extends Shard {
                 // LayerSelectionShard.
                 Constructor<?> constructor = cls.getConstructor(LayerSelectionShard.class);
                 Object itemObject = constructor.newInstance(LayerSelectionShard.this);
-                LayerEntryViewHolder viewHolder = new LayerEntryViewHolder((I_LayerEntry) itemObject, parent);
-                return viewHolder;
+                return new LayerEntryViewHolder((I_LayerEntry) itemObject, parent);
             } catch (Throwable ex) {
                 CrashReportSenderFennetro.instance().onExceptionMainThread(this, "Failed to default-construct view", ex);
             }
