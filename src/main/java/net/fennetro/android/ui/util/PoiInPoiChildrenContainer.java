@@ -223,9 +223,9 @@ public class PoiInPoiChildrenContainer implements List<ValueHolderContainer>, Se
     }
 
     @Override
-    public List<ValueHolderContainer> subList( int i, int i1 )
+    public List<ValueHolderContainer> subList( int fromIndex, int toIndex )
     {
-        return list.subList( i, i1 );
+        return list.subList( fromIndex, toIndex );
     }
 
     @Override
