@@ -69,7 +69,7 @@ public class BaseStationConfigureDialog implements I_NtripConfigCb {
 
     private AlertDialog dialog;
 
-    private AlertDialog.Builder builder1;
+    private AlertDialog.Builder builder;
 
     private View dialogView;
 
@@ -89,12 +89,12 @@ public class BaseStationConfigureDialog implements I_NtripConfigCb {
         red = (int) Color.argb(20, 255, 0, 0);
 
         isServerAvailable = false;
-        builder1 = new AlertDialog.Builder(this.context);
+        builder = new AlertDialog.Builder(this.context);
         makeView();
 
-        builder1.setView(dialogView);
+        builder.setView(dialogView);
 
-        dialog = builder1.create();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         networkAvailableChecker = new NetworkAvailableChecker();
         networkAvailableChecker.setListener(this);
