@@ -60,7 +60,7 @@ public class ListEntry {
             char keyStartChar) {
     listEntryId = NextListEntryId++;
     this.listInputSelectBox = listInputSelectBox;
-    this.context = listInputSelectBox.getContext2();
+    this.context = listInputSelectBox.getActivity();
     labelLanguage = languageCodeLabel;
     this.poiListItemManager = poiListItemManager;
     if (listDisplayMode == null)

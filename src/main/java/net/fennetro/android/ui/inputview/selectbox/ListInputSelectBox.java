@@ -936,7 +936,7 @@ public class ListInputSelectBox extends Dialog implements I_FilterListItemCb {
 		return isFilterActiveUserEntry() || isFilterActiveListItem() || isListsyncVisibleFilterEnabled();
 	}
 
-	public Activity getContext2() {
+	public Activity getActivity() {
 		return this.context;
 	}
 
