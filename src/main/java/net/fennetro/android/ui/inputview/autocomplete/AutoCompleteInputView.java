@@ -87,8 +87,8 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 
 		textView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				currentListItem = (PoiListItem) listAdapter.getItem(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				currentListItem = (PoiListItem) listAdapter.getItem(position);
 				getCurrentItemLabelText();
 				textView.selectAll();
 			}
@@ -103,9 +103,9 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 
 		textView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				try {
-					if (b && !poiAttribConfig.isReadonly()) {
+					if (hasFocus && !poiAttribConfig.isReadonly()) {
 						// Remembered so resetValueIfNotValid can restore it if the user leaves the
 						// field with text that does not match.
 						valueOnFocusReceived = getMatchingPoiListItem();
@@ -113,16 +113,16 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 					}
 					// The reset runs before the focus-change JS event, so the script sees the
 					// corrected value.
-					if (!b && currentListItem == null && !isAcceptFreeInput) {
+					if (!hasFocus && currentListItem == null && !isAcceptFreeInput) {
 						resetValueIfNotValid();
 					}
-					if (!b) {
+					if (!hasFocus) {
 						evalJavaScript(JsEventType.onAttribEditFocusChangePost, null);
 					}
-					if (b) {
+					if (hasFocus) {
 						textView.selectAll();
 					}
-					updateClearIcon(b);
+					updateClearIcon(hasFocus);
 				}
 				catch (Throwable e) {
 					CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "onFocusChange", e);
@@ -139,8 +139,8 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 						resetValueIfNotValid();
 					}
 				}
-				catch (Throwable e2) {
-					CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "textView", e2);
+				catch (Throwable e) {
+					CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "textView", e);
 				}
 			}
 		});
@@ -148,7 +148,7 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 		textView.addTextChangedListener(new TextWatcher() {
 			String textBeforeChange = "";
 			@Override
-			public void beforeTextChanged(final CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(final CharSequence charSequence, int start, int count, int after) {
 				try {
 					listAdapter.refreshReplaceVariableFiltering();
 					textBeforeChange = charSequence.toString();
@@ -159,7 +159,7 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			}
 
 			@Override
@@ -180,8 +180,8 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 						updateClearIcon(hasFocus());
 					}
 				}
-				catch (Throwable e2) {
-					CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "afterTextChanged", e2);
+				catch (Throwable e) {
+					CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "afterTextChanged", e);
 				}
 			}
 		});
@@ -400,11 +400,11 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 			PoiListItem pli = all.getPoiListItem(i);
 			String displayed = pli.getLabelDisplayed(poiAttribConfig.getListDisplayMode(), pli.getKey());
 			String key = pli.getKey();
-			String l = pli.getLabel();
+			String label = pli.getLabel();
 			if (key != null && key.length() > 0 && key.equalsIgnoreCase(value)) {
 				matches.add(pli);
 			}
-			else if (l != null && l.length() > 0 && l.equalsIgnoreCase(value)) {
+			else if (label != null && label.length() > 0 && label.equalsIgnoreCase(value)) {
 				matches.add(pli);
 			}
 			else if (displayed != null && displayed.length() > 0 && displayed.equalsIgnoreCase(value)) {
@@ -637,8 +637,8 @@ public class AutoCompleteInputView extends InputViewBase implements I_FilterList
 		try {
 			textView.showDropDown();
 		}
-		catch (Throwable e2) {
-			CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "textView", e2);
+		catch (Throwable e) {
+			CrashReportSenderFennetro.instance().onExceptionMainThread(AutoCompleteInputView.this, "textView", e);
 		}
 	}
 

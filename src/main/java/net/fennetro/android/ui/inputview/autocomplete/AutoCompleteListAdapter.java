@@ -206,8 +206,8 @@ public class AutoCompleteListAdapter extends BaseAdapter implements Filterable, 
     return items.getPoiListItem(position);
   }
 
-  public void setIgnoreUserSearchText(boolean b) {
-    this.ignroeUserSearchText = b;
+  public void setIgnoreUserSearchText(boolean ignoreUserSearchText) {
+    this.ignroeUserSearchText = ignoreUserSearchText;
   }
 
   public long getItemId(int position) {
@@ -453,9 +453,9 @@ public class AutoCompleteListAdapter extends BaseAdapter implements Filterable, 
   /**
    * Exceptions are reported and not rethrown, so callers always continue.
    */
-  public void doFilterSync(String str) {
+  public void doFilterSync(String namePart) {
     try {
-      this.entryFilter.doFilterSync(str);
+      this.entryFilter.doFilterSync(namePart);
     } catch (Throwable e) {
       CrashReportSenderFennetro.instance().onExceptionMainThread(this, "", e);
     }
