@@ -605,8 +605,8 @@ public class ListInputView extends InputViewBase implements I_ReplaceVariable, I
 		}
 	}
 	
-	public void setListsyncVisibleFilterEnabled(boolean b) {
-		this.selectBoxDialog.setListsyncVisibleFilterEnabled(b);
+	public void setListsyncVisibleFilterEnabled(boolean enabled) {
+		this.selectBoxDialog.setListsyncVisibleFilterEnabled(enabled);
 	}	
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////

@@ -175,17 +175,17 @@ public class PoiInPoiInputView extends InputViewBase implements I_ChildOpenCallb
 
     private void createPoiInPoiLayout() {
         // With this as root, inflate attaches the container layout to this view and returns this
-        // view, so c1 is this view itself.
-        LinearLayout c1 = (LinearLayout) inflater.inflate(R.layout.poi_in_poi_container, this);
+        // view, so container is this view itself.
+        LinearLayout container = (LinearLayout) inflater.inflate(R.layout.poi_in_poi_container, this);
         setBackgroundResource(R.drawable.roundedborder);
-        this.poi_in_poi_icon = (ImageButton) c1.findViewById(R.id.poi_in_poi_icon);
-        this.poi_in_poi_title = (TextView) c1.findViewById(R.id.poi_in_poi_title);
-        this.poi_in_poi_addbutton = (ImageButton) c1.findViewById(R.id.poi_in_poi_addbutton);
-        this.poi_in_poi_search = (EditText) c1.findViewById(R.id.poi_in_poi_searchfield);
-        this.poiInPoiList = (LinearLayout) c1.findViewById(R.id.poi_in_poi_itemlist);
+        this.poi_in_poi_icon = (ImageButton) container.findViewById(R.id.poi_in_poi_icon);
+        this.poi_in_poi_title = (TextView) container.findViewById(R.id.poi_in_poi_title);
+        this.poi_in_poi_addbutton = (ImageButton) container.findViewById(R.id.poi_in_poi_addbutton);
+        this.poi_in_poi_search = (EditText) container.findViewById(R.id.poi_in_poi_searchfield);
+        this.poiInPoiList = (LinearLayout) container.findViewById(R.id.poi_in_poi_itemlist);
 
         FileUtils.loadPoiIcon(getContext(), poiConfigChild, poi_in_poi_icon);
-        renderTitle(c1, this.poi_in_poi_title);
+        renderTitle(container, this.poi_in_poi_title);
         this.poi_in_poi_addbutton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 try {

@@ -616,9 +616,9 @@ public class PoiInPoiTableInputView extends InputViewBase implements IPoiInPoiVi
       // Now iterate again and save!
       for (ValueHolderContainer poiInPoiTableChild : this.currentlyLoadedChildren)
       {
-         EnmeaState enmeaState1 = poiInPoiTableChild.getEnmeaState(true);
+         EnmeaState enmeaState = poiInPoiTableChild.getEnmeaState(true);
          // Only loaded children with local modifications are written in this pass.
-         if (enmeaState1.isModifiedLocallyLocal())
+         if (enmeaState.isModifiedLocallyLocal())
          {
             poiInPoiTableChild.writeToDb(saveType, false);
          }
@@ -628,8 +628,8 @@ public class PoiInPoiTableInputView extends InputViewBase implements IPoiInPoiVi
       // loaded or not.
       if(saveType == 2 || saveType == 4) {
          for(ValueHolderContainer valueHolderContainer : this.valueHolderContainerChildren) {
-            EnmeaState enmeaState1 = valueHolderContainer.getEnmeaState(true);
-            if(enmeaState1.isModifiedEditor()) {
+            EnmeaState enmeaState = valueHolderContainer.getEnmeaState(true);
+            if(enmeaState.isModifiedEditor()) {
                valueHolderContainer.writeToDb(saveType, false);
             }
          }

@@ -95,7 +95,7 @@ public class SignatureInputView extends InputViewBase {
 				int y = display.getHeight();
 				// The dialog is 90% of the shorter display side wide and three quarters of that
 				// high, e.g. 1080x1920 gives 972x729.
-				int z = (int) (((x > y ? (double) y : (double) x) * 0.9));
+				int dialogWidth = (int) (((x > y ? (double) y : (double) x) * 0.9));
 
 				final LinearLayout layout = new LinearLayout(activity);
 				// The same DrawView is reused for every dialog, and a view can have only one
@@ -144,8 +144,8 @@ public class SignatureInputView extends InputViewBase {
 					}
 				});
 
-				dialog.addContentView(layout, new LinearLayout.LayoutParams(z,
-						(int) ((z * 0.75))));
+				dialog.addContentView(layout, new LinearLayout.LayoutParams(dialogWidth,
+						(int) ((dialogWidth * 0.75))));
 
 				dialog.show();
 			} catch (Throwable t) {
