@@ -133,10 +133,10 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
                 .addBluetoothListener(this);
         availableRtk.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spinner also reports its initial selection, so the preselected name is written
                 // back into the config.
-                String deviceName = (String) availableRtk.getAdapter().getItem(i);
+                String deviceName = (String) availableRtk.getAdapter().getItem(position);
                 currentConfig.setBtDeviceName(deviceName);
             }
 
@@ -201,8 +201,8 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
 
             deviceRoles.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    RoleEntry entry = deviceRoleAdapter.getItem(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    RoleEntry entry = deviceRoleAdapter.getItem(position);
 
                     currentConfig.setDeviceRole(entry.role);
                     // This listener reads positionLeverQi, which is assigned later in the
@@ -286,8 +286,8 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
         this.vehicleHeadingQi.setChecked(currentConfig.getShowVehicleHeading());
         this.vehicleHeadingQi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The new value is derived by negating the stored flag, not from b, so box and
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // The new value is derived by negating the stored flag, not from isChecked, so box and
                 // config stay in step only while they start out equal.
                 boolean oldValue = currentConfig.getShowVehicleHeading();
                 boolean newValue = !oldValue;
@@ -311,15 +311,15 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
         this.vehicleTraceQi.setChecked(currentConfig.getShowVehicleTrace());
         this.vehicleTraceQi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 boolean tracking = currentConfig.getShowVehicleTrace();
                 boolean trackingNew = !tracking;
                 currentConfig.setShowVehicleTrace(trackingNew);
 
                 vehicleTraceQi.setChecked(trackingNew);
-                // The enabled state follows the box state b, while the stored flag above is
+                // The enabled state follows the box state isChecked, while the stored flag above is
                 // toggled from its previous value; both assume each event is a single flip.
-                vehicleTraceLengthBar.setEnabled(b);
+                vehicleTraceLengthBar.setEnabled(isChecked);
             }
         });
         contentLayout.addView(this.vehicleTraceQi);
@@ -333,10 +333,10 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
         this.vehicleTraceLengthBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Also fires for programmatic progress changes, storing the raw progress
                         // value unchanged.
-                        currentConfig.setLengthVehicleTrace(i);
+                        currentConfig.setLengthVehicleTrace(progress);
                     }
 
                     @Override
@@ -396,8 +396,8 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
 
         colorSchemeCollection.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = colorAdapter.getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String item = colorAdapter.getItem(position);
                 currentConfig.setCurrentColorScheme(ColorSchemeManager.getColorSchemeByName(item));
 
                 String enableColorblindMode = FennetroApplication.instance().getString(

@@ -161,8 +161,8 @@ public class SettingsShard extends Shard
                             if (log.isDebugEnabled()) {
                                 // The password value is replaced by an empty string, so the debug
                                 // log never contains it.
-                                String value2 = !"config_password".equals(key) ? sharedPreferences.getString(key, "") : "";
-                                log.debug("Changed preference {}={}", key, value2);
+                                String loggedValue = !"config_password".equals(key) ? sharedPreferences.getString(key, "") : "";
+                                log.debug("Changed preference {}={}", key, loggedValue);
                             }
                         } catch (ClassCastException e) {
                             log.info("Failed to read preference, is no string {}", key);
