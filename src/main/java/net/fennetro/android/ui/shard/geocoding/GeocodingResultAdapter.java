@@ -123,10 +123,10 @@ public class GeocodingResultAdapter extends BaseAdapter
             // The tag carries the bound item, so a click on a recycled row reports the item shown
             // at click time.
             geomText.setTag(geocodingInfo);
-            geomText.setOnClickListener(view1 ->
+            geomText.setOnClickListener(clickedView ->
             {
                 try {
-                    GeocodingInfo geocodingInfo1 = (GeocodingInfo) view1.getTag();
+                    GeocodingInfo geocodingInfo1 = (GeocodingInfo) clickedView.getTag();
                     geocodingShard.onResultClicked(geocodingInfo1);
                 }
                 catch (Throwable throwable)
