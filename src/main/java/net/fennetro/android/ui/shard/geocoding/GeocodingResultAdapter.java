@@ -126,8 +126,7 @@ public class GeocodingResultAdapter extends BaseAdapter
             geomText.setOnClickListener(clickedView ->
             {
                 try {
-                    GeocodingInfo geocodingInfo1 = (GeocodingInfo) clickedView.getTag();
-                    geocodingShard.onResultClicked(geocodingInfo1);
+                    geocodingShard.onResultClicked((GeocodingInfo) clickedView.getTag());
                 }
                 catch (Throwable throwable)
                 {
