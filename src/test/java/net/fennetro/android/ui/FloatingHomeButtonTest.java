@@ -23,7 +23,7 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.location.RoverHost;
 
-/** A6: with a Bluetooth RTK rover connected and the mock location setting on, the home button floats over other apps while the screen is away. */
+/** With a Bluetooth RTK rover connected and the mock location setting on, the home button floats over other apps while the screen is away. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingHomeButtonTest {
 

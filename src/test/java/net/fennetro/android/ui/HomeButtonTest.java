@@ -28,7 +28,7 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
 import net.fennetro.android.activity.v2.FennetroActivity;
 
-/** A5: the home button shows the own position's accuracy, moves the map there, and its long press rescans Bluetooth. */
+/** The home button shows the own position's accuracy, moves the map there, and its long press rescans Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class HomeButtonTest {

@@ -28,7 +28,7 @@ import net.fennetro.android.ui.shard.MyLocationShard;
 import net.fennetro.ntrip.NtripRtcmClient;
 
 /**
- * J5 and J6: the position details of an RTK rover show its heights, its satellites' signal strengths
+ * The position details of an RTK rover show its heights, its satellites' signal strengths
  * and the received and failed corrections per RTCM message type, as bar charts.
  */
 @RunWith(RobolectricTestRunner.class)

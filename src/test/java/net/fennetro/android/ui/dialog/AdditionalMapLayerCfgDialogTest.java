@@ -32,7 +32,7 @@ import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.inputview.VectorOverlayInputView;
 
 /**
- * O5: in the layer list, the geometry field of a POI type chooses which other types the map of its
+ * In the layer list, the geometry field of a POI type chooses which other types the map of its
  * forms shows; a new form's map then shows those POIs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import net.fennetro.android.geometry.PoiMapOverlayTest;
 import net.fennetro.android.ui.Screen;
 
 /**
- * O1: the POI type picker, as the favourites page of the settings uses it (several types ticked,
+ * The POI type picker, as the favourites page of the settings uses it (several types ticked,
  * OK); the long press on the map then offers only the chosen favourite.
  */
 @RunWith(RobolectricTestRunner.class)

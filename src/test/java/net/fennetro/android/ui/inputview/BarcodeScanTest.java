@@ -28,7 +28,7 @@ import net.fennetro.android.geometry.PoiMapOverlayTest;
 import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 
-/** N1: the scan button of a text field with the code scanner starts the scanner; the scanned code fills the field. */
+/** The scan button of a text field with the code scanner starts the scanner; the scanned code fills the field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class BarcodeScanTest {

@@ -22,8 +22,8 @@ import net.fennetro.android.R;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
 /**
- * C22: a task's document field opens its file in a viewer, and its contact field shows the vCard.
- * The web content field is F7's WebViewScriptsTest.
+ * A task's document field opens its file in a viewer, and its contact field shows the vCard.
+ * The web content field is in WebViewScriptsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")

@@ -39,7 +39,7 @@ import net.fennetro.android.ui.shard.PoiFormsHost;
 import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.util.GpsDataAttribValue;
 
-/** C16 to C21, C23: the fields of a new form and what they keep. */
+/** The fields of a new form and what they keep. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class PoiFieldsTest {

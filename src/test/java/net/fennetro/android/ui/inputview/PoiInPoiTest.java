@@ -22,7 +22,7 @@ import net.fennetro.android.ui.shard.PoiFormsHost;
 import net.fennetro.genui.PoiConfig;
 import net.fennetro.util.GpsData;
 
-/** C14: a child POI is added to a form through its POI-in-POI field, listed there and sent with the parent. */
+/** A child POI is added to a form through its POI-in-POI field, listed there and sent with the parent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class PoiInPoiTest {

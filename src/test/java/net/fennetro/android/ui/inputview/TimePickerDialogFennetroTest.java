@@ -25,7 +25,7 @@ import net.fennetro.android.geometry.PoiMapOverlayTest;
 import net.fennetro.android.ui.Screen;
 
 /**
- * O12: the time picker of a form's date/time field steps in the field's minute interval: a step up
+ * The time picker of a form's date/time field steps in the field's minute interval: a step up
  * from a full quarter goes on to the next quarter, and the chosen time is shown in the field.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import net.fennetro.android.util.PoiShardCreator;
 import net.fennetro.genui.PoiConfig;
 
 /**
- * F7: a form's web view field shows its page with the form's beans as JavaScript interfaces; the
+ * A form's web view field shows its page with the form's beans as JavaScript interfaces; the
  * form script hears when the page has finished, and the page's script writes into the form.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.zenviVex.server.StandInServer;
 
 /**
- * My location details (B5): opened with "More" in the balloon of the own position, it lists the
+ * My location details: opened with "More" in the balloon of the own position, it lists the
  * GPS fix (coordinates, source, the signal of the satellites in view) and follows new fixes.
  */
 @RunWith(RobolectricTestRunner.class)

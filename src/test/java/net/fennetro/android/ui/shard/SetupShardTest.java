@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.zenviVex.server.StandInServer;
 
 /**
- * Account setup dialog (B6), which a first start without an account shows: it takes user name,
+ * Account setup dialog, which a first start without an account shows: it takes user name,
  * password, server and port, refuses incomplete entries and logs in with complete ones; it cannot
  * be cancelled, and its account retrieval stays hidden.
  */

@@ -19,7 +19,7 @@ import net.fennetro.android.ui.shard.poi.PoiShard;
 import net.fennetro.android.util.PoiShardCreator;
 import net.fennetro.genui.PoiConfig;
 
-/** F8: the form's navigation button starts the app its POI type names, with the form's values put into the ${...} variables. */
+/** The form's navigation button starts the app its POI type names, with the form's values put into the ${...} variables. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskMenuVariablesTest {
 

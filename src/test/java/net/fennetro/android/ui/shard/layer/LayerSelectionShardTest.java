@@ -32,7 +32,7 @@ import org.zenviVex.client.ZenviVexAccess;
 import org.zenviVex.server.StandInServer;
 
 /**
- * Layer selection (B2), opened with the main screen's layers button: map layers switched on and
+ * Layer selection, opened with the main screen's layers button: map layers switched on and
  * off (one base layer at a time, overlays with their opacity), and layer favourites saved in the
  * account and loaded back.
  */

@@ -30,7 +30,7 @@ import net.fennetro.android.db.SyncFlagEnum;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 import net.fennetro.xbservice.buddy.BuddyListTO;
 
-/** C7, C9 to C13, C15: the POI editor and what its header and frame buttons do. */
+/** The POI editor and what its header and frame buttons do. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class PoiEditorTest {

@@ -27,7 +27,7 @@ import net.fennetro.android.db.SyncFlagEnum;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
 /**
- * C8: a new POI is saved, sent and marked SENT; and what the sending rests on: the mandatory fields and the
+ * A new POI is saved, sent and marked SENT; and what the sending rests on: the mandatory fields and the
  * form's plausibility script (an error stops the save, a warning asks).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import net.fennetro.android.R;
 import net.fennetro.android.db.EnmeaState;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
-/** C3 to C6: the task list of one POI type, with its rows and their buttons. */
+/** The task list of one POI type, with its rows and their buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class PoiTaskListTest {

@@ -21,7 +21,7 @@ import net.fennetro.android.R;
 import net.fennetro.android.inputconfig.PoiConfigManagerDB;
 import net.fennetro.android.ui.shard.PoiFormsHost;
 
-/** C1, C2: the list of POI types (forms) the server gave the app. */
+/** The list of POI types (forms) the server gave the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class PoiTypeListTest {

@@ -42,7 +42,7 @@ import org.zenviVex.client.ZenviVexAccess;
 import org.zenviVex.server.StandInServer;
 
 /**
- * Settings (B1): the main screen's settings button opens the index, the index opens the pages
+ * Settings: the main screen's settings button opens the index, the index opens the pages
  * (behind the settings PIN, except log and about), and each page applies what the user changed
  * when the user goes back. The account comes from the message server's account service.
  */
