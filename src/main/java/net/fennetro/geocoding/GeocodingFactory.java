@@ -428,7 +428,7 @@ public class GeocodingFactory {
 	}
 
 	// keeps the parser from resolving external entities and DTDs of server responses
-	private static DocumentBuilderFactory newSecureDocumentBuilderFactory() {
+	public static DocumentBuilderFactory newSecureDocumentBuilderFactory() {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setXIncludeAware(false);
 		String[] features = { "http://xml.org/sax/features/external-general-entities", "http://xml.org/sax/features/external-parameter-entities", "http://apache.org/xml/features/nonvalidating/load-external-dtd" };

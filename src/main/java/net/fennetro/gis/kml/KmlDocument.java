@@ -11,6 +11,8 @@ import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.fennetro.geocoding.GeocodingFactory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -198,19 +200,10 @@ public class KmlDocument {
 	// ---------------------------------------------------------------- KML
 
 	private boolean parseKML(byte[] data) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// Android's parser knows none of the external-entity features (and loads no external entities).
+		DocumentBuilderFactory factory = GeocodingFactory.newSecureDocumentBuilderFactory();
 		factory.setNamespaceAware(true);
 		factory.setExpandEntityReferences(false);
-		// Android's parser knows none of these features (and loads no external entities), so each is set on its own.
-		for (String feature : new String[] { "http://xml.org/sax/features/external-general-entities",
-				"http://xml.org/sax/features/external-parameter-entities", "http://apache.org/xml/features/nonvalidating/load-external-dtd" }) {
-			try {
-				factory.setFeature(feature, false);
-			} catch (javax.xml.parsers.ParserConfigurationException e) {
-				// not supported by this parser
-			}
-		}
-		factory.setXIncludeAware(false);
 		javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler()); // errors are thrown, not printed
 		org.w3c.dom.Document dom = builder.parse(new ByteArrayInputStream(data));
