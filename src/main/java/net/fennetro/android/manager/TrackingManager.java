@@ -417,7 +417,7 @@ public class TrackingManager implements I_LocationUpdateReceiver {
     /** Removes the key/value pair to the NMEA (GpsData). */
     public boolean removeAdditionalTrackingInfo(PathId pathId) {
         synchronized (additionalTrackingInfo) {
-            return additionalTrackingInfo.remove(pathId) != null ? true : false;
+            return additionalTrackingInfo.remove(pathId) != null;
         }
     }
 
