@@ -19,15 +19,8 @@ public class SelectSocketServerTest {
 
     @Test(timeout = 20000)
     public void clientGetsGreetingEchoAndBroadcasts() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String[] args = { "-hostname", "127.0.0.1", "-port", "" + port };
-        SelectSocketServer server = new SelectSocketServer(new MapFennetro(args, false));
-        server.setSendConnectionGreetings(true);
-        server.initAndListen();
-        SocketClient client = new SocketClient(new MapFennetro(args, false));
+        SelectSocketServer server = startServer(true);
+        SocketClient client = new SocketClient(new MapFennetro(new String[] { "-hostname", "127.0.0.1", "-port", "" + port }, false));
         try {
             client.connect();
             assertTrue(client.readLn().length() > 0);
