@@ -101,7 +101,7 @@ public class RegattaTeilnehmerInfos {
 
 	public void loadTeilnehmerListeFromTopic() {
 		try {
-			ConnectQos connectQos = new ConnectQos(glob, "simulator", "secret");
+			ConnectQos connectQos = new ConnectQos(glob, glob.get("loginName", "simulator", null, null), glob.get("passwd", "secret", null, null));
 			givenConnection = con != null;
 			if (!givenConnection) {
 				con = new ZenviVexAccess(glob);

@@ -48,7 +48,9 @@ public class RegattaTeilnehmerInfosTest {
     assertNull(infos.getTeilnehmerOrNull("13"));
     assertEquals("-1", infos.getTeilnehmer("Nobody").getValue("idnr"));
 
-    StandInServer server = new StandInServer(0, "127.0.0.1", null).start();
+    File passwd = File.createTempFile("passwd", ".txt");
+    Files.write(passwd.toPath(), "organiser:secret\nregatta:pw\n".getBytes("UTF-8"));
+    StandInServer server = new StandInServer(0, "127.0.0.1", passwd.getAbsolutePath()).start();
     try {
       Properties props = new Properties();
       props.put("dispatch/connection/plugin/socket/hostname", "127.0.0.1");
@@ -61,6 +63,13 @@ public class RegattaTeilnehmerInfosTest {
       RegattaTeilnehmerInfos fromTopic = new RegattaTeilnehmerInfos(glob, con, "RUND UM");
       fromTopic.loadTeilnehmerListeFromTopic();
       assertEquals("Muster", fromTopic.getTeilnehmer("Blue Moon").getValue("lastName"));
+      // without a connection it logs in itself, with the login of the settings
+      props.put("loginName", "regatta");
+      props.put("passwd", "pw");
+      RegattaTeilnehmerInfos ownLogin = new RegattaTeilnehmerInfos(new Global(props), null, "RUND UM");
+      ownLogin.loadTeilnehmerListeFromTopic();
+      assertEquals("Muster", ownLogin.getTeilnehmer("Blue Moon").getValue("lastName"));
+      ownLogin.shutdown();
       con.disconnect(null);
     } finally {
       server.shutdown();
