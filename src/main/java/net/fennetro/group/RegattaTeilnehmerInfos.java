@@ -236,7 +236,7 @@ public class RegattaTeilnehmerInfos {
 		attributeValue = ReplaceVariable.replaceAll(attributeValue.toUpperCase(), REPLACE_CHARS[0], "");
 		synchronized (teilnehmerMap) {
 		for (PropertyCollection teilnehmer : this.teilnehmerMap.values()) {
-			String tmpValue = teilnehmer.getValue(attributeName).toUpperCase();
+			String tmpValue = teilnehmer.getValue(attributeName, "").toUpperCase();
 			tmpValue = ReplaceVariable.replaceAll(tmpValue, REPLACE_CHARS[0], "");
 			if (tmpValue.equals(attributeValue)) {
 				return teilnehmer;

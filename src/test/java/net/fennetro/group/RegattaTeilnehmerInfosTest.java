@@ -47,6 +47,9 @@ public class RegattaTeilnehmerInfosTest {
     // the short line is skipped; an unknown boat gets the default entry
     assertNull(infos.getTeilnehmerOrNull("13"));
     assertEquals("-1", infos.getTeilnehmer("Nobody").getValue("idnr"));
+    // by one field: "sui 123" matches, a column the file lacks matches no one
+    assertTrue(seaWind == infos.getTeilnehmerOrNull("segelnr", "sui 123"));
+    assertNull(infos.getTeilnehmerOrNull("club", "SVK"));
 
     File passwd = File.createTempFile("passwd", ".txt");
     Files.write(passwd.toPath(), "organiser:secret\nregatta:pw\n".getBytes("UTF-8"));
