@@ -109,8 +109,6 @@ public class KmlWriter {
 				}
 				Style s = styleFromGeometryAttribs(feat);
 				placemark.mStyle = getOrAddStyle(s, styles);
-				placemark.setExtendedData("_icon", null);
-				placemark.setExtendedData("_iconHref", null);
 				if (zipForKmz && s.mIconStyle != null) {
 					if (placemark.getExtendedData().containsKey("_icon")) {
 						String s64 = placemark.getExtendedData("_icon").toString();
@@ -119,6 +117,8 @@ public class KmlWriter {
 						bitmaps.put(s.mIconStyle.mHref, rawFile);
 					}
 				}
+				placemark.setExtendedData("_icon", null);
+				placemark.setExtendedData("_iconHref", null);
 			}
 			// Styles are written ahead of the placemarks that refer to them by id.
 			for (Style s : styles)

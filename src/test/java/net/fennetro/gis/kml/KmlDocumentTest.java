@@ -11,6 +11,10 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
+import net.fennetro.android.geometry.GeometryEntry;
+import net.fennetro.android.geometry.KmlWriter;
+import net.fennetro.util.Base64;
+
 public class KmlDocumentTest {
 
     private static final String KML = "<?xml version='1.0' encoding='UTF-8'?>\n"
@@ -78,6 +82,24 @@ public class KmlDocumentTest {
         assertEquals(new KmlGeoPoint(48.1, 11.5, 500), ((KmlPoint) back.mGeometry).getPosition());
 
         assertFalse(new KmlDocument().parseAutodetect("no geometry".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void kmzExportArchivesThePlacemarksIcon() throws Exception {
+        GeometryEntry pin = new GeometryEntry();
+        pin.placemark = new KmlPlacemark(new KmlPoint(new KmlGeoPoint(48.1, 11.5, 0)));
+        pin.placemark.setExtendedData("_icon", Base64.encodeBytes(new byte[] {1, 2, 3}));
+        java.io.ByteArrayOutputStream kmz = new java.io.ByteArrayOutputStream();
+        assertTrue(KmlWriter.writeKmzDocument(new ArrayList<>(java.util.Collections.singletonList(pin)), kmz, true));
+
+        java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(kmz.toByteArray()))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) files.put(e.getName(), zip.readAllBytes());
+        }
+        assertEquals(2, files.size());
+        String icon = files.keySet().stream().filter(n -> n.startsWith("files/")).findFirst().get();
+        assertTrue(java.util.Arrays.equals(new byte[] {1, 2, 3}, files.get(icon)));
+        assertTrue(new String(files.get("doc.kml"), StandardCharsets.UTF_8).contains(icon));
     }
 
     @Test
