@@ -110,14 +110,13 @@ public class UiCssParserAndroid extends UiCssParser {
 
 		applyToGeneral(iv);
 
-		// Only the first present property in this order is applied.
 		if (hasBackgroundColor())
 			iv.setBackgroundColor(getBackgroundColorInt());
-		else if (hasVisibility())
+		if (hasVisibility())
 			iv.setVisibility(getVisibilityInt());
-		else if (hasEnabled())
+		if (hasEnabled())
 			iv.setEnabled(isEnabled());
-		else if (hasEditable())
+		if (hasEditable())
 			iv.setClickable(isEditable());
 	}
 
@@ -129,11 +128,11 @@ public class UiCssParserAndroid extends UiCssParser {
 
 		if (hasBackgroundColor())
 			layout.setBackgroundColor(getBackgroundColorInt());
-		else if (hasVisibility())
+		if (hasVisibility())
 			layout.setVisibility(getVisibilityInt());
-		else if (hasEnabled())
+		if (hasEnabled())
 			layout.setEnabled(isEnabled());
-		else if (hasEditable())
+		if (hasEditable())
 			layout.setClickable(isEditable());
 	}
 
