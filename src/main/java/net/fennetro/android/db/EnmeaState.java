@@ -287,19 +287,15 @@ public class EnmeaState {
         DBGpsData dbGpsData;
         dbGpsData = DBManager2.getInstance(null).getDbGpsData();
         // The bits add up: 2 also promotes the editor to local, and 4 promotes the whole state to
-        // server synced. With flags 1|2|4, an unchanged editor returns here and skips bits 2 and 4
-        // as well.
-        if ((flagTargetDb & 1) > 0) {
-            // nothing to write for an unchanged editor state
-            if (gpsDataEditor == null || gpsDataEditor.isSame(getGpsDataLastSaved())) {
-                return;
-            }
+        // server synced. Bit 1 writes nothing for a missing or unchanged editor state; the other
+        // bits still apply.
+        if ((flagTargetDb & 1) > 0 && gpsDataEditor != null && !gpsDataEditor.isSame(getGpsDataLastSaved())) {
             gpsDataEditor = getGpsDataForEditing();
             if (gpsDataEditor.isSame(getGpsDataLastSaved())) {
                 gpsDataEditor = null;
-                return;
+            } else {
+                dbGpsData.storeEnmeaState(this, 1);
             }
-            dbGpsData.storeEnmeaState(this, 1);
         }
         if ((flagTargetDb & 2) > 0) {
             if (gpsDataEditor != null) {

@@ -82,6 +82,16 @@ public class PoiSaveTest {
     }
 
     @Test
+    public void localDeletionIsStoredWhenEditorAndLocalAreSavedTogether() throws Exception {
+        fillAndSend("Oak", "20");
+        assertTrue(PoiFormsHost.waitFor(() -> saved().get(0).getSyncStateEnum() == SyncFlagEnum.SENT, 5000));
+        EnmeaState oak = saved().get(0);
+        oak.setIsDeletedLocally(true);
+        oak.writeToDb(1 | 2, null); // no edit buffer: nothing for the editor, the local save still counts
+        assertTrue(saved().get(0).isChildDeletedLocally());
+    }
+
+    @Test
     public void missingMandatoryFieldStopsTheSave() throws Exception {
         fillAndSend("", "20");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
