@@ -896,7 +896,7 @@ public class GeometryDb implements NetworkAvailabilityManager.NetworkAvailabilit
                             if (!overlayId.contains("//")) {
                                 overlayId = gpsData.getPoiUniqueId() + "//" + overlayId;
                             }
-                            overlayId.replace("@", "");
+                            overlayId = overlayId.replace("@", "");
                         }
                     }
                     if (overlayId == null) {
