@@ -14,6 +14,7 @@ import net.fennetro.android.CrashReportSenderFennetro;
 import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.jdbc.DbUtil;
+import net.fennetro.util.ErrorCode;
 import net.fennetro.util.FennetroRtException;
 
 import org.slf4j.Logger;
@@ -92,6 +93,8 @@ public abstract class DBClientBase {
                 if (result == null) {
                     log.info("SQLite connection pool runnout - creating new connection");
                     result = this.open();
+                    if (result == null)
+                        throw new FennetroRtException(ErrorCode.RESOURCE_DB_UNKNOWN, "Unable to open database " + dbName);
                 }
                 
                 result.setThreadOwner();
