@@ -180,7 +180,8 @@ public class TileComputation
             meterX += px;
             meterY += py;
             meterX = meterX * resolution - originShift;
-            meterY = meterY * resolution - originShift;
+            // Rows and pixels count from the north edge, so the northing falls as they grow.
+            meterY = originShift - meterY * resolution;
             return new Coordinate(meterX, meterY);
         }
 
