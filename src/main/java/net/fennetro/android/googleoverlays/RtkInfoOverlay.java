@@ -164,6 +164,7 @@ public class RtkInfoOverlay extends Overlay implements I_LocationUpdateReceiver 
         Location fakeLoc = new Location(""); //provider is the empty string
         fakeLoc.setLatitude(basePosition.getLatitude());
         fakeLoc.setLongitude(basePosition.getLongitude());
+        posInfo.update(fakeLoc);
         final Resources res = mapView.getContext().getResources();
 
         final String lon = posInfo.getLongitudeFormatted();

@@ -1,8 +1,15 @@
 package net.fennetro.android.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,17 +25,22 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
+import net.fennetro.android.activity.v2.FennetroActivity;
+import net.fennetro.android.openstreetmap.FennetroMapView;
 import net.fennetro.ntrip.NtripRtcmClient;
+import net.fennetro.rtk.rtcm.RtcmParser1005Test;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * RTK corrections: with the rover's first fix RtkLocationProvider asks the server's NTRIP caster (a
  * loopback socket at config_ip here) for mount point AUTO with the account's login and the rover's GGA;
- * RTCM frames are counted per type, and only those with a good CRC are written to the rover.
+ * RTCM frames are counted per type, and only those with a good CRC are written to the rover; the base
+ * station their message 1005 places is marked on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtkCorrectionsTest {
@@ -69,7 +81,8 @@ public class RtkCorrectionsTest {
 
     @Test
     public void correctionsFromTheCasterReachTheRover() throws Exception {
-        byte[] good = rtcm(1005, true);
+        // the base station stands at 47.5 N, 9.0 E
+        byte[] good = RtcmParser1005Test.frame1005(47.5, 9.0, 400.0);
         byte[] bad = rtcm(1077, false);
         AtomicReference<String> request = new AtomicReference<>();
         try (ServerSocket caster = new ServerSocket(NtripRtcmClient.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())) {
@@ -107,6 +120,18 @@ public class RtkCorrectionsTest {
             assertEquals(Integer.valueOf(1), rtk.getRtcmReceived().get(1005));
             assertEquals(Collections.singletonMap(1077, 1), rtk.getRtcmCrcFailCounts());
             assertTrue(rtk.isRtcmServerConnected());
+
+            // The map marks the base station; a tap on it opens a balloon with the base's position.
+            FennetroMapView map = ((FennetroActivity) AppHost.screen().get()).getMapView();
+            map.getController().setCenter(rtk.getBaseLocation());
+            Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+            map.draw(canvas);
+            map.draw(canvas);
+            Marker base = (Marker) map.getOverlays().stream().filter(o -> o instanceof Marker).findFirst().get();
+            Point p = map.getProjection().toPixels(base.getPosition(), null);
+            long t = SystemClock.uptimeMillis();
+            assertTrue(base.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 5, 0), map));
+            assertNotNull(AppHost.findText(map, "Latitude: 47.5000000° 47°30.0'N"));
 
             // The rover gets its u-blox configuration and then the corrections with a good CRC.
             InputStream fromApp = shadowOf(rtk.getMainRtkDevice().getBtDevice().getBluetoothSocketBt2()).getOutputStreamSink();
