@@ -38,6 +38,8 @@ import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.dialog.PoiConfigSelectDialog;
 import net.fennetro.android.ui.dialog.PoiSelectDialog;
 import net.fennetro.android.ui.inputview.VectorOverlayInputView;
+import net.fennetro.android.ui.shard.Shard;
+import net.fennetro.android.ui.shard.poi.PoiShard;
 
 /**
  * The geometry field of a POI form (context menu and label dialog, import of POIs with
@@ -139,6 +141,20 @@ public class GeometryInPoiFormTest {
 
         choose(longPress(inside), R.string.poi_vectoroverlay_remove);
         assertEquals(0, shapes().size());
+    }
+
+    @Test
+    public void aTapOnAPointFromAPoiStillOpensThePoiAfterANewValueIsSet() throws Exception {
+        field.setValueToUi(field.getValueFromUi());
+        field.findViewById(R.id.poirow_geometry_add_point).performClick();
+        GeometryEntry point = shapes().get(0);
+        point.placemark.getExtendedData().put("_sourcePoiGuid", "tree-1");
+        point.placemark.getExtendedData().put("_openSourceOnClick", "true");
+        Point p = map.getProjection().toPixels(new GeoPoint(point.renderOverlay.getBounds().getCenterLatitude(), point.renderOverlay.getBounds().getCenterLongitude()), null);
+        long t = SystemClock.uptimeMillis();
+        Shard park = activity.getShardManager().getFocusedShard();
+        assertTrue(field.getEditableOverlay().onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y, 0), map));
+        assertTrue(AppHost.idleUntil(() -> activity.getShardManager().getFocusedShard() instanceof PoiShard && activity.getShardManager().getFocusedShard() != park, 5000));
     }
 
     @Test

@@ -38,6 +38,7 @@ import net.fennetro.android.geometry.EditablePoiIconOverlay;
 import net.fennetro.android.geometry.EditableSpatialiteVectorOverlay;
 import net.fennetro.android.geometry.GeometryEntry;
 import net.fennetro.android.geometry.KmlWriter;
+import net.fennetro.android.geometry.PoiDataToVectorOverlayImporter;
 import net.fennetro.android.geometry.PoiEditedInfo;
 import net.fennetro.android.geometry.PoiIconOverlay;
 import net.fennetro.android.geometry.SpatialiteVectorOverlay;
@@ -139,6 +140,9 @@ public class VectorOverlayInputView extends InputViewBase {
     private boolean poiIconsLoaded;
     private boolean geometriesLoaded;
     private EditableSpatialiteVectorOverlay editableOverlay;
+    private View.OnTouchListener onSingleTapListener;
+    private PoiDataToVectorOverlayImporter.I_OnImportFinishedListener importFinishedListener;
+    private EditableSpatialiteVectorOverlay.I_ContextMenuListener contextMenuListener;
     private EditablePoiIconOverlay poiIconOverlay;
     private GpsData gpsData;
     private PersonalLocationOverlay myLocOverlay;
@@ -597,7 +601,7 @@ public class VectorOverlayInputView extends InputViewBase {
         mapView.getOverlayManager().add(new RtkInfoOverlay(mapView));
         mapView.getOverlayManager().add(myLocOverlay);
 
-        editableOverlay.setOnSingleTapListener(new View.OnTouchListener() {
+        editableOverlay.setOnSingleTapListener(onSingleTapListener=new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(jsWrapperAndroid!=null && mapView!=null && motionEvent!=null){
@@ -648,7 +652,7 @@ public class VectorOverlayInputView extends InputViewBase {
         });
 
         editableOverlay.setOnFocusOnContentListener(this::focusOnContents);
-        editableOverlay.setOnImportFinishedListener((geoms) -> {
+        editableOverlay.setOnImportFinishedListener(importFinishedListener=(geoms) -> {
             ArrayList<JsGeometryBase> addedGeoms = new ArrayList<>();
 
             // The script gets one addGeometryImport event per imported geometry, then a single
@@ -664,7 +668,7 @@ public class VectorOverlayInputView extends InputViewBase {
             callOnEditJs(JsEventType.onAttribEdit, I_EditableVectorOverlayListener.EditAction.addGeometryImportFinished, addedGeoms);
         });
 
-        editableOverlay.setOnContextMenuListener((list, entry) -> {
+        editableOverlay.setOnContextMenuListener(contextMenuListener=(list, entry) -> {
             // Without a script handler the menu entries pass through unchanged. Otherwise the
             // script may change the menu bean, and its entries are returned.
             if (!jsWrapper.hasJsFunction(JsEventType.onAttribContextMenuOpen.name())) {
@@ -1516,9 +1520,10 @@ public class VectorOverlayInputView extends InputViewBase {
         }
 
         // The old editable overlay is removed and replaced. The new one starts with the current
-        // isEditingActive state, and geometriesLoaded is reset so the blob-loaded event waits for
-        // the new data.
+        // isEditingActive state and the old one's listeners, and geometriesLoaded is reset so the
+        // blob-loaded event waits for the new data.
         geometriesLoaded=false;
+        EditableSpatialiteVectorOverlay oldOverlay=editableOverlay;
         if(editableOverlay!=null){
             mapView.getOverlays().remove(editableOverlay);
         }
@@ -1546,6 +1551,12 @@ public class VectorOverlayInputView extends InputViewBase {
                 }
             }
         });
+        if(oldOverlay!=null){
+            editableOverlay.setOnSingleTapListener(onSingleTapListener);
+            editableOverlay.setOnFocusOnContentListener(this::focusOnContents);
+            editableOverlay.setOnImportFinishedListener(importFinishedListener);
+            editableOverlay.setOnContextMenuListener(contextMenuListener);
+        }
 
         mapView.getOverlayManager().add(editableOverlay);
         mapView.invalidate();
