@@ -96,9 +96,8 @@ final class RtkPage implements ISettingsPage {
         mockLocationProvider.setChecked(settings.getBoolean("config_service_mock_location_provider", false));
         expertMode.setChecked(bluetoothDeviceManager.isExpertModeEnabled());
 
-        // Toggling expert mode only rebuilds the page. The additional device list is filled only
-        // when expert mode was already checked as the page became visible, so switching it on here
-        // shows only devices added during this visit.
+        // Toggling expert mode only rebuilds the page. The additional device list is filled on
+        // every visit, so switching it on here shows the stored devices too.
         expertMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -130,10 +129,10 @@ final class RtkPage implements ISettingsPage {
         // dropped.
         this.mainDevice = new RoyalFixPreferenceGUI(settingsShard, main);
         // The list is cleared before it is refilled, so repeated visits do not duplicate devices.
+        // It is filled with expert mode off too, so saveFields keeps the stored devices.
         additionalRoyalFix.clear();
 
-        if (expertMode.isChecked())
-            additionalRoyalFix.addAll(bluetoothDeviceManager.getAdditionalRoyalFixConfigs(true).values());
+        additionalRoyalFix.addAll(bluetoothDeviceManager.getAdditionalRoyalFixConfigs(true).values());
 
         populatePage();
     }

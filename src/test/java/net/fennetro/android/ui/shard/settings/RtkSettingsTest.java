@@ -45,14 +45,8 @@ public class RtkSettingsTest {
         app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover.toJsonString()).commit();
         KeyValueSettingsStore settings = KeyValueSettingsStore.instance();
 
-        assertTrue(AppHost.idleUntil(() -> Screen.actionBarButton(activity, "actionbar_button_connection") != null, 20000));
-        Screen.actionBarButton(activity, "actionbar_button_connection").performLongClick();
-        assertTrue(AppHost.idleUntil(() -> Screen.actionBarButton(activity, "actionbar_button_config") != null, 5000));
-        Screen.actionBarButton(activity, "actionbar_button_config").performClick();
-        assertTrue(AppHost.idleUntil(() -> Screen.byId(activity, R.id.settings_index_rtk) != null, 5000));
-        Screen.byId(activity, R.id.settings_index_rtk).performClick();
         String mockTitle = app.getString(R.string.config_rtk_mock_location_enable);
-        assertTrue(AppHost.idleUntil(() -> Screen.byText(activity, mockTitle) != null, 5000));
+        openRtkPage(activity, mockTitle);
 
         CheckBoxQIView mock = (CheckBoxQIView) Screen.find(activity.getWindow().getDecorView(),
                 v -> v instanceof CheckBoxQIView && Screen.find(v, t -> t instanceof android.widget.TextView
@@ -61,14 +55,50 @@ public class RtkSettingsTest {
         AppHost.idleUntil(() -> false, 200);
         assertTrue(mock.isChecked());
 
-        View back = Screen.find(activity.getWindow().getDecorView(),
-                v -> v.getId() == R.id.stack_shard_frame_back_imageview || v.getId() == R.id.window_shard_frame_back_imageview);
-        back.performClick();
-        AppHost.idleUntil(() -> false, 200);
+        back(activity);
 
         // the account has no base stations: none is forced
         assertEquals("", settings.getString(KeyValueSettingsStore.Scope.APP, "config_baseStationForced", "x"));
         assertTrue(settings.getBoolean("config_service_mock_location_provider", false));
         assertEquals("wt-r9l-000001", app.service(true).getBluetoothDeviceManager().getRtkDeviceMainConfig(false).getBtDeviceName());
+    }
+
+    @Test
+    public void additionalDevicesStayWhenThePageIsLeftWithExpertModeOff() throws Exception {
+        FennetroApplication app = AppHost.configure("user1", "secret1", 1);
+        Activity activity = (Activity) AppHost.launch(app).get();
+        // a rover and, kept from a visit in expert mode, a second device
+        BluetoothDeviceConfig rover = new BluetoothDeviceConfig();
+        rover.setBtDeviceName("wt-r9l-000001");
+        rover.setDeviceRole(GnssDeviceRole.loc);
+        BluetoothDeviceConfig second = new BluetoothDeviceConfig();
+        second.setBtDeviceName("wt-r9l-000002");
+        second.setDeviceRole(GnssDeviceRole.locAgg);
+        app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover.toJsonString())
+                .putString("config_royalfix_wt-r9l-000002", second.toJsonString())
+                .putString("config_additional_royalfix", "wt-r9l-000002;").commit();
+
+        openRtkPage(activity, app.getString(R.string.config_rtk_mock_location_enable));
+        back(activity);
+
+        assertEquals("[wt-r9l-000002]", app.service(true).getBluetoothDeviceManager().getAdditionalRoyalFixConfigs(false).keySet().toString());
+    }
+
+    /** From the main screen through the connection button's settings to the RTK page, until the title is shown. */
+    private static void openRtkPage(Activity activity, String title) throws Exception {
+        assertTrue(AppHost.idleUntil(() -> Screen.actionBarButton(activity, "actionbar_button_connection") != null, 20000));
+        Screen.actionBarButton(activity, "actionbar_button_connection").performLongClick();
+        assertTrue(AppHost.idleUntil(() -> Screen.actionBarButton(activity, "actionbar_button_config") != null, 5000));
+        Screen.actionBarButton(activity, "actionbar_button_config").performClick();
+        assertTrue(AppHost.idleUntil(() -> Screen.byId(activity, R.id.settings_index_rtk) != null, 5000));
+        Screen.byId(activity, R.id.settings_index_rtk).performClick();
+        assertTrue(AppHost.idleUntil(() -> Screen.byText(activity, title) != null, 5000));
+    }
+
+    private static void back(Activity activity) throws Exception {
+        View back = Screen.find(activity.getWindow().getDecorView(),
+                v -> v.getId() == R.id.stack_shard_frame_back_imageview || v.getId() == R.id.window_shard_frame_back_imageview);
+        back.performClick();
+        AppHost.idleUntil(() -> false, 200);
     }
 }
