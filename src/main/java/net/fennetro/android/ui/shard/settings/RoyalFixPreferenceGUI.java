@@ -247,9 +247,8 @@ public class RoyalFixPreferenceGUI extends LinearLayout implements I_BluetoothLi
             public void onStringEntered(String string) {
                 surveyGearCorrectionHeightMQi.setText(string);
 
-                // Float.parseFloat throws NumberFormatException on empty or non-numeric text, and
-                // NullPointerException on null.
-                currentConfig.setCurrentHeightCorrection(Float.parseFloat(string));
+                // Empty or non-numeric text is stored as 0, like the compass offset below.
+                currentConfig.setCurrentHeightCorrection((float) FennetroConstants.toDouble(string));
             }
         });
         contentLayout.addView(surveyGearCorrectionHeightMQi);

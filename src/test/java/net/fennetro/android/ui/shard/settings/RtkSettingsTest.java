@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import net.fennetro.android.AppHost;
 import net.fennetro.android.FennetroApplication;
@@ -82,6 +84,26 @@ public class RtkSettingsTest {
         back(activity);
 
         assertEquals("[wt-r9l-000002]", app.service(true).getBluetoothDeviceManager().getAdditionalRoyalFixConfigs(false).keySet().toString());
+    }
+
+    @Test
+    public void aClearedCorrectionHeightIsStoredAsZero() throws Exception {
+        FennetroApplication app = AppHost.configure("user1", "secret1", 1);
+        Activity activity = (Activity) AppHost.launch(app).get();
+        BluetoothDeviceConfig rover = new BluetoothDeviceConfig();
+        rover.setBtDeviceName("wt-r9l-000001");
+        rover.setDeviceRole(GnssDeviceRole.loc);
+        rover.setCurrentHeightCorrection(1.5f);
+        app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover.toJsonString()).commit();
+        String heightTitle = app.getString(R.string.config_surveyGearCorrectionHeightM);
+        openRtkPage(activity, heightTitle);
+
+        EditText height = (EditText) Screen.find((View) Screen.byText(activity, heightTitle).getParent(), v -> v instanceof EditText);
+        height.setText("");
+        height.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        back(activity);
+
+        assertEquals(0f, app.service(true).getBluetoothDeviceManager().getRtkDeviceMainConfig(false).getCurrentHeightCorrection(), 0f);
     }
 
     /** From the main screen through the connection button's settings to the RTK page, until the title is shown. */
