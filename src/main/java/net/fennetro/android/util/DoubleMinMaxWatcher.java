@@ -12,7 +12,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps a decimal text field within [min, max]. After each edit it clears the text or replaces it
- * with a bound, and shows a toast when it does.
+ * with a bound, and shows a toast when it does. Text below min is kept while more digits can still
+ * bring it within the range.
  */
 public class DoubleMinMaxWatcher implements TextWatcher{
 	private final double min;
@@ -72,7 +73,7 @@ public class DoubleMinMaxWatcher implements TextWatcher{
 				s.append(max+"");
 				
 				Toast.makeText(context, warnMessage, Toast.LENGTH_SHORT).show();
-			} else if(currentValue < min){
+			} else if(currentValue < min && !isPrefixOfValid(value, currentValue)){
 				//Fix Length
 				s.clear();
 				s.append(min+"");
@@ -83,6 +84,32 @@ public class DoubleMinMaxWatcher implements TextWatcher{
 			log.error("Failed to check Double Value: "+s.toString());
 			t.printStackTrace();
 		}
+	}
+
+	/**
+	 * True when more digits can still make the text a value within [min, max], e.g. "1" for min 5
+	 * (as "12") or "0." for min 0.5 (as "0.7").
+	 */
+	private boolean isPrefixOfValid(String value, double currentValue){
+		if(value.startsWith("-")){
+			return false;
+		}
+		// Digits after the separator add less than one unit of the last digit. Each digit before
+		// it multiplies the reachable range by ten.
+		int sep = Math.max(value.indexOf('.'), value.indexOf(','));
+		double low = currentValue;
+		double high = currentValue + (sep < 0 ? 1 : Math.pow(10, sep + 1 - value.length()));
+		while(low <= max){
+			if(high > min){
+				return true;
+			}
+			if(sep >= 0 || low == 0){
+				return false;
+			}
+			low = low * 10;
+			high = high * 10;
+		}
+		return false;
 	}
 
 }
