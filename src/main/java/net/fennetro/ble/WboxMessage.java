@@ -203,7 +203,10 @@ public class WboxMessage extends GpsDataObjectValue {
   }
 
   public boolean getSensor(int num) {
-    return this.valueMap.get(KEY_SENSOR + num).asBoolean(false);
+    GpsDataAttribValue val = this.valueMap.get(KEY_SENSOR + num);
+    if (val == null)
+      return false;
+    return val.asBoolean(false);
   }
 
   public ArrayList<Boolean> getSensors() {

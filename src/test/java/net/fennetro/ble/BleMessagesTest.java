@@ -39,6 +39,7 @@ public class BleMessagesTest {
         assertEquals(-70, wbox.getRssi());
         assertTrue(wbox.getSensor(1));
         assertFalse(wbox.getSensor(2));
+        assertFalse(wbox.getSensor(3)); // zero byte: unset
         assertNull(WboxMessage.parseMessage("m", new byte[13], 0));
     }
 }
