@@ -269,11 +269,11 @@ public class WboxMessage extends GpsDataObjectValue {
   @Override
   public void writeValue(JsonGenerator generator, GpsDataSerializationOptions serOpt) throws IOException {
     generator.writeStartObject();
-    // "objectType" is written into the map itself, so it remains after serialization and then
-    // takes part in equals().
-    this.valueMap.put("objectType", new GpsDataTrivialValue("WboxInfo"));
+    // "objectType" is written from a copy of the map, so the message itself stays unchanged.
+    TreeMap<String, GpsDataAttribValue> map = new TreeMap<String, GpsDataAttribValue>(this.valueMap);
+    map.put("objectType", new GpsDataTrivialValue("WboxInfo"));
     // serialization
-    GpsDataAttribFactory.getInstance().writeMap(generator, this.valueMap, serOpt, GpsDataKeysTelematic.FORMATTERS_TELEMATIC);
+    GpsDataAttribFactory.getInstance().writeMap(generator, map, serOpt, GpsDataKeysTelematic.FORMATTERS_TELEMATIC);
     generator.writeEndObject();
   }
 

@@ -42,4 +42,13 @@ public class BleMessagesTest {
         assertFalse(wbox.getSensor(3)); // zero byte: unset
         assertNull(WboxMessage.parseMessage("m", new byte[13], 0));
     }
+
+    @Test
+    public void wboxMessageIsUnchangedBySerializing() {
+        WboxMessage wbox = WboxMessage.parseFromAdvertiseData("11:22:33:44:55:66", "PGM42", new byte[] {1, 0, 0, 0, 0x30, 0x39}, 0);
+        WboxMessage copy = new WboxMessage(wbox);
+        assertTrue(wbox.toString().contains("WboxInfo"));
+        assertEquals(copy, wbox);
+        assertEquals(copy.toMap(), wbox.toMap());
+    }
 }
