@@ -70,7 +70,7 @@ public String getLoginName()
 
 public String getLoginNameExt()
 {
-  return getValue( AccountColumnEnum.loginName);
+  return getValue( AccountColumnEnum.loginNameExt);
 }
 
 public DeviceEnum getDeviceEnum()
