@@ -67,7 +67,8 @@ public class DependencyExecutor {
      */
     public void onRunningDone(DependencyWorker worker) {
         // Order matters. An emptied worker is removed first, so the following enqueue finds no
-        // worker and does nothing. A worker with jobs left is resubmitted for its next job.
+        // worker and does nothing. A worker with jobs left is resubmitted for its next job. A
+        // worker that a new job has resubmitted meanwhile is running again and stays.
         removeIfEmpty(worker);
         enqueue(worker.getGuid());
     }
@@ -77,7 +78,7 @@ public class DependencyExecutor {
      */
     public void removeIfEmpty(DependencyWorker worker) {
         synchronized (map) {
-            if (!worker.hasEntries()) {
+            if (!worker.isRunning() && !worker.hasEntries() && map.get(worker.getGuid()) == worker) {
                 map.remove(worker.getGuid());
             }
         }

@@ -75,6 +75,34 @@ public class DependencyExecutorTest {
         executor.shutdown();
     }
 
+    @Test
+    public void aJobArrivingBeforeTheDoneCallbackKeepsItsWorker() throws Exception {
+        CountDownLatch inCallback = new CountDownLatch(1);
+        CountDownLatch goOn = new CountDownLatch(1);
+        CountDownLatch callbackDone = new CountDownLatch(1);
+        CountDownLatch secondRuns = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        DependencyExecutor executor = new DependencyExecutor() {
+            @Override
+            public void onRunningDone(DependencyWorker worker) {
+                boolean first = inCallback.getCount() > 0;
+                if (first) { inCallback.countDown(); await(goOn); }
+                super.onRunningDone(worker);
+                if (first) callbackDone.countDown();
+            }
+        };
+        executor.addJob(() -> { }, "a");
+        assertTrue(inCallback.await(5, TimeUnit.SECONDS)); // first job done, its callback held
+        executor.addJob(() -> { secondRuns.countDown(); await(release); }, "a");
+        assertTrue(secondRuns.await(5, TimeUnit.SECONDS));
+        goOn.countDown();
+        assertTrue(callbackDone.await(5, TimeUnit.SECONDS));
+        // the worker running the second job stays registered, so a third job queues behind it
+        assertEquals(1, executor.getNumWorkers());
+        release.countDown();
+        executor.shutdown();
+    }
+
     static void await(CountDownLatch latch) {
         try {
             latch.await(5, TimeUnit.SECONDS);
