@@ -21,10 +21,15 @@ public class PropertyPairConverter implements Converter {
     */
    public void marshal(Object obj, HierarchicalStreamWriter writer, MarshallingContext context) {
       PropertyPair pp = (PropertyPair)obj;
-      // Only the key attribute and the trimmed value are written. Type, mimeType, durable,
-      // timestamp, flag and info are read by unmarshal but not written here. A null key or value
-      // is written as "".
+      // The attributes follow PropertyPair.toXml: unset ones and durable "0" are left out. A null
+      // key or value is written as "", and the value is trimmed.
       writer.addAttribute("k", (pp.getKey()==null)? "" : pp.getKey());
+      if (pp.hasType()) writer.addAttribute("t", pp.getType());
+      if (pp.hasMimeType()) writer.addAttribute("mt", pp.getMimeType());
+      if (pp.hasDurable() && !"0".equals(pp.getDurable())) writer.addAttribute("d", pp.getDurable());
+      if (pp.hasTimestamp()) writer.addAttribute("ts", pp.getTimestamp());
+      if (pp.hasFlag()) writer.addAttribute("f", pp.getFlag());
+      if (pp.hasInfo()) writer.addAttribute("i", pp.getInfo());
       String valu = (pp.getValue()==null)? "" : pp.getValue().trim();
       writer.setValue(valu);
    }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import net.fennetro.util.GpsData;
+import net.fennetro.util.PropertyPair;
 
 /** Accounts travel as XStream XML; properties of the 2023 form travel as GpsData JSON. */
 public class AccountTOTest {
@@ -16,6 +17,8 @@ public class AccountTOTest {
     account.setFirstName("Joe");
     account.setLanguage("de");
     account.addAccountProperty("maxSpeed", "80");
+    account.addAccountProperty("plate", "B-X 1").setFlag(PropertyPair.FLAG_READONLY);
+    account.getAccountProperty("plate").setDurable(true);
     account.addAccountProperty(IoAliasNames.KEY, "in1.labelOn=Plough down,in1.labelOff=Plough up,in1.mapKey=io1");
     account.setProductName("Fleet");
     account.toXmlStr();
@@ -27,6 +30,8 @@ public class AccountTOTest {
     assertEquals("Joe", back.getFirstName());
     assertEquals("de", back.getLanguage());
     assertEquals("80", back.getAccountPropertyValue("maxSpeed", ""));
+    assertEquals(PropertyPair.FLAG_READONLY, back.getAccountProperty("plate").getFlag());
+    assertTrue(back.getAccountProperty("plate").isDurable());
     assertEquals("Plough down", back.getInputAliasName(1, true, "on"));
     assertEquals("Plough up", back.getInputAliasName(1, false, "off"));
     assertEquals("on", back.getInputAliasName(2, true, "on"));
