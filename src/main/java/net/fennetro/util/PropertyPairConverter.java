@@ -30,6 +30,7 @@ public class PropertyPairConverter implements Converter {
       if (pp.hasTimestamp()) writer.addAttribute("ts", pp.getTimestamp());
       if (pp.hasFlag()) writer.addAttribute("f", pp.getFlag());
       if (pp.hasInfo()) writer.addAttribute("i", pp.getInfo());
+      if (pp.hasMaxLength()) writer.addAttribute("l", "" + pp.getMaxLength());
       String valu = (pp.getValue()==null)? "" : pp.getValue().trim();
       writer.setValue(valu);
    }
@@ -42,7 +43,7 @@ public class PropertyPairConverter implements Converter {
     * @return The parsed PropertyPair object
     */
    public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-      // Attributes absent from the XML reach the setters as null.
+      // Attributes absent from the XML reach the setters as null, a missing length as 0.
       PropertyPair pp = new PropertyPair(reader.getAttribute("k"), (String)null);
       pp.setType(reader.getAttribute("t"));
       pp.setMimeType(reader.getAttribute("mt"));
@@ -50,6 +51,7 @@ public class PropertyPairConverter implements Converter {
       pp.setTimestamp(reader.getAttribute("ts"));
       pp.setFlag(reader.getAttribute("f"));
       pp.setInfo(reader.getAttribute("i"));
+      pp.setMaxLength(FennetroConstants.toInteger(reader.getAttribute("l"), 0));
       
       pp.setValue(reader.getValue());
       return pp;
