@@ -55,8 +55,9 @@ public class RelativeTimeTO{
    }
    
    /**
-    * A missing unit defaults to "s" and a missing offset to 0. inputId stays null when absent and
-    * is then omitted from toPropertyCollection().
+    * A missing unit defaults to "s" and a missing offset to 0. An unknown unit leaves timeUnit
+    * null, so getTargetDate returns null. inputId and such a unit stay null and are then omitted
+    * from toPropertyCollection().
     */
    static public RelativeTimeTO parsePropertyCollection(PropertyCollection pc) {
       RelativeTimeTO relativeTimeTO = new RelativeTimeTO();
@@ -70,7 +71,8 @@ public class RelativeTimeTO{
       PropertyCollection pc = new PropertyCollection(CLAZZNAME);
       if (inputId != null)
          pc.put(PC_KEY_INPUT_ID, inputId);
-      pc.put(PC_KEY_TIME_UNIT, timeUnit.getValue());
+      if (timeUnit != null)
+         pc.put(PC_KEY_TIME_UNIT, timeUnit.getValue());
       pc.put(PC_KEY_OFFSET, offset);
       return pc;
    }
@@ -110,7 +112,7 @@ public class RelativeTimeTO{
     */
    public Date getTargetDate(Date date)
    {
-	   if (date == null)
+	   if (date == null || this.timeUnit == null)
 		   return null;
 	      
 	   switch(this.timeUnit) {
