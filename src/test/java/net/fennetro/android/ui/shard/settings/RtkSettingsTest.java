@@ -40,11 +40,7 @@ public class RtkSettingsTest {
     public void rtkPageStoresWhatTheUserChose() throws Exception {
         FennetroApplication app = AppHost.configure("user1", "secret1", 1);
         Activity activity = (Activity) AppHost.launch(app).get();
-        // the rover used before, kept in the settings
-        BluetoothDeviceConfig rover = new BluetoothDeviceConfig();
-        rover.setBtDeviceName("wt-r9l-000001");
-        rover.setDeviceRole(GnssDeviceRole.loc);
-        app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover.toJsonString()).commit();
+        app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover().toJsonString()).commit();
         KeyValueSettingsStore settings = KeyValueSettingsStore.instance();
 
         String mockTitle = app.getString(R.string.config_rtk_mock_location_enable);
@@ -69,14 +65,11 @@ public class RtkSettingsTest {
     public void additionalDevicesStayWhenThePageIsLeftWithExpertModeOff() throws Exception {
         FennetroApplication app = AppHost.configure("user1", "secret1", 1);
         Activity activity = (Activity) AppHost.launch(app).get();
-        // a rover and, kept from a visit in expert mode, a second device
-        BluetoothDeviceConfig rover = new BluetoothDeviceConfig();
-        rover.setBtDeviceName("wt-r9l-000001");
-        rover.setDeviceRole(GnssDeviceRole.loc);
+        // the rover and, kept from a visit in expert mode, a second device
         BluetoothDeviceConfig second = new BluetoothDeviceConfig();
         second.setBtDeviceName("wt-r9l-000002");
         second.setDeviceRole(GnssDeviceRole.locAgg);
-        app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover.toJsonString())
+        app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover().toJsonString())
                 .putString("config_royalfix_wt-r9l-000002", second.toJsonString())
                 .putString("config_additional_royalfix", "wt-r9l-000002;").commit();
 
@@ -90,9 +83,7 @@ public class RtkSettingsTest {
     public void aClearedCorrectionHeightIsStoredAsZero() throws Exception {
         FennetroApplication app = AppHost.configure("user1", "secret1", 1);
         Activity activity = (Activity) AppHost.launch(app).get();
-        BluetoothDeviceConfig rover = new BluetoothDeviceConfig();
-        rover.setBtDeviceName("wt-r9l-000001");
-        rover.setDeviceRole(GnssDeviceRole.loc);
+        BluetoothDeviceConfig rover = rover();
         rover.setCurrentHeightCorrection(1.5f);
         app.sharedPreferences.edit().putString("config_royalfix_wt-r9l-000001", rover.toJsonString()).commit();
         String heightTitle = app.getString(R.string.config_surveyGearCorrectionHeightM);
@@ -104,6 +95,14 @@ public class RtkSettingsTest {
         back(activity);
 
         assertEquals(0f, app.service(true).getBluetoothDeviceManager().getRtkDeviceMainConfig(false).getCurrentHeightCorrection(), 0f);
+    }
+
+    /** The rover used before, kept in the settings. */
+    private static BluetoothDeviceConfig rover() {
+        BluetoothDeviceConfig rover = new BluetoothDeviceConfig();
+        rover.setBtDeviceName("wt-r9l-000001");
+        rover.setDeviceRole(GnssDeviceRole.loc);
+        return rover;
     }
 
     /** From the main screen through the connection button's settings to the RTK page, until the title is shown. */
