@@ -84,7 +84,8 @@ public class PoiConfigTranslations {
 	
 	/**
 	 * Writes the default text first, then "lang=text" joined by '|'. A default of "Hi" plus de
-	 * "Hallo" gives "Hi|de=Hallo". setTextCsv reads this form back.
+	 * "Hallo" gives "Hi|de=Hallo". With no default text, a single language gets a trailing '|',
+	 * as in "de=Hallo|". setTextCsv reads this form back.
 	 */
 	public String getTextCsv() {
 		StringBuilder buffer = new StringBuilder();
@@ -101,6 +102,8 @@ public class PoiConfigTranslations {
 			text = map.get(lang);
 			buffer.append(lang).append(langAssign).append(text);
 		}
+		if (getDefaultText("").length() == 0 && buffer.length() > 0 && buffer.indexOf(langSep) < 0) {
+			buffer.append(langSep); }
 		
 		return buffer.toString(); }
 	
