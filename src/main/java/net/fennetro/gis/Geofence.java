@@ -49,7 +49,9 @@ public class Geofence implements I_Geometry {
 	public static final int IS_LEAVING = 1;
 	public static final int IS_ENTERING = 2; 
 	
-	private RuleTypeEnum ruleType; // should contain _action value as well
+	private RuleTypeEnum ruleType;
+	// The set/remove prefix of this geofence's _action, kept here and not on the shared ruleType constant.
+	private boolean setAction, removeAction;
 	
 	private transient Object userData;
 	
@@ -138,8 +140,8 @@ public class Geofence implements I_Geometry {
 	}
 
 	public boolean isCreateGeofence() {
-    	// ruleType must have been set first, by setRuleType, setAttributesCSV or a parse method.
-    	return (ruleType.isSetAction());
+    	// The action is set by setRuleType, setAttributesCSV or a parse method.
+    	return setAction;
     }
 
 	
@@ -157,7 +159,7 @@ public class Geofence implements I_Geometry {
     	return ruleType;
     }
 	public boolean isRemoveGeofence() {
-    	return ruleType.isRemoveAction();
+    	return removeAction;
     }
 	public boolean isRuleTypeGeofenceEnter() {
 		return RuleTypeEnum.GEOFENCE_ENTER.equals(ruleType);
@@ -178,6 +180,8 @@ public class Geofence implements I_Geometry {
 
     public void setRuleType(String ruleTypeStr) {
     	ruleType = RuleTypeEnum.valueOf(ruleTypeStr, RuleTypeEnum.INVALID);
+    	setAction = RuleTypeEnum.isSetAction(ruleTypeStr);
+    	removeAction = RuleTypeEnum.isRemoveAction(ruleTypeStr);
     }
     
     public void setAttributesCSV(String csv) {
@@ -206,6 +210,8 @@ public class Geofence implements I_Geometry {
     			pc.getValue(Coordinates.KEY_COORDINATES, ""));
     	ret.ruleType = rTypeEnum;
     	String actionName = pc.getValue("_action");
+    	ret.setAction = RuleTypeEnum.isSetAction(actionName);
+    	ret.removeAction = RuleTypeEnum.isRemoveAction(actionName);
     	// A rule type passed by the caller wins. "_action" is used only when none was given or it
     	// is INVALID.
     	if ((ret.ruleType==null || RuleTypeEnum.INVALID.equals(ret.ruleType)) && actionName!=null) {

@@ -32,4 +32,15 @@ public class GeofenceTest {
         assertTrue(rect.isInside(11.05, 48.05));
         assertNull(rect.hasAlarmTriggered(new Coordinate(11.05, 48.05)));
     }
+
+    @Test
+    public void eachGeofenceKeepsItsOwnSetOrRemoveAction() {
+        Geofence removed = Geofence.createFromType("CIRCLE", "11.0,48.0 11.0,48.01");
+        removed.setRuleType("remove.GEOFENCE_ENTER");
+        Geofence added = Geofence.createFromType("CIRCLE", "11.0,48.0 11.0,48.01");
+        added.setRuleType("set.GEOFENCE_ENTER");
+        assertTrue(removed.isRemoveGeofence());
+        assertFalse(removed.isCreateGeofence());
+        assertTrue(added.isCreateGeofence());
+    }
 }
