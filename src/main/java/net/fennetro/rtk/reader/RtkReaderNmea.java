@@ -27,6 +27,7 @@ public class RtkReaderNmea extends RtkDataReader {
    public RtkReaderNmea(I_RtkData callback, InputStream inputStream, BleAddress bleAddress) {
       super(callback, inputStream);
       this.bleAddress = bleAddress;
+      start();
    }
 
    /**

@@ -64,6 +64,15 @@ public class RtkReadersTest {
     }
 
     @Test
+    public void nmeaReaderReadsTheStreamItIsGiven() throws Exception {
+        Events cb = new Events();
+        String fix = nmea("$GNGGA,123519,4807.038,N,01131.000,E,4,12,0.6,545.4,M,46.9,M,1.0,0001");
+        new RtkReaderNmea(cb, new ByteArrayInputStream(fix.getBytes()), null);
+        assertTrue(cb.closed.await(5, TimeUnit.SECONDS));
+        assertEquals(48.1173, ((RtkLocationData) cb.events.get(0)).getLat(), 1e-9);
+    }
+
+    @Test
     public void rtcmReaderHandsOnTheStreamItReads() throws Exception {
         byte[] frame = RtcmParser1005Test.frame1005(47.78, 9.16, 500);
         byte[] stream = new byte[frame.length * 3];
