@@ -226,12 +226,15 @@ public class ZenviVexPortalSender extends Thread {
             }
         });
         ConnectQos connectQos = new ConnectQos(glob);
-        // Every incoming message, including subscribed observation data, is only logged by its oid
-        // here.
+        // Subscribed observation data is handed to the callback; any other incoming message is only
+        // logged by its oid here.
         this.connectReturnQos = this.xbAccess.connect(connectQos, new I_Callback() {
             public String update(String cbSessionId, UpdateKey updateKey, byte[] content,
                     UpdateQos updateQos) throws ZenviVexException {
-                log.info("Ignoring portal response: " + updateKey.getOid());
+                if (RTCM_TOPIC_ID.equals(updateKey.getOid()) && callback != null)
+                    callback.onObservation(content);
+                else
+                    log.info("Ignoring portal response: " + updateKey.getOid());
                 return "";
             }
         });
