@@ -36,15 +36,15 @@ public class DeCrypter {
         try {
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
-        byte[] buffer = new byte[3000];
+        byte[] buffer;
         try {
             buffer = cipher.doFinal(encryptedData);
         } catch (IllegalBlockSizeException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (BadPaddingException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
         return buffer;
