@@ -3,10 +3,12 @@ package net.fennetro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.fennetro.android.bluetooth.ble.GenerateKey;
 import net.fennetro.util.PropertyCollection;
 import net.fennetro.util.PropertyCollections;
 
@@ -237,6 +241,23 @@ public class ResourcesTest {
                 assertTrue(asset, in.read() >= 0);
             }
         }
+    }
+
+    @Test
+    public void keyResourceThatDoesNotParseFailsTheKeyLoad() {
+        Resources res = context.getResources();
+        Context badKey = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream("not a key".getBytes(StandardCharsets.UTF_8));
+                    }
+                };
+            }
+        };
+        assertThrows(IllegalStateException.class, () -> new GenerateKey(badKey));
     }
 
     @Test

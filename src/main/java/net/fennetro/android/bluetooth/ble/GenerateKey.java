@@ -53,12 +53,12 @@ public class GenerateKey {
         try {
             privateKey = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
         } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
     /**
-     * Null when reading or parsing failed, since those exceptions are only printed.
+     * The key read from the resource; construction fails when the resource does not parse as a key.
      */
     public PrivateKey getPrivate() {
         return privateKey;
