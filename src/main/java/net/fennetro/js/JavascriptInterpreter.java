@@ -240,11 +240,10 @@ public class JavascriptInterpreter
 		}
 		Object rval = persistentContext.evaluateString(persistentScope, js, 
 				"NetwakeVisionEmbedJavascript", 1, null);
-		if (rval == null) {
+		// A script without a value yields Undefined, which maps to null like a missing value.
+		if (rval == null || rval instanceof Undefined) {
 			return(null);
 		}
-		// A script without a value yields Undefined, which converts to the string "undefined", not
-		// to null.
 		return(Context.toString(rval));
 	}
 	
@@ -266,7 +265,7 @@ public class JavascriptInterpreter
 	
 	public String evalOnPersistentContextWithReturnValue(Script script) {
 		Object rval = script.exec(persistentContext, persistentScope);
-		if (rval == null) {
+		if (rval == null || rval instanceof Undefined) {
 			return(null);
 		}
 		return(Context.toString(rval));

@@ -33,6 +33,14 @@ public class JavascriptSandboxTest {
         assertEquals("3", open.evalRhino("java.lang.Math.max(2, 3)", null));
     }
 
+    @Test
+    public void statementWithoutValueYieldsDefault() {
+        JavascriptInterpreter interpreter = new JavascriptInterpreter(true);
+        assertEquals("none", interpreter.evaluate("var watt = 75", "none", null, false, false, false));
+        assertEquals("75", interpreter.evaluate("watt", "none", null, false, false, false));
+        interpreter.cleanup();
+    }
+
     private static void assertRejected(JavascriptInterpreter interpreter, String js, Object poi) {
         try {
             interpreter.evalRhino(js, poi);
