@@ -273,7 +273,6 @@ public class WebViewInputView extends InputViewBase {
     }
 
     public void loadJs(String js) {
-        webview.loadUrl("javascript:" + js);
         String jdData = "<html><head> "
                 + "<meta name='charset' content='utf-8'> "
                 + "<title>JS Code</title>"
@@ -282,7 +281,7 @@ public class WebViewInputView extends InputViewBase {
                 + "\t</head> "
                 + "<body> </body> "
                 + "</html>";
-        webview.loadDataWithBaseURL(null, jdData, "text/html", "utf-8", null);
+        webview.loadDataWithBaseURL("file:///android_asset/", jdData, "text/html", "utf-8", null);
     }
     public void loadHtml(String html) {
         String mimeType = "text/html";

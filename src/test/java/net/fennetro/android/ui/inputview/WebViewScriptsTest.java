@@ -62,4 +62,23 @@ public class WebViewScriptsTest {
         ((JsPoiBean) browser.getJavascriptInterface("poi")).setValue("watt", "80");
         assertEquals("80", String.valueOf(watt.getValueFromUi()));
     }
+
+    @Test
+    public void loadJsRunsTheScriptOnceInAPageThatFindsItsAssets() throws Exception {
+        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
+        AppHost.launchMainScreen(app);
+        PoiConfig lamp = PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"demo/lamp\",\"label\":\"lamp\","
+                + "\"poiAttribConfigs\":[{\"id\":\"chart\",\"type\":\"webview\",\"value\":\"<html><body>lamp chart</body></html>\"}]}");
+        app.service(true).getPoiConfigManager().putPoiConfig(lamp, true);
+        PoiShard form = PoiShardCreator.createAndOpenPoi(lamp, null, null, null);
+        AppHost.idleUntil(() -> false, 200);
+
+        WebViewInputView chart = (WebViewInputView) form.lookupInputView(form.getValueHolderContainer().getValueHolder("chart"));
+        ShadowWebView browser = shadowOf((WebView) chart.findViewById(net.fennetro.android.R.id.webView));
+        String page = browser.getLastLoadedUrl();
+        chart.loadJs("poi.setValue('watt', '75');");
+        assertEquals(page, browser.getLastLoadedUrl());
+        assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("<script type='text/javascript'>poi.setValue('watt', '75');</script>"));
+        assertEquals("file:///android_asset/", browser.getLastLoadDataWithBaseURL().baseUrl);
+    }
 }
