@@ -80,5 +80,6 @@ public class WebViewScriptsTest {
         assertEquals(page, browser.getLastLoadedUrl());
         assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("<script type='text/javascript'>poi.setValue('watt', '75');</script>"));
         assertEquals("file:///android_asset/", browser.getLastLoadDataWithBaseURL().baseUrl);
+        app.getAssets().open("d3.min.js").close();
     }
 }
