@@ -190,10 +190,10 @@ public abstract class ExportGis extends ExportCsv {
          if (output != null && output.isDirectory())
             output = createZip(output);
 
-         // On failure nothing is copied to the caller's stream.
+         // On failure nothing is copied to the caller's stream, and the caller gets the exception.
          if (output == null) {
             log.error("Conversion failed. Aborting");
-            return;
+            throw new FennetroRtException(ErrorCode.RESOURCE_FILEIO, "GIS conversion failed for " + vrtFile);
          }
          
          // Each blob .kml is appended to the converted output as its own layer.
@@ -211,6 +211,7 @@ public abstract class ExportGis extends ExportCsv {
          finalOutStream.close();
       } catch (IOException e) {
          e.printStackTrace();
+         throw new FennetroRtException(ErrorCode.RESOURCE_FILEIO, e.getMessage(), e);
       }
       
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,6 +17,7 @@ import org.junit.Test;
 
 import net.fennetro.genui.PoiConfig;
 import net.fennetro.genui.PoiConfigManager;
+import net.fennetro.util.FennetroRtException;
 import net.fennetro.util.GpsData;
 
 /**
@@ -57,5 +60,22 @@ public class ExportTest {
                 files.add(e.getName());
         }
         assertTrue(files.toString(), files.containsAll(Set.of("tree.shp", "tree.shx", "tree.dbf", "tree.prj")));
+    }
+
+    @Test(expected = FennetroRtException.class)
+    public void failedCopyOfTheKmlReachesTheCaller() {
+        ExportOptions options = new ExportOptions();
+        options.put(ExportOptions.OPTION_CSV_TEMPLATE, "${poi.kind}");
+        PoiConfigManager manager = new PoiConfigManager();
+        manager.putPoiConfig(PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"test-poicfg/tree\",\"poiAttribConfigs\":[{\"id\":\"kind\",\"type\":\"string\"}]}"), false);
+        ExportKml export = new ExportKml();
+        export.exportStart(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        }, manager, "test-poicfg/tree", options, null, null, null);
+        export.exportData(new GpsData("$FENNETRO,poiUniqueId=test-poicfg/tree,lat=47.78,lon=9.16,ts=2024-05-01T10:00:00.000Z,@test-poicfg/tree//kind=oak"));
+        export.exportEnd();
     }
 }
