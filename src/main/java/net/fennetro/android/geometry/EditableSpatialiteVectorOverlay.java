@@ -362,7 +362,9 @@ public class EditableSpatialiteVectorOverlay extends SpatialiteVectorOverlay imp
                     geoEntries = DBManager2.getInstance(null).getGeometryDb().getPoiGeometries(poiEditedInfo.getPoiGuid(), poiEditedInfo.getInputIdComplete());
                 }
                 // Only reached when the DB read returned. If getPoiGeometries throws, firstFetch
-                // stays true and the next rebuild tries the DB again.
+                // stays true and the next rebuild tries the DB again; entries added meanwhile are
+                // kept next to the loaded ones.
+                geoEntries.addAll(currentEntries);
                 firstFetch = false;
                 // The loaded extent becomes the pending bounding box for the first view.
                 boundingBoxToSet = computeBoundingBox(geoEntries, false);

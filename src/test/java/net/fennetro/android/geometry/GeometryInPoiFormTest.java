@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +35,8 @@ import net.fennetro.android.FennetroApplication;
 import net.fennetro.android.R;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.client.Backend;
+import net.fennetro.android.db.DBManager2;
+import net.fennetro.jdbc.DbUtil;
 import net.fennetro.android.openstreetmap.FennetroMapView;
 import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.dialog.PoiConfigSelectDialog;
@@ -191,5 +195,31 @@ public class GeometryInPoiFormTest {
             assertTrue(point.placemark.getExtendedData("name").toString().contains("tree-1".equals(source) ? "Oak" : "Elm"));
             assertEquals("tree-1".equals(source) ? 47.5 : 47.501, ((net.fennetro.gis.kml.KmlPoint) point.placemark.mGeometry).getPosition().getLatitude(), 1e-6);
         }
+    }
+
+    @Test
+    public void aShapeDrawnWhileTheStoredShapesCouldNotBeReadIsKeptWhenTheyAreReadLater() throws Exception {
+        // the stored shapes can't be read while the form opens (their table is gone for a moment), on fresh connections
+        DBManager2.getInstance().close();
+        renameTable("blob_refs", "blob_refs_away");
+        field = openNewForm(activity, "Park");
+        map = field.findViewById(R.id.poirow_geometry_mapview);
+        field.findViewById(R.id.poirow_geometry_add_poly).performClick();
+        renameTable("blob_refs_away", "blob_refs");
+
+        EditableSpatialiteVectorOverlay layer = field.getEditableOverlay();
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        assertTrue(AppHost.idleUntil(() -> {
+            map.draw(new Canvas(bitmap));
+            return !layer.firstFetch;
+        }, 10000));
+        assertEquals(1, shapes().size());
+    }
+
+    private static void renameTable(String from, String to) throws Exception {
+        DBManager2.getInstance().getDBClient().exec(db -> {
+            DbUtil.execSQL(null, db.db(), "PRAGMA legacy_alter_table=ON");
+            return DbUtil.execSQL(null, db.db(), "ALTER TABLE " + from + " RENAME TO " + to);
+        });
     }
 }
