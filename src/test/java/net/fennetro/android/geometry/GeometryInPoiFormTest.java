@@ -36,7 +36,6 @@ import net.fennetro.android.R;
 import net.fennetro.android.activity.v2.FennetroActivity;
 import net.fennetro.android.client.Backend;
 import net.fennetro.android.db.DBManager2;
-import net.fennetro.jdbc.DbUtil;
 import net.fennetro.android.openstreetmap.FennetroMapView;
 import net.fennetro.android.ui.Screen;
 import net.fennetro.android.ui.dialog.PoiConfigSelectDialog;
@@ -44,6 +43,7 @@ import net.fennetro.android.ui.dialog.PoiSelectDialog;
 import net.fennetro.android.ui.inputview.VectorOverlayInputView;
 import net.fennetro.android.ui.shard.Shard;
 import net.fennetro.android.ui.shard.poi.PoiShard;
+import net.fennetro.jdbc.DbUtil;
 
 /**
  * The geometry field of a POI form (context menu and label dialog, import of POIs with
