@@ -38,14 +38,8 @@ public class WebViewScriptsTest {
 
     @Test
     public void pageAndFormScriptsShareTheForm() throws Exception {
-        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
-        AppHost.launchMainScreen(app);
-        PoiConfig lamp = PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"demo/lamp\",\"label\":\"lamp\","
-                + "\"poiAttribConfigs\":[{\"id\":\"watt\",\"type\":\"int\"},{\"id\":\"chart\",\"type\":\"webview\",\"value\":\"<html><body>lamp chart</body></html>\","
-                + "\"postEditJavascript\":\"function onAttribWebViewPageFinished(poi, attrib, ev) { poi.setValue('watt', '75'); }\"}]}");
-        app.service(true).getPoiConfigManager().putPoiConfig(lamp, true);
-        PoiShard form = PoiShardCreator.createAndOpenPoi(lamp, null, null, null);
-        AppHost.idleUntil(() -> false, 200);
+        PoiShard form = openLampForm("{\"id\":\"watt\",\"type\":\"int\"},{\"id\":\"chart\",\"type\":\"webview\",\"value\":\"<html><body>lamp chart</body></html>\","
+                + "\"postEditJavascript\":\"function onAttribWebViewPageFinished(poi, attrib, ev) { poi.setValue('watt', '75'); }\"}");
 
         InputViewBase chart = form.lookupInputView(form.getValueHolderContainer().getValueHolder("chart"));
         WebView webView = (WebView) chart.findViewById(net.fennetro.android.R.id.webView);
@@ -65,13 +59,7 @@ public class WebViewScriptsTest {
 
     @Test
     public void loadJsRunsTheScriptOnceInAPageThatFindsItsAssets() throws Exception {
-        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
-        AppHost.launchMainScreen(app);
-        PoiConfig lamp = PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"demo/lamp\",\"label\":\"lamp\","
-                + "\"poiAttribConfigs\":[{\"id\":\"chart\",\"type\":\"webview\",\"value\":\"<html><body>lamp chart</body></html>\"}]}");
-        app.service(true).getPoiConfigManager().putPoiConfig(lamp, true);
-        PoiShard form = PoiShardCreator.createAndOpenPoi(lamp, null, null, null);
-        AppHost.idleUntil(() -> false, 200);
+        PoiShard form = openLampForm("{\"id\":\"chart\",\"type\":\"webview\",\"value\":\"<html><body>lamp chart</body></html>\"}");
 
         WebViewInputView chart = (WebViewInputView) form.lookupInputView(form.getValueHolderContainer().getValueHolder("chart"));
         ShadowWebView browser = shadowOf((WebView) chart.findViewById(net.fennetro.android.R.id.webView));
@@ -80,6 +68,18 @@ public class WebViewScriptsTest {
         assertEquals(page, browser.getLastLoadedUrl());
         assertTrue(browser.getLastLoadDataWithBaseURL().data.contains("<script type='text/javascript'>poi.setValue('watt', '75');</script>"));
         assertEquals("file:///android_asset/", browser.getLastLoadDataWithBaseURL().baseUrl);
-        app.getAssets().open("d3.min.js").close();
+        chart.getContext().getAssets().open("d3.min.js").close();
+    }
+
+    /** Starts the app and opens a new form of the POI type "demo/lamp" with the given attribute configs. */
+    private static PoiShard openLampForm(String poiAttribConfigs) throws Exception {
+        FennetroApplication app = AppHost.configure("demo", "demo-secret", 1);
+        AppHost.launchMainScreen(app);
+        PoiConfig lamp = PoiConfig.parseFromJsonObjectStr("{\"poiUniqueId\":\"demo/lamp\",\"label\":\"lamp\","
+                + "\"poiAttribConfigs\":[" + poiAttribConfigs + "]}");
+        app.service(true).getPoiConfigManager().putPoiConfig(lamp, true);
+        PoiShard form = PoiShardCreator.createAndOpenPoi(lamp, null, null, null);
+        AppHost.idleUntil(() -> false, 200);
+        return form;
     }
 }
